@@ -39,9 +39,24 @@ public abstract class Clock {
         return new MonotonicClock ();
     }
 
+    /**
+     * The same as create ().
+     */
+    public static Clock getInstance () {
+        return create ();
+    }
+
     public abstract long nowMillis ();
     
     public abstract long nowMillisSynced ();
+
+    public long now () {
+        return nowMillisSynced ();
+    }
+
+    public long millis () {
+        return nowMillis ();
+    }
     
 
 }

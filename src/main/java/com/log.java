@@ -60,9 +60,9 @@ public class log {
             count += i0;
             b.append (s + "=" + i0);
             int ip3;
-            // Reads the previous count from "s=N" or "s=N (+k)". Only increases are shown. A
-            // non-numeric count makes Integer.valueOf throw and ends the tool.
-            if ((ip3 = log2.indexOf (s + "="))>=0) {
+            // Reads the previous count from the line "s=N" or "s=N (+k)". Only increases are
+            // shown. A non-numeric count makes Integer.valueOf throw and ends the tool.
+            if ((ip3 = ("\r\n" + log2).indexOf ("\r\n" + s + "="))>=0) {
                 ip3 += s.length () + 1;
                 int ip4;
                 if ((ip4 = log2.indexOf ("\r\n", ip3))>=0) {

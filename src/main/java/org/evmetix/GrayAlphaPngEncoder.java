@@ -38,9 +38,9 @@ public class GrayAlphaPngEncoder extends GrayPngEncoder {
             int pos = 1;
             for (int col = 0; col < scansize; col++) {
                 int alpha = (pixels[k] >> 24); // alpha
-                int red = (pixels[k] >> 16); // rojo
-                int green = (pixels[k] >> 8); // verde
-                int blue = (pixels[k]); // azul
+                int red = (pixels[k] >> 16) & 0xff; // rojo
+                int green = (pixels[k] >> 8) & 0xff; // verde
+                int blue = pixels[k] & 0xff; // azul
                 // Same gray conversion as in GrayPngEncoder.
                 if (red == green && red == blue) {
                     scanline[pos] = (byte) (red);

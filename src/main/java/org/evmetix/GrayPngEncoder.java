@@ -55,9 +55,9 @@ public class GrayPngEncoder extends AbstractPngEncoder {
             scanline[0] = 0; // filtrado
             int pos = 1;
             for (int col = 0; col < scansize; col++) {
-                int red = (pixels[k] >> 16);
-                int green = (pixels[k] >> 8);
-                int blue = (pixels[k]);
+                int red = (pixels[k] >> 16) & 0xff;
+                int green = (pixels[k] >> 8) & 0xff;
+                int blue = pixels[k] & 0xff;
                 // Equal channels are copied directly and skip the weighted sum.
                 if (red == green && red == blue) {
                     scanline[pos] = (byte) (red);

@@ -13,7 +13,7 @@ import org.jboss.netty.channel.WriteCompletionEvent;
 import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 
 import com.Logger;
-import com.TimeSource;
+import com.Clock;
 import com.selranex.socketjw.proxy.ChannelSession;
 import com.selranex.socketjw.proxy.PortAssigner;
 
@@ -23,7 +23,7 @@ import com.selranex.socketjw.proxy.PortAssigner;
  */
 public final class ClientHandler extends SimpleChannelUpstreamHandler implements Suspendable, IdleCheckable {
 	/** Time source used for the suspend timeout. */
-	private TimeSource clock = TimeSource.create();
+	private Clock clock = Clock.create();
 	volatile boolean sslAllowed = false;
 	volatile boolean closed = false;
 	volatile boolean failed = false;

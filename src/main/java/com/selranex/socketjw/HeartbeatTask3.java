@@ -3,9 +3,8 @@ package com.selranex.socketjw;
 import java.util.Iterator;
 
 import com.Logger;
-import com.TimeSource;
+import com.Clock;
 import org.jboss.netty.channel.Channel;
-import util.TimeProvider;
 
 /**
  * Handles XHR polling timeout detection, reconnection storage for timed-out tabs,
@@ -14,7 +13,7 @@ import util.TimeProvider;
  * and rotates the key on a timer.
  */
 public final class HeartbeatTask3 implements Runnable {
-	private TimeSource clock = TimeSource.create();
+	private Clock clock = Clock.create();
 	/**
 	 * previousKey holds the key from before the latest rotation. The static block starts both keys
 	 * equal, and run() updates the pair together under lock.
@@ -169,7 +168,7 @@ public final class HeartbeatTask3 implements Runnable {
 																// ar[2] and ar[3], e.g. "a" + "$#@" + "b" + "@#$" +
 																// "c".
 																long[] times = (long[])ar[0];
-																times[0] = TimeProvider.now();
+																times[0] = clock.now();
 																times[1] = courtesyMsec;
 																WebSocketHandler.getRdpBuffers().put((String)ar[1] + "$#@" + (String)ar[2] + "@#$" + (String)ar[3], ar);
 

@@ -19,7 +19,7 @@ import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.util.CharsetUtil;
 
 import com.Logger;
-import com.TimeSource;
+import com.Clock;
 
 /**
  * Long-polling HTTP session. Outgoing text waits in pendingMessages, and each message answers one
@@ -30,7 +30,7 @@ public final class XhrSession extends AbstractSession {
    protected Object contextLock = new Object();
    protected String lastText = "";
    private volatile boolean takenOver = false;
-   private TimeSource time = TimeSource.getInstance();
+   private Clock time = Clock.getInstance();
    protected Object stateLock2 = new Object();
    private volatile long lastResetTime = this.time.now();
    private volatile boolean sendingResponse = false;
@@ -47,7 +47,7 @@ public final class XhrSession extends AbstractSession {
    private Object sendLock = new Object();
 
    /**
-    * Returns the elapsed TimeSource time since the previous call and records now. The first call
+    * Returns the elapsed Clock time since the previous call and records now. The first call
     * measures from zero.
     */
    protected final long timeSinceLastCall() {
@@ -394,7 +394,7 @@ public final class XhrSession extends AbstractSession {
    }
 
    /**
-    * Unless forced, runs at most once per 3500 units of TimeSource time since lastResetTime.
+    * Unless forced, runs at most once per 3500 units of Clock time since lastResetTime.
     * Skipped calls return without logging.
     */
    public final void retryPolling(boolean force) {

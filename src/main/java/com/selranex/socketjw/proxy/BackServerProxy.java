@@ -2,7 +2,7 @@ package com.selranex.socketjw.proxy;
 
 import com.Clock;
 import com.Hasher;
-import com.Log;
+import com.Logger;
 import com.selranex.socketjw.BoundedAggregator;
 import com.selranex.socketjw.ChannelUtil;
 import com.selranex.socketjw.ConnectionSession;
@@ -161,7 +161,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 		            	    	// an open previous instance is kept unless it has been idle for too long
 		            	    	if ((previous = replaced.getBackChannel()) != null && previous.isOpen()
 		            	    			&& ((idleSince = replaced.idleDeadline) <= 0l || (diff = replaced.clock.nowMillisSynced() - idleSince) <= 45000l)) {
-		            	    		Log.info("Previous back server instance still alive in backServerProxy: " + newRoute);
+		            	    		Logger.log("Previous back server instance still alive in backServerProxy: " + newRoute);
 		            	    	} else {
 		            	    		// The channel is claimed under lock so that a concurrent
 		            	    		// channelClosed cannot leave a closed instance holding it.
@@ -186,14 +186,14 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 		            	    					synchronized (lock) {
 		            	    						channel = null;
 		            	    					}
-		            	    					Log.info("Previous back server instance replaced sooner: " + newRoute);
+		            	    					Logger.log("Previous back server instance replaced sooner: " + newRoute);
 		            	    				} else {
 		            	    					ProxyServer.backServers.put(newRoute, this);
 		            	    					confirmed = true;
 		            	    				}
 		            	    			}
 		            	    			if (confirmed) {
-		            	    				if (diff > 45000l) Log.info("New back server connection instance accepted due timeout: " + diff);
+		            	    				if (diff > 45000l) Logger.log("New back server connection instance accepted due timeout: " + diff);
 		            	    			}
 		            	    			
 		            	    		} else {
@@ -289,7 +289,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
     			pipe.remove(BoundedAggregator.class);
 	            pipe.remove(HttpRequestDecoder.class);
 	            pipe.remove(HttpResponseEncoder.class);
-	            Log.info("BackServerProxy established server connection for " + routeName + " from " + remoteAddress);
+	            Logger.log("BackServerProxy established server connection for " + routeName + " from " + remoteAddress);
         	}
     		
     	} else 
@@ -333,7 +333,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
         			    	if (session != null) {
         			    		session.setHash(null);
         			    		session.close(null);
-        			    		Log.info("Channel backserver failed on client to create outbound connection");
+        			    		Logger.log("Channel backserver failed on client to create outbound connection");
         			    		return;
         			    	}
         			    } else if (text.equals("?") && idleDeadline > 0l && ctx.getChannel().isOpen()) {
@@ -376,7 +376,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
         			    	if (session != null) {
         			    		session.setHash(null);
         			    		session.close(null);
-        			    		Log.info("Channel backserver failed on client to create outbound connection");
+        			    		Logger.log("Channel backserver failed on client to create outbound connection");
         			    	}
         			    } else if (priorityValues[i].equals("?") && idleDeadline > 0l && ctx.getChannel().isOpen()) {
         			    	//response to check idle state
@@ -397,7 +397,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
     	} else {
     		
     		ChannelUtil.close(ctx.getChannel());
-    		Log.info("Unexpected message after established backServerConnection");
+    		Logger.log("Unexpected message after established backServerConnection");
     	}
     	
     }
@@ -435,7 +435,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
     	    // The route entry is removed only while it still maps to this instance, so a newer
     	    // registration for the route stays.
     	    if (!ProxyServer.backServers.remove(newRoute, this)) {
-    	    	Log.info("backServerProxy was already replaced by alive channel for: " + newRoute);
+    	    	Logger.log("backServerProxy was already replaced by alive channel for: " + newRoute);
     	    }
 			unregister(ctx);
         	clientChannel = null;
@@ -449,7 +449,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
         	while ((sess = pendingRequests.poll()) != null) {
         		sess.close(null);
         	}
-        	Log.info("Established back server proxy connection closed for: " + routeName);
+        	Logger.log("Established back server proxy connection closed for: " + routeName);
 		}
 	}
 	
@@ -478,8 +478,8 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 					&& e.getCause() != null 
 					&& (exception = e.getCause().toString()) != null && exception.length() > 0 
 					&& exception.indexOf("ClosedChannelException") < 0) {
-				Log.info("Exception back server connection: " + e.getCause().getMessage());
-				Log.error(e.getCause());
+				Logger.log("Exception back server connection: " + e.getCause().getMessage());
+				Logger.logException(e.getCause());
 			}
 		}
 	}
@@ -552,7 +552,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 			released = true;
 		}
 		if (!ProxyServer.channelSessions.remove(ctx.getChannel(), this) && deadline > 0l) {
-			Log.info("backServerProxy mapped already to another value: " + ctx.getChannel());
+			Logger.log("backServerProxy mapped already to another value: " + ctx.getChannel());
 		}
 		
 		deadline = 0L;
@@ -606,7 +606,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 								if ((c=prev.getBackChannel()) == null || !c.isOpen()) {
 									confirmed = true;
 								} else {
-									Log.info("Previous back server instance still alive: " + route);
+									Logger.log("Previous back server instance still alive: " + route);
 								}
 							} else {
 								confirmed = true;
@@ -620,7 +620,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 										key = Hasher.toPublicKey(keySecret);
 										confirmed = true;
 									} catch(Exception ignore) {
-										Log.info("Back server failed to get public key: " + ignore.getMessage());
+										Logger.log("Back server failed to get public key: " + ignore.getMessage());
 									}
 								}
 							}
@@ -638,7 +638,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 										String edited = remoteAddress.substring(0, remoteAddress.length() - 1);
 										if (!peerAddress.startsWith(edited)) {
 											confirmed = false;
-											Log.info("Back server IP mismatching end: " + peerAddress + " >> " + edited + "*");
+											Logger.log("Back server IP mismatching end: " + peerAddress + " >> " + edited + "*");
 										} 
 									} else {
 										confirmed = false;
@@ -651,7 +651,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 										} catch (Exception e) {}
 										
 										if (!confirmed) {
-											Log.info("Back server IP mismatch: " + peerAddress + " >> " + remoteAddress);
+											Logger.log("Back server IP mismatch: " + peerAddress + " >> " + remoteAddress);
 										}
 									}
 								}
@@ -680,7 +680,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
             	encrypted = Hasher.encrypt(key, salting + "@" + Base64.encode(Bytes.hashText(secret + keySecret, salted + salting)));
         	} catch (Exception ignore) {
 				confirmed = false;
-        		Log.info("Back server failed to encrypt by public key");
+        		Logger.log("Back server failed to encrypt by public key");
 			}
         } 
         
@@ -819,7 +819,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 		// Also reached when the Via header is missing, with an empty reason.
 		if (connectionRefused) {
 			if (ctx.getChannel().isOpen()) ChannelUtil.close(ctx.getChannel());
-			Log.info("handleZCQ no available channel found: " + reason);
+			Logger.log("handleZCQ no available channel found: " + reason);
 		}
 		
 	}

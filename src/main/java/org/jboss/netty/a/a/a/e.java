@@ -6,7 +6,7 @@ import com.selranex.socketjw.IdleCheckable;
 import com.selranex.socketjw.ProxyPipeline;
 import com.selranex.socketjw.ProxyServer;
 import com.selranex.socketjw.RequestPipeline;
-import com.selranex.socketjw.codec.TextCodec;
+import com.selranex.socketjw.codec.Base64;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -183,7 +183,7 @@ protected final void setActive(boolean multi) {
 protected final void setRootDirectory(String path, ConcurrentHashMap<String, Object[]> ma) {
   try {
     String input = path;
-    String domain = new String(TextCodec.decode(input), "UTF-8");
+    String domain = new String(Base64.decode(input), "UTF-8");
     Object[] map = null;
     if (domain.startsWith("/~~")) {
       String mapDomain = "localhost" + domain;
