@@ -66,6 +66,22 @@ public final class Logger {
     }
 
     /**
+     * Same as logException.
+     */
+    public static void log(Throwable t) {
+        logException(t);
+    }
+
+    /**
+     * The stack trace of t, logged for target as in log(String, Object).
+     */
+    public static void log(Throwable t, Object target) {
+        StringWriter sw = new StringWriter();
+        t.printStackTrace(new PrintWriter(sw));
+        log(sw.toString(), target);
+    }
+
+    /**
      * Hands the message to ChannelUtil.writeLog with its file number, on the writer's thread.
      */
     public static void logTo(String message, int fileNo) {

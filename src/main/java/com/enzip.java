@@ -196,8 +196,8 @@ public class enzip {
         int il = subpath.length();
         String ab = System.getProperty("file.separator");
         String basePath = ProxyServer.getBaseDirectory() + ab + ProxyServer.defaultPrinterName + ab;
-        basePath = ChannelUtil.replace(basePath, "//", ab);
-        basePath = ChannelUtil.replace(basePath, "\\\\", ab);
+        basePath = ChannelUtil.replaceAll(basePath, "//", ab);
+        basePath = ChannelUtil.replaceAll(basePath, "\\\\", ab);
         String script = "";
         if (fulluri.getProtocol().equals("jar")) {
             String uri2 = fulluri.getPath();

@@ -53,7 +53,7 @@ public final class ClipImageTask implements Runnable
             {
               this.state.imageParts.clear();
             }
-            ((RdpSession)this.socket.getAttachment()).viewer.browser.postScript("W.newGsetImage(\"data:image/png;base64," + encoded + "\");W.GsetPartImage(true, \"\", \"\");", false);
+            ((RdpSession)this.socket.getAttachment()).session.browser.runScript("W.newGsetImage(\"data:image/png;base64," + encoded + "\");W.GsetPartImage(true, \"\", \"\");", false);
           } else {
             // Send the image in parts of 24000 characters
             String partId = ProxyServer.generateRandomId();
@@ -73,7 +73,7 @@ public final class ClipImageTask implements Runnable
               this.state.imageParts.add("W.GsetPartImage(0, \"" + partId + "\", \"" + rest + "\");");
             }
             
-            ((RdpSession)this.socket.getAttachment()).viewer.browser.postScript("W.GsetPartImage(true, \"\", \"\");", false);
+            ((RdpSession)this.socket.getAttachment()).session.browser.runScript("W.GsetPartImage(true, \"\", \"\");", false);
           }
         }
       }

@@ -82,19 +82,19 @@ public final class ClipTextTask implements Runnable
               }
             }
             // When the text is unchanged, the source is read again after a wait in case fresher
-            // data arrives. Only one task waits on byteSource.lock; any other task sleeps 600 ms
+            // data arrives. Only one task waits on byteSource.waitLock; any other task sleeps 600 ms
             // instead.
             if ((byteSource != null) && (stage3)) {
               boolean run = false;
               if (!byteSource.waiting) {
-                synchronized (byteSource.lock) {
+                synchronized (byteSource.waitLock) {
                   // Checked again under the lock, because another task may have set waiting
                   // between the first check and taking the lock.
                   if (!byteSource.waiting) {
                     byteSource.waiting = true;
                     run = true;
                     try {
-                      byteSource.lock.wait(500L);
+                      byteSource.waitLock.wait(500L);
                     } catch (Exception ignored) {
                     }
                     byteSource.waiting = false;
@@ -166,7 +166,7 @@ public final class ClipTextTask implements Runnable
                   {
                     state.textParts.clear();
                   }
-                  ((RdpSession)this.socket.getAttachment()).viewer.browser.sendScript("W.Gset(\"" + text + "\", false, " + retryCount + ", true);W.GsetPartText(true, \"\", \"\");");
+                  ((RdpSession)this.socket.getAttachment()).session.browser.sendScript("W.Gset(\"" + text + "\", false, " + retryCount + ", true);W.GsetPartText(true, \"\", \"\");");
                 } else {
                   // Send the text in parts of 24000 characters
                   String partId = ProxyServer.generateRandomId();
@@ -187,7 +187,7 @@ public final class ClipTextTask implements Runnable
                     state.textParts.add("W.GsetPartText(" + retryCount + ", \"" + partId + "\", \"" + rest + "\");");
                   }
                   
-                  ((RdpSession)this.socket.getAttachment()).viewer.browser.sendScript("W.GsetPartText(true, \"\", \"\");");
+                  ((RdpSession)this.socket.getAttachment()).session.browser.sendScript("W.GsetPartText(true, \"\", \"\");");
                 }
               }
             }
@@ -253,7 +253,7 @@ public final class ClipTextTask implements Runnable
                 {
                   state.textParts.clear();
                 }
-                ((RdpSession)this.socket.getAttachment()).viewer.browser.sendScript("W.Gset(\"" + text + "\", false, " + writeRetryCount + ", true);W.GsetPartText(true, \"\", \"\");");
+                ((RdpSession)this.socket.getAttachment()).session.browser.sendScript("W.Gset(\"" + text + "\", false, " + writeRetryCount + ", true);W.GsetPartText(true, \"\", \"\");");
               } else {
                 // Send the text in parts of 24000 characters
                 String partId = ProxyServer.generateRandomId();
@@ -270,7 +270,7 @@ public final class ClipTextTask implements Runnable
                   state.textParts.add("W.GsetPartText(" + writeRetryCount + ", \"" + partId + "\", \"" + rest + "\");");
                 }
                 
-                ((RdpSession)this.socket.getAttachment()).viewer.browser.sendScript("W.GsetPartText(true, \"\", \"\");");
+                ((RdpSession)this.socket.getAttachment()).session.browser.sendScript("W.GsetPartText(true, \"\", \"\");");
               }
             }
           }

@@ -55,7 +55,7 @@ public final class TextHandler extends FormatHandler {
                     clipBytes.write(0);
                     final byte[] baTmp = clipBytes.toByteArray();
                     String ansiconv = "";
-                    if ((source.getHost() != null && source.getHost().charset != null && source.getHost().charset.length() > 0)) ansiconv = source.getHost().charset;
+                    if ((source.getHost() != null && source.getHost().clipAnsiCharset != null && source.getHost().clipAnsiCharset.length() > 0)) ansiconv = source.getHost().clipAnsiCharset;
                     try {
                         String converted;
                         if (ansiconv.length() > 0) try {
@@ -63,7 +63,7 @@ public final class TextHandler extends FormatHandler {
                         } catch (Exception e) {
                             // Clearing the host charset makes later calls use the platform default
                             // instead of retrying a bad name.
-                            source.getHost().charset = "";
+                            source.getHost().clipAnsiCharset = "";
                             converted = new String(baTmp);
                             Logger.log("Failed1 to use conversion table for ansi clipboard: " + ansiconv, (source.getHost() == null ? null : source.getHost().logTarget));
                         }
@@ -127,7 +127,7 @@ public final class TextHandler extends FormatHandler {
         final BrowserConnection host = channel.getState();
         final String clipData = host.exchange(null);
         String ansiconv = "";
-        if ((channel.getHost() != null && channel.getHost().charset != null && channel.getHost().charset.length() > 0)) ansiconv = channel.getHost().charset;
+        if ((channel.getHost() != null && channel.getHost().clipAnsiCharset != null && channel.getHost().clipAnsiCharset.length() > 0)) ansiconv = channel.getHost().clipAnsiCharset;
         if (clipData == null || clipData.length() == 0) buffer = new byte[0];
         else {
             // The first character is a marker and is dropped before Base64 decoding.
@@ -157,7 +157,7 @@ public final class TextHandler extends FormatHandler {
                 } catch (Exception e) {
                     // ansiconv is non-empty only when getHost() was non-null, so this dereference
                     // is covered.
-                    channel.getHost().charset = "";
+                    channel.getHost().clipAnsiCharset = "";
                     buffer = outClip.getBytes();
                     Logger.log("Failed2 to use conversion table for ansi clipboard: " + ansiconv, (channel.getHost() == null ? null : channel.getHost().logTarget));
                     ansiconv = "";
@@ -182,7 +182,7 @@ public final class TextHandler extends FormatHandler {
                 else buffer = crLf.getBytes();
             } catch (Exception ee) {
                 try {
-                    if (channel.getHost() != null) channel.getHost().charset = "";
+                    if (channel.getHost() != null) channel.getHost().clipAnsiCharset = "";
                     buffer = crLf.getBytes();
                 } catch (Exception x) {
                 }

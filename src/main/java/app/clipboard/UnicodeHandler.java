@@ -107,9 +107,9 @@ public final class UnicodeHandler extends FormatHandler {
          }
          try {
             // Text arrives as UTF-8 and leaves as UTF-16LE, two bytes per BMP character, so "A"
-            // becomes 41 00.
+            // becomes 41 00. Line ends go out as CRLF, like TextHandler sends them.
             final String outClip = new String( buffer, "UTF-8" );
-            buffer = outClip.replace( '\n', '\n' ).getBytes( "UTF-16LE" );
+            buffer = outClip.replace( "\r\n", "\n" ).replace( "\n", "\r\n" ).getBytes( "UTF-16LE" );
          } catch ( final Exception ee ) {
             try {
                buffer = "Error base64 Unicode Text2".getBytes( "UTF-16LE" );

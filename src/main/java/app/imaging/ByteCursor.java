@@ -19,6 +19,7 @@ public abstract class ByteCursor {
 	public abstract void writeIntLE(int v);
 	public abstract void writeLongLE(long v);
 	public abstract int readIntBE();
+	public abstract void writeIntBE(int v);
 	public abstract ByteBuffer getBuffer();
 	public abstract void readBytes(byte[] copyBuffer, int off, int pos, int len);
 	public abstract void writeBytes(byte[] copyBuffer, int off, int pos, int len);
@@ -88,6 +89,10 @@ public abstract class ByteCursor {
 
 	public final void setLimit(int limit) {
 		this.limit = limit;
+	}
+
+	public final int getLimit() {
+		return limit;
 	}
 
 	public final void writeWideStringZ(String key, int obfuscation) {

@@ -51,6 +51,14 @@ public final class HeapByteBuffer extends ByteCursor {
 		buffer.rewind();
 	}
 
+	/** Moves the position back to 0 and forgets the mark, keeping the storage. */
+	public final void clear() {
+		if (buffer != null) {
+			buffer.clear();
+		}
+		setMark(-1);
+	}
+
 	@Override
 	public final void writeByte(int value) {
 		// The range check only logs; put still throws when the buffer is full.
@@ -226,6 +234,7 @@ public final class HeapByteBuffer extends ByteCursor {
 
 		if (mark + 4 > buffer.capacity()) {
 			o[1] = -1;
+			buffer.position(mark);
 			return o;
 		}
 
@@ -294,6 +303,7 @@ public final class HeapByteBuffer extends ByteCursor {
 		buffer.putInt((int) value);
 	}
 
+	@Override
 	public final void writeIntBE(int value) {
 		buffer.order(ByteOrder.BIG_ENDIAN);
 		buffer.putInt(value);
@@ -319,7 +329,7 @@ public final class HeapByteBuffer extends ByteCursor {
 			throw new ArrayIndexOutOfBoundsException("setPosition(" + position + ") > " + buffer.capacity());
 		} else buffer.position(position);
 	}
-	public final void setPositionLogged(int position, ConnectionState conn) {
+	public final void setPositionLogged(int position, ClientSession conn) {
 		// Without conn this throws. With conn, recovering is set and monitor.check decides: -10
 		// clears it and throws, while any other result is logged and the position stays unchanged.
 		if (position > buffer.capacity() || position < 0) {

@@ -23,6 +23,11 @@ public final class KeyboardLayout
     private HashMap<String, Integer> keyCodes = null;
 
     private static String keyNameExt = "";
+
+    /**
+     * Keyboard layout identifier handed to the native-mode client (decimal; 1033 is en-US).
+     */
+    public static int code = 0x409;
     /**
      * Keyed by the character's decimal code point. The value is {actions1, actions2, mods1,
      * mods2}, where actions2 and mods2 hold an alternate sequence or null.
@@ -46,7 +51,7 @@ public final class KeyboardLayout
     private static String readResource(String fileName)
     {
         String content = "";
-        InputStream stream = KeyboardHandler.class.getResourceAsStream("/keymaps/locales/"+fileName);
+        InputStream stream = KeyboardLayout.class.getResourceAsStream("/keymaps/locales/"+fileName);
         if(stream==null)
         {
             return "";

@@ -7,7 +7,7 @@ import com.selranex.socketjw.ProxyPipeline;
 import com.selranex.socketjw.ProxyServer;
 
 import app.imaging.auth.NlaException;
-import codec.CredentialEncoder;
+import auth.CredentialEncoder;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -313,8 +313,8 @@ public abstract class RdpConnector
 			
 			try {
 				if (localSettings.handler != null)
-					ChannelUtil.attach((ProxyPipeline)localSettings.handler.getConnection().getChannel().getPipeline(), 
-							3, null, socket);
+					ChannelUtil.createTag((ProxyPipeline)localSettings.handler.getConnection().getChannel().getPipeline(), 
+							3, null, socket, ProxyServer.trackingSince > -1);
 				} catch (Exception ex) {}
 			
 			if (localSettings.extendedNegotiation && confirmData.getPosition() + 8 <= confirmData.getSize())
@@ -324,10 +324,14 @@ public abstract class RdpConnector
 				confirmData.readShortLE(); // length
 				securityProtocol = confirmData.readIntLE(); 
 
-				if ((securityProtocol & 8) != 0)
-					securityProtocol = 8;
-				else if ((securityProtocol & 2) != 0)
-					securityProtocol = 2;
+				// a failure (flag 3) carries a failure code, not protocol bits
+				if (flag != 3)
+				{
+					if ((securityProtocol & 8) != 0)
+						securityProtocol = 8;
+					else if ((securityProtocol & 2) != 0)
+						securityProtocol = 2;
+				}
 				
 				if (((flags & 1) != 0) &&
 					localSettings.extendedDataAllowed)
@@ -813,7 +817,7 @@ public abstract class RdpConnector
 			if ((type = packet.readUByte()) == 3)
 			{
 				packet.advance(1); // skip reserved byte
-				size = packet.readShortBE();
+				size = packet.readShortBE() & 0xFFFF;
 
 				if (countingEnabled)
 					byteCount += size;
@@ -922,7 +926,7 @@ public abstract class RdpConnector
 			if ((type = packet.readUByte()) == 3)
 			{
 				packet.advance(1); // skip reserved byte
-				size = packet.readShortBE();
+				size = packet.readShortBE() & 0xFFFF;
 			}
 			else
 			{

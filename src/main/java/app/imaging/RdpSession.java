@@ -9,13 +9,13 @@ import com.selranex.socketjw.NoOpSocketHandler;
 import com.selranex.socketjw.ProxyPipeline;
 import com.selranex.socketjw.ProxyServer;
 import com.selranex.socketjw.Session;
-import com.selranex.socketjw.SessionManager;
+import com.selranex.socketjw.WebSocketHandler;
 import com.selranex.socketjw.SocketSettings;
-import com.selranex.socketjw.WebSocketClient;
+import com.selranex.socketjw.ActiveSession;
 import com.selranex.socketjw.XhrSession;
 import com.selranex.socketjw.codec.Base64;
-import com.options.CommandOption;
-import com.options.OptionParser;
+import gnu.getopt.LongOpt;
+import gnu.getopt.Getopt;
 
 import app.stream.Channel2;
 import app.stream.ChannelHandler2;
@@ -175,7 +175,7 @@ public final class RdpSession implements SocketSettings
 	private boolean packetTools = false;
 	private String extraMessage = "";
 
-	public ConnectionState session = null;
+	public ClientSession session = null;
 
 	private Object exitLock = new Object();
 
@@ -254,7 +254,8 @@ public final class RdpSession implements SocketSettings
 		return sharedFolderPath;
 	}
 
-	public final String getRdpFileFolder() {
+	@Override
+	public final String getPath() {
 		return rdpFileFolder;
 	}
 	
@@ -300,11 +301,11 @@ public final class RdpSession implements SocketSettings
 	 * Usage errors end the session through the normal disconnect path.
 	 */
 	private void exitOnUsage() {
-		setName("Exit for usage!");
+		exitWithReason("Exit for usage!");
 	}
 
 	public RdpSession() {
-		session = new ConnectionState();
+		session = new ClientSession();
 		session.owner = this;
 	}
 
@@ -322,7 +323,7 @@ public final class RdpSession implements SocketSettings
 		} catch (Exception ex) {
 		}
 		
-		session = new ConnectionState(compressed);
+		session = new ClientSession(compressed);
 		session.owner = this;
 		session.socketSession = client;
 		userName = user;
@@ -336,7 +337,7 @@ public final class RdpSession implements SocketSettings
 	}
 
 	// mask that rounds a screen size down to a multiple of four or two
-	private static int getTerminalFlags(ConnectionState c)
+	private static int getTerminalFlags(ClientSession c)
 	{
 		if ((c != null) && (c.divisibleByFour)) 
 		{
@@ -351,26 +352,26 @@ public final class RdpSession implements SocketSettings
 	 * running session; all other options are ignored here.
 	 */
 	public final void parseOptions(String[] args) {
-		ConnectionState c;
+		ClientSession c;
 		if ((c = session) == null)
 		{
 			return;
 		}
 		
 		new StringBuffer();
-		CommandOption[] longOptions = new CommandOption[1];
-		longOptions[0] = new CommandOption("debug_key", 0, null, 0);
+		LongOpt[] longOptions = new LongOpt[1];
+		longOptions[0] = new LongOpt("debug_key", 0, null, 0);
 
 		// A letter followed by ":" takes an argument, and "f::" takes an optional one. The switch
 		// labels are the character codes: 103 is 'g', 84 is 'T', 51 is '3'.
-		OptionParser parser = new OptionParser("properJavaRDP", args,
+		Getopt parser = new Getopt("properJavaRDP", args,
 				"bc:d:f::g:k:l:m:n:p:v:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:Z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:"+
 				"0:1:2:3:4:5:6:7:8:9:$:", longOptions);
 
 		String[] zoneArgs = { "", "" };
 
 		int option;
-		while ((option = parser.nextOption()) != -1)
+		while ((option = parser.getopt()) != -1)
 		{
 			switch (option)
 			{
@@ -380,7 +381,7 @@ public final class RdpSession implements SocketSettings
 					// here; the offsets and limits are skipped. For
 					// "1024x768;0:1024y0:768:0&1031:100" that means prefix 0, id 1031 and scale
 					// 100. A parse error drops these extras but keeps the size.
-					String geometry = parser.getArgument();
+					String geometry = parser.getOptarg();
 					int sep; 
 					if ((sep = geometry.indexOf(";")) >= 0)
 					{
@@ -456,10 +457,10 @@ public final class RdpSession implements SocketSettings
 					break;
 				}
 			case 84: // regedit zone names
-				zoneArgs[0] = parser.getArgument();
+				zoneArgs[0] = parser.getOptarg();
 				break;
 			case 51: // browser time zone
-				zoneArgs[1] = parser.getArgument();
+				zoneArgs[1] = parser.getOptarg();
 				break;
 			}
 
@@ -490,7 +491,7 @@ public final class RdpSession implements SocketSettings
 	 * logged and ignored. Without update, accepted names are appended to whatever the array
 	 * already holds.
 	 */
-	private static void loadZoneNames(RdpSession source, ConnectionState c, String regeditTimeZones, boolean update) 
+	private static void loadZoneNames(RdpSession source, ClientSession c, String regeditTimeZones, boolean update) 
 	{
 		if (update)
 		{
@@ -499,7 +500,7 @@ public final class RdpSession implements SocketSettings
 				return;
 			}
 			
-			String[] zones = ConnectionState.defaultZoneNames;
+			String[] zones = ClientSession.defaultZoneNames;
 			// The 39 slots match indexes 0–38 in getTimeZoneNames.
 			c.regeditZoneNames = new String[39];
 		}
@@ -600,7 +601,7 @@ public final class RdpSession implements SocketSettings
 	 * unchanged string returns true at once, and a changed one first resets every derived zone
 	 * field.
 	 */
-	private static boolean parseTimeZoneInfo(RdpSession source, ConnectionState c, String timeZoneInfo, boolean update) 
+	private static boolean parseTimeZoneInfo(RdpSession source, ClientSession c, String timeZoneInfo, boolean update) 
 	{
 		if (update)
 		{
@@ -857,7 +858,7 @@ public final class RdpSession implements SocketSettings
 	 */
 	public final void startSession(String[] args)
   {
-    ConnectionState c = null;
+    ClientSession c = null;
     if ((c = session) == null) 
     {
       logMessage("Common inital object was null, can not start!", logSink);
@@ -885,24 +886,24 @@ public final class RdpSession implements SocketSettings
     StringBuffer buffer = new StringBuffer();
     // Each long option's position is the value getLongIndex returns in case 0 below, so the order
     // must not change.
-    CommandOption[] longOptions = new CommandOption[15];
-    longOptions[0] = new CommandOption("debug_key", 0, null, 0);
-    longOptions[1] = new CommandOption("debug_hex", 0, null, 0);
-    longOptions[2] = new CommandOption("no_paste_hack", 0, null, 0);
-    longOptions[3] = new CommandOption("log4j_config", 1, buffer, 0);
-    longOptions[4] = new CommandOption("packet_tools", 0, null, 0);
-    longOptions[5] = new CommandOption("quiet_alt", 0, buffer, 0);
-    longOptions[6] = new CommandOption("no_remap_hash", 0, null, 0);
-    longOptions[7] = new CommandOption("no_encryption", 0, null, 0);
-    longOptions[8] = new CommandOption("use_rdp4", 0, null, 0);
-    longOptions[9] = new CommandOption("use_ssl", 0, null, 0);
-    longOptions[10] = new CommandOption("enable_menu", 0, null, 0);
-    longOptions[11] = new CommandOption("console", 0, null, 0);
-    longOptions[12] = new CommandOption("load_licence", 0, null, 0);
-    longOptions[13] = new CommandOption("save_licence", 0, null, 0);
-    longOptions[14] = new CommandOption("persistent_caching", 0, null, 0);
+    LongOpt[] longOptions = new LongOpt[15];
+    longOptions[0] = new LongOpt("debug_key", 0, null, 0);
+    longOptions[1] = new LongOpt("debug_hex", 0, null, 0);
+    longOptions[2] = new LongOpt("no_paste_hack", 0, null, 0);
+    longOptions[3] = new LongOpt("log4j_config", 1, buffer, 0);
+    longOptions[4] = new LongOpt("packet_tools", 0, null, 0);
+    longOptions[5] = new LongOpt("quiet_alt", 0, buffer, 0);
+    longOptions[6] = new LongOpt("no_remap_hash", 0, null, 0);
+    longOptions[7] = new LongOpt("no_encryption", 0, null, 0);
+    longOptions[8] = new LongOpt("use_rdp4", 0, null, 0);
+    longOptions[9] = new LongOpt("use_ssl", 0, null, 0);
+    longOptions[10] = new LongOpt("enable_menu", 0, null, 0);
+    longOptions[11] = new LongOpt("console", 0, null, 0);
+    longOptions[12] = new LongOpt("load_licence", 0, null, 0);
+    longOptions[13] = new LongOpt("save_licence", 0, null, 0);
+    longOptions[14] = new LongOpt("persistent_caching", 0, null, 0);
     // Same option string as in parseOptions; change both together.
-    OptionParser parser = new OptionParser("properJavaRDP", args,
+    Getopt parser = new Getopt("properJavaRDP", args,
             "bc:d:f::g:k:l:m:n:p:v:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:Z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:"+
             "0:1:2:3:4:5:6:7:8:9:$:", longOptions);
 
@@ -913,12 +914,12 @@ public final class RdpSession implements SocketSettings
     String[] zoneArgs = { "", "" };
 
     int option;
-    while ((option = parser.nextOption()) != -1)
+    while ((option = parser.getopt()) != -1)
     {
       switch (option)
       {
       case 0:
-        switch (parser.getLongIndex())
+        switch (parser.getLongind())
         {
         case 0:
           c.options.debugKeys = true;
@@ -968,28 +969,28 @@ public final class RdpSession implements SocketSettings
         }
         break;
       case 36:
-        c.html5Env = parser.getArgument();
+        c.html5Env = parser.getOptarg();
         if (c.html5Env.length() > 0)
         {
           logMessage("HTML5_ENV by Webime wished", logSink);
         }
         break;
       case 48:
-        c.writeViaTempFile = parser.getArgument().equalsIgnoreCase("yes");
+        c.writeViaTempFile = parser.getOptarg().equalsIgnoreCase("yes");
         if (c.writeViaTempFile)
           logMessage("Write via temp file!", logSink);
         break;
       case 49:
-        c.tempFileFolder = parser.getArgument();
+        c.tempFileFolder = parser.getOptarg();
         break;
       case 50:
-        c.sendByeOnExit = (!parser.getArgument().equalsIgnoreCase("yes"));
+        c.sendByeOnExit = (!parser.getOptarg().equalsIgnoreCase("yes"));
         break;
       case 51:
-        zoneArgs[1] = parser.getArgument();
+        zoneArgs[1] = parser.getOptarg();
         break;
       case 52:
-        c.ie10Handling = parser.getArgument().equalsIgnoreCase("yes");
+        c.ie10Handling = parser.getOptarg().equalsIgnoreCase("yes");
         if (c.ie10Handling)
         {
           logMessage("IE10+ handling activated", logSink);
@@ -1013,7 +1014,7 @@ public final class RdpSession implements SocketSettings
         break;
       case 54:
       {
-        String printerList = parser.getArgument();
+        String printerList = parser.getOptarg();
         try
         {
           c.extraPrinters = ProxyServer.parsePrinters(new String(Base64.decode(printerList), "UTF-8"));
@@ -1029,7 +1030,7 @@ public final class RdpSession implements SocketSettings
       // characters and a positive value; the zoom factors accept 100–500 or -1.
       case 55: // rdp options
       {
-        String rdpOptions = parser.getArgument();
+        String rdpOptions = parser.getOptarg();
         String disabledOrders = "";
         if (rdpOptions.indexOf("hypervserverresize=true,") >= 0)
         {
@@ -1311,7 +1312,7 @@ public final class RdpSession implements SocketSettings
                 String agent = null;
                 if (c.socketSession != null)
                 {
-                  agent = ((AbstractSession) c.socketSession).getAgent();
+                  agent = ((AbstractSession) c.socketSession).getUserAgent();
                 }
                 if ((agent != null) && (agent.length() > 0) && (!agent.equals(realAgent)))
                 {
@@ -1437,16 +1438,16 @@ public final class RdpSession implements SocketSettings
         break;
       }
       case 56:
-        c.displayChannelEnabled = (!parser.getArgument().equalsIgnoreCase("no"));
+        c.displayChannelEnabled = (!parser.getOptarg().equalsIgnoreCase("no"));
         break;
       case 66:
       {
         // Any "yes…" requests native sockets. Only "yes1…" also forces native-only, and then sets
         // a level from the last character, if no level is set yet: "yes1" gives 1, "yes15" gives
         // 5, "yes16" gives -1.
-        c.options.nativeSocketRequested = parser.getArgument().toLowerCase().startsWith("yes");
+        c.options.nativeSocketRequested = parser.getOptarg().toLowerCase().startsWith("yes");
         String level;
-        if ((c.options.nativeSocketRequested) && ((level = parser.getArgument()).startsWith("yes1")))
+        if ((c.options.nativeSocketRequested) && ((level = parser.getOptarg()).startsWith("yes1")))
         {
           c.options.nativeSocketOnly = true;
           if (level.endsWith("1"))
@@ -1498,11 +1499,11 @@ public final class RdpSession implements SocketSettings
         break;
       }
       case 67: 
-        channelArgument = parser.getArgument();
+        channelArgument = parser.getOptarg();
         break;
       case 69:
       {
-        String charset = parser.getArgument();
+        String charset = parser.getOptarg();
         if (charset.equals("auto"))
         {
           charset = ProxyServer.defaultCharset;
@@ -1513,27 +1514,27 @@ public final class RdpSession implements SocketSettings
       }
       // mount is forced off when the server disables mounting.
       case 70: 
-        mount = parser.getArgument().equalsIgnoreCase("yes");
+        mount = parser.getOptarg().equalsIgnoreCase("yes");
         if ((mount) && (ProxyServer.mountDisabled))
           mount = false;
         mountEnabled = mount;
         break;
       case 71:
-        c.options.accelerated = parser.getArgument().equalsIgnoreCase("yes");
+        c.options.accelerated = parser.getOptarg().equalsIgnoreCase("yes");
         break;
       case 72:
-        c.browserHash = parser.getArgument();
+        c.browserHash = parser.getOptarg();
         break;
       case 73:
-        c.unicodeEnabled = parser.getArgument().equalsIgnoreCase("yes");
+        c.unicodeEnabled = parser.getOptarg().equalsIgnoreCase("yes");
         break;
       case 75:
-        c.mobileBrowser = parser.getArgument().equalsIgnoreCase("yes");
+        c.mobileBrowser = parser.getOptarg().equalsIgnoreCase("yes");
         logMessage("Mobile browser", logSink);
         break;
       case 76:
       {
-        String keyMap = parser.getArgument();
+        String keyMap = parser.getOptarg();
         String fallback = "";
         int colon = keyMap.indexOf(":");
         if (colon >= 0)
@@ -1564,14 +1565,14 @@ public final class RdpSession implements SocketSettings
         break;
       }
       case 78:
-        c.handleNumlock = parser.getArgument().equalsIgnoreCase("yes");
+        c.handleNumlock = parser.getOptarg().equalsIgnoreCase("yes");
         logMessage("Handle numlock: " + c.handleNumlock, logSink);
         break;
       case 80:
-        c.options.bitmapPersistence = parser.getArgument().equalsIgnoreCase("yes");
+        c.options.bitmapPersistence = parser.getOptarg().equalsIgnoreCase("yes");
         break;
       case 81:
-        c.idleMovements = !parser.getArgument().equalsIgnoreCase("no");
+        c.idleMovements = !parser.getOptarg().equalsIgnoreCase("no");
         if (!c.idleMovements)
         {
           logMessage("Idle movements disabled!", logSink);
@@ -1579,7 +1580,7 @@ public final class RdpSession implements SocketSettings
         break;
       case 82:
       {
-        String keyboard = parser.getArgument();
+        String keyboard = parser.getOptarg();
         if (keyboard.equalsIgnoreCase("scancodes"))
         {
           c.keyboardModifiersDirect = true;
@@ -1600,14 +1601,14 @@ public final class RdpSession implements SocketSettings
         break;
       }
       case 84:
-        zoneArgs[0] = parser.getArgument();
+        zoneArgs[0] = parser.getOptarg();
         break;
       case 86:
-        c.options.visualStyles = parser.getArgument().equalsIgnoreCase("yes");
+        c.options.visualStyles = parser.getOptarg().equalsIgnoreCase("yes");
         break;
       case 87:
       {
-        String theming = parser.getArgument();
+        String theming = parser.getOptarg();
 
         logMessage("Theming: " + theming, logSink);
         if (theming.startsWith("+"))
@@ -1647,7 +1648,7 @@ public final class RdpSession implements SocketSettings
         break;
       }
       case 88:
-        printers = (!parser.getArgument().equalsIgnoreCase("no"));
+        printers = (!parser.getOptarg().equalsIgnoreCase("no"));
         break;
       case 90:
       {
@@ -1656,7 +1657,7 @@ public final class RdpSession implements SocketSettings
         // arguments and maxScreen. RAIL stays on only with a non-empty application and a positive
         // maxScreen. With a launcher configured, the application moves into the arguments:
         // application "a.exe" with arguments "x" becomes the launcher with arguments "a.exe x".
-        if ((ProxyServer.railAllowed) && ((railParts = parser.getArgument().split(":")).length > 3))
+        if ((ProxyServer.railAllowed) && ((railParts = parser.getOptarg().split(":")).length > 3))
         {
           if (railParts[0].length() > 0)
           {
@@ -1751,7 +1752,7 @@ public final class RdpSession implements SocketSettings
       }
       case 97:
       {
-        String soundMode = parser.getArgument();
+        String soundMode = parser.getOptarg();
         if ((soundMode.equalsIgnoreCase("no")) || (soundMode.equalsIgnoreCase("off")))
         {
           sound = false;
@@ -1765,14 +1766,14 @@ public final class RdpSession implements SocketSettings
         break;
       }
       case 99:
-        c.options.workingDirectory = parser.getArgument();
+        c.options.workingDirectory = parser.getOptarg();
         break;
       case 100:
-        c.options.domain = parser.getArgument();
+        c.options.domain = parser.getOptarg();
         break;
       case 101:
       {
-        String console = parser.getArgument().toLowerCase();
+        String console = parser.getOptarg().toLowerCase();
         c.options.console = console.startsWith("yes");
         c.oldKeyboardSync = console.endsWith("keybsync");
         if (c.options.console)
@@ -1794,7 +1795,7 @@ public final class RdpSession implements SocketSettings
         c.options.fullscreen = true;
 
         String fullscreen;
-        if ((fullscreen = parser.getArgument()) != null)
+        if ((fullscreen = parser.getOptarg()) != null)
         {
           if (fullscreen.charAt(0) != 'l')
           {
@@ -1810,7 +1811,7 @@ public final class RdpSession implements SocketSettings
         // "1280x720;0:1280y0:720:0&1031:100" this gives offsets 0, limits 1280 and 720, prefix 0,
         // id 1031 and scale 100. A parse error in the extras drops the rest of them but keeps the
         // size.
-        String geometry = parser.getArgument();
+        String geometry = parser.getOptarg();
         int sep;
         if ((sep = geometry.indexOf(";")) >= 0)
         {
@@ -1869,6 +1870,7 @@ public final class RdpSession implements SocketSettings
         if ((xIndex = geometry.indexOf("x", 0)) == -1)
         {
           logMessage(programName + ": Invalid geometry: " + geometry, logSink);
+          break;
         }
         c.options.width = Integer.parseInt(geometry.substring(0, xIndex)) & getTerminalFlags(c);
         c.options.height = Integer.parseInt(geometry.substring(xIndex + 1)) & getTerminalFlags(c);
@@ -1879,14 +1881,14 @@ public final class RdpSession implements SocketSettings
       // fileTransfer, fileTransferEnabled and c.fileTransfer must agree; the server check below
       // clears all three.
       case 104:
-        fileTransfer = !parser.getArgument().equalsIgnoreCase("no");
+        fileTransfer = !parser.getOptarg().equalsIgnoreCase("no");
 
         fileTransferEnabled = fileTransfer;
         c.fileTransfer = fileTransfer;
         break;
       case 107:
       {
-        String keyLayout = parser.getArgument();
+        String keyLayout = parser.getOptarg();
 
         if (c.options.keyLayout == -1L)
         {
@@ -1896,7 +1898,7 @@ public final class RdpSession implements SocketSettings
       }
       case 108:
       {
-        String debugLevel = parser.getArgument();
+        String debugLevel = parser.getOptarg();
         switch (debugLevel.charAt(0))
         {
         case 'D':
@@ -1917,11 +1919,11 @@ public final class RdpSession implements SocketSettings
         break;
       }
       case 110:
-        c.options.clientName = parser.getArgument();
+        c.options.clientName = parser.getOptarg();
         break;
       case 111:
       {
-        int depth = Integer.parseInt(parser.getArgument());
+        int depth = Integer.parseInt(parser.getOptarg());
         // Colour depth is never below 15.
         if (depth < 15)
           depth = 15;
@@ -1930,19 +1932,19 @@ public final class RdpSession implements SocketSettings
       }
       case 112:
       {
-        String userPassword = parser.getArgument();
+        String userPassword = parser.getOptarg();
         c.options.password = userPassword;
         break;
       }
       case 114:
-        c.options.redirection = parser.getArgument();
+        c.options.redirection = parser.getOptarg();
         break;
       case 115:
-        c.options.shell = parser.getArgument();
+        c.options.shell = parser.getOptarg();
         break;
       case 116:
       {
-        String port = parser.getArgument();
+        String port = parser.getOptarg();
         try
         {
           c.options.port = Integer.parseInt(port);
@@ -1956,19 +1958,19 @@ public final class RdpSession implements SocketSettings
       }
       case 117:
       {
-        String user = parser.getArgument();
+        String user = parser.getOptarg();
         c.options.username = user;
         break;
       }
       case 120:
-        c.ctrlAltDelCombo = (parser.getArgument().equalsIgnoreCase("yes"));
+        c.ctrlAltDelCombo = (parser.getOptarg().equalsIgnoreCase("yes"));
         if (!c.ctrlAltDelCombo)
         {
           logMessage("Combo ctrl+alt+del disabled!", logSink);
         }
         break;
       case 122:
-        c.options.clipboard = !parser.getArgument().equalsIgnoreCase("no");
+        c.options.clipboard = !parser.getOptarg().equalsIgnoreCase("no");
         break;
       default:
         exitOnUsage();
@@ -2032,7 +2034,7 @@ public final class RdpSession implements SocketSettings
     }
     
     // knownServers entries end with ";", so only the exact argument matches.
-    if ((c.serverArgument != null) && (ConnectionState.knownServers.indexOf(c.serverArgument + ";") >= 0))
+    if ((c.serverArgument != null) && (ClientSession.knownServers.indexOf(c.serverArgument + ";") >= 0))
     {
       c.knownServer = true;
     }
@@ -2045,7 +2047,7 @@ public final class RdpSession implements SocketSettings
       if ((c.serverArgument != null) && (c.serverArgument.length() > 0) && (c.browserHash.length() > 0) && 
     		  (((AbstractSession) c.socketSession).getClientId().length() > 0))
       {
-        if ((reconnectInfo = (Object[]) SessionManager.getRdpBuffers().remove(c.serverArgument + "$#@" + 
+        if ((reconnectInfo = (Object[]) WebSocketHandler.getRdpBuffers().remove(c.serverArgument + "$#@" + 
         		((AbstractSession) c.socketSession).getClientId() + "@#$" + c.browserHash)) != null)
         {
           Logger.log("Reconnection random found for tab: " + (String) reconnectInfo[2], logSink);
@@ -2160,14 +2162,14 @@ public final class RdpSession implements SocketSettings
       {
         // The entry is also dropped when another live WebSocket or polling session already holds
         // the same reconnect id or an identical random.
-        if ((SessionManager.getWebSocketClients() != null) && (!SessionManager.getWebSocketClients().isEmpty()))
+        if ((WebSocketHandler.webSocketClients != null) && (!WebSocketHandler.webSocketClients.isEmpty()))
         {
-          Iterator clients = SessionManager.getWebSocketClients().values().iterator();
+          Iterator clients = WebSocketHandler.webSocketClients.values().iterator();
           while (clients.hasNext())
           {
-            WebSocketClient client;
-            ConnectionState other;
-            if (((client = (WebSocketClient) clients.next()).getSession() != null) 
+            ActiveSession client;
+            ClientSession other;
+            if (((client = (ActiveSession) clients.next()).getSession() != null) 
             		&& ((client.getSession() instanceof RdpSession)) && 
                 ((other = ((RdpSession)client.getSession()).session) != null) 
                 && (other.reconnectRandom != null))
@@ -2202,14 +2204,14 @@ public final class RdpSession implements SocketSettings
             }
           }
         }
-        if ((reconnectInfo != null) && (SessionManager.getPollingClients() != null) &&
-        (!SessionManager.getPollingClients().isEmpty()))
+        if ((reconnectInfo != null) && (WebSocketHandler.pollingClients != null) &&
+        (!WebSocketHandler.pollingClients.isEmpty()))
         {
-          Iterator clients = SessionManager.getPollingClients().values().iterator();
+          Iterator clients = WebSocketHandler.pollingClients.values().iterator();
           while (clients.hasNext())
           {
             XhrSession client;
-            ConnectionState other;
+            ClientSession other;
             if (((client = (XhrSession)clients.next()).getSession() != null) 
             		&& ((client.getSession() instanceof RdpSession)) && 
                 ((other = ((RdpSession)client.getSession()).session) != null) 
@@ -2537,16 +2539,16 @@ public final class RdpSession implements SocketSettings
         }
         if (rejected == 0)
         {
-          if ((c.socketSession != null) && ((c.socketSession instanceof WebSocketClient)) && 
+          if ((c.socketSession != null) && ((c.socketSession instanceof ActiveSession)) && 
         		  (c.socketSession.getContext() != null) && (c.socketSession.getContext().getChannel() != null))
           {
             Object attachment = c.socketSession.getContext().getChannel().getAttachment();
-            if ((((WebSocketClient)c.socketSession).isFlashSocket()) || 
+            if ((((ActiveSession)c.socketSession).isFlashSocket()) || 
             		(((attachment != null) && ((attachment instanceof HttpRequest)))))
             {
               String uri;
               if (((uri = ((HttpRequest)attachment).getUri()) != null) && 
-            		  (uri.contains(SessionManager.flashsocketPath)))
+            		  (uri.contains(WebSocketHandler.flashsocketPath)))
               {
                 rejected = 1;
               }
@@ -2605,9 +2607,9 @@ public final class RdpSession implements SocketSettings
         {
           Session client = c.socketSession;
           boolean removed = false;
-          if ((client instanceof WebSocketClient))
+          if ((client instanceof ActiveSession))
           {
-            removed = ((WebSocketClient)client).removed;
+            removed = ((ActiveSession)client).removed;
           }
           else if ((client instanceof XhrSession))
           {
@@ -2657,7 +2659,7 @@ public final class RdpSession implements SocketSettings
      
       c.loginStage = 0;
       retryAllowed = false;
-      ConnectionState.syncProtocol(c);
+      ClientSession.syncProtocol(c);
       exitInfo = "";
       try
       {
@@ -2865,7 +2867,7 @@ public final class RdpSession implements SocketSettings
             // range that getDisconnectReason maps to LICENSE_ERRORS.
             if (reasons[0] >= 2)
             {
-              ConnectionState.syncProtocol(c);
+              ClientSession.syncProtocol(c);
               
               String reason = getDisconnectReason(reasons[0]);
               disconnectReason = reason;
@@ -3602,7 +3604,7 @@ public final class RdpSession implements SocketSettings
         {
           try 
           {
-            c.socketSession.send("W.internConnectError(\"e8\", \"<br />" + 
+            c.socketSession.sendScript("W.internConnectError(\"e8\", \"<br />" + 
             "Ext-CredSSP User \\\"" + 
             ((c.options.domain.length() > 0) ? escapeScriptText(c.options.domain) + "\\\\" : "") + escapeScriptText(c.options.username) + 
             "\\\" on " + escapeScriptText(c.options.server) + ":" + c.options.port + "\");", false);
@@ -3632,14 +3634,14 @@ public final class RdpSession implements SocketSettings
               {
                 number = "8";
               }
-              c.socketSession.send("W.internConnectError(\"e" + number + "\", \"<br />" + 
+              c.socketSession.sendScript("W.internConnectError(\"e" + number + "\", \"<br />" + 
               "User \\\"" + 
               ((c.options.domain.length() > 0) ? escapeScriptText(c.options.domain) + "\\\\" : "") + escapeScriptText(c.options.username) + 
               "\\\" on " + escapeScriptText(c.options.server) + ":" + c.options.port + "\");", false);
             } 
             else 
             {
-              c.socketSession.send("W.internConnectError(\"e5\", \"<br />" + 
+              c.socketSession.sendScript("W.internConnectError(\"e5\", \"<br />" + 
             escapeScriptText(disconnectReason.length() > 0 ? disconnectReason : c.options.server + ":" + c.options.port) + "\");", false);
             }
             Object waiter = new Object();
@@ -3674,7 +3676,7 @@ public final class RdpSession implements SocketSettings
   }
 
   // waits until no other thread holds the connector lock
-  protected static void checkLockHeld(ConnectionState state)
+  protected static void checkLockHeld(ClientSession state)
   {
     if (state == null) 
     {
@@ -3697,9 +3699,9 @@ public final class RdpSession implements SocketSettings
     
     // Entering and leaving an empty synchronized block waits for the current holder; the holdsLock
     // test skips this when this thread is the holder.
-    if (!Thread.holdsLock(connector.lock))
+    if (!Thread.holdsLock(connector.socketLock))
     {
-      synchronized (connector.lock)
+      synchronized (connector.socketLock)
       {
       }
     }
@@ -3710,9 +3712,9 @@ public final class RdpSession implements SocketSettings
    * are set, since there is no connection to drop.
    */
   @Override
-	public final void setName(String reason) 
+	public final void exitWithReason(String reason) 
   {
-    ConnectionState state;
+    ClientSession state;
     
     if ((state = session) == null)
     {
@@ -3764,7 +3766,7 @@ public final class RdpSession implements SocketSettings
   private void disconnectOnce(ChannelSession channelSession, String reason)
   {
 
-    ConnectionState state = session;
+    ClientSession state = session;
     synchronized (exitLock)
     {
       if (reconnecting)
@@ -3812,7 +3814,7 @@ public final class RdpSession implements SocketSettings
     
     retryAllowed = false;
 
-    ConnectionState.syncProtocol(state);
+    ClientSession.syncProtocol(state);
     if (channelSession != null)
     {
       try
@@ -3902,7 +3904,7 @@ public final class RdpSession implements SocketSettings
     }
     try
     {
-      ConnectionState state = null;
+      ClientSession state = null;
       if ((state = session) == null)
       {
         state = table.session;
@@ -3943,7 +3945,7 @@ public final class RdpSession implements SocketSettings
     }
     try
     {
-      ConnectionState state = null;
+      ClientSession state = null;
       if ((state = session) == null)
       {
         state = table.session;
@@ -3964,7 +3966,7 @@ public final class RdpSession implements SocketSettings
    */
   public final boolean tryResizeSession(int width, int height, boolean force, int scale, boolean throttle)
   {
-    ConnectionState state;
+    ClientSession state;
     if ((state = session) == null)
     {
       return false;
@@ -3981,7 +3983,7 @@ public final class RdpSession implements SocketSettings
    */
   private boolean resizeSession(int width, int height, boolean force, int scale, boolean throttle)
   {
-    ConnectionState state;
+    ClientSession state;
     
     if (((state = session) == null) || (state.connection == null) || (state.options == null))
     {
@@ -4078,7 +4080,7 @@ public final class RdpSession implements SocketSettings
       state.resizing = true;
       pendingResize = true;
       
-      ConnectionState.syncProtocol(state);
+      ClientSession.syncProtocol(state);
       try
       {
         synchronized (state)
@@ -4103,7 +4105,7 @@ public final class RdpSession implements SocketSettings
         String keyboards, String keymap_id, String extra_ID, int size_SCALE, 
         boolean do_natural_resize)
 	{
-	  ConnectionState state;
+	  ClientSession state;
 	  
 	  if (((state = session) == null) || (state.connection == null) || 
 			  (state.options == null))
@@ -4205,7 +4207,7 @@ public final class RdpSession implements SocketSettings
 		  state.resizing = true;
 		  pendingResize = true;
 		  
-		  ConnectionState.syncProtocol(state);
+		  ClientSession.syncProtocol(state);
 		  try 
 		  {
 			  synchronized (state) 
@@ -4227,7 +4229,7 @@ public final class RdpSession implements SocketSettings
 	 */
 	public final boolean resizeDynamic(int newWidth, int newHeight, int scale) 
 	{
-		ConnectionState c;
+		ClientSession c;
 		
 		if ((c = session) == null || c.connection == null || !c.connection.isConnected()
 				|| !c.ready || c.resizeBlocked > 0 || !c.dynamicResize || c.displayChannel == null)
@@ -4240,7 +4242,7 @@ public final class RdpSession implements SocketSettings
 				
 				// When the display channel is not ready or a size is not positive, no layout is
 				// sent and the failure is logged.
-				boolean requestedMonitors, monitorsChanged = requestedMonitors = display.ready && 
+				boolean requestedMonitors, monitorsChanged = requestedMonitors = display.open && 
 						newWidth > 0 && newHeight > 0 && c != null;
 				
 				if (requestedMonitors) 
@@ -4286,7 +4288,7 @@ public final class RdpSession implements SocketSettings
 	public final boolean resizeMobile(int width, int height, String keyboardName, 
 			String keymap, String keyboardExtra, int scale)
 	{
-	  ConnectionState c;
+	  ClientSession c;
 	  
 	  if (((c = session) == null) || (c.connection == null) || (!c.connection.isConnected()) || (!c.ready) || (c.resizeBlocked > 0) || (!c.dynamicResize) || (c.displayChannel == null))
 	  {
@@ -4302,7 +4304,7 @@ public final class RdpSession implements SocketSettings
 	    {
 	      DisplayChannel display = (DisplayChannel)c.displayChannel;
 
-	      requested = (display.ready) && (width > 0) && (height > 0) && (c != null);
+	      requested = (display.open) && (width > 0) && (height > 0) && (c != null);
 	      if (requested)
 	      {
 	        int scaledWidth = width * c.rdpZoom / 100;
@@ -4379,7 +4381,7 @@ public final class RdpSession implements SocketSettings
 	 * Re-requests the current options size; pendingResize is cleared by sendResize, or here if
 	 * that throws.
 	 */
-	private void retryResize(ConnectionState c) {
+	private void retryResize(ClientSession c) {
 		if ((c != null) && (c.options != null)) 
 		{
 			pendingWidth = c.options.width;
@@ -4401,7 +4403,7 @@ public final class RdpSession implements SocketSettings
 	 * Errors from requestSize are swallowed. pendingResize is cleared either way, so one call
 	 * consumes the pending size.
 	 */
-	private void sendResize(int width, int height, ConnectionState c) 
+	private void sendResize(int width, int height, ClientSession c) 
 	{
 		try	
 		{
@@ -4457,7 +4459,7 @@ public final class RdpSession implements SocketSettings
    * over that slot and id, and the old one is stopped; a new name is registered. Registration
    * errors are ignored.
    */
-  private void replaceChannel(ChannelTable rt, Channel2 channel, ConnectionState state)
+  private void replaceChannel(ChannelTable rt, Channel2 channel, ClientSession state)
   {
     if (rt == null)
       return;
@@ -4511,7 +4513,7 @@ public final class RdpSession implements SocketSettings
 	 * when existing is null, so the same channel objects survive, and the decoder is simply handed
 	 * the table again. Without rdp5, no channels are added.
 	 */
-	private ChannelTable createChannels(ChannelTable existing, ConnectionState state, String channelArgument,
+	private ChannelTable createChannels(ChannelTable existing, ClientSession state, String channelArgument,
 			boolean mount, boolean fileTransfer, boolean sound, ChannelHandler handler,
 			RdpOrderDecoder decoder, boolean printers) {
 		ChannelTable table = null;
@@ -4642,7 +4644,7 @@ public final class RdpSession implements SocketSettings
 	 * printers continue the count, so two server printers and one extra give 1, 2, 3. The returned
 	 * count decides whether rdpdr is registered.
 	 */
-	private static int addServerChannels(ConnectionState state, RdpdrChannel rdpdr, RdpSession owner)
+	private static int addServerChannels(ClientSession state, RdpdrChannel rdpdr, RdpSession owner)
 	{
 		int count = 0;
 		
@@ -4773,7 +4775,7 @@ public final class RdpSession implements SocketSettings
 	 * DST; offset is the standard offset in hours. For UTC+1 in summer: zone 3600000 and dst
 	 * 3600000 give bias −120 and offset (−120 + 60) / −60 = 1.0.
 	 */
-	private static void applyServerTimeZone(ConnectionState c)
+	private static void applyServerTimeZone(ClientSession c)
 	{
 		Calendar calendar;
 		long dstOffset = (calendar = Calendar.getInstance()).get(16);
@@ -4800,7 +4802,7 @@ public final class RdpSession implements SocketSettings
 	 * Matching uses exact double equality; an offset not listed, such as 2.25, uses slot 14
 	 * (offset 0).
 	 */
-	private static String[] getTimeZoneNames(ConnectionState c, double offset)
+	private static String[] getTimeZoneNames(ClientSession c, double offset)
 	{
 		String const0 = " Standard Time";
 		String const1 = " Daylight Time";
@@ -4891,7 +4893,7 @@ public final class RdpSession implements SocketSettings
 		String[] names;
 		// An entry "a@b" or "a@b@c" is spread into three names, with empty ones filled from the
 		// others; zoneBiasInfo[2] (0, 1, or the default 2) then picks one.
-		if ((names = (text = ConnectionState.defaultZoneNames[index]).split("@")).length > 1)
+		if ((names = (text = ClientSession.defaultZoneNames[index]).split("@")).length > 1)
 		{
 			String[] names2 = {names[0], names[1], names[1] };
 			if (names.length > 2)

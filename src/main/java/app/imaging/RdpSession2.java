@@ -6,7 +6,7 @@ import com.selranex.socketjw.BalanceClient;
 import com.selranex.socketjw.CgiPipeline;
 import com.selranex.socketjw.ChannelUtil;
 import com.selranex.socketjw.ProxyServer;
-import com.selranex.socketjw.SessionManager;
+import com.selranex.socketjw.WebSocketHandler;
 import com.selranex.socketjw.XhrSession;
 import com.selranex.socketjw.codec.Base64;
 
@@ -336,7 +336,7 @@ public class RdpSession2 extends RasterSurface {
         // While rendering is set, the pumps' drain waits keep holding, so sound data is not
         // interleaved with a frame batch.
         this.rendering = true;
-        if (this.host.isConnected() && !this.closed) {
+        if (this.host.isRealAlive() && !this.closed) {
             if (!this.nativeBinary) {
                 String base64 = Base64.encode(data, length);
                 this.sendCommands("W.soundPlay('" + base64 + "', '" + id + "');", false);
@@ -344,13 +344,13 @@ public class RdpSession2 extends RasterSurface {
                 byte[] sound = new byte[length];
                 System.arraycopy(data, 0, sound, 0, length);
                 byte[] compressed = this.options.compress(sound);
-                ChannelBuffer chanBuf = this.host.wrap(compressed, "W.N_RdpS('" + id + "');");
-                this.host.sendBuffer(chanBuf, false);
+                ChannelBuffer chanBuf = this.host.sendBytes(compressed, "W.N_RdpS('" + id + "');");
+                this.host.sendBuffer(chanBuf);
             }
         }
         // This waits in steps of 500 ms until the host is ready. wakeAll ends a step early through
         // flushLock.
-        while (!this.host.isReady() && !this.closed) {
+        while (!this.host.canSend() && !this.closed) {
             synchronized (this.flushLock) {
                 this.flushWaiting = true;
                 try {
@@ -384,8 +384,8 @@ public class RdpSession2 extends RasterSurface {
             takePending(0);
             return;
         }
-        if (this.host.isConnected()) {
-            ChannelBuffer cb = this.host.wrap(data, command);
+        if (this.host.isRealAlive()) {
+            ChannelBuffer cb = this.host.sendBytes(data, command);
             this.processor.enqueue(cb);
             addPending(bytes);
             // Passing bytes - 1 makes the blocking threshold relative to the item just queued.
@@ -399,7 +399,7 @@ public class RdpSession2 extends RasterSurface {
             takePending(0);
             return;
         }
-        if (this.host.isConnected()) {
+        if (this.host.isRealAlive()) {
             this.processor.enqueue(data);
             addPending(bytes);
             adjustThroughput(bytes - 1);
@@ -606,7 +606,7 @@ public class RdpSession2 extends RasterSurface {
             // A pending clipboard read stops this wait. Once more than 200 bytes are pending, the
             // read is ended with empty data and its waiter is woken so it does not hang behind the
             // graphics backlog.
-            if (conn != null && conn.waitingForData) {
+            if (conn != null && conn.requestPending) {
                 if (this.host != null) {
                     this.host.adjustCredit(-10);
                 }
@@ -614,12 +614,12 @@ public class RdpSession2 extends RasterSurface {
 
                 if (this.h > 200) {
                     try {
-                        synchronized (conn.dataLock) {
-                            if (conn.waitingForData) {
-                                conn.waitingForData = false;
-                                conn.data = "";
+                        synchronized (conn.requestLock) {
+                            if (conn.requestPending) {
+                                conn.requestPending = false;
+                                conn.response = "";
                                 activated = true;
-                                conn.dataLock.notifyAll();
+                                conn.requestLock.notifyAll();
                             }
                         }
                     } catch (Exception ie) {
@@ -641,7 +641,7 @@ public class RdpSession2 extends RasterSurface {
                 this.pollWaiting = false;
             }
 
-            if (this.closed || !this.host.isConnected()) {
+            if (this.closed || !this.host.isRealAlive()) {
                 return;
             }
 
@@ -657,7 +657,7 @@ public class RdpSession2 extends RasterSurface {
                 if (this.host != null && this.host.backlog() < 0) {
                     idleRounds = 0;
                 }
-                if (idleRounds > 110 && this.host.isReady()) {
+                if (idleRounds > 110 && this.host.canSend()) {
                     addPending(-this.h);
                 }
             }
@@ -1140,8 +1140,11 @@ public class RdpSession2 extends RasterSurface {
                             icon[2] = 2;
                             icon[10] = (byte) hotspotX;
                             icon[12] = (byte) hotspotY;
-                            icon[42] = (byte) -128;
-                            icon[43] = (byte) 16;
+                            // biSizeImage: 32 bpp colour plus the 1 bpp mask, rows padded to 4 bytes
+                            int imageSize = width * height * 4 + ((width + 31) / 32) * 4 * height;
+                            icon[42] = (byte) imageSize;
+                            icon[43] = (byte) (imageSize >> 8);
+                            icon[44] = (byte) (imageSize >> 16);
 
                             script = "X=" + Base64.encode(icon);
                         } catch (Exception ie) {
@@ -1165,8 +1168,11 @@ public class RdpSession2 extends RasterSurface {
                         icon[2] = 2;
                         icon[10] = (byte) hotspotX;
                         icon[12] = (byte) hotspotY;
-                        icon[42] = (byte) -128;
-                        icon[43] = (byte) 16;
+                        // biSizeImage: 32 bpp colour plus the 1 bpp mask, rows padded to 4 bytes
+                        int imageSize = width * height * 4 + ((width + 31) / 32) * 4 * height;
+                        icon[42] = (byte) imageSize;
+                        icon[43] = (byte) (imageSize >> 8);
+                        icon[44] = (byte) (imageSize >> 16);
                     } catch (Exception ie) {
                         Logger.log("Error icon cursor converting",
                                 this.options == null ? null : this.options.host);
@@ -1395,8 +1401,11 @@ public class RdpSession2 extends RasterSurface {
                             buf[2] = 2;
                             buf[10] = (byte) hotspotX;
                             buf[12] = (byte) hotspotY;
-                            buf[42] = (byte) -128;
-                            buf[43] = (byte) 16;
+                            // biSizeImage: 32 bpp colour plus the 1 bpp mask, rows padded to 4 bytes
+                            int imageSize = buffered.getWidth() * buffered.getHeight() * 4 + ((buffered.getWidth() + 31) / 32) * 4 * buffered.getHeight();
+                            buf[42] = (byte) imageSize;
+                            buf[43] = (byte) (imageSize >> 8);
+                            buf[44] = (byte) (imageSize >> 16);
 
                             b64 = "X=" + Base64.encode(buf);
                         } catch (Exception ie) {
@@ -1417,8 +1426,11 @@ public class RdpSession2 extends RasterSurface {
                         buf2[2] = 2;
                         buf2[10] = (byte) hotspotX;
                         buf2[12] = (byte) hotspotY;
-                        buf2[42] = (byte) -128;
-                        buf2[43] = (byte) 16;
+                        // biSizeImage: 32 bpp colour plus the 1 bpp mask, rows padded to 4 bytes
+                        int imageSize = buffered.getWidth() * buffered.getHeight() * 4 + ((buffered.getWidth() + 31) / 32) * 4 * buffered.getHeight();
+                        buf2[42] = (byte) imageSize;
+                        buf2[43] = (byte) (imageSize >> 8);
+                        buf2[44] = (byte) (imageSize >> 16);
                     } catch (Exception ie) {
                         Logger.log("Error icon cursor converting",
                                 this.options == null ? null : this.options.host);
@@ -1514,7 +1526,7 @@ public class RdpSession2 extends RasterSurface {
                 this.pendingScript[0] = this.pendingScript[0] + script;
             }
         }
-        if (this.host.isReady()) {
+        if (this.host.canSend()) {
             flushCursorIfWaiting();
         }
         return "";
@@ -1529,7 +1541,7 @@ public class RdpSession2 extends RasterSurface {
             synchronized (this.pendingScript) {
                 this.pendingScript[0] = this.pendingScript[0] + append;
             }
-            if (this.host.isReady()) {
+            if (this.host.canSend()) {
                 flushCursorIfWaiting();
             }
             return "";
@@ -1606,10 +1618,10 @@ public class RdpSession2 extends RasterSurface {
                 if (lastWrite != null) {
                     ChannelBuffer frames = lastWrite;
                     if (session.host != null) {
-                        session.host.sendBuffer(frames, false);
+                        session.host.sendBuffer(frames);
                     }
                     // Nothing more is sent until the host is ready and no sound is playing.
-                    while (!session.closed && t.isAlive() && (!session.host.isReady() || session.rendering)) {
+                    while (!session.closed && t.isAlive() && (!session.host.canSend() || session.rendering)) {
                         synchronized (session.drainLock) {
                             session.drainWaiting = true;
                             try {
@@ -1622,7 +1634,7 @@ public class RdpSession2 extends RasterSurface {
                 }
 
                 if (!session.closed && t.isAlive()) {
-                    if (session.host.isConnected()) {
+                    if (session.host.isRealAlive()) {
                         // When idle, blocked producers are woken, and the pump waits in 100 ms
                         // steps until a buffer or script arrives or the watched thread ends.
                         if (proc.queue.isEmpty() && session.pendingScript[0].length() <= 0) {
@@ -1721,7 +1733,7 @@ public class RdpSession2 extends RasterSurface {
                     if (!session.closed) {
                         // busy means markDirtyRegion is building a list. The pump then waits
                         // instead of taking an incomplete one.
-                        if (!session.busy && session.host.isReady()) {
+                        if (!session.busy && session.host.canSend()) {
                             if (session.dirtyTiles.length() > 0) {
                                 session.sendPendingCursor();
                                 continue;
@@ -1795,7 +1807,7 @@ public class RdpSession2 extends RasterSurface {
                         // A number of 0, or one that does not parse, means the whole screen.
                         if (rx > 0) {
                             rx <<= 2;
-                            hash = SessionManager.workers[cpuId]
+                            hash = WebSocketHandler.workers[cpuId]
                                     .encode(session.screen.getRegion(session.frameRects[rx],
                                             session.frameRects[rx + 1],
                                             session.frameRects[rx + 2],
@@ -1805,7 +1817,7 @@ public class RdpSession2 extends RasterSurface {
                             os.reset();
                         } else {
                             hash = "";
-                            SessionManager.workers[cpuId].encode(
+                            WebSocketHandler.workers[cpuId].encode(
                                     session.screen.getRegion(0, 0, session.frameRects[2],
                                             session.frameRects[3]),
                                     os);
@@ -2015,7 +2027,7 @@ public class RdpSession2 extends RasterSurface {
                         session.waitSince = -1L;
                     }
 
-                    while (!session.closed && t.isAlive() && (!session.host.isReady() || session.rendering)) {
+                    while (!session.closed && t.isAlive() && (!session.host.canSend() || session.rendering)) {
                         synchronized (session.drainLock) {
                             session.drainWaiting = true;
                             try {
@@ -2044,7 +2056,7 @@ public class RdpSession2 extends RasterSurface {
                 }
                 // Tiles marked during the batch are picked up at once. Otherwise the pump waits in
                 // 1000 ms steps for new work.
-                if (!session.busy && session.host.isConnected()) {
+                if (!session.busy && session.host.isRealAlive()) {
                     if (session.dirtyTiles.length() > 0) {
                         session.sendPendingCursor();
                         continue;
@@ -2113,7 +2125,7 @@ public class RdpSession2 extends RasterSurface {
 
                 if (length == 0) {
                     if (!session.closed) {
-                        if (!session.busy && session.host.isReady()) {
+                        if (!session.busy && session.host.canSend()) {
                             if (session.dirtyTiles.length() > 0) {
                                 session.sendPendingCursor();
                                 continue;
@@ -2181,7 +2193,7 @@ public class RdpSession2 extends RasterSurface {
                         byte[] bytes;
                         if (rx > 0) {
                             rx <<= 2;
-                            hash = SessionManager.workers[cpuId]
+                            hash = WebSocketHandler.workers[cpuId]
                                     .encode(session.screen.getRegion(session.frameRects[rx],
                                             session.frameRects[rx + 1],
                                             session.frameRects[rx + 2],
@@ -2191,7 +2203,7 @@ public class RdpSession2 extends RasterSurface {
                             os.reset();
                         } else {
                             hash = "";
-                            SessionManager.workers[cpuId].encode(
+                            WebSocketHandler.workers[cpuId].encode(
                                     session.screen.getRegion(0, 0, session.frameRects[2],
                                             session.frameRects[3]),
                                     os);
@@ -2346,7 +2358,7 @@ public class RdpSession2 extends RasterSurface {
                         session.waitSince = -1L;
                     }
 
-                    while (!session.closed && t.isAlive() && (!session.host.isReady() || session.rendering)) {
+                    while (!session.closed && t.isAlive() && (!session.host.canSend() || session.rendering)) {
                         synchronized (session.drainLock) {
                             session.drainWaiting = true;
                             try {
@@ -2371,7 +2383,7 @@ public class RdpSession2 extends RasterSurface {
                 if (session.closed || !t.isAlive()) {
                     return;
                 }
-                if (!session.busy && session.host.isConnected()) {
+                if (!session.busy && session.host.isRealAlive()) {
                     if (session.dirtyTiles.length() > 0) {
                         session.sendPendingCursor();
                         continue;
@@ -2438,7 +2450,7 @@ public class RdpSession2 extends RasterSurface {
 
                 if (length == 0) {
                     if (!session.closed) {
-                        if (!session.busy && session.host.isReady()) {
+                        if (!session.busy && session.host.canSend()) {
                             if (session.dirtyTiles.length() > 0) {
                                 session.sendPendingCursor();
                                 continue;
@@ -2509,7 +2521,7 @@ public class RdpSession2 extends RasterSurface {
                         byte[] bytes;
                         if (rx > 0) {
                             rx <<= 2;
-                            hash = SessionManager.workers[cpuId]
+                            hash = WebSocketHandler.workers[cpuId]
                                     .encode(session.screen.getRegion(session.frameRects[rx],
                                             session.frameRects[rx + 1],
                                             session.frameRects[rx + 2],
@@ -2519,7 +2531,7 @@ public class RdpSession2 extends RasterSurface {
                             os.reset();
                         } else {
                             hash = "";
-                            SessionManager.workers[cpuId].encode(
+                            WebSocketHandler.workers[cpuId].encode(
                                     session.screen.getRegion(0, 0, session.frameRects[2],
                                             session.frameRects[3]),
                                     os);
@@ -2721,7 +2733,7 @@ public class RdpSession2 extends RasterSurface {
                     }
 
                     while (!session.closed && t.isAlive()) {
-                        if (session.host.isReady() && !session.rendering) {
+                        if (session.host.canSend() && !session.rendering) {
                             // keep waiting while the last tile request channel still has output pending
                             Channel miniChannel;
                             boolean keepWaiting;
@@ -2768,7 +2780,7 @@ public class RdpSession2 extends RasterSurface {
                 if (session.closed || !t.isAlive()) {
                     return;
                 }
-                if (!session.busy && session.host.isConnected()) {
+                if (!session.busy && session.host.isRealAlive()) {
                     if (session.dirtyTiles.length() > 0) {
                         session.sendPendingCursor();
                         continue;
@@ -3024,12 +3036,12 @@ public class RdpSession2 extends RasterSurface {
             Object attachment;
             String uri;
             // Connections whose request URI contains the flash socket path also fall back to text.
-            if (this.binaryMode && this.host != null && this.host.context() != null
-                    && this.host.context().getChannel() != null
-                    && (attachment = this.host.context().getChannel().getAttachment()) != null
+            if (this.binaryMode && this.host != null && this.host.getContext() != null
+                    && this.host.getContext().getChannel() != null
+                    && (attachment = this.host.getContext().getChannel().getAttachment()) != null
                     && attachment instanceof HttpRequest
                     && (uri = ((HttpRequest) attachment).getUri()) != null
-                    && uri.contains(SessionManager.flashsocketPath)) {
+                    && uri.contains(WebSocketHandler.flashsocketPath)) {
                 this.binaryMode = false;
                 this.nativeMode = false;
                 this.nativeBinary = false;
@@ -3090,7 +3102,7 @@ public class RdpSession2 extends RasterSurface {
             }
         }
         // The worker index picks the encoder the pump uses for every tile of this session.
-        this.sessionId = SessionManager.nextWorkerIndex();
+        this.sessionId = WebSocketHandler.nextWorkerIndex();
 
         String tabs = "1";
         String honors = "1";
@@ -3264,7 +3276,7 @@ public class RdpSession2 extends RasterSurface {
         // woken. Otherwise it stays in dirtyTiles for the pump's next round. busy is cleared only
         // after this hand-off so the pump does not read a half-built list.
         done: {
-            if (this.host.isReady() && !this.closed && this.awaitingInput) {
+            if (this.host.canSend() && !this.closed && this.awaitingInput) {
                 synchronized (this.inputLock) {
                     String tiles = setCursorUpdate(null);
                     this.processor.swapRegions(tiles, true);
@@ -4185,11 +4197,11 @@ public class RdpSession2 extends RasterSurface {
     }
 
     public final ChannelBuffer encodeBinary(byte[] image, String command) {
-        return this.host.wrap(image, command);
+        return this.host.sendBytes(image, command);
     }
 
     public final ChannelBuffer encodeBinaryList(byte[][] frames, String command) {
-        return this.host.wrap(frames, command);
+        return this.host.sendChunks(frames, command);
     }
 
     public final void resetRdp() {

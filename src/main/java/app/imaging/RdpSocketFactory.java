@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public final class RdpSocketFactory extends RdpConnector {
-	public RdpSocketFactory(ConnectionState connectionState) {
+	public RdpSocketFactory(ClientSession connectionState) {
 		super(connectionState, false);
 	}
 
@@ -64,7 +64,7 @@ public final class RdpSocketFactory extends RdpConnector {
 
 			try {
 				remoteIP = ip.getHostAddress();
-				isLocalIPOrZero = ChannelUtil.startsWithAt(remoteIP, "127.", 1);
+				isLocalIPOrZero = ChannelUtil.matchesPrefix(remoteIP, "127.", 1);
 			} catch (Exception e) {
 				remoteIP = "";
 			}
@@ -72,10 +72,10 @@ public final class RdpSocketFactory extends RdpConnector {
 			if (ProxyServer.noDelayRemote) {
 				boolean localIP = false;
 
-				if (ChannelUtil.startsWithAt(remoteIP, "10.", 1) || isLocalIPOrZero || ChannelUtil.startsWithAt(remoteIP, "192.168.", 2) ||
-						ChannelUtil.startsWithAt(remoteIP, "169.254.", 2) || ChannelUtil.isReservedAddress(remoteIP)) {
+				if (ChannelUtil.matchesPrefix(remoteIP, "10.", 1) || isLocalIPOrZero || ChannelUtil.matchesPrefix(remoteIP, "192.168.", 2) ||
+						ChannelUtil.matchesPrefix(remoteIP, "169.254.", 2) || ChannelUtil.isPrivateAddress(remoteIP)) {
 					localIP = true;
-				} else if (ChannelUtil.startsWithAt(remoteIP, "172.", 1)) {
+				} else if (ChannelUtil.matchesPrefix(remoteIP, "172.", 1)) {
 					String check = remoteIP.substring(4);
 					int firstDot;
 
@@ -169,7 +169,7 @@ public final class RdpSocketFactory extends RdpConnector {
 				int counter = 0;
 
 				try {
-					if (generatedAddress.length() <= 0 && ChannelUtil.startsWithAt(ip.getHostAddress(), "127.", 1)) {
+					if (generatedAddress.length() <= 0 && ChannelUtil.matchesPrefix(ip.getHostAddress(), "127.", 1)) {
 						Random random = new Random();
 						int octet1;
 						int octet2;
@@ -301,7 +301,7 @@ public final class RdpSocketFactory extends RdpConnector {
 
 			sslSocket.setUseClientMode(true);
 
-			ConnectionState localSettings = this.settings;
+			ClientSession localSettings = this.settings;
 
 			//sni engine
 			if (ProxyServer.sniEnabled && ProxyServer.javaVersionNumber > 1.7) {
@@ -360,7 +360,7 @@ public final class RdpSocketFactory extends RdpConnector {
 	@Override
 	protected final void negotiateCredSsp(Socket socket, long[] button) {
 		try {
-			ConnectionState localSettings = this.settings;
+			ClientSession localSettings = this.settings;
 
 			if (localSettings == null) return;
 

@@ -6,7 +6,7 @@ import com.selranex.socketjw.PrintJob;
 import com.selranex.socketjw.ChannelUtil;
 import com.selranex.socketjw.codec.Base64;
 
-import app.remote.imaging.ClientSession;
+import app.imaging.ClientSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,23 +91,23 @@ public final class PrintJobTask implements Runnable {
 		
 		String newFileName = ProxyServer.fileSeparator;
 		
-		if (ses.settings[6].equals("1")) {
+		if (ses.printSettings[6].equals("1")) {
 			
 			String localFile = PrintJob.replaceAll(file, "/", newFileName);
 			
 			try {
 				
 				String prefix = ""; {
-					if (!ses.settings[5].endsWith(newFileName) && 
+					if (!ses.printSettings[5].endsWith(newFileName) && 
 							!localFile.startsWith(newFileName)) {
 						prefix = newFileName;
 					}
 				}
 				
-				File f = new File(ses.settings[5] + prefix + localFile);
+				File f = new File(ses.printSettings[5] + prefix + localFile);
 				if (!f.exists()) {
 					// the name may have lost its non-ASCII characters; look for an entry that matches with '?' in their place
-					String baseFolder = ses.settings[5] + prefix;
+					String baseFolder = ses.printSettings[5] + prefix;
 					String folder = "";
 					String pdfFileName = "";
 					int slash1 = localFile.lastIndexOf(newFileName);
@@ -154,9 +154,9 @@ public final class PrintJobTask implements Runnable {
 					}
 				}
 				
-				String rootFolder = ses.settings[5] + prefix;
+				String rootFolder = ses.printSettings[5] + prefix;
 				if (f.exists() && isInsideFolder(new File(rootFolder.length() > 0 ? rootFolder : newFileName), f)) {
-					String dfl = ses.settings[3];
+					String dfl = ses.printSettings[3];
 					while (dfl.endsWith("\\") || dfl.endsWith("/")) {
 						dfl = dfl.substring(0, dfl.length() - 1);
 					}
@@ -239,7 +239,7 @@ public final class PrintJobTask implements Runnable {
 			
 
 			if (owner.tag.length() <= 0) {
-				owner.tag = ses.settings[0];
+				owner.tag = ses.printSettings[0];
 			}
 			
 			ByteArrayOutputStream baos = PrintJob.downloadToStream(
@@ -261,7 +261,7 @@ public final class PrintJobTask implements Runnable {
 				Logger.log(printerName + "Download print" + 
 						(showDialog ? " with mark" : "")  + ": " + file, ses == null ? null : ses.logSink);
 
-				String dfl = ses.settings[3];
+				String dfl = ses.printSettings[3];
 				while (dfl.endsWith("\\") || dfl.endsWith("/")) {
 					dfl = dfl.substring(0, dfl.length() - 1);
 				}
@@ -313,7 +313,7 @@ public final class PrintJobTask implements Runnable {
 				
 			} else {
 				Logger.log(printerName + "Failed to download remote print: " + 
-						(ses == null ? ("nullpath " + file) : ses.settings[0] + file), 
+						(ses == null ? ("nullpath " + file) : ses.printSettings[0] + file), 
 						ses == null ? null : ses.logSink);
 			}
 		}

@@ -4,11 +4,11 @@ import com.Logger;
 
 import app.imaging.ConnectionException;
 import app.imaging.ChannelException;
-import app.remote.imaging.ClientSession;
+import app.imaging.ClientSession;
 import app.imaging.HeapByteBuffer;
 import app.imaging.RdpSession3;
 import app.compression.DecompressionException;
-import app.remote.imaging.auth.NlaException;
+import app.imaging.auth.NlaException;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;

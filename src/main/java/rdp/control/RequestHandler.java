@@ -4,7 +4,7 @@ import com.Clock;
 import com.Logger;
 
 import app.imaging.ByteCursor;
-import app.imaging.ConnectionState;
+import app.imaging.ClientSession;
 import app.imaging.HeapByteBuffer;
 import app.imaging.auth.NlaException;
 
@@ -28,13 +28,13 @@ public final class RequestHandler {
 	/**
 	 * RDP Context
 	 */
-	private ConnectionState context = null;
+	private ClientSession context = null;
 	
 	private long lastTime = 0;
 	private long startTime = 0;
 	private int pendingBytes = 0;
 	
-	public RequestHandler(ConnectionState context) {
+	public RequestHandler(ClientSession context) {
 		this.context = context;
 	}
 	

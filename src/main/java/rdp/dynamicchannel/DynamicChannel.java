@@ -51,7 +51,7 @@ public abstract class DynamicChannel {
             return;
         }
         if (v != null) {
-            v.setPosition(0);
+            v.setPosition2(0);
         }
         manager.sendData(this, v, l);
     }

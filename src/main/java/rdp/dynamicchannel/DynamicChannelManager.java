@@ -20,6 +20,8 @@ public final class DynamicChannelManager extends Channel2 implements Emitter {
     private HashMap<String, Object> pendingChannels = new HashMap<String, Object>();
     private DynamicChannel[] channels = new DynamicChannel[32];
     private volatile int channelStart;
+    /** Monitor layout sends in progress on this manager (set by the display channel). */
+    public volatile int activeCount = 0;
 
     public DynamicChannelManager(String name, ClientSession cs) {
         super(cs);
@@ -221,7 +223,7 @@ public final class DynamicChannelManager extends Channel2 implements Emitter {
         int res = createChannel(id, name); // Returns 0 if success, 1 if error
         HeapByteBuffer b = new HeapByteBuffer(4 + cp - ci);
         b.writeByte(0x10 | mode); // Create response with the same id size as the request
-        v.setPosition(ci + 1);
+        v.setPosition2(ci + 1);
         int len = cp - ci - 1;
         v.transferTo(b, v.getPosition(), b.getPosition(), len); // Copy the channel id into the response
         b.advance(len); // Set new position
@@ -349,13 +351,13 @@ public final class DynamicChannelManager extends Channel2 implements Emitter {
         }
         HeapByteBuffer b = null;
         b = new HeapByteBuffer(1600);
-        b.setPosition(1); // This will be overwritten with message type
+        b.setPosition2(1); // This will be overwritten with message type
         i = writeSized(b, id);
         int hln = b.getPosition();
         if (l <= 0 || v == null) { // Close channel request
-            b.setPosition(0);
+            b.setPosition2(0);
             b.writeByte(0x40 | i);
-            b.setPosition(hln);
+            b.setPosition2(hln);
             b.markCurrent();
             try { // Send close request to the server
                 emit(b);
@@ -366,9 +368,9 @@ public final class DynamicChannelManager extends Channel2 implements Emitter {
             return;
         }
         if (l <= (1600 - hln)) {
-            b.setPosition(0);
+            b.setPosition2(0);
             b.writeByte(0x30 | i);
-            b.setPosition(hln);
+            b.setPosition2(hln);
             v.transferTo(b, v.getPosition(), b.getPosition(), l); // Copy the payload after the header
             b.advance(l); // Set new position
             b.markCurrent();
@@ -380,9 +382,9 @@ public final class DynamicChannelManager extends Channel2 implements Emitter {
         } else { // Fragmented message
             int llen = writeSized(b, l);
             int hlen = b.getPosition();
-            b.setPosition(0);
+            b.setPosition2(0);
             b.writeByte(0x20 | i | (llen << 0x2));
-            b.setPosition(hlen);
+            b.setPosition2(hlen);
             int cb1 = 1600 - hlen;
             v.transferTo(b, v.getPosition(), b.getPosition(), cb1);
             b.advance(cb1); // Set new position
@@ -399,12 +401,12 @@ public final class DynamicChannelManager extends Channel2 implements Emitter {
                     break;
                 }
                 b = new HeapByteBuffer(1600);
-                b.setPosition(1);
+                b.setPosition2(1);
                 i = writeSized(b, id);
                 hln = b.getPosition();
-                b.setPosition(0);
+                b.setPosition2(0);
                 b.writeByte(0x30 | i);
-                b.setPosition(hln);
+                b.setPosition2(hln);
                 int cb2 = rem;
                 if (rem > (1600 - hln)) {
                     cb2 = 1600 - hln;
@@ -447,7 +449,7 @@ public final class DynamicChannelManager extends Channel2 implements Emitter {
             b.advance(i);
             if (b.getPosition() >= dc.bufferLimit) {
                 b.markCurrent();
-                b.setPosition(0);
+                b.setPosition2(0);
                 dc.setBuffer(null, 0);
                 dc.onData(b);
             }

@@ -4,7 +4,7 @@ import com.Clock;
 import com.Logger;
 
 import app.imaging.ByteCursor;
-import app.imaging.ConnectionState;
+import app.imaging.ClientSession;
 import app.imaging.RdpSession2;
 
 /**
@@ -50,9 +50,9 @@ public final class AudioPlayer {
 	/**
 	 * RDP proxy session
 	 */
-	private ConnectionState session = null;
+	private ClientSession session = null;
 	
-	public AudioPlayer(SoundChannel channel, ConnectionState session) {
+	public AudioPlayer(SoundChannel channel, ClientSession session) {
 		this.channel = channel;
 		this.session = session;
 		
@@ -83,6 +83,20 @@ public final class AudioPlayer {
 			this.channel.sendWaveInfo(this.queue[this.tail].timestamp, this.queue[this.tail].blockIndex);
 			this.tail = (this.tail + 1) % 30;
 		}
+	}
+	
+	/**
+	 * Bytes left in the queued packets
+	 */
+	public final int pendingBytes() {
+		int total = 0;
+		for (int i = this.tail; i != this.head; i = (i + 1) % 30) {
+			ByteCursor data = this.queue[i].data;
+			if (data != null && data.getBuffer() != null) {
+				total += data.getSize() - data.getPosition();
+			}
+		}
+		return total;
 	}
 	
 	/**
@@ -121,7 +135,7 @@ public final class AudioPlayer {
 		
 		// play audio
 		this.session.rdpSession.initScript = command;
-		this.session.rdpSession.sendScript(command, false);
+		this.session.rdpSession.sendCommands(command, false);
 		// The next queued packet restarts the play clock.
 		this.firstPacket = true;
 		

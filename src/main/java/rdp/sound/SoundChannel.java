@@ -5,7 +5,7 @@ import com.selranex.socketjw.ProxyServer;
 
 import app.imaging.ByteCursor;
 import app.imaging.ChannelException;
-import app.imaging.ConnectionState;
+import app.imaging.ClientSession;
 import app.imaging.HeapByteBuffer;
 import app.imaging.auth.NlaException;
 import app.stream.Channel2;
@@ -79,7 +79,7 @@ public final class SoundChannel extends Channel2 implements Emitter {
 	 * With this constructor soundDisabled ends up true, so every format fails the check in
 	 * handleFormatList and the reply lists zero formats.
 	 */
-	public SoundChannel(ConnectionState context, boolean soundDisabled) {
+	public SoundChannel(ClientSession context, boolean soundDisabled) {
 		super(context);
 		
 		// initialize class
@@ -102,12 +102,15 @@ public final class SoundChannel extends Channel2 implements Emitter {
 		}
 		
 		this.player = new AudioPlayer(this, context);
+		if (context != null) {
+			context.channel = this;
+		}
 		
 		// don't play sound
 		this.soundDisabled = true;
 	}
 
-	public SoundChannel(ConnectionState context) {
+	public SoundChannel(ClientSession context) {
 		super(context);
 		
 		// initialize class
@@ -129,6 +132,25 @@ public final class SoundChannel extends Channel2 implements Emitter {
 		}
 		
 		this.player = new AudioPlayer(this, context);
+		if (context != null) {
+			context.channel = this;
+		}
+	}
+
+	/**
+	 * Bytes of queued audio not yet played
+	 */
+	public final int pendingCount() {
+		return this.player == null ? 0 : this.player.pendingBytes();
+	}
+
+	/**
+	 * Confirms all queued audio to the server at once
+	 */
+	public final void flush() {
+		if (this.player != null) {
+			this.player.flushQueue();
+		}
 	}
 	
 	/**
@@ -200,7 +222,7 @@ public final class SoundChannel extends Channel2 implements Emitter {
 		this.closed = true;
 		
 		// for finalization
-		ConnectionState context = session;
+		ClientSession context = session;
 		
 		// disabled channel
 		this.reset();

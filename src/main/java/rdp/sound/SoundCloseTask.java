@@ -77,7 +77,7 @@ public final class SoundCloseTask implements Runnable {
 				
 				// perform action
 				try {
-					this.channel.session.rdpSession.sendScript("W.closePlay();", false);
+					this.channel.session.rdpSession.sendCommands("W.closePlay();", false);
 				} catch (Exception ex) { }
 			}
 			

@@ -79,7 +79,8 @@ public final class RailChannel extends Channel2 implements Emitter {
             catch (Exception ex) {}
         }
         // Once the session is null, forwardPdu sends nothing.
-        this.session = (this.buffer = null);
+        this.buffer = null;
+        this.session = null;
     }
     
     @Override
@@ -116,8 +117,8 @@ public final class RailChannel extends Channel2 implements Emitter {
                 railInfo.flags |= 0x10;
                 railInfo.posX = 0;
                 railInfo.posY = 0;
-                railInfo.width = this.session.screen.width;
-                railInfo.height = this.session.screen.height;
+                railInfo.width = this.session.options.desktopWidth;
+                railInfo.height = this.session.options.desktopHeight;
                 this.sendOrders(railInfo);
                 this.sendClientInfo();
                 break;
@@ -230,19 +231,19 @@ public final class RailChannel extends Channel2 implements Emitter {
     private void sendClientInfo() {
         // Clears the pending flag before the PDU is built, even if sending fails.
         this.session.railExecPending = false;
-        final String program = this.session.railProgram;
+        final String program = this.session.railApplication;
         final RailPayload payload = new RailPayload();
         // Flag 0x1 marks parameters as present and 0x8 marks a working directory; empty strings
         // leave the flag unset.
-        if (this.session.railParams.length() > 0) {
+        if (this.session.railArguments.length() > 0) {
             payload.flags |= 0x1;
         }
-        if (this.session.railDirectory.length() > 0) {
+        if (this.session.railWorkingDir.length() > 0) {
             payload.flags |= 0x8;
         }
         payload.titleBytes = toUtf16Bytes(program);
-        payload.paramBytes = toUtf16Bytes(this.session.railParams);
-        payload.dirBytes = toUtf16Bytes(this.session.railDirectory);
+        payload.paramBytes = toUtf16Bytes(this.session.railArguments);
+        payload.dirBytes = toUtf16Bytes(this.session.railWorkingDir);
         // 12 counts the six 16-bit header fields. Example: program "calc" with no params or
         // directory gives 12 + 8 = 20.
         final int n = 12 + payload.titleBytes.length + payload.paramBytes.length + payload.dirBytes.length;

@@ -2,7 +2,7 @@ package app.file.sync;
 
 import com.Clock;
 import com.Logger;
-import com.selranex.socketjw.AppPaths;
+import com.selranex.socketjw.ProxyServer;
 import com.selranex.socketjw.ChannelUtil;
 import com.selranex.socketjw.codec.Base64;
 
@@ -29,7 +29,7 @@ public final class FilePrinter extends PrintDriver {
 	private String outputName = "";
 	private String outputPath = "";
 	private volatile int jobCounter = 1;
-	private String jobId = AppPaths.generateRandomId() + "1";
+	private String jobId = ProxyServer.generateRandomId() + "1";
 	public String format = "pdf";
 	private String fileExt = "";
 	public String printerName;
@@ -93,6 +93,14 @@ public final class FilePrinter extends PrintDriver {
 		return false;
 	}
 
+	/**
+	 * Ends joining into the running parent job: the next file starts its own job, or is added to
+	 * next when one is given. Called under monitor.
+	 */
+	static void finishJoin(FilePrinter printer, PdfPrintJob next) {
+		printer.parentWorker = next;
+	}
+
 	@Override
 	public final Map<String, FileSyncTask> getEntries() {
 		return null;
@@ -145,7 +153,8 @@ public final class FilePrinter extends PrintDriver {
 	}
 	
 	public FilePrinter(ClientSession s, String pName, boolean defaultFlag, String jobPrefix, String format, boolean directPrint, String cacheKey) {
-		this(s, pName, false, jobPrefix, format, cacheKey);
+		this(s, pName, defaultFlag, jobPrefix, format, cacheKey);
+		this.directPrint = directPrint;
 		fromConfig = true;
 	}
 
@@ -156,7 +165,7 @@ public final class FilePrinter extends PrintDriver {
 				this.session = s;
 			} catch(Exception e) {}
 		}
-		String serverId = ChannelUtil.createToken();
+		String serverId = ProxyServer.generateRandomId();
 		this.format = format.toLowerCase();
 		title = "PRN" + jobPrefix;
 		width = 4;
@@ -185,7 +194,7 @@ public final class FilePrinter extends PrintDriver {
 			} else if(! directPrint && pNameL.startsWith("%direct%")) {
 				directPrint = true;
 				pName = pName.substring(8);
-				directPrefix = ChannelUtil.createToken();
+				directPrefix = ProxyServer.generateRandomId();
 			} else if(pNameL.startsWith("%printmenu%")) {
 				printMenuMode = 1;
 				pName = pName.substring(11);
@@ -273,7 +282,7 @@ public final class FilePrinter extends PrintDriver {
 		this.cacheKey = jobKey;
 		byte[] PDFCACHE;
 		// s is read without a null test, so a session must be passed.
-		if(s.pdfCache != null && (PDFCACHE = s.pdfCache.get(this.cacheKey)) != null && PDFCACHE.length > 0) {
+		if(s.printerBlobs != null && (PDFCACHE = s.printerBlobs.get(this.cacheKey)) != null && PDFCACHE.length > 0) {
 			// Copied so pdfData does not share the cached array.
 			pdfData = new byte[PDFCACHE.length];
 			for(int a = 0; a < PDFCACHE.length; a++) {
@@ -281,9 +290,9 @@ public final class FilePrinter extends PrintDriver {
 			}
 		}
 		this.defaultFlag = defaultFlag;
-		properties.put("PRINTER", this);
+		drivers.put("PRINTER", this);
 		File spoolFile;
-		spoolDir = AppPaths.tempDirectory;
+		spoolDir = ProxyServer.tempDirectory;
 		// Checked again under the shared LOCK so parallel constructors create the folder once. A
 		// plain file at that path is deleted first.
 		if(! (spoolFile = new File(spoolDir)).exists() || spoolFile.isFile()) {
@@ -293,13 +302,13 @@ public final class FilePrinter extends PrintDriver {
 						if(spoolFile.isFile()) {
 							ChannelUtil.deleteFile(spoolFile);
 						}
-						AppPaths.ensureDirectory(spoolFile.getAbsolutePath());
+						ProxyServer.ensureDirectory(spoolFile.getAbsolutePath());
 					}
 				} catch(Exception e) {}
 			}
 		}
-		if(! spoolDir.endsWith(AppPaths.fileSeparator)) {
-			spoolDir += AppPaths.fileSeparator;
+		if(! spoolDir.endsWith(ProxyServer.fileSeparator)) {
+			spoolDir += ProxyServer.fileSeparator;
 		}
 		pdfMarksPath = spoolDir + "pdfmarks";
 		pdfMarksFile = new File(pdfMarksPath);
@@ -333,7 +342,7 @@ public final class FilePrinter extends PrintDriver {
 			}
 		}
 		outStream = null;
-		jobId = AppPaths.generateRandomId() + "_" + (++jobCounter);
+		jobId = ProxyServer.generateRandomId() + "_" + (++jobCounter);
 		String ext2 = format;
 		if(ext2.equals("pcl6")) {
 			ext2 = "pcl";
@@ -417,7 +426,7 @@ public final class FilePrinter extends PrintDriver {
 			}
 			// Order matters. A format mismatch gives 0, then 0 becomes -1 unless unknown data is
 			// allowed, and forceUnknown sets 0 last, even over -1.
-			if(! AppPaths.allowUnknownPrintData && dataType == 0) {
+			if(! ProxyServer.allowUnknownPrintData && dataType == 0) {
 				dataType = -1;
 			}
 			if(forceUnknown) {
@@ -595,7 +604,7 @@ public final class FilePrinter extends PrintDriver {
 						if(activeJobs != null) {
 							activeJobs.put(nJ, nJ);
 						}
-						worker = new Thread(nJ, AppPaths.serviceName + " Printer pdf parent worker");
+						worker = new Thread(nJ, ProxyServer.serviceName + " Printer pdf parent worker");
 						nJ.worker = worker;
 					} else {
 						lastActivity = clock.nowMillisSynced();
@@ -604,7 +613,7 @@ public final class FilePrinter extends PrintDriver {
 					}
 				}
 			} else {
-				worker = new Thread(nJ = new PdfPrintJob(this, this, outputPath, usePath, useProcess), AppPaths.serviceName + " Printer pdf parent worker2");
+				worker = new Thread(nJ = new PdfPrintJob(this, this, outputPath, usePath, useProcess), ProxyServer.serviceName + " Printer pdf parent worker2");
 				nJ.worker = worker;
 				synchronized(monitor) {
 					if(activeJobs != null) {
@@ -740,14 +749,14 @@ public final class FilePrinter extends PrintDriver {
 		boolean usedOverride = false;
 		File access;
 		if(cacheDir == null) {
-			cacheDir = AppPaths.getAppDirectory() + "printer" + AppPaths.fileSeparator;
+			cacheDir = ProxyServer.getAppDirectory() + "printer" + ProxyServer.fileSeparator;
 		}
-		if(key.length() > 0 && AppPaths.printerCacheEnabled) {
+		if(key.length() > 0 && ProxyServer.printerCacheEnabled) {
 			// Key, jobKey and, with a session, host and port are combined, so each endpoint gets
 			// its own cache file.
 			String hashKey = key + "=>" + jobKey;
 			if(session != null) {
-				hashKey += "*" + session.endpoint.host + ":" + session.endpoint.port;
+				hashKey += "*" + session.options.server + ":" + session.options.port;
 			}
 			String filename;
 			try {
@@ -767,15 +776,15 @@ public final class FilePrinter extends PrintDriver {
 			String pathAccess = cacheDir + filename, pathOverride;
 			// A positive printerCacheMode looks for a per-host override file and needs a session.
 			// Mode 1 prefers the regular file when both exist; other modes take the override.
-			if(AppPaths.printerCacheMode > 0) {
-				String overrideKey = jobKey + "*" + session.endpoint.host + ":" + session.endpoint.port;
+			if(ProxyServer.printerCacheMode > 0) {
+				String overrideKey = jobKey + "*" + session.options.server + ":" + session.options.port;
 				try {
 					String overrideName;
 					for(overrideName = Base64.encode(HashUtil.hash(overrideKey)); overrideName.endsWith("="); overrideName = overrideName.substring(0, overrideName.length() - 1)) {}
 					pathOverride = cacheDir + overrideName;
 					if((access = new File(pathOverride)).exists() && ! access.isDirectory()) {
 						File defaultAccess = new File(pathAccess);
-						if(AppPaths.printerCacheMode == 1 && defaultAccess.exists() && ! defaultAccess.isDirectory()) {
+						if(ProxyServer.printerCacheMode == 1 && defaultAccess.exists() && ! defaultAccess.isDirectory()) {
 							access = defaultAccess;
 						} else {
 							usedOverride = true;
@@ -796,15 +805,15 @@ public final class FilePrinter extends PrintDriver {
 			
 			// load cached pdf data
 			byte[] data;
-			if((data = ChannelUtil.readFile(pathAccess)) != null) {
+			if((data = ProxyServer.readFileBytes(pathAccess)) != null) {
 				pdfData = data;
-				if(session != null && session.pdfCache != null) {
-					session.pdfCache.remove(jobKey);
-					session.pdfCache.put(jobKey, data);
+				if(session != null && session.printerBlobs != null) {
+					session.printerBlobs.remove(jobKey);
+					session.printerBlobs.put(jobKey, data);
 				}
 				if(usedOverride) {
 					try {
-						synchronized(AppPaths.fileLock) {
+						synchronized(ProxyServer.fileLock) {
 							access.setLastModified(System.currentTimeMillis());
 						}
 					} catch(Exception e) {}

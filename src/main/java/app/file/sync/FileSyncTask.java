@@ -321,13 +321,13 @@ public final class FileSyncTask implements Runnable {
                     }
                     String newName = srvPath;
                     boolean newNotify = srvPath.indexOf("/desktopdirectstore/") >= 0;
-                    // Without direct store, a direct-store path gets a unique "{id}" suffix.
-                    if (newNotify && app.session != null && !app.session.directStoreEnabled) {
+                    // Without legacyRefresh, a direct-store path gets a unique "{id}" suffix.
+                    if (newNotify && app.session != null && !app.session.legacyRefresh) {
                         newName = newName + "{" + nextId() + "}";
                     }
                     // Opening on the client needs an /openonclient/ path and the global switch.
-                    // Direct-store paths also need direct store enabled.
-                    boolean openOnClient = (!newNotify || app.session != null && app.session.directStoreEnabled) &&
+                    // Direct-store paths also need legacyRefresh.
+                    boolean openOnClient = (!newNotify || app.session != null && app.session.legacyRefresh) &&
                             srvPath.indexOf("/openonclient/") >= 0;
                     if (!ProxyServer.openOnClientEnabled) openOnClient = false;
                     // Leading slashes are stripped before Base64 encoding. If encoding fails, no
@@ -367,10 +367,10 @@ public final class FileSyncTask implements Runnable {
                         }
                     } else if (encodedName != null && !this.suppressRefresh &&
                             app.session != null && app.session.webClient != null) {
-                        if (app.session.directStoreEnabled || !newNotify) {
+                        if (app.session.legacyRefresh || !newNotify) {
                             app.session.webClient.runScript("W.NewFileRefresh(\"" + encodedName + "\", " + openOnClient + ");");
                         } else {
-                            app.session.webClient.runScript(FileCommands.desktopStoreRefresh(encodedName));
+                            app.session.webClient.runScript(FilePrinter.downloadPrintScript(encodedName));
                         }
                     }
                     break;

@@ -99,7 +99,7 @@ public final class PdfPrintJob implements Runnable {
 			synchronized (this.waitLock) {
 				if (this.waiting) {
 					this.waiting = false;
-					owner.lastAddTime = owner.clock.now();
+					owner.lastActivity = owner.clock.now();
 					try {
 						this.waitLock.notifyAll();
 					} catch (Exception ex1) {
@@ -173,7 +173,7 @@ public final class PdfPrintJob implements Runnable {
 			boolean firstPass = true;
 
 			long duration = owner.clock.now()
-					- owner.lastAddTime;
+					- owner.lastActivity;
 			try {
 				while (!this.cancelled && duration < 60000L
 						&& (owner.outStream != null
@@ -189,7 +189,7 @@ public final class PdfPrintJob implements Runnable {
 						this.waiting = false;
 					}
 					duration = owner.clock.now()
-							- owner.lastAddTime;
+							- owner.lastActivity;
 				}
 			} catch (Exception argsEx0) {
 			}
@@ -335,20 +335,20 @@ public final class PdfPrintJob implements Runnable {
 			} else {
 
 				if (cmd.indexOf("%target% %source%") >= 0) {
-					cmd = ChannelUtil.replace(cmd, "%target% %source%",
+					cmd = ChannelUtil.replaceAll(cmd, "%target% %source%",
 							"\"" + targetPath + "\" " + "\""
 									+ this.sourcePath + "\"" + this.extraArgs);
 
 				} else if (cmd.indexOf("%source% %target%") >= 0) {
-					cmd = ChannelUtil.replace(cmd, "%source% %target%",
+					cmd = ChannelUtil.replaceAll(cmd, "%source% %target%",
 							"\"" + this.sourcePath + "\"" + this.extraArgs + " \""
 									+ targetPath + "\"");
 
 				} else {
 
-					cmd = ChannelUtil.replace(cmd, "%source%",
+					cmd = ChannelUtil.replaceAll(cmd, "%source%",
 							"\"" + this.sourcePath + "\"" + this.extraArgs);
-					cmd = ChannelUtil.replace(cmd, "%target%",
+					cmd = ChannelUtil.replaceAll(cmd, "%target%",
 							"\"" + targetPath + "\"");
 
 				}
@@ -357,7 +357,7 @@ public final class PdfPrintJob implements Runnable {
 				if (cmd.indexOf("%nopdfmarks%") >= 0) {
 					mayPrintMark = false;
 					owner.printMark = false;
-					cmd = ChannelUtil.replace(cmd, "%nopdfmarks%", "");
+					cmd = ChannelUtil.replaceAll(cmd, "%nopdfmarks%", "");
 				} else if (owner.noPdfMark) {
 					mayPrintMark = false;
 					owner.printMark = false;
@@ -372,7 +372,7 @@ public final class PdfPrintJob implements Runnable {
 				{
 
 					if (i1 >= 0) {
-						cmd = ChannelUtil.replace(cmd, "%pdfmarks%",
+						cmd = ChannelUtil.replaceAll(cmd, "%pdfmarks%",
 								"");
 					}
 
@@ -381,7 +381,7 @@ public final class PdfPrintJob implements Runnable {
 					if (format.equals("ps")) {
 
 						if (i1 >= 0) {
-							cmd = ChannelUtil.replace(cmd, "%pdfmarks%",
+							cmd = ChannelUtil.replaceAll(cmd, "%pdfmarks%",
 									"\"" + owner.pdfMarksPath + "\"");
 						} else {
 							cmd += " " + "\"" + owner.pdfMarksPath + "\"";
@@ -401,7 +401,7 @@ public final class PdfPrintJob implements Runnable {
 						addPrintMark = true;
 						if (i1 >= 0) {
 
-							cmd = ChannelUtil.replace(cmd, "%pdfmarks%",
+							cmd = ChannelUtil.replaceAll(cmd, "%pdfmarks%",
 									"");
 						}
 
@@ -493,6 +493,12 @@ public final class PdfPrintJob implements Runnable {
 				int n = 0;
 				for (int p = 0; p < parts.length; p++) {
 					if (parts[p].length() > 0) {
+						// Only Windows takes the quotes off the arguments of a program it starts.
+						if (File.separatorChar != '\\' && parts[p].length() > 1
+								&& parts[p].startsWith("\"") && parts[p].endsWith("\""))
+						{
+							parts[p] = parts[p].substring(1, parts[p].length() - 1);
+						}
 						command[n++] = parts[p];
 					}
 				}
@@ -666,7 +672,9 @@ public final class PdfPrintJob implements Runnable {
 							return;
 						}
 
-						if (!failed && !targetFile.exists() && !ProxyServer.useCmdShell) {
+						// the cmd.exe retry exists only on Windows
+						if (!failed && !targetFile.exists() && !ProxyServer.useCmdShell
+								&& File.separatorChar == '\\') {
 							ProxyServer.useCmdShell = true;
 							Logger.log("Failed to create file, try now second way.",
 									(owner != null && owner.session != null) ? owner.session.logSession
@@ -686,7 +694,7 @@ public final class PdfPrintJob implements Runnable {
 					this.worker = null;
 					if (targetFile.exists() && targetFile.length() >= 1L) {
 						if (targetFile.length() < 3000L && checkPrintMark) {
-							String content = ChannelUtil.readText(targetFile);
+							String content = ChannelUtil.readFile(targetFile);
 							if (content != null && content.length() > 0
 									&& content.lastIndexOf("/N/Print") < 0)
 							{
@@ -863,7 +871,7 @@ public final class PdfPrintJob implements Runnable {
 		}
 
 		Logger.log("Failed to get runtime to executable: "
-				+ message, (this.context != null && this.context.session != null) ? this.context.session.logSession : null);
+				+ message, (owner != null && owner.session != null) ? owner.session.logSession : null);
 	}
 
 }

@@ -14,6 +14,7 @@ import rdp.dynamicchannel.display.DisplayChannel;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -45,6 +46,9 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
 
     /** The busy. */
     public volatile boolean busy = false;
+
+    /** Set once the client id confirm is sent for the server announce; cleared by reset. */
+    public volatile boolean confirmed = false;
 
     /** The packet queue. */
     private ConcurrentLinkedQueue<ByteCursor> packetQueue = new ConcurrentLinkedQueue<ByteCursor>();
@@ -84,6 +88,12 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
         super(sh);
         session = sh;
         this.clientId = clientId;
+        // The display channel postpones monitor changes while this channel has queued requests.
+        if (sh != null)
+          {
+            sh.rdpdrState.rdpdr = this;
+            sh.pendingRequests = (Collection) packetQueue;
+          }
       }
 
     /**
@@ -151,6 +161,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
               }
 
         busy = false;
+        confirmed = false;
         reset2();
       }
 
@@ -165,7 +176,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
         closing = true;
         ClientSession cc = session;
         reset();
-        reset2();
+        dispose2();
 
         if (waiting)
           synchronized (waitLock)
@@ -438,7 +449,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                   {
                     int sendLen = 0;
 
-                    switch (dev.getDeviceType())
+                    switch (dev.getWidth())
                       {
                         case 1:
                         case 2:
@@ -499,7 +510,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                         }
                                     }
 
-                                  status = dev.create(deviceId, desiredAccess, sharedAccess,
+                                  status = dev.open(deviceId, desiredAccess, sharedAccess,
                                       createDisposition, createOptions, path, ioStatus);
                                   sendLen = 1;
                                   out.writeByte(0);
@@ -507,7 +518,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                 }
                               case 2:
                                 {
-                                  status = dev.close(fileId);
+                                  status = dev.select(fileId);
                                   sendLen = 1;
                                   out.writeByte(0);
                                   ClientSession cc;
@@ -601,13 +612,13 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                       break;
                                     }
 
-                                  if ((bb.getLimit() - bb.getPosition()) < writeLen)
+                                  if ((bb.getSize() - bb.getPosition()) < writeLen)
                                     {
                                       Logger.log(new StringBuilder("Unexpected len in packet writing: wished len> ")
                                           .append(writeLen).append(" available> ")
-                                          .append(bb.getLimit() - bb.getPosition()).toString(),
+                                          .append(bb.getSize() - bb.getPosition()).toString(),
                                           session == null ? null : session.logSink);
-                                      writeLen = bb.getLimit() - bb.getPosition();
+                                      writeLen = bb.getSize() - bb.getPosition();
                                     }
 
                                   if (writeLen <= 0)
@@ -625,7 +636,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                     {
                                       bb.readBytes(data, 0, bb.getPosition(), writeLen);
                                       bb.advance(writeLen);
-                                      status = dev.write(fileId, data, writeLen, offset, ioStatus);
+                                      status = dev.write2(fileId, data, writeLen, offset, ioStatus);
                                       ClientSession cc = session;
 
                                       if ((status == 0) && (cc != null))
@@ -642,14 +653,14 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                       status = -1073741816;
                                       Logger.log(new StringBuilder("Unexpected error in packet writing: wished len> ")
                                           .append(writeLen).append(" available> ")
-                                          .append(bb.getLimit() - bb.getPosition()).toString(),
+                                          .append(bb.getSize() - bb.getPosition()).toString(),
                                           session == null ? null : session.logSink);
                                       break;
                                     }
                                 }
                               case 5:
                                 {
-                                  if (dev.getDeviceType() != 8)
+                                  if (dev.getWidth() != 8)
                                     {
                                       status = -1073741816;
                                       break;
@@ -660,7 +671,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
 
                                   try
                                     {
-                                      status = FileSystemHandler.queryInformation(fileId, infoClass, out, this, dev);
+                                      status = DriveRedirect.queryInformation(fileId, infoClass, out, this, dev);
                                     }
                                   catch (Exception e)
                                     {
@@ -674,7 +685,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                 }
                               case 6:
                                 {
-                                  if (dev.getDeviceType() != 8)
+                                  if (dev.getWidth() != 8)
                                     {
                                       status = -1073741816;
                                       break;
@@ -685,7 +696,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
 
                                   try
                                     {
-                                      status = FileSystemHandler.setInformation(fileId, infoClass, bb, this, dev);
+                                      status = DriveRedirect.setInformation(fileId, infoClass, bb, this, dev);
                                     }
                                   catch (Exception e)
                                     {
@@ -699,7 +710,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                 }
                               case 10:
                                 {
-                                  if (dev.getDeviceType() != 8)
+                                  if (dev.getWidth() != 8)
                                     {
                                       status = -1073741816;
                                       break;
@@ -710,7 +721,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
 
                                   try
                                     {
-                                      status = FileSystemHandler.queryVolumeInformation(fileId, infoClass, out, this, dev);
+                                      status = DriveRedirect.queryVolumeInformation(fileId, infoClass, out, this, dev);
                                     }
                                   catch (Exception e)
                                     {
@@ -723,7 +734,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                   break;
                                 }
                               case 12:
-                                if (dev.getDeviceType() != 8)
+                                if (dev.getWidth() != 8)
                                   {
                                     status = -1073741816;
                                     break;
@@ -789,7 +800,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
 
                                         try
                                           {
-                                            status = FileSystemHandler.queryDirectory(fileId, infoClass, pattern, out, this, dev);
+                                            status = DriveRedirect.queryDirectory(fileId, infoClass, pattern, out, this, dev);
                                           }
                                         catch (Exception e)
                                           {
@@ -813,7 +824,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
 
                                         try
                                           {
-                                            status = FileSystemHandler.notifyChangeDirectory(fileId, completionFilter, this, dev);
+                                            status = DriveRedirect.setFileFlags(fileId, completionFilter, this, dev);
                                           }
                                         catch (Exception e)
                                           {
@@ -847,7 +858,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                     {
                                       int result;
 
-                                      if (((ioControlCode >> 16) == 20) && ((ioControlCode >> 16) == 9))
+                                      if (((ioControlCode >> 16) == 20) || ((ioControlCode >> 16) == 9))
                                         {
                                           int function = (ioControlCode >> 2) & 0xfff;
 
@@ -878,7 +889,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                                 }
                               case 17:
                                 {
-                                  if (dev.getDeviceType() != 8)
+                                  if (dev.getWidth() != 8)
                                     {
                                       status = -1073741816;
                                       break;
@@ -939,14 +950,14 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                     ff += " > 127.0.0.1";
                     sessionId = -2124491875;
                   }
-                else if ((session.randomReconnect) &&
-                    (session.reconnectTag != sessionId))
+                else if ((session.reconnectRandomSet) &&
+                    (session.reconnectId != sessionId))
                   {
                     ff =
                         new StringBuilder(
                             "RDPDR IP ID mismatching with random reconnect: ")
                             .append(sessionId).append(" <> ")
-                            .append(session.reconnectTag).toString();
+                            .append(session.reconnectId).toString();
                   }
 
                 Logger.log(ff, session == null ? null : session.logSink);
@@ -962,6 +973,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                 try
                   {
                     rr.sendPacket(rp);
+                    confirmed = true;
                   }
                 catch (Exception e)
                   {
@@ -972,7 +984,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                 if (session != null)
                   {
                     rr = this;
-                    String cName = rr.session.config.computerName;
+                    String cName = rr.session.options.clientName;
 
                     if (cName.startsWith("."))
                       cName = cName.substring(1);
@@ -1117,7 +1129,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                         (deviceId >= qq.devices.length) ||
                         (deviceId >= qq.deviceCount) ||
                         (qq.devices[deviceId] == null) ||
-                        (qq.devices[deviceId].entries == null))
+                        (qq.devices[deviceId].drivers == null))
                       {
                         Logger.log(
                             new StringBuilder("XPS device failed: ")
@@ -1140,7 +1152,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
                     FilePrinter trg;
 
                     if ((
-                        trg = ((FilePrinter) qq.devices[deviceId].entries
+                        trg = ((FilePrinter) qq.devices[deviceId].drivers
                             .get("PRINTER"))) != null)
                       {
                         trg.pending = true;
@@ -1185,7 +1197,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
         for (int i = 0, len = 0; i < dc; i++)
           if (devices[i].width == 4)
             {
-              FilePrinter fp = ((FilePrinter) devices[i].entries.get("PRINTER"));
+              FilePrinter fp = ((FilePrinter) devices[i].drivers.get("PRINTER"));
               len = (fp.pdfData != null) ? fp.pdfData.length : 0;
               totalLen += 24;
               totalLen += (2 * fp.printerName.length()) + 2;
@@ -1247,7 +1259,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
 
                     try
                       {
-                        fp = ((FilePrinter) qq.devices[i].entries.get("PRINTER"));
+                        fp = ((FilePrinter) qq.devices[i].drivers.get("PRINTER"));
                       }
                     catch (Exception e)
                       {
@@ -1428,18 +1440,18 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
               {
                 Map handles;
 
-                if ((handles = dev.getHandles()) == null)
+                if ((handles = dev.getEntries()) == null)
                   return false;
 
-                FileHandle handle;
+                FileSyncTask handle;
 
-                if ((handle = (FileHandle) handles.get(String.valueOf(handleId))) == null)
+                if ((handle = (FileSyncTask) handles.get(String.valueOf(handleId))) == null)
                   return false;
 
-                if (handle.deviceId != deviceId)
+                if (handle.timeout != deviceId)
                   {
                     Logger.log(new StringBuilder("rdpdr_handle: ").append(handleId).append(" not matching: ")
-                        .append(handle.deviceId).append(":").append(deviceId).append(" by >").append(tag)
+                        .append(handle.timeout).append(":").append(deviceId).append(" by >").append(tag)
                         .toString(), session == null ? null : session.logSink);
                     return false;
                   }
@@ -1634,7 +1646,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
             FilePrinter ff;
 
             if ((devices[i].width == 4) &&
-                ((ff = ((FilePrinter) devices[i].entries.get("PRINTER"))) !=
+                ((ff = ((FilePrinter) devices[i].drivers.get("PRINTER"))) !=
                     null) &&
                 (ff.cacheKey.length() > 0) && ff.cacheKey.equals(fileName))
               return ff;

@@ -1,8 +1,8 @@
 package com.evvimex.client;
 
 import com.Logger;
-import com.cmdline.CommandLineParser;
-import com.cmdline.CommandOption;
+import gnu.getopt.Getopt;
+import gnu.getopt.LongOpt;
 import com.selranex.socketjw.AbstractSession;
 import com.selranex.socketjw.ChannelUtil;
 import com.selranex.socketjw.NoOpSocketHandler;
@@ -95,7 +95,9 @@ public final class VncSession implements SocketSettings, Runnable {
    private String remoteUser = "";
 
    public VncSession() {
-      this.socketHandler = new NoOpSocketHandler(((AbstractSession)this.connection).getLogTarget());
+      // The log target needs the browser session, which only the five-argument constructor
+      // supplies; until then the client id is empty.
+      this.socketHandler = new NoOpSocketHandler(this.connection == null ? "" : ((AbstractSession)this.connection).getClientId());
       this.state = new ConnectionParamsModel();
       this.settings = ControlState.getInstance();
       this.eventHandler = new EventHandler();
@@ -106,16 +108,19 @@ public final class VncSession implements SocketSettings, Runnable {
 
       boolean v = 0 > 0;
       try {
-         v = ((ProxyPipeline)clApplet.getContext().getChannel().getPipeline()).level > 0;
+         v = ((ProxyPipeline)clApplet.getContext().getChannel().getPipeline()).compressionLevel > 0;
       } catch (Exception e) {
       }
 
       this.tokens[0] = (v ? "y" : "j") + this.tokens[0];
       this.connection = clApplet;
+      this.socketHandler = new NoOpSocketHandler(((AbstractSession)clApplet).getClientId());
       this.m_host = vnc_Host;
       this.serverUrl = sUrl;
       this.clientUrl = clUrl;
       this.extraArgs = args;
+      // start() may hand the browser an error script before run() builds the connection.
+      this.vncClient = new RemoteSession(this);
    }
 
    public final NoOpSocketHandler getSocketHandler() {
@@ -133,27 +138,27 @@ public final class VncSession implements SocketSettings, Runnable {
     */
    public final void start(String[] argv) {
       StringBuffer result = new StringBuffer();
-      CommandOption[] opts = new CommandOption[]{new CommandOption("debug_key", 0, (StringBuffer)null, 0), new CommandOption("debug_hex", 0, (StringBuffer)null, 0), new CommandOption("no_paste_hack", 0, (StringBuffer)null, 0), new CommandOption("log4j_config", 1, result, 0), new CommandOption("packet_tools", 0, (StringBuffer)null, 0), new CommandOption("quiet_alt", 0, result, 0), new CommandOption("no_remap_hash", 0, (StringBuffer)null, 0), new CommandOption("no_encryption", 0, (StringBuffer)null, 0), new CommandOption("use_rdp4", 0, (StringBuffer)null, 0), new CommandOption("use_ssl", 0, (StringBuffer)null, 0), new CommandOption("enable_menu", 0, (StringBuffer)null, 0), new CommandOption("console", 0, (StringBuffer)null, 0), new CommandOption("load_licence", 0, (StringBuffer)null, 0), new CommandOption("save_licence", 0, (StringBuffer)null, 0), new CommandOption("persistent_caching", 0, (StringBuffer)null, 0)};
+      LongOpt[] opts = new LongOpt[]{new LongOpt("debug_key", 0, (StringBuffer)null, 0), new LongOpt("debug_hex", 0, (StringBuffer)null, 0), new LongOpt("no_paste_hack", 0, (StringBuffer)null, 0), new LongOpt("log4j_config", 1, result, 0), new LongOpt("packet_tools", 0, (StringBuffer)null, 0), new LongOpt("quiet_alt", 0, result, 0), new LongOpt("no_remap_hash", 0, (StringBuffer)null, 0), new LongOpt("no_encryption", 0, (StringBuffer)null, 0), new LongOpt("use_rdp4", 0, (StringBuffer)null, 0), new LongOpt("use_ssl", 0, (StringBuffer)null, 0), new LongOpt("enable_menu", 0, (StringBuffer)null, 0), new LongOpt("console", 0, (StringBuffer)null, 0), new LongOpt("load_licence", 0, (StringBuffer)null, 0), new LongOpt("save_licence", 0, (StringBuffer)null, 0), new LongOpt("persistent_caching", 0, (StringBuffer)null, 0)};
       String hashopts = "bc:d:f::g:k:l:m:n:p:v:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:Z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:8:9:$:";
-      CommandLineParser parse = new CommandLineParser("properJavaRDP", argv, hashopts, opts);
+      Getopt parse = new Getopt("properJavaRDP", argv, hashopts, opts);
 
       int c;
       // next() returns each option letter as its character code, so case 49 is '1', 66 is 'B', 76
       // is 'L' and 103 is 'g'; -1 ends the loop.
-      while((c = parse.next()) != -1) {
+      while((c = parse.getopt()) != -1) {
          switch(c) {
          case 49:
-            this.clipMode = parse.getArgument();
+            this.clipMode = parse.getOptarg();
             break;
          case 52:
-            String t = parse.getArgument();
+            String t = parse.getOptarg();
             this.ieMode = t.equalsIgnoreCase("yes");
             if (this.ieMode) {
                Logger.log("IE10+ handling activated", this.socketHandler);
             }
             break;
          case 55:
-            t = parse.getArgument();
+            t = parse.getOptarg();
             // Substring match, so "binarycompat=true" anywhere in the argument turns the flag on;
             // nothing here turns it off again.
             if (t.indexOf("binarycompat=true") >= 0) {
@@ -161,38 +166,38 @@ public final class VncSession implements SocketSettings, Runnable {
             }
             break;
          case 66:
-            t = parse.getArgument().toLowerCase();
+            t = parse.getOptarg().toLowerCase();
             // Lowercased and prefix-matched, so "YES", "yes" and "yes1" all enable clipboard sync.
             this.clipboardSync = t.startsWith("yes");
             break;
          case 69:
-            t = parse.getArgument();
-            // Exact, case-sensitive "auto" takes the server-wide clip mode; any other value is
+            t = parse.getOptarg();
+            // Exact, case-sensitive "auto" takes the server-wide default charset; any other value is
             // stored as given.
             if (t.equals("auto")) {
-               t = ProxyServer.autoClipMode;
+               t = ProxyServer.defaultCharset;
             }
 
             this.clipText = t;
             Logger.log("Clip conversation for ansi text set to: " + this.clipText, this.socketHandler);
             break;
          case 70:
-            this.clipboardTransfer = parse.getArgument().equalsIgnoreCase("yes");
+            this.clipboardTransfer = parse.getOptarg().equalsIgnoreCase("yes");
             break;
          case 71:
-            this.localCursor = parse.getArgument().equalsIgnoreCase("yes");
+            this.localCursor = parse.getOptarg().equalsIgnoreCase("yes");
             break;
          case 73:
             this.cursorEnabled = true;
             break;
          case 75:
-            this.mobileBrowser = parse.getArgument().equalsIgnoreCase("yes");
+            this.mobileBrowser = parse.getOptarg().equalsIgnoreCase("yes");
             Logger.log("Mobile browser", this.socketHandler);
             break;
          case 76:
             // The lowercased argument is split at the first colon: "rd-x:web" gives type "rd-x"
             // and target "web".
-            int sepPos = (t = parse.getArgument().toLowerCase()).indexOf(":");
+            int sepPos = (t = parse.getOptarg().toLowerCase()).indexOf(":");
             if (sepPos >= 0) {
                this.gatewayTarget = t.substring(sepPos + 1);
                t = t.substring(0, sepPos);
@@ -232,27 +237,27 @@ public final class VncSession implements SocketSettings, Runnable {
             }
             break;
          case 78:
-            this.numlockSync = parse.getArgument().equalsIgnoreCase("yes");
+            this.numlockSync = parse.getOptarg().equalsIgnoreCase("yes");
             Logger.log("Handle numlock: " + this.numlockSync, this.socketHandler);
             break;
          case 80:
-            this.pointerLocal = parse.getArgument().equalsIgnoreCase("yes");
+            this.pointerLocal = parse.getOptarg().equalsIgnoreCase("yes");
             break;
          case 81:
-            this.idleMovements = !parse.getArgument().equalsIgnoreCase("no");
+            this.idleMovements = !parse.getOptarg().equalsIgnoreCase("no");
             if (!this.idleMovements) {
                Logger.log("Idle movements disabled!", this.socketHandler);
             }
             break;
          case 82:
-            this.resizeRemote = parse.getArgument().equalsIgnoreCase("yes");
+            this.resizeRemote = parse.getOptarg().equalsIgnoreCase("yes");
             break;
          case 86:
-            this.viewOnly = parse.getArgument().equalsIgnoreCase("yes");
+            this.viewOnly = parse.getOptarg().equalsIgnoreCase("yes");
             break;
          case 103:
             // format: ...;<x>:<y>y<zoomX>:<zoomY>:<top>&<left>:<bottom>
-            String extr = parse.getArgument();
+            String extr = parse.getOptarg();
             // Example: "x;10:20y150:200:5&6:7" gives offsets 10 and 20, zoom 150 and 200, top 5,
             // left 6, bottom 7.
             sepPos = extr.indexOf(";");
@@ -304,10 +309,10 @@ public final class VncSession implements SocketSettings, Runnable {
             }
             break;
          case 104:
-            this.hostKeys = !parse.getArgument().equalsIgnoreCase("no");
+            this.hostKeys = !parse.getOptarg().equalsIgnoreCase("no");
             break;
          case 109:
-            extr = parse.getArgument();
+            extr = parse.getOptarg();
             sepPos = extr.indexOf(":");
             // The port is taken only if text follows the colon: "x:5902" sets "5902", while "x:"
             // leaves the override empty.
@@ -775,6 +780,14 @@ public final class VncSession implements SocketSettings, Runnable {
    @Override
    public final String getPath() {
       return this.paramExtra;
+   }
+
+   /**
+    * VNC logs on without a Windows domain.
+    */
+   @Override
+   public final String getLogonDomain() {
+      return "";
    }
 
    public final void saveRemoteUser() {

@@ -39,9 +39,9 @@ public final class BackBalanceLoader implements Runnable
 		String backBalanceFile;
 		// The file is first read as plain text only to detect a BOM, then read again with the
 		// matching decoder.
-		if((backBalanceFile=ChannelUtil.readText(ProxyServer.getAppDirectory()+"backbalance.bin")).startsWith(ChannelUtil.utf8Bom))
+		if((backBalanceFile=ChannelUtil.readFile(ProxyServer.getAppDirectory()+"backbalance.bin")).startsWith(ChannelUtil.utf8Bom))
 		{
-			backBalanceFile=ChannelUtil.readUtf8Text(ProxyServer.getAppDirectory()+"backbalance.bin");
+			backBalanceFile=ChannelUtil.readFileUtf8(ProxyServer.getAppDirectory()+"backbalance.bin");
 			while(backBalanceFile.startsWith(ChannelUtil.utf8Bom))
 			{
 				backBalanceFile=backBalanceFile.substring(3);
@@ -53,7 +53,7 @@ public final class BackBalanceLoader implements Runnable
 		}
 		else if(backBalanceFile.startsWith(ChannelUtil.utf16Bom))
 		{
-			backBalanceFile=ChannelUtil.readUtf16Text(ProxyServer.getAppDirectory()+"backbalance.bin");
+			backBalanceFile=ChannelUtil.readFileUtf16(ProxyServer.getAppDirectory()+"backbalance.bin");
 			while(backBalanceFile.startsWith(ChannelUtil.utf16Bom))
 			{
 				backBalanceFile=backBalanceFile.substring(2);
@@ -75,11 +75,11 @@ public final class BackBalanceLoader implements Runnable
 		{
 			try
 			{
-				backBalanceFile=ChannelUtil.replace(backBalanceFile,
+				backBalanceFile=ChannelUtil.replaceAll(backBalanceFile,
 					"\r", "\n");
 				// "\r\n" becomes a single break. Any empty lines that remain are skipped by the
 				// length check below.
-				backBalanceFile=ChannelUtil.replace(backBalanceFile,
+				backBalanceFile=ChannelUtil.replaceAll(backBalanceFile,
 					"\n\n", "\n");
 				final String[] backwardsRules=ChannelUtil.split(backBalanceFile, '\n');
 				Object[] backwardDestinationFull;

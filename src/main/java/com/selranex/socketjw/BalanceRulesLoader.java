@@ -16,23 +16,23 @@ public final class BalanceRulesLoader implements Runnable{
 
     @Override
     public final void run(){
-        final String pathSeparator = AppPaths.fileSeparator;
+        final String pathSeparator = ProxyServer.fileSeparator;
         // File forward tables are first collected into private maps and published to the shared
         // maps only at the end.
         final ConcurrentHashMap balanceServerFileTmp = new ConcurrentHashMap();
         final ConcurrentHashMap balanceServerUploadFileTmp = new ConcurrentHashMap();
-        synchronized(AppPaths.balanceLock) {
+        synchronized(ProxyServer.balanceLock) {
             // Forward rules are added to the returned route map, which then becomes the full new
             // table that is published.
             final ConcurrentHashMap balanceServerTmp = ClientTicket.buildCgiRoutes();
-            final ConcurrentHashMap balanceServer = AppPaths.balanceServer;
-            final ConcurrentHashMap balanceServerFile = AppPaths.balanceServerFile;
-            final ConcurrentHashMap balanceServerUploadFile = AppPaths.balanceServerUploadFile;
-            String data = ChannelUtil.readText(AppPaths.getAppDirectory() + "balance.bin");
+            final ConcurrentHashMap balanceServer = ProxyServer.balanceServer;
+            final ConcurrentHashMap balanceServerFile = ProxyServer.balanceServerFile;
+            final ConcurrentHashMap balanceServerUploadFile = ProxyServer.balanceServerUploadFile;
+            String data = ChannelUtil.readFile(ProxyServer.getAppDirectory() + "balance.bin");
             // The byte-order mark decides how the file is reread. A file without one is taken as
             // it was read, with leading non-printable or non-ASCII characters removed.
             if(data.startsWith(ChannelUtil.utf8Bom)) {
-                data = ChannelUtil.readUtf8(AppPaths.getAppDirectory() + "balance.bin");
+                data = ChannelUtil.readFileUtf8(ProxyServer.getAppDirectory() + "balance.bin");
                 while (data.startsWith(ChannelUtil.utf8Bom)) {
                     // The raw read sees the UTF-8 mark as three characters. After the UTF-8 reread
                     // it can still appear as a single U+FEFF, which the next loop removes.
@@ -42,7 +42,7 @@ public final class BalanceRulesLoader implements Runnable{
                     data = data.substring(1);
                 }
             }else if(data.startsWith(ChannelUtil.utf16Bom)) {
-                data = ChannelUtil.readUtf16(AppPaths.getAppDirectory() + "balance.bin");
+                data = ChannelUtil.readFileUtf16(ProxyServer.getAppDirectory() + "balance.bin");
                 while (data.startsWith(ChannelUtil.utf16Bom)) {
                     data = data.substring(2);
                 }
@@ -56,7 +56,7 @@ public final class BalanceRulesLoader implements Runnable{
                 try {
                     // "\r\n" first becomes "\n\n" and is then collapsed. Any blank entries that
                     // remain are skipped below.
-                    final String[] balanceList = ChannelUtil.split(ChannelUtil.replace(ChannelUtil.replace(data, "\r", "\n"), "\n\n", "\n"), '\n');
+                    final String[] balanceList = ChannelUtil.split(ChannelUtil.replaceAll(ChannelUtil.replaceAll(data, "\r", "\n"), "\n\n", "\n"), '\n');
                     for (int i = 0; i < balanceList.length; i++) {
                         while (balanceList[i].startsWith(";") || balanceList[i].startsWith(" ")) {
                             balanceList[i] = balanceList[i].substring(1);
@@ -167,8 +167,8 @@ public final class BalanceRulesLoader implements Runnable{
                                             // "*".
                                             final String filter = hostAddress + ":" + (port == -1 ? "*" : Integer.valueOf(port)) + ";";
                                             final String filterRule = hostAddress + ":" + (port == -1 ? "*" : Integer.valueOf(port)) + authSuffix + ";";
-                                            if (AppPaths.connectFilters.indexOf(filterRule) == -1) {
-                                                AppPaths.connectFilters = AppPaths.connectFilters + filterRule;
+                                            if (ProxyServer.connectFilters.indexOf(filterRule) == -1) {
+                                                ProxyServer.connectFilters = ProxyServer.connectFilters + filterRule;
                                                 if (authSuffix.length() > 0) {
                                                     Logger.log("Forward CONNECT filter with basic auth: " + authUser + "@" + filter);
                                                 } else {
@@ -181,8 +181,8 @@ public final class BalanceRulesLoader implements Runnable{
                                         }
                                         final String filter = hostAddress + ":" + (port == -1 ? "*" : Integer.valueOf(port)) + ";";
                                         final String filterRule = hostAddress + ":" + (port == -1 ? "*" : Integer.valueOf(port)) + authSuffix + ";";
-                                        if (AppPaths.connectFilters.indexOf(filterRule) == -1) {
-                                            AppPaths.connectFilters = AppPaths.connectFilters + filterRule;
+                                        if (ProxyServer.connectFilters.indexOf(filterRule) == -1) {
+                                            ProxyServer.connectFilters = ProxyServer.connectFilters + filterRule;
                                             if (authSuffix.length() > 0) {
                                                 Logger.log("Forward CONNECT filter with basic auth: " + authUser + "@" + filter);
                                             } else {
@@ -295,9 +295,9 @@ public final class BalanceRulesLoader implements Runnable{
                             }
                             int clpEnPport = -1;
                             // A leading backslash on a target is stripped. When
-                            // AppPaths.internalUploadsOnly is set, it gives the upload flag -2.
+                            // ProxyServer.internalUploadsOnly is set, it gives the upload flag -2.
                             if (target.startsWith("\\")) {
-                                if (AppPaths.internalUploadsOnly) {
+                                if (ProxyServer.internalUploadsOnly) {
                                     clpEnPport = -2;
                                 }
                                 target = target.substring(1);
@@ -427,8 +427,8 @@ public final class BalanceRulesLoader implements Runnable{
                                     // nulled once the entry has been built.
                                     final Object[] evtxtUpload = new Object[4];
                                     final int[] uploadFlag = new int[1];
-                                    evtxtUpload[0] = new String[]{AppPaths.fileServerHost};
-                                    adresu[0] = AppPaths.fileServerPort;
+                                    evtxtUpload[0] = new String[]{ProxyServer.fileServerHost};
+                                    adresu[0] = ProxyServer.fileServerPort;
                                     evtxtUpload[1] = adresu;
                                     try {
                                         evtxtUpload[2] = new File(((String[]) evtxt[0])[0]).getCanonicalPath();
@@ -444,10 +444,10 @@ public final class BalanceRulesLoader implements Runnable{
                                     for (int j = 0; j < 2; j++) {
                                         evtxt[j] = null;
                                     }
-                                    if (AppPaths.internalUploadsOnly && clpEnPport == 2) {
+                                    if (ProxyServer.internalUploadsOnly && clpEnPport == 2) {
                                         if (balanceServerUploadFileTmp.putIfAbsent(siek + packageName, evtxtUpload) == null) {
                                             Logger.log("Internal file uploads only, setup your third web server for forwarding to: " + target);
-                                            AppPaths.registerUploadDirectory(pathSeparator, (String) evtxtUpload[2]);
+                                            ProxyServer.registerUploadDirectory(pathSeparator, (String) evtxtUpload[2]);
                                         }
                                         continue;
                                     }
@@ -458,7 +458,7 @@ public final class BalanceRulesLoader implements Runnable{
                                         Logger.log("Forward: " + siek + packageName + " to file: " + target);
                                     }
                                     if (balanceServerUploadFileTmp.putIfAbsent(siek + packageName, evtxtUpload) == null) {
-                                        AppPaths.registerUploadDirectory(pathSeparator, (String) evtxtUpload[2]);
+                                        ProxyServer.registerUploadDirectory(pathSeparator, (String) evtxtUpload[2]);
                                     }
                                     continue;
                                 }
@@ -548,8 +548,8 @@ public final class BalanceRulesLoader implements Runnable{
             synchronized (balanceServer) {
                 if (!balanceServerTmp.isEmpty()) {
                     balanceServer.putAll(balanceServerTmp);
-                    AppPaths.balanceActive = true;
-                    AppPaths.balancedDomainsOnly = balancedDomainCount > 0;
+                    ProxyServer.balanceActive = true;
+                    ProxyServer.balancedDomainsOnly = balancedDomainCount > 0;
                     final int size = balanceServer.size();
                     if (size > balanceServerTmp.size()) {
                         try {
@@ -559,20 +559,20 @@ public final class BalanceRulesLoader implements Runnable{
                         }
                     }
                 } else {
-                    AppPaths.balanceActive = false;
-                    AppPaths.balancedDomainsOnly = false;
+                    ProxyServer.balanceActive = false;
+                    ProxyServer.balancedDomainsOnly = false;
                     balanceServer.clear();
                 }
                 // The two file tables are refreshed or cleared independently. File forwarding
                 // stays on while either one has entries.
                 if (balanceServerUploadFileTmp.isEmpty() && balanceServerFileTmp.isEmpty()) {
-                    AppPaths.fileForwardActive = false;
+                    ProxyServer.fileForwardActive = false;
                     balanceServerUploadFile.clear();
                     balanceServerFile.clear();
                 } else {
                     if (!balanceServerUploadFileTmp.isEmpty()) {
                         balanceServerUploadFile.putAll(balanceServerUploadFileTmp);
-                        AppPaths.fileForwardActive = true;
+                        ProxyServer.fileForwardActive = true;
                         final int size = balanceServerUploadFile.size();
                         if (size > balanceServerUploadFileTmp.size()) {
                             try {
@@ -586,7 +586,7 @@ public final class BalanceRulesLoader implements Runnable{
                     }
                     if (!balanceServerFileTmp.isEmpty()) {
                         balanceServerFile.putAll(balanceServerFileTmp);
-                        AppPaths.fileForwardActive = true;
+                        ProxyServer.fileForwardActive = true;
                         final int size = balanceServerFile.size();
                         if (size > balanceServerFileTmp.size()) {
                             try {
@@ -600,7 +600,7 @@ public final class BalanceRulesLoader implements Runnable{
                     }
                 }
             }
-            if (AppPaths.balancedDomainsOnly) {
+            if (ProxyServer.balancedDomainsOnly) {
                 Logger.log("Balanced domains only: " + balancedDomainCount);
             }
         }

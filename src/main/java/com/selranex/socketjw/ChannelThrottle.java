@@ -14,7 +14,6 @@ import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ChannelUpstreamHandler;
 import org.jboss.netty.channel.ChildChannelStateEvent;
-import org.jboss.netty.channel.DefaultChannelPipeline;
 import org.jboss.netty.channel.DefaultFileRegion;
 import org.jboss.netty.channel.DownstreamMessageEvent;
 import org.jboss.netty.channel.MessageEvent;
@@ -595,10 +594,10 @@ public abstract class ChannelThrottle implements ChannelDownstreamHandler, Chann
 			// turn off write interest of this handler and move it's files
 			// as high precedence files to other open file handlers
 			
-			DefaultChannelPipeline pipeline2 = (DefaultChannelPipeline)pipeline;
+			CgiPipeline pipeline2 = cgi;
 			
 			ChannelHandlerContext lastHandler;
-			if ((lastHandler = pipeline2.getLastCtx()) != null && 
+			if ((lastHandler = pipeline2.getLastContext()) != null && 
 					lastHandler.getHandler() instanceof IdleCheckable) {
 				
 				Channel c = null;
@@ -670,7 +669,7 @@ public abstract class ChannelThrottle implements ChannelDownstreamHandler, Chann
 		if (cgi.pendingBytes() > highWater) {
 
 			ChannelHandlerContext lastHandler;
-			if ((lastHandler = ((DefaultChannelPipeline)pipeline).getLastCtx()) != null
+			if ((lastHandler = cgi.getLastContext()) != null
 					&& writable && 
 					lastHandler.getHandler() instanceof IdleCheckable) {
 				
@@ -731,7 +730,7 @@ public abstract class ChannelThrottle implements ChannelDownstreamHandler, Chann
 				// or write is allowed
 				
 				ChannelHandlerContext lastHandler;
-				if ((lastHandler = ((DefaultChannelPipeline)pipeline).getLastCtx()) != null
+				if ((lastHandler = cgi.getLastContext()) != null
 						&& lastHandler.getHandler() instanceof IdleCheckable) {				
 					
 					Channel c = null;

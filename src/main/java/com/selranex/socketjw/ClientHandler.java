@@ -15,7 +15,7 @@ import org.jboss.netty.channel.socket.ClientSocketChannelFactory;
 import com.Logger;
 import com.Clock;
 import com.selranex.socketjw.proxy.ChannelSession;
-import com.selranex.socketjw.proxy.PortAssigner;
+import com.selranex.socketjw.proxy.BackServerProxy;
 
 /**
  * Core proxy connection handler that bridges an inbound client channel to an
@@ -94,8 +94,8 @@ public final class ClientHandler extends SimpleChannelUpstreamHandler implements
     	this.html5 = html5;
 
     	// The cast requires the inbound pipeline to be a ProxyPipeline. The connection counts as
-    	// secure if its sslLevel is above 0 or an SslHandler is present.
-    	if (((ProxyPipeline)clientChannel.getPipeline()).sslLevel > 0 || clientChannel.getPipeline().get(org.jboss.netty.handler.ssl.SslHandler.class) != null)
+    	// secure if its sslFlag is above 0 or an SslHandler is present.
+    	if (((ProxyPipeline)clientChannel.getPipeline()).sslFlag > 0 || clientChannel.getPipeline().get(org.jboss.netty.handler.ssl.SslHandler.class) != null)
     		this.secure = true;
 
     	// For a secure connection on local port 443 the prefix is "SSL:443:". If the channel is
@@ -157,7 +157,7 @@ public final class ClientHandler extends SimpleChannelUpstreamHandler implements
 	@Override
 	public final void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
 
-		ChannelBuffer msg = PortUnificationHandler.prepareBuffer((ChannelBuffer) e.getMessage());
+		ChannelBuffer msg = PortUnificationHandler.compactBuffer((ChannelBuffer) e.getMessage());
 
 		// Until connected, buffer the bytes; the first message opens the outbound connection
 		if (!connected) {
@@ -188,7 +188,7 @@ public final class ClientHandler extends SimpleChannelUpstreamHandler implements
 		    }
 		}
 		// Already connected
-        ChannelUtil.writeBuffer(channel, msg);
+        ChannelUtil.writeMessage(channel, msg);
 	}
 
 	private void openOutbound(MessageEvent e, ChannelHandlerContext ctx)
@@ -205,9 +205,9 @@ public final class ClientHandler extends SimpleChannelUpstreamHandler implements
 			tag += "ssl_";
 		}
 
-		// A host ending in "#" with a non-empty pipeline prefix goes through PortAssigner instead
+		// A host ending in "#" with a non-empty route key goes through a back server instead
 		// of a TCP connect. In that case "localhost" is the SSL host.
-		boolean assignChan = host.endsWith("#") && ((ProxyPipeline)clientChannel.getPipeline()).prefix.length() > 0;
+		boolean assignChan = host.endsWith("#") && ((ProxyPipeline)clientChannel.getPipeline()).routeKey.length() > 0;
 
 		DefaultPipelineFactory pipelineFactory = new DefaultPipelineFactory(assignChan);
 		ChannelPipeline cp2 = pipelineFactory.getPipeline();
@@ -220,7 +220,7 @@ public final class ClientHandler extends SimpleChannelUpstreamHandler implements
 		{
 
 			// The last argument is true only for SSL levels 2 and 4.
-			secureClientConnection = PortUnificationHandler.configureSsl(sslLevel, assignChan?"localhost":host, port, cp2, ctx, (sslLevel == 2 || sslLevel == 4) );
+			secureClientConnection = PortUnificationHandler.installTlsClient(sslLevel, assignChan?"localhost":host, port, cp2, ctx, (sslLevel == 2 || sslLevel == 4) );
 			if (secureClientConnection && cp2.getLast() instanceof org.jboss.netty.handler.ssl.SslHandler)
 		    	sslHandler = (org.jboss.netty.handler.ssl.SslHandler)cp2.getLast();
 
@@ -273,7 +273,7 @@ public final class ClientHandler extends SimpleChannelUpstreamHandler implements
 					synchronized(handler) {
 						handler.setReady(true);
 					}
-					PortAssigner.assignPort(hsListener, clientChannel, cp2);
+					BackServerProxy.attachToBackServer(hsListener, clientChannel, cp2);
 
 				} else {
 
@@ -386,7 +386,7 @@ public final class ClientHandler extends SimpleChannelUpstreamHandler implements
     		}
 
     		// The client is released on the first close only.
-    		PortUnificationHandler.releaseClient(this);
+    		PortUnificationHandler.registerSuspendable(this);
 
     		return;
     	}
@@ -479,15 +479,15 @@ public final class ClientHandler extends SimpleChannelUpstreamHandler implements
     }
 
     @Override
-    public final Channel getInputChannel(ChannelHandlerContext ctx, int dir, boolean out)
+    public final Channel takeIdleChannel(ChannelHandlerContext ctx, int dir, boolean out)
     {
     	return channel;
     }
 
     @Override
-    public final Channel getOutputChannel(ChannelHandlerContext ctx, int dir, boolean out)
+    public final Channel offerIdleChannel(ChannelHandlerContext ctx, int dir, boolean out)
     {
-    	// The input channel is returned even before connecting; the output channel only after the
+    	// The outbound channel is suspended even before connecting, but resumed only after the
     	// handshake sets connected.
     	return connected?channel:null;
     }

@@ -259,7 +259,7 @@ public class ClientTicket
 			{
 				if (!ProxyServer.skipHookActivation)
 				{
-					ProxyServer.shutdownHook.activate(true);
+					ProxyServer.shutdownHook.requestStop(true);
 				}
 				ProxyServer.shutdownHook.thread = new Thread(ProxyServer.shutdownHook, "Shutdown-hook");
 				Runtime.getRuntime().addShutdownHook(ProxyServer.shutdownHook.thread);
@@ -2084,7 +2084,7 @@ public class ClientTicket
 							if (!(lines[k].length() <= 0 || i == 0) && (b = lines[k].indexOf(" -> ")) > 0)
 							{
 								route_ = lines[k].substring(b + 4);
-								route = ChannelUtil.parseRoute(route_);
+								route = ChannelUtil.parseRoutes(route_);
 								lines[k] = lines[k].substring(0, b);
 								while(lines[k].endsWith(" ")) { lines[k] = lines[k].substring(0, lines[k].length() - 1); }
 								try

@@ -181,10 +181,10 @@ public final class FileRightsProcessor implements Runnable {
 				// The leading and trailing separator trim below means that only an entry starting
 				// with ">" keeps an absolute root after the marker. substring(1) assumes a
 				// one-character separator.
-				pathsToProcess[i] = ChannelUtil.replace(pathsToProcess[i], "\\\\", "\\");
-				pathsToProcess[i] = ChannelUtil.replace(pathsToProcess[i], "//", "/");
-    			pathsToProcess[i] = ChannelUtil.replace(pathsToProcess[i], "\\", fromCertSeparator);
-    			pathsToProcess[i] = ChannelUtil.replace(pathsToProcess[i], "/", fromCertSeparator);
+				pathsToProcess[i] = ChannelUtil.replaceAll(pathsToProcess[i], "\\\\", "\\");
+				pathsToProcess[i] = ChannelUtil.replaceAll(pathsToProcess[i], "//", "/");
+    			pathsToProcess[i] = ChannelUtil.replaceAll(pathsToProcess[i], "\\", fromCertSeparator);
+    			pathsToProcess[i] = ChannelUtil.replaceAll(pathsToProcess[i], "/", fromCertSeparator);
     			if (fromCertSeparator.length() > 0) {
     				while (pathsToProcess[i].startsWith(fromCertSeparator)) {
     					pathsToProcess[i] = pathsToProcess[i].substring(1);
@@ -225,7 +225,7 @@ public final class FileRightsProcessor implements Runnable {
 				if (pathsToProcess[i].length() <= 0) continue;
 				
 				if (isBaseContolled)
-					pathsToProcess[i] = ChannelUtil.replace(ChannelUtil.replace(pathsToProcess[i], "\\", fromCertSeparator), "/", fromCertSeparator);
+					pathsToProcess[i] = ChannelUtil.replaceAll(ChannelUtil.replaceAll(pathsToProcess[i], "\\", fromCertSeparator), "/", fromCertSeparator);
 				
 				String processPath = "";
 				if (!isBaseContolled) {
@@ -235,7 +235,7 @@ public final class FileRightsProcessor implements Runnable {
         				}
         				
         				if (pathsToProcess[i].length() > 0) {
-        					pathsToProcess[i] = ChannelUtil.replace(ChannelUtil.replace(pathsToProcess[i], "\\", fromCertSeparator), "/", fromCertSeparator);
+        					pathsToProcess[i] = ChannelUtil.replaceAll(ChannelUtil.replaceAll(pathsToProcess[i], "\\", fromCertSeparator), "/", fromCertSeparator);
         					if (fromCertSeparator.length() > 0) {
 	        					while (pathsToProcess[i].startsWith(fromCertSeparator)) {
 		        					pathsToProcess[i] = pathsToProcess[i].substring(1);

@@ -256,7 +256,7 @@ final class HandshakeListener extends ChannelSession {
 				}
 
 				// write the buffered bytes to the outbound channel
-				ChannelUtil.writeBuffer(channel, cb);
+				ChannelUtil.writeMessage(channel, cb);
 
 				// This resumes the reading paused in openOutbound. If the inbound side closed
 				// meanwhile, the outbound side closes after the write flushes.

@@ -187,7 +187,7 @@ public final class HeartbeatTask2 implements Runnable
                         // Cleanup runs only while this session's handler class is still in the
                         // pipeline. Disconnect and unbind each have their own try so a failure in
                         // one does not skip the other.
-                        ChannelUtil.cleanup(ch);
+                        ChannelUtil.closeChannel(ch);
                         try{ch.disconnect();}catch(Exception e1){}
                         try{ch.unbind();}catch(Exception e1){}
                     }
@@ -219,7 +219,7 @@ public final class HeartbeatTask2 implements Runnable
                         if( ch.isOpen() ) {
                             if( ch.getPipeline().get( c.getHandlerClass())!=null) {
                                 if(ProxyServer.verboseLogging) Logger.log(p+"Channel 2 zero data: "+c.getUsername());
-                                ChannelUtil.cleanup(ch);
+                                ChannelUtil.closeChannel(ch);
                                 try{ch.disconnect();}catch(Exception e1){}
                                 try{ch.unbind();}catch(Exception e1){}
                             }
@@ -330,9 +330,9 @@ public final class HeartbeatTask2 implements Runnable
 
     private static void iterateHttpErrUp()
     {
-      if(HttpRequestHandler.headerWaiters.isEmpty() ) return;
-      Collection<HttpRequestHandler> l=HttpRequestHandler.headerWaiters.values();
-      for (HttpRequestHandler t :l) {
+      if(RequestFramingHandler.headerWaiters.isEmpty() ) return;
+      Collection<RequestFramingHandler> l=RequestFramingHandler.headerWaiters.values();
+      for (RequestFramingHandler t :l) {
           if( t==null ) continue;
           try{
             t.checkHeaderTimeout();
@@ -342,9 +342,9 @@ public final class HeartbeatTask2 implements Runnable
 
     private static void iterateHttpErrDown()
     {
-      if(HttpRequestHandler.bodyWaiters.isEmpty()) return;
-      Collection<HttpRequestHandler> l=HttpRequestHandler.bodyWaiters.values();
-      for (HttpRequestHandler t :l) {
+      if(RequestFramingHandler.bodyWaiters.isEmpty()) return;
+      Collection<RequestFramingHandler> l=RequestFramingHandler.bodyWaiters.values();
+      for (RequestFramingHandler t :l) {
           if( t==null ) continue;
           try{
             t.checkBodyTimeout();
@@ -431,7 +431,7 @@ public final class HeartbeatTask2 implements Runnable
       for (Object[] e :l) {
           if( e==null ) continue;
           try{
-            LocalHttpConnection j=(LocalHttpConnection) e[3];
+            InboundHandler j=(InboundHandler) e[3];
             ChannelBuffer cb=(ChannelBuffer) e[0];
             k=(String)e[4];
             // An entry with an empty or null key cannot be removed from the map. Its buffer and
@@ -542,8 +542,8 @@ public final class HeartbeatTask2 implements Runnable
     }
     
     private static void iterateTcpTimeout() {
-        if(ProxyServer.tcpConnections.isEmpty() ) return;
-        Collection<ChannelThrottle> l=ProxyServer.tcpConnections.values();
+        if(ProxyServer.timeoutRegistry.isEmpty() ) return;
+        Collection<ChannelThrottle> l=ProxyServer.timeoutRegistry.values();
         for (ChannelThrottle e :l) {
           try{
             e.checkTimeout();

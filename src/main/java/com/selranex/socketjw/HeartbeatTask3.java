@@ -138,8 +138,8 @@ public final class HeartbeatTask3 implements Runnable {
 								if (!connection.closing) {
 									connection.closing = true;
 									Channel tcpChannel = null;
-									if (connection.getAttachment() != null)
-										tcpChannel = connection.getAttachment().getChannel();
+									if (connection.getContext() != null)
+										tcpChannel = connection.getContext().getChannel();
 									String logMessage = "XHR DISCONNECT ON TIMEOUT: " + (tcpChannel != null?"TCP isAlive=" + tcpChannel.isOpen() + " ":"")  + connection;
 
 									try
@@ -220,8 +220,8 @@ public final class HeartbeatTask3 implements Runnable {
 									if (!connection.closing) {
 										connection.closing = true;
 										Channel tcpChannel = null;
-										if (connection.getAttachment() != null)
-											tcpChannel = connection.getAttachment().getChannel();
+										if (connection.getContext() != null)
+											tcpChannel = connection.getContext().getChannel();
 
 										boolean isAlive = tcpChannel != null && tcpChannel.isOpen();
 										WebSocketHandler.closeClient(connection);

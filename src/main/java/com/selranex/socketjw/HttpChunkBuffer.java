@@ -185,7 +185,7 @@ public final class HttpChunkBuffer {
 			
 			try {
 				// The flag is applied outside the lock, using the channel read under it.
-				ChannelUtil.setFlag(ch, readFlow > 0);
+				ChannelUtil.setReadable(ch, readFlow > 0);
 			}
 			catch (Exception e1) {
 				
@@ -197,7 +197,7 @@ public final class HttpChunkBuffer {
 			sizeState = 2;
 			
 			String string = "File size exception: " + totalBytes + " by max " + ProxyServer.maxFileSize;
-			org.jboss.netty.a.a.a.e.a(ch, string);
+			org.jboss.netty.a.a.a.e.sendForbidden(ch, string);
 			
 			Logger.log(string);
 		}

@@ -142,7 +142,7 @@ final class HttpResponseFinisher extends ChannelSession {
                   if (str1.length() > 0) {
                      String chained = "";
                      if (channel != null) {
-                        try{chained = ((ProxyPipeline)channel.getPipeline()).localPath;} catch(Exception exc) {chained = "";}
+                        try{chained = ((ProxyPipeline)channel.getPipeline()).pathPrefix;} catch(Exception exc) {chained = "";}
                      }
                   
                      try {enc = ((finisher.session.previousProtocol == 2 || finisher.session.protocolType == 2)? "~~" : "~-") + str1;
@@ -150,7 +150,7 @@ final class HttpResponseFinisher extends ChannelSession {
                         enc = "," + Base64.encode(enc.getBytes("UTF-8"));
                      } catch (Exception exc) {enc = "";}
                   }
-                  mOut = "SJW" + pc.version + "," + pc.host + "," + pc.port + "," + pc.user + pc.password + enc +"(#)";
+                  mOut = "SJW" + pc.clientAddress + "," + pc.clientHost + "," + pc.localAddress + "," + pc.localPort + pc.protocolTag + enc +"(#)";
                   buff = null;
                   try {buff = mOut.getBytes("Cp1252");}catch(Exception exc) { 
                      buff = mOut.getBytes();
@@ -239,7 +239,7 @@ final class HttpResponseFinisher extends ChannelSession {
             entry = null;messageEvent = null; context = null;queuedArgs = null;
             session = null;sslHandlers = null; pendingBuffer = null;
             try {
-               if ((future == null || future.isSuccess()) && (channel != null) && (channel.isOpen())) {ChannelUtil.closeQuietly(channel);}
+               if ((future == null || future.isSuccess()) && (channel != null) && (channel.isOpen())) {ChannelUtil.closeChannel(channel);}
             } catch (Exception e) {}
             
             channel = null;
@@ -321,7 +321,7 @@ final class HttpResponseFinisher extends ChannelSession {
                HttpChannelHandler.setBodyDone(session, true);
                ChannelHandler check = oPipe.get("httperror");
                if (check != null && session.errorHandler != check) {
-                  synchronized (session.errorLock) {session.errorHandler = (HttpStateHandler)check;}
+                  synchronized (session.errorLock) {session.errorHandler = (RequestFramingHandler)check;}
                }
             }
             
@@ -341,7 +341,7 @@ final class HttpResponseFinisher extends ChannelSession {
                   
                   ok = true;
                   ProxyPipeline pc = (ProxyPipeline)out.getPipeline();
-                  Object[] d2 = new Object[]{null, pc.version + " > " + pc.port, new int[]{ttl}, null, id};
+                  Object[] d2 = new Object[]{null, pc.clientAddress + " > " + pc.localAddress, new int[]{ttl}, null, id};
                   synchronized (entry) {if (entry.closed) { ok = false;} else { entry.refCount = ttl;entry.cacheKey = id; } }
                   
                   if (ok) {
@@ -350,7 +350,7 @@ final class HttpResponseFinisher extends ChannelSession {
                      entry.idleSince = entry.clock.now();
                      
                      boolean replaceBuffer = true;
-                     while ( (Object) (ProxyServer.pendingResponses.putIfAbsent(id, d2)) != null ) {
+                     while ( (Object) (ProxyServer.localMessages.putIfAbsent(id, d2)) != null ) {
                         b2 = new byte[3]; ok = true;
                         try { r = keyRandom; r.nextBytes(b2); }catch(Exception e){ ok = false;}
                         if (ok) { if (b2[0] == 0) {b2[0] = 1;}
@@ -377,11 +377,11 @@ final class HttpResponseFinisher extends ChannelSession {
             
             session.firstMessageSeen = false;
 
-            ChannelUtil.writeBuffer(channel, out_buffer);
+            ChannelUtil.writeMessage(channel, out_buffer);
 
             if ((session.inboundChannel == null) || (! out.isOpen()) || (session.closed)) {
                ChannelUtil.closeAfterFlush(channel);
-            } else {ChannelUtil.setAutoRead(channel, true);ChannelUtil.setAutoRead(out, true);}
+            } else {ChannelUtil.setReadable(channel, true);ChannelUtil.setReadable(out, true);}
          }
          else {
             session.unregisterPending();
@@ -419,7 +419,7 @@ final class HttpResponseFinisher extends ChannelSession {
             
             
             if ((stage > 0) && channel != null && channel.isOpen()) {
-               ChannelUtil.closeQuietly(channel);
+               ChannelUtil.closeChannel(channel);
             }
          }
          

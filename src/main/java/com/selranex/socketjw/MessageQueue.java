@@ -75,6 +75,9 @@ public final class MessageQueue implements Runnable {
                   // workerStarted stays true, so no retry follows.
                   Thread t = new Thread(this, ProxyServer.serviceName + " MessageQueue thread");
                   t.setPriority(10);
+                  // Recorded before the start, so that run keeps the idle queue open for as long
+                  // as this thread lives, until close.
+                  this.worker = t;
                   t.start();
                } catch (Throwable e) {
                   Logger.log("Thread error9: " + e.getMessage() + " " + e.toString());
@@ -184,6 +187,8 @@ public final class MessageQueue implements Runnable {
          // of a multi-frame string.
          String[][] saveBuf = new String[][]{new String[1], new String[100]};
          int[] extra = new int[]{0};
+         // A ClipInsert queued before any String frame writes into the single-frame slot.
+         parsed = saveBuf[0];
          int loopCounts = 0;
 
          mainLoop:
@@ -195,7 +200,7 @@ public final class MessageQueue implements Runnable {
                   if(msg instanceof String) {
                      // A one-element result is a single frame; otherwise extra[0] frames are
                      // processed in order. Each slot is blanked after use.
-                     if((parsed = HtmlClientDefaults.parseFrame((String)msg, saveBuf, extra)).length == 1) {
+                     if((parsed = HtmlClientDefaults.splitFrames((String)msg, saveBuf, extra)).length == 1) {
                         thisSession.markActivity();
                         RequestParams.process(thisSession, parsed, 0);
                         parsed[0] = "";

@@ -15,7 +15,7 @@ public final class NoOpSocketHandler extends AbstractSession {
   }
 
   @Override
-  public final boolean isOpen() {
+  public final boolean isRealAlive() {
     return true;
   }
 
@@ -53,7 +53,7 @@ public final class NoOpSocketHandler extends AbstractSession {
   }
 
   @Override
-  public final boolean isClosed() {
+  public final boolean closeChannels() {
     return false;
   }
 
@@ -63,7 +63,7 @@ public final class NoOpSocketHandler extends AbstractSession {
   }
 
   @Override
-  public final boolean isPaused() {
+  public final boolean canSend() {
     return false;
   }
 }

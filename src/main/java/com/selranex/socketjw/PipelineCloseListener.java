@@ -9,6 +9,6 @@ import org.jboss.netty.channel.ChannelFutureListener;
 final class PipelineCloseListener implements ChannelFutureListener {
    @Override
    public final void operationComplete(ChannelFuture future) {
-      CgiPipeline.access$1000(future, this);
+      CgiPipeline.closeFlushed(future, this);
    }
 }

@@ -66,7 +66,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 	private volatile boolean closed = false;
 	private volatile boolean errored = false;
 	private String hostHeader = "";
-	private String allowedHosts = ServerConfig.defaultAllowedHosts;
+	private String allowedHosts = ProxyServer.defaultAllowedHosts;
 	private String forwardTarget = "";
 	private int forwardPort = 0;
 	private String authInfo = null;
@@ -199,7 +199,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				pp.clientPort = clientPort;
 				pp.localAddress = localText;
 				pp.localPort = "" + localPort;
-				pp.hostLabel = ChannelUtil.startsWithAny(pp.clientHost, "127.", 1) ? "localhost" : pp.clientHost;
+				pp.hostLabel = ChannelUtil.matchesPrefix(pp.clientHost, "127.", 1) ? "localhost" : pp.clientHost;
 			} catch (Exception ex) {
 			}
 
@@ -210,7 +210,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					}
 				}
 				timeoutAt = clock.nowMillisSynced() + (proxyMode ? 2000 : 0);
-				ServerConfig.channelOpenClients.put(channel, this);
+				ProxyServer.timeOutChannels.put(channel, this);
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		if (sender.forwardPort < 0) {
 			sender.forwardPort = -sender.forwardPort;
 			sender.releaseChannel(context);
-			ChannelUtil.setChannelFlag(sender.channel, false);
+			ChannelUtil.setReadable(sender.channel, false);
 			sender.forwardToRelay(context);
 			return buffer;
 		}
@@ -269,12 +269,12 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				String authInfo = (String) pd[3];
 				if (port > 0) {
 					sender.releaseChannel(context);
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					ChannelPipeline pipe = context.getChannel().getPipeline();
 					pipe.addLast("handler", new RdpForwardHandler(sender.channel, host, port));
 					pipe.remove(sender);
 					sender.channel = null;
-					if (ServerConfig.debugLog) {
+					if (ProxyServer.debugLog) {
 						if (authInfo.length() > 0) {
 							com.Logger.log("Connect request with basic auth for: " + host + ":" + port);
 							return buffer;
@@ -283,10 +283,10 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					}
 					return buffer;
 				}
-				if (ServerConfig.debugLog) {
+				if (ProxyServer.debugLog) {
 					com.Logger.log("Connect request not found: " + host + ":" + sport);
 				}
-				if (ServerConfig.authMode > 0) {
+				if (ProxyServer.authMode > 0) {
 					sender.releaseChannel(context);
 					ChannelUtil.closeChannel(context.getChannel());
 					return null;
@@ -296,7 +296,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			// TLS record or SSLv2 hello starts a SSL session
 			boolean plainSSL;
 			if (sender.plainHttp && ((byte0 > 19 && byte0 < 24) || byte0 > 127)) {
-				if (ServerConfig.sslMode == 2 && readable > 2) {
+				if (ProxyServer.sslMode == 2 && readable > 2) {
 					short helloVersion = buffer.getUnsignedByte(buffer.readerIndex() + 2);
 					if (((byte0 == 128 && helloVersion == 1) || (byte0 == 22 && helloVersion < 2)) && readable < 110) {
 						sender.sslClientHelloC = true;
@@ -309,11 +309,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			if (plainSSL) {
 				if (sender.forwardPort > 0) {
 					sender.releaseChannel(context);
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					sender.forwardToRelay(context);
 					return buffer;
 				}
-				if (ServerConfig.sslOnSamePort && sender.localPort == ServerConfig.httpListenPort && ServerConfig.httpListenPort != ServerConfig.httpsListenPort && sender.forwardPort <= 0) {
+				if (ProxyServer.sslOnSamePort && sender.localPort == ProxyServer.httpPort && ProxyServer.httpPort != ProxyServer.httpsPort && sender.forwardPort <= 0) {
 					sender.releaseChannel(context);
 					ChannelUtil.closeChannel(context.getChannel());
 					return null;
@@ -334,11 +334,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			int readCounter;
 			if ((readCounter = detectHttpMethod(byte0, byte1, buffer, sender)) > 0) {
 				if (sender.forwardPort > 0) {
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					sender.forwardToRelay(context);
 					return buffer;
 				}
-				if (ServerConfig.restrictLocal && !sender.proxyMode && !ChannelUtil.startsWithAny(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
+				if (ProxyServer.restrictLocal && !sender.proxyMode && !ChannelUtil.matchesPrefix(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
 					sender.releaseChannel(context);
 					ChannelUtil.closeChannel(context.getChannel());
 					return null;
@@ -368,7 +368,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 							continue;
 						}
 						sender.pathEnd = -start;
-						if (!ServerConfig.pathPushDisabled) {
+						if (!ProxyServer.pathPushDisabled) {
 							// the three bytes before the collected path are repeated in the pushed location
 							int p = base + start - sender.pathBuffer.length();
 							String prefix;
@@ -408,8 +408,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 								ProxyPipeline pp = (ProxyPipeline) pipeline;
 								pp.routeKey = "";
 								Object[] zbh;
-								if (ServerConfig.balanceEnabled && (zbh = sender.lookupBufferRoute(buffer, pp)) != null) {
-									ChannelUtil.setChannelFlag(sender.channel, false);
+								if (ProxyServer.balanceEnabled && (zbh = sender.lookupBufferRoute(buffer, pp)) != null) {
+									ChannelUtil.setReadable(sender.channel, false);
 									int bCount = 0;
 									int count;
 									if ((!sender.plainHttp || pp.sslFlag > 0) && ((int[]) zbh[1]).length > 2 && (count = ((int[]) zbh[1])[2]) > 0 && (pipeline.get(SslHandler.class) != null || pp.sslFlag > 0)) {
@@ -443,11 +443,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 										pipeline.addLast("httperror", new HttpExpectHandler((byte) 0));
 									}
 									pipeline.addLast("httpcatch", new HttpCatchHandler());
-									pipeline.addLast("decoder", new HttpRequestDecoder(ServerConfig.httpDecoderArgs[0], ServerConfig.httpDecoderArgs[1], ServerConfig.httpDecoderArgs[2]));
+									pipeline.addLast("decoder", new HttpRequestDecoder(ProxyServer.httpDecoderArgs[0], ProxyServer.httpDecoderArgs[1], ProxyServer.httpDecoderArgs[2]));
 									pipeline.addLast("aggregator", new BoundedAggregator(1048576 + 256 * 1024));
 									pipeline.addLast("encoder", new HttpResponseEncoder());
 									pipeline.addLast("deflater", new HttpContentCompressor());
-									pipeline.addLast("handler5", ServerConfig.webSocketHandler);
+									pipeline.addLast("handler5", ProxyServer.webSocketHandler);
 									pipeline.remove(sender);
 									sender.channel = null;
 									return buffer;
@@ -455,7 +455,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 							}
 							return buffer;
 						}
-						ChannelUtil.setChannelFlag(sender.channel, false);
+						ChannelUtil.setReadable(sender.channel, false);
 						sender.dispatchPlainHttp(context, buffer);
 						return buffer;
 					}
@@ -467,19 +467,19 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					if (code != 48 && code != 49 && code != 50 && code != 52 && code != 53 && code != 55 && code != 56) {
 						if (code == 51) {
 							String addr;
-							if (ChannelUtil.startsWithAny(addr = ((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
+							if (ChannelUtil.matchesPrefix(addr = ((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
 								if (sender.tunnelMode != 2) {
 									handleConfigRequest(context, buffer, sender);
 									return buffer;
 								}
 								if (sender.checkAccess(context)) {
-									ChannelUtil.setChannelFlag(sender.channel, false);
+									ChannelUtil.setReadable(sender.channel, false);
 									sender.dispatchPlainHttp(context, buffer);
 									return buffer;
 								}
 								return null;
 							}
-							if (!ServerConfig.hideAddresses) {
+							if (!ProxyServer.hideAddresses) {
 								addr = "hidden all";
 							} else if (addr.startsWith("192.168.")) {
 								addr = "hidden intranet 1";
@@ -494,24 +494,24 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 								}
 							}
 							String m = "Configuration change not possible for address: " + addr;
-							org.jboss.netty.a.a.a.e.a(sender.channel, m, context, "text/plain; charset=UTF-8");
+							org.jboss.netty.a.a.a.e.sendHtml(sender.channel, m, context, "text/plain; charset=UTF-8");
 							context.getChannel().getPipeline().remove(sender);
 							sender.channel = null;
 							return null;
 						}
 						if (sender.tunnelMode != 2) {
-							ChannelUtil.setChannelFlag(sender.channel, false);
+							ChannelUtil.setReadable(sender.channel, false);
 							handleAskForwarderName(context, buffer, readable, start, idx, code, readable > start + 9 ? (int) buffer.getUnsignedByte(idx + 9) : -1, sender);
 							return buffer;
 						}
 						if (sender.checkAccess(context)) {
-							ChannelUtil.setChannelFlag(sender.channel, false);
+							ChannelUtil.setReadable(sender.channel, false);
 							sender.dispatchPlainHttp(context, buffer);
 							return buffer;
 						}
 						return null;
 					}
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					if (sender.tunnelMode != 2) {
 						handleStatusRequest(context, buffer, code, readable > start + 9 ? (int) buffer.getUnsignedByte(idx + 9) : -1, idx, start, sender);
 						return buffer;
@@ -523,7 +523,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					return null;
 				}
 				if (sender.checkAccess(context)) {
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					sender.dispatchPlainHttp(context, buffer);
 					return buffer;
 				}
@@ -536,13 +536,13 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			if (shortProbe) {
 				Object[] route;
 				if ((route = sender.lookupRoute("3")) == null) {
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					boolean forwarded;
-					if (ServerConfig.probeForwardPort <= 0) {
+					if (ProxyServer.probeForwardPort <= 0) {
 						forwarded = false;
 					} else {
 						ChannelPipeline pipe = context.getChannel().getPipeline();
-						pipe.addLast("handler", new ClientHandler(sender.channel, ServerConfig.probeForwardHost, ServerConfig.probeForwardPort, true));
+						pipe.addLast("handler", new ClientHandler(sender.channel, ProxyServer.probeForwardHost, ProxyServer.probeForwardPort, true));
 						pipe.remove(sender);
 						sender.channel = null;
 						forwarded = true;
@@ -553,7 +553,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					}
 					return buffer;
 				}
-				ChannelUtil.setChannelFlag(sender.channel, false);
+				ChannelUtil.setReadable(sender.channel, false);
 				int port;
 				boolean forwarded;
 				if ((port = ((int[]) route[1])[0]) <= 0) {
@@ -591,22 +591,22 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 						sender.detached = false;
 					}
 					sender.timeoutAt = sender.clock.nowMillisSynced() + 5000L;
-					ServerConfig.channelOpenClients.put(channel, sender);
+					ProxyServer.timeOutChannels.put(channel, sender);
 					return null;
 				}
 				if (handleRdpRoutingToken(channel, context, buffer, sizing)) {
 					return null;
 				}
-				if (!sender.plainHttp && sender.chainCount <= 0 && !ServerConfig.rdpOverSslAllowed) {
+				if (!sender.plainHttp && sender.chainCount <= 0 && !ProxyServer.rdpOverSslAllowed) {
 					com.Logger.log("RDP wrapped in SSL packet - refuse connection: " + sender.remoteText);
 					ChannelUtil.closeChannel(context.getChannel());
 					return null;
 				}
 				String[] cookie = {""};
 				Object[] cookieRoute = parseRdpCookieRoute(buffer, sizing, cookie, context);
-				if (ServerConfig.rdpRouteRequired && cookieRoute == null) {
+				if (ProxyServer.rdpRouteRequired && cookieRoute == null) {
 					String a = ((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress();
-					if (!ChannelUtil.startsWithAny(a, "127.", 1) || sender.headerParsed) {
+					if (!ChannelUtil.matchesPrefix(a, "127.", 1) || sender.headerParsed) {
 						com.Logger.log("RDP forwarding disabled for connection: " + a);
 						ChannelUtil.closeChannel(context.getChannel());
 						return null;
@@ -615,34 +615,34 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				Object[] registered;
 				if ((registered = sender.lookupRoute("1")) == null) {
 					Object[] pendingPayload = null;
-					if (!ServerConfig.pendingRoutes.isEmpty()) {
-						PendingRoute pending = ServerConfig.pendingRoutes.get("1" + (!ServerConfig.useLoopbackForwarder ? sender.remoteHost : "127.0.0.1") + sender.localText);
+					if (!ProxyServer.balanceChannelClients.isEmpty()) {
+						BalanceChannelClient pending = ProxyServer.balanceChannelClients.get("1" + (!ProxyServer.useLoopbackForwarder ? sender.remoteHost : "127.0.0.1") + sender.localText);
 						if (pending != null) {
 							pendingPayload = pending.takePayload();
 						}
 					}
 					if (pendingPayload == null) {
 						if (cookieRoute == null) {
-							if (ServerConfig.rdpDefaultEnabled) {
+							if (ProxyServer.rdpDefaultEnabled) {
 								String a = ((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress();
-								if (!ChannelUtil.startsWithAny(a, "127.", 1) || sender.headerParsed) {
+								if (!ChannelUtil.matchesPrefix(a, "127.", 1) || sender.headerParsed) {
 									com.Logger.log("RDP disabled for not approved connection: " + a);
 									ChannelUtil.closeChannel(context.getChannel());
 									return null;
 								}
 							}
-							ChannelUtil.setChannelFlag(sender.channel, false);
-							boolean rdpAllowed = ServerConfig.rdpForwardEnabled;
-							if (ServerConfig.rdpCookieWhitelist.length() > 0) {
+							ChannelUtil.setReadable(sender.channel, false);
+							boolean rdpAllowed = ProxyServer.rdpForwardEnabled;
+							if (ProxyServer.rdpCookieWhitelist.length() > 0) {
 								rdpAllowed = false;
-								if (cookie[0].length() > 0 && ServerConfig.rdpCookieWhitelist.indexOf("|" + cookie[0] + "|") >= 0) {
+								if (cookie[0].length() > 0 && ProxyServer.rdpCookieWhitelist.indexOf("|" + cookie[0] + "|") >= 0) {
 									rdpAllowed = true;
 								}
 							}
 							boolean forwarded;
-							if (ServerConfig.rdpPort > 0 && rdpAllowed) {
+							if (ProxyServer.rdpPort > 0 && rdpAllowed) {
 								ChannelPipeline pipe = context.getChannel().getPipeline();
-								RdpForwardHandler fwd = new RdpForwardHandler(sender.channel, ServerConfig.rdpAltHost, ServerConfig.rdpPort);
+								RdpForwardHandler fwd = new RdpForwardHandler(sender.channel, ProxyServer.rdpAltHost, ProxyServer.rdpPort);
 								fwd.mode = 1;
 								pipe.addLast("handler", fwd);
 								pipe.remove(sender);
@@ -661,10 +661,10 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 							ProxyPipeline pp = (ProxyPipeline) context.getChannel().getPipeline();
 							pp.routeActive = false;
 							pp.routeMode = 1;
-							pp.routeRegistryKey = "1" + (!ServerConfig.useLoopbackForwarder ? sender.remoteHost : "127.0.0.1") + sender.localText;
+							pp.routeRegistryKey = "1" + (!ProxyServer.useLoopbackForwarder ? sender.remoteHost : "127.0.0.1") + sender.localText;
 							pp.routePayload = pendingPayload;
 						}
-						ChannelUtil.setChannelFlag(sender.channel, false);
+						ChannelUtil.setReadable(sender.channel, false);
 						if (!sender.forwardToRoute(context, pendingPayload, false)) {
 							ChannelUtil.closeChannel(context.getChannel());
 							return null;
@@ -675,17 +675,17 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 						ProxyPipeline pp = (ProxyPipeline) context.getChannel().getPipeline();
 						pp.routeActive = false;
 						pp.routeMode = 1;
-						pp.routeRegistryKey = "1" + (!ServerConfig.useLoopbackForwarder ? sender.remoteHost : "127.0.0.1") + sender.localText;
+						pp.routeRegistryKey = "1" + (!ProxyServer.useLoopbackForwarder ? sender.remoteHost : "127.0.0.1") + sender.localText;
 						pp.routePayload = registered;
 					}
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					if (!sender.forwardToRoute(context, registered, true)) {
 						ChannelUtil.closeChannel(context.getChannel());
 						return null;
 					}
 				}
 				if (cookieRoute != null) {
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					if (!sender.forwardToRoute(context, cookieRoute, false)) {
 						ChannelUtil.closeChannel(context.getChannel());
 						return null;
@@ -700,8 +700,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				if (context != null) {
 					if (reply.getChannel().isOpen()) {
 						String jsFlash = "<?xml version=\"1.0\"?>\r\n<!DOCTYPE cross-domain-policy SYSTEM \"/xml/dtds/cross-domain-policy.dtd\">\r\n<cross-domain-policy> \r\n   <site-control permitted-cross-domain-policies=\"all\"/>\r\n   <allow-access-from domain=\"*\" to-ports=\"*\" secure=\"false\" />\r\n   <allow-http-request-headers-from domain=\"*\" headers=\"*\"/>\r\n</cross-domain-policy>\r\n";
-						ChannelUtil.writeBuffer(reply.getChannel(), ChannelBuffers.copiedBuffer(jsFlash, CharsetUtil.US_ASCII));
-						ChannelUtil.flushChannel(reply.getChannel());
+						ChannelUtil.writeMessage(reply.getChannel(), ChannelBuffers.copiedBuffer(jsFlash, CharsetUtil.US_ASCII));
+						ChannelUtil.closeAfterFlush(reply.getChannel());
 						return buffer;
 					}
 					ChannelUtil.closeChannel(reply.getChannel());
@@ -711,11 +711,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			int br;
 			if ((br = detectExtendedMethod(byte0, byte1, byte2, byte3, buffer, readable, sender)) > 0) {
 				if (sender.forwardPort > 0) {
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					sender.forwardToRelay(context);
 					return buffer;
 				}
-				if (ServerConfig.restrictLocal && !sender.proxyMode && !ChannelUtil.startsWithAny(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
+				if (ProxyServer.restrictLocal && !sender.proxyMode && !ChannelUtil.matchesPrefix(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
 					sender.releaseChannel(context);
 					ChannelUtil.closeChannel(context.getChannel());
 					return null;
@@ -738,7 +738,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					}
 				}
 				if (sender.checkAccess(context)) {
-					ChannelUtil.setChannelFlag(sender.channel, false);
+					ChannelUtil.setReadable(sender.channel, false);
 					sender.dispatchPlainHttp(context, buffer);
 					return buffer;
 				}
@@ -747,8 +747,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			// "RDG_OUT" / "RDG_IN"
 			if (byte0 == 82 && byte1 == 68 && byte2 == 71 && byte3 == 95
 					&& (byte4 == 79 && byte5 == 85 || byte4 == 73 && byte5 == 78)) {
-				ChannelUtil.setChannelFlag(sender.channel, false);
-				if (ServerConfig.rdgPort > 0) {
+				ChannelUtil.setReadable(sender.channel, false);
+				if (ProxyServer.rdgPort > 0) {
 					if (!sender.plainHttp) {
 						boolean in = byte4 == 73 && byte5 == 78;
 						ChannelPipeline pipe = context.getChannel().getPipeline();
@@ -760,7 +760,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					ChannelUtil.closeChannel(context.getChannel());
 					return null;
 				}
-				if (!sender.plainHttp && ServerConfig.rdgPlainAllowed && sender.forwardToTryHost(context, false)) {
+				if (!sender.plainHttp && ProxyServer.rdgPlainAllowed && sender.forwardToTryHost(context, false)) {
 					return buffer;
 				}
 				ChannelUtil.closeChannel(context.getChannel());
@@ -769,8 +769,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			// "RPC_OUT" / "RPC_IN"
 			if (byte0 == 82 && byte1 == 80 && byte2 == 67 && byte3 == 95
 					&& (byte4 == 79 && byte5 == 85 || byte4 == 73 && byte5 == 78)) {
-				ChannelUtil.setChannelFlag(sender.channel, false);
-				if (ServerConfig.rdgPlainAllowedConnect && sender.forwardToTryHost(context, true)) {
+				ChannelUtil.setReadable(sender.channel, false);
+				if (ProxyServer.rdgPlainAllowedConnect && sender.forwardToTryHost(context, true)) {
 					return buffer;
 				}
 				ChannelUtil.closeChannel(context.getChannel());
@@ -779,11 +779,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			// "SSH-2.0-"
 			if (byte0 == 83 && byte1 == 83 && byte2 == 72 && byte3 == 45 && byte4 == 50 && byte5 == 46 && byte6 == 48
 					&& byte7 == 45) {
-				ChannelUtil.setChannelFlag(sender.channel, false);
+				ChannelUtil.setReadable(sender.channel, false);
 				boolean forwarded;
-				if (ServerConfig.hs2Port > 0 && ServerConfig.hs2Enabled) {
+				if (ProxyServer.hs2Port > 0 && ProxyServer.hs2Enabled) {
 					ChannelPipeline pipe = context.getChannel().getPipeline();
-					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ServerConfig.hs2Host, ServerConfig.hs2Port));
+					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ProxyServer.hs2Host, ProxyServer.hs2Port));
 					pipe.remove(sender);
 					sender.channel = null;
 					forwarded = true;
@@ -802,14 +802,14 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					sender.pendingConnect = null;
 				}
 				if (sender.chainCount > 1) {
-					if (ServerConfig.debugLog) {
+					if (ProxyServer.debugLog) {
 						com.Logger.log("Connect cascading to same host exhausted, dangerous loop: " + sender.chainCount);
 					}
 					ChannelUtil.closeChannel(context.getChannel());
 					return null;
 				}
 				sender.chainCount++;
-				ChannelUtil.setChannelFlag(sender.channel, false);
+				ChannelUtil.setReadable(sender.channel, false);
 				int max;
 				if ((max = buffer.readableBytes()) > 0) {
 					byte[] fine = new byte[max];
@@ -853,7 +853,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 								requestedPort = 0;
 							}
 							int authIdx;
-							if (requestedPort > 0 && ServerConfig.basicAuthList.length() > 0 && headers.length() > 0
+							if (requestedPort > 0 && ProxyServer.basicAuthList.length() > 0 && headers.length() > 0
 									&& (authIdx = headers.toLowerCase().indexOf("proxy-authorization: basic ")) >= 0) {
 								String auth;
 								for (auth = headers.substring(authIdx + 27); auth.startsWith(" "); auth = auth.substring(1)) {
@@ -879,8 +879,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 									}
 								}
 							}
-							if (requestedPort > 0 && ServerConfig.basicAuthList.length() > 0) {
-								String list = ServerConfig.basicAuthList;
+							if (requestedPort > 0 && ProxyServer.basicAuthList.length() > 0) {
+								String list = ProxyServer.basicAuthList;
 								if (list.indexOf(host + ":" + requestedPort + ";") < 0 && list.indexOf(host + ":*;") < 0) {
 									if (authInfo2.length() > 0) {
 										if (list.indexOf(host + ":" + requestedPort + authInfo2 + ";") < 0
@@ -904,18 +904,18 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 							}
 						}
 					}
-					if (!basicAuthFail && port <= 0 && ServerConfig.authMode == 2) {
+					if (!basicAuthFail && port <= 0 && ProxyServer.authMode == 2) {
 						basicAuthFail = true;
 						authInfo2 = "";
-						if (ServerConfig.debugLog) {
+						if (ProxyServer.debugLog) {
 							ChannelUtil.logDetail((ProxyPipeline) context.getChannel().getPipeline(), buffer, "Failed CONNECT, handle as not authenticated");
 						}
 					}
 					byte[] p2b;
 					if (!basicAuthFail) {
-						if (port <= 0 && ServerConfig.authMode == 1) {
+						if (port <= 0 && ProxyServer.authMode == 1) {
 							ChannelUtil.closeChannel(context.getChannel());
-							if (ServerConfig.debugLog) {
+							if (ProxyServer.debugLog) {
 								ChannelUtil.logDetail((ProxyPipeline) context.getChannel().getPipeline(), buffer, "Drop failed CONNECT port 0");
 							}
 							return null;
@@ -935,7 +935,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 						}
 						if (!wasClosed) {
 							sender.timeoutAt = sender.clock.nowMillisSynced() + 5000L;
-							ServerConfig.channelOpenClients.put(channel, sender);
+							ProxyServer.timeOutChannels.put(channel, sender);
 						} else {
 							basicAuthFail = true;
 						}
@@ -954,15 +954,15 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 						}
 					}
 					if (!basicAuthFail) {
-						ChannelUtil.writeBuffer(sender.channel, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, p2b)).addListener(new ResumeListener(sender.channel));
+						ChannelUtil.writeMessage(sender.channel, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, p2b)).addListener(new ResumeListener(sender.channel));
 						return buffer;
 					}
 					if (!sender.closed) {
 						sender.timeoutAt = sender.clock.nowMillisSynced() + 5000L;
 					}
 					if (sender.channel.isOpen()) {
-						ChannelUtil.writeBuffer(sender.channel, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, p2b));
-						ChannelUtil.flushChannel(sender.channel);
+						ChannelUtil.writeMessage(sender.channel, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, p2b));
+						ChannelUtil.closeAfterFlush(sender.channel);
 						return buffer;
 					}
 					ChannelUtil.closeChannel(sender.channel);
@@ -975,13 +975,13 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					&& byte3 == 0 && byte4 == 0 && byte5 == 0 && byte6 == 0 && byte7 == 0
 					&& (buffer.getUnsignedByte(buffer.readerIndex() + 8) == 2
 					|| buffer.getUnsignedByte(buffer.readerIndex() + 8) == 1)) {
-				ChannelUtil.setChannelFlag(sender.channel, false);
+				ChannelUtil.setReadable(sender.channel, false);
 				boolean forwarded;
-				if (ServerConfig.rdpBinaryPort <= 0) {
+				if (ProxyServer.rdpBinaryPort <= 0) {
 					forwarded = false;
 				} else {
 					ChannelPipeline pipe = context.getChannel().getPipeline();
-					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ServerConfig.rdpAltHost, ServerConfig.rdpBinaryPort));
+					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ProxyServer.rdpAltHost, ProxyServer.rdpBinaryPort));
 					pipe.remove(sender);
 					sender.channel = null;
 					forwarded = true;
@@ -993,7 +993,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				return buffer;
 			}
 			if (readable > 2 && byte0 == 0 && (byte2 == 56 || readable == 16 && byte1 == 14)) {
-				ChannelUtil.setChannelFlag(sender.channel, false);
+				ChannelUtil.setReadable(sender.channel, false);
 				if (!sender.tryForwardBalance(context)) {
 					ChannelUtil.closeChannel(context.getChannel());
 					return null;
@@ -1001,18 +1001,18 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				return buffer;
 			}
 			if (sender.forwardPort > 0) {
-				ChannelUtil.setChannelFlag(sender.channel, false);
+				ChannelUtil.setReadable(sender.channel, false);
 				sender.forwardToRelay(context);
 				return buffer;
 			}
 
-			if (ServerConfig.primaryBalancerPort <= 0 && (ServerConfig.secondaryBalancerPort <= 0 || sender.plainHttp)) {
+			if (ProxyServer.primaryBalancerPort <= 0 && (ProxyServer.secondaryBalancerPort <= 0 || sender.plainHttp)) {
 				if (byte0 == 72 && byte1 == 84 && byte2 == 84 && byte3 == 80 && byte4 == 47) {
 					ChannelUtil.closeChannel(context.getChannel());
 					return null;
 				}
 				boolean matched = false;
-				if (ServerConfig.probeHttpProxy) {
+				if (ProxyServer.probeHttpProxy) {
 					matched = ChannelUtil.probe((ProxyPipeline) context.getChannel().getPipeline(), buffer, context.getChannel());
 				}
 				if (!matched) {
@@ -1020,7 +1020,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				}
 				return null;
 			}
-			ChannelUtil.setChannelFlag(sender.channel, false);
+			ChannelUtil.setReadable(sender.channel, false);
 			if (!sender.forwardToBalancer(context)) {
 				ChannelUtil.closeChannel(context.getChannel());
 				return null;
@@ -1034,7 +1034,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 	}
 
 	public static String resolveForwarder(String forwarder) {
-		return ServerConfig.toPunycode(forwarder);
+		return ProxyServer.toPunycode(forwarder);
 	}
 
 	public static int classifyFrame(int byte0, int byte1, int byte2) {
@@ -1119,7 +1119,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 	}
 
 	protected static int detectExtendedMethod(int byte0, int byte1, int short0, int short1, ChannelBuffer msg, int readable, LogSink sink) {
-		if (!ServerConfig.allowExtendedMethods) {
+		if (!ProxyServer.allowExtendedMethods) {
 			if (sink != null) {
 				sink.write("");
 			}
@@ -1223,7 +1223,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 
 	private static int classifyWebPath(PortUnificationHandler sender, int s0, int s1, int s2, int start, int i, int readable, ChannelBuffer buffer, boolean tunnelSign) {
 		if (!tunnelSign) {
-			char[] mc = ServerConfig.magicChars;
+			char[] mc = ProxyServer.magicChars;
 			if (s0 == mc[0] && s1 == mc[1] && s2 == mc[2]) {
 				if (readable < start + 15) {
 					return 0;
@@ -1321,9 +1321,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			int lineEndIdx;
 			if ((lineEndIdx = ChannelUtil.indexOfInRange(p = buffer.array(), ChannelUtil.lineEnd, 0, buffer.readableBytes())) > 4) {
 				lineEndIdx -= 4;
-				byte[] tlsMarker1_1 = ServerConfig.tlsMarker1;
-				byte[] tlsMarker1_2 = ServerConfig.tlsMarker2;
-				byte[] tlsMarker1_3 = ServerConfig.tlsMarker3;
+				byte[] tlsMarker1_1 = ProxyServer.tlsMarker1;
+				byte[] tlsMarker1_2 = ProxyServer.tlsMarker2;
+				byte[] tlsMarker1_3 = ProxyServer.tlsMarker3;
 				int sp;
 				if ((sp = ChannelUtil.lastIndexOf(p, tlsMarker1_1, lineEndIdx)) < 0 && (sp = ChannelUtil.lastIndexOf(p, tlsMarker1_2, lineEndIdx)) < 0) {
 					sp = ChannelUtil.lastIndexOf(p, tlsMarker1_3, lineEndIdx);
@@ -1350,11 +1350,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 	private static void startSsl(ChannelHandlerContext context, PortUnificationHandler sender, ChannelBuffer buffer, ProxyPipeline pp) {
 		ChannelPipeline pipeline = context.getChannel().getPipeline();
 		pp.routeKey = "";
-		if (ServerConfig.balanceEnabled) {
+		if (ProxyServer.balanceEnabled) {
 			Object[] zbh;
 			if ((zbh = lookupTrailerRoute(buffer, sender, context, pp)) != null) {
 				sender.releaseChannel(context);
-				ChannelUtil.setChannelFlag(sender.channel, false);
+				ChannelUtil.setReadable(sender.channel, false);
 				String logData = pp.clientAddress + "," + pp.clientHost + "," + pp.localAddress + "," + pp.localPort + pp.protocolTag + "(#)";
 				pipeline.addLast("handler", new RdpForwardHandler(sender.channel, ((String[]) zbh[0])[0], ((int[]) zbh[1])[0], logData));
 				pipeline.remove(sender);
@@ -1370,16 +1370,16 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 
 		sender.plainHttp = false;
 		SSLEngine engine = null;
-		if (ServerConfig.sniEnabled && sender.sniName != null && sender.sniName.length() > 0) {
-			org.jboss.netty.a.b.c_2 scc1;
-			if ((scc1 = ServerConfig.sslContextsByHost.get(sender.sniName)) == null) {
+		if (ProxyServer.sniEnabled && sender.sniName != null && sender.sniName.length() > 0) {
+			org.jboss.netty.ssl.MultiDomainSslContext scc1;
+			if ((scc1 = ProxyServer.domainContexts.get(sender.sniName)) == null) {
 				int lastDot = sender.sniName.lastIndexOf(".");
 				if (sender.sniName.indexOf(".") != lastDot) {
 					String d1 = sender.sniName.substring(0, lastDot);
 					String d2 = sender.sniName.substring(lastDot);
 					int wildcardDot;
 					if ((wildcardDot = d1.lastIndexOf(".")) >= 0) {
-						scc1 = ServerConfig.sslContextsByHost.get("*" + d1.substring(wildcardDot) + d2);
+						scc1 = ProxyServer.domainContexts.get("*" + d1.substring(wildcardDot) + d2);
 					}
 				}
 			}
@@ -1395,7 +1395,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 						ChannelUtil.createEngine(sender);
 					}
 				}
-				engine = scc1.a().createSSLEngine(sender.remoteHost, sender.localPort);
+				engine = scc1.getSslContext().createSSLEngine(sender.remoteHost, sender.localPort);
 			}
 		}
 		if (engine == null && (engine = ChannelUtil.createEngine(sender)) == null) {
@@ -1403,25 +1403,25 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			return;
 		}
 
-		if (ServerConfig.javaVersion > 1.7) {
+		if (ProxyServer.javaVersionNumber > 1.7) {
 			SSLParameters params = engine.getSSLParameters();
 			boolean paramsState = false;
-			if (ServerConfig.preferCipherOrder) {
+			if (ProxyServer.preferCipherOrder) {
 				try {
-					BalanceClient.findMethod(params.getClass(), "setUseCipherSuitesOrder", boolean.class).invoke(params, Boolean.TRUE);
+					BalanceClient.findMethod(params.getClass(), "setUseCipherSuitesOrder", new Class[]{boolean.class}).invoke(params, Boolean.TRUE);
 					paramsState = true;
 				} catch (Exception ex) {
 				}
 			}
 			String[] apl1;
-			if (ServerConfig.javaVersion > 1.8 && !sender.sslClientHelloC && (apl1 = ServerConfig.applicationProtocols) != null) {
+			if (ProxyServer.javaVersionNumber > 1.8 && !sender.sslClientHelloC && (apl1 = ProxyServer.applicationProtocols) != null) {
 				String[] apl = new String[apl1.length];
 				for (int i = 0; i < apl.length; i++) {
 					apl[i] = apl1[i];
 				}
 				Object[] params4 = new Object[]{apl};
 				try {
-					BalanceClient.findMethod(params.getClass(), "setApplicationProtocols", String[].class).invoke(params, params4);
+					BalanceClient.findMethod(params.getClass(), "setApplicationProtocols", new Class[]{String[].class}).invoke(params, params4);
 					paramsState = true;
 				} catch (Exception ex) {
 				}
@@ -1431,7 +1431,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				engine.setSSLParameters(params);
 			}
 		}
-		if (ServerConfig.useHttp2Lists) {
+		if (ProxyServer.useHttp2Lists) {
 			String[] h2p;
 			if (sender.sslClientHelloC && (h2p = http2Protocols) != null) {
 				engine.setEnabledProtocols(h2p);
@@ -1470,12 +1470,12 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			}
 		}
 		engine.setUseClientMode(false);
-		if (ServerConfig.needClientAuth) {
+		if (ProxyServer.needClientAuth) {
 			engine.setNeedClientAuth(true);
 		}
 		SslHandler handler = new SslHandler(engine);
 		handler.setCloseOnSSLException(true);
-		if (!ServerConfig.renegotiationAllowed) {
+		if (!ProxyServer.renegotiationAllowed) {
 			handler.setEnableRenegotiation(false);
 		}
 		pipeline.addLast("ssl", handler);
@@ -1485,11 +1485,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 	}
 
 	private boolean redirectToHttps(ChannelHandlerContext context, ChannelBuffer buffer) {
-		if (ServerConfig.enableHttpRedirect && plainHttp && ((ProxyPipeline) context.getChannel().getPipeline()).sslFlag == 0) {
+		if (ProxyServer.enableHttpRedirect && plainHttp && ((ProxyPipeline) context.getChannel().getPipeline()).sslFlag == 0) {
 			if (ChannelUtil.startsWithBytes(buffer.array(), headerMarkers[0], 0) && ChannelUtil.containsBytes(buffer.array(), headerMarkers[1])) {
 				return false;
 			}
-			if (ChannelUtil.startsWithAny(((InetSocketAddress) context.getChannel().getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
+			if (ChannelUtil.matchesPrefix(((InetSocketAddress) context.getChannel().getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
 				return false;
 			}
 			try {
@@ -1512,8 +1512,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 						if ((t1 = (head = ChannelUtil.decodeString(b, 0, idx, "Cp1252")).indexOf(" ")) >= 0
 								&& (t2 = (head = head.substring(t1 + 1)).lastIndexOf(" HTTP")) >= 0) {
 							head = head.substring(0, t2);
-							if (ServerConfig.sslHostPrefix.length() > 0) {
-								r = "https://" + ServerConfig.sslHostPrefix + head;
+							if (ProxyServer.sslHostPrefix.length() > 0) {
+								r = "https://" + ProxyServer.sslHostPrefix + head;
 								break found;
 							}
 						}
@@ -1529,10 +1529,10 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 								}
 								if (domain.length() > 0) {
 									int colon;
-									r = ServerConfig.sslPortSuffix.length() > 0
+									r = ProxyServer.sslPortSuffix.length() > 0
 											? (colon = domain.indexOf(":")) == -1
-											? "https://" + domain + ":" + ServerConfig.sslPortSuffix + head
-											: "https://" + domain.substring(0, colon + 1) + ServerConfig.sslPortSuffix + head
+											? "https://" + domain + ":" + ProxyServer.sslPortSuffix + head
+											: "https://" + domain.substring(0, colon + 1) + ProxyServer.sslPortSuffix + head
 											: "https://" + domain + head;
 								} else {
 									r = null;
@@ -1547,7 +1547,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 						r = null;
 					}
 				}
-				org.jboss.netty.a.a.a.e.a(name, context, r, "processHTTP_ONLY");
+				org.jboss.netty.a.a.a.e.sendRedirect(name, context, r, "processHTTP_ONLY");
 			} catch (Exception ex) {
 				ChannelUtil.closeChannel(context.getChannel());
 				com.Logger.logException(ex);
@@ -1567,7 +1567,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		Object[] zh;
 		ProxyPipeline pp = (ProxyPipeline) pipeline;
 		pp.routeKey = "";
-		if (ServerConfig.balanceEnabled && (zh = lookupBufferRoute(buffer, pp)) != null) {
+		if (ProxyServer.balanceEnabled && (zh = lookupBufferRoute(buffer, pp)) != null) {
 			int bCount = 0;
 			int count;
 			if ((!plainHttp || pp.sslFlag > 0) && ((int[]) zh[1]).length > 2 && (count = ((int[]) zh[1])[2]) > 0 && (pipeline.get(SslHandler.class) != null || pp.sslFlag > 0)) {
@@ -1588,7 +1588,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				}
 			}
 			String head = null;
-			if (ServerConfig.domainHeader && requestKind == 1) {
+			if (ProxyServer.domainHeader && requestKind == 1) {
 				head = "DOMAIN ";
 				int ix = buffer.readableBytes();
 				short ch;
@@ -1608,7 +1608,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		}
 		if (this.webPath) {
 			((ProxyPipeline) context.getChannel().getPipeline()).webRequest = true;
-		} else if (ServerConfig.keepRawBody) {
+		} else if (ProxyServer.keepRawBody) {
 			ChannelBuffer reply = buffer;
 			if (buffer instanceof CompositeChannelBuffer) {
 				reply = reply.copy(0, reply.readableBytes());
@@ -1624,7 +1624,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		if (pipeline.get("httperror") == null) {
 			pipeline.addLast("httperror", new HttpExpectHandler());
 		}
-		pipeline.addLast("handler", new HttpChannelHandler(channel, ServerConfig.httpHost, ServerConfig.httpPort, pathEnd));
+		pipeline.addLast("handler", new HttpChannelHandler(channel, ProxyServer.webServerHost, ProxyServer.webServerPort, pathEnd));
 		pipeline.remove(this);
 		channel = null;
 	}
@@ -1641,18 +1641,18 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 
 	private boolean forwardToBalancer(ChannelHandlerContext context) {
 		ChannelPipeline pipeline = context.getChannel().getPipeline();
-		String host = ServerConfig.primaryBalancerHost;
-		int port = ServerConfig.primaryBalancerPort;
+		String host = ProxyServer.primaryBalancerHost;
+		int port = ProxyServer.primaryBalancerPort;
 		boolean backup = false;
 		ProxyPipeline pp = (ProxyPipeline) pipeline;
-		if (ServerConfig.secondaryBalancerPort > 0 && (!plainHttp || pp.sslFlag > 0)) {
-			host = ServerConfig.secondaryBalancerHost;
-			port = ServerConfig.secondaryBalancerPort;
+		if (ProxyServer.secondaryBalancerPort > 0 && (!plainHttp || pp.sslFlag > 0)) {
+			host = ProxyServer.secondaryBalancerHost;
+			port = ProxyServer.secondaryBalancerPort;
 			backup = true;
 		}
 		if (host.startsWith("localhost/~~")) {
 			Object[] zbh;
-			if ((zbh = ServerConfig.balanceTable.get(host)) == null) {
+			if ((zbh = ProxyServer.balanceTable.get(host)) == null) {
 				com.Logger.log("Unknown-forwarder unavailable balance server for: " + host);
 				return false;
 			}
@@ -1689,15 +1689,15 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 	}
 
 	private boolean tryForwardBalance(ChannelHandlerContext context) {
-		if (ServerConfig.fallbackBalancerPort > 0 && !ServerConfig.balancerOff) {
+		if (ProxyServer.fallbackBalancerPort > 0 && !ProxyServer.balancerOff) {
 			ChannelPipeline pipeline = context.getChannel().getPipeline();
-			String host = ServerConfig.balancerHostB;
-			int port = ServerConfig.fallbackBalancerPort;
+			String host = ProxyServer.balancerHostB;
+			int port = ProxyServer.fallbackBalancerPort;
 			boolean backup = false;
 			ProxyPipeline pp = (ProxyPipeline) pipeline;
 			if (host.startsWith("localhost/~~")) {
 				Object[] zbh;
-				if ((zbh = ServerConfig.balanceTable.get(host)) == null) {
+				if ((zbh = ProxyServer.balanceTable.get(host)) == null) {
 					com.Logger.log("Unknown-forwarder unavailable balance server for: " + host);
 					return false;
 				}
@@ -1736,7 +1736,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		ProxyPipeline pp = (ProxyPipeline) pipe;
 		pp.routeKey = "";
 		Object[] zbh;
-		if (ServerConfig.balanceEnabled && (zbh = sender.lookupBufferRoute(buffer, pp)) != null) {
+		if (ProxyServer.balanceEnabled && (zbh = sender.lookupBufferRoute(buffer, pp)) != null) {
 			int bCount = 0;
 			int count;
 			if ((!sender.plainHttp || pp.sslFlag > 0) && ((int[]) zbh[1]).length > 2 && (count = ((int[]) zbh[1])[2]) > 0 && (pipe.get(SslHandler.class) != null || pp.sslFlag > 0)) {
@@ -1773,14 +1773,14 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			fine = copy;
 		}
 		if (!ChannelUtil.startsWithBytes(fine, ChannelUtil.getMethod, 0)) {
-			org.jboss.netty.a.a.a.e.a(sender.channel, "Unknown method in enableHttpAskForwarderName", context, "text/plain; charset=UTF-8");
+			org.jboss.netty.a.a.a.e.sendHtml(sender.channel, "Unknown method in enableHttpAskForwarderName", context, "text/plain; charset=UTF-8");
 			pipe.remove(sender);
 			sender.channel = null;
 			com.Logger.log("Unknown method in enableHttpAskForwarderName");
 			return;
 		}
 		if (ChannelUtil.indexOf(fine, ChannelUtil.refererTag, 0) >= 0) {
-			org.jboss.netty.a.a.a.e.a(sender.channel, "Referer not allowed 3", context, "text/plain; charset=UTF-8");
+			org.jboss.netty.a.a.a.e.sendHtml(sender.channel, "Referer not allowed 3", context, "text/plain; charset=UTF-8");
 			pipe.remove(sender);
 			sender.channel = null;
 			com.Logger.log("Referer in enableHttpAskForwarderName not allowed");
@@ -1789,7 +1789,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 
 		String m = "";
 		if (code == 119) {
-			m = ServerConfig.serverUnique;
+			m = ProxyServer.serverUnique;
 		} else if (code == 47 && next == 115
 				&& (readable > start + 10 ? buffer.getUnsignedByte(p + 10) : (short) -1) == 117
 				&& (readable > start + 11 ? buffer.getUnsignedByte(p + 11) : (short) -1) == 98
@@ -1799,25 +1799,25 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				&& (readable > start + 15 ? buffer.getUnsignedByte(p + 15) : (short) -1) == 100
 				&& (readable > start + 16 ? buffer.getUnsignedByte(p + 16) : (short) -1) == 101
 				&& (readable > start + 17 ? buffer.getUnsignedByte(p + 17) : (short) -1) == 114) {
-			m = ServerConfig.serverDefaultTarget;
+			m = ProxyServer.serverDefaultTarget;
 		} else {
 			try {
 				String a = ((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress();
-				if (ChannelUtil.startsWithAny(a, "127.", 1) && !sender.headerParsed) {
+				if (ChannelUtil.matchesPrefix(a, "127.", 1) && !sender.headerParsed) {
 					m = InetAddress.getLocalHost().getHostName();
 				}
 			} catch (Exception ex) {
 			}
 			if (m.length() <= 0) {
-				if (ServerConfig.webSocketHandler.webSocketClients != null) {
-					m = ServerConfig.webSocketHandler.webSocketClients.size() + "\r\n";
+				if (ProxyServer.webSocketHandler.webSocketClients != null) {
+					m = ProxyServer.webSocketHandler.webSocketClients.size() + "\r\n";
 				}
-				if (ServerConfig.webSocketHandler.pollingClients != null) {
-					m = m + ServerConfig.webSocketHandler.pollingClients.size() + "\r\n";
+				if (ProxyServer.webSocketHandler.pollingClients != null) {
+					m = m + ProxyServer.webSocketHandler.pollingClients.size() + "\r\n";
 				}
 			}
 		}
-		if (ServerConfig.logRequests) {
+		if (ProxyServer.logRequests) {
 			String printable = "";
 			int ix = buffer.readableBytes();
 			short ch;
@@ -1828,7 +1828,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				com.Logger.log("logW0j eHAFN request: " + sender.channel + " > " + printable + " >>> " + m);
 			}
 		}
-		org.jboss.netty.a.a.a.e.a(sender.channel, m, context, "text/plain; charset=UTF-8");
+		org.jboss.netty.a.a.a.e.sendHtml(sender.channel, m, context, "text/plain; charset=UTF-8");
 		pipe.remove(sender);
 		sender.channel = null;
 	}
@@ -1838,7 +1838,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		ProxyPipeline pp = (ProxyPipeline) pipe;
 		pp.routeKey = "";
 		Object[] zbh;
-		if (ServerConfig.balanceEnabled && (zbh = sender.lookupBufferRoute(buffer, pp)) != null) {
+		if (ProxyServer.balanceEnabled && (zbh = sender.lookupBufferRoute(buffer, pp)) != null) {
 			int bCount = 0;
 			int count;
 			if ((!sender.plainHttp || pp.sslFlag > 0) && ((int[]) zbh[1]).length > 2 && (count = ((int[]) zbh[1])[2]) > 0 && (pipe.get(SslHandler.class) != null || pp.sslFlag > 0)) {
@@ -1875,14 +1875,14 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			fine = copy;
 		}
 		if (!ChannelUtil.startsWithBytes(fine, ChannelUtil.getMethod, 0)) {
-			org.jboss.netty.a.a.a.e.a(sender.channel, "Unknown method in enableHttpAskForwarder", context, "text/plain; charset=UTF-8");
+			org.jboss.netty.a.a.a.e.sendHtml(sender.channel, "Unknown method in enableHttpAskForwarder", context, "text/plain; charset=UTF-8");
 			pipe.remove(sender);
 			sender.channel = null;
 			com.Logger.log("Unknown method in enableHttpAskForwarder");
 			return;
 		}
 		if (ChannelUtil.indexOf(fine, ChannelUtil.refererTag, 0) >= 0) {
-			org.jboss.netty.a.a.a.e.a(sender.channel, "Referer not allowed 1", context, "text/plain; charset=UTF-8");
+			org.jboss.netty.a.a.a.e.sendHtml(sender.channel, "Referer not allowed 1", context, "text/plain; charset=UTF-8");
 			pipe.remove(sender);
 			sender.channel = null;
 			com.Logger.log("Referer in enableHttpAskForwarder not allowed");
@@ -1911,28 +1911,28 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					page += "<br /><br />AllocatedMemory: " + u + "mb";
 					page += "<br />PresumableFreeMemory: " + free + "mb";
 					page += "<br />TotalMemory: " + (free + u) + "mb";
-					page += "<br />ServerUnique: " + ServerConfig.serverUnique;
+					page += "<br />ServerUnique: " + ProxyServer.serverUnique;
 					page += ChannelUtil.memoryLine(u, free);
-					if (ServerConfig.lastCaughtError.length() > 0) {
-						page += "\r\n\r\nNon catched thread errors: " + "\r\n" + ServerConfig.lastCaughtError;
+					if (ProxyServer.lastCaughtError.length() > 0) {
+						page += "\r\n\r\nNon catched thread errors: " + "\r\n" + ProxyServer.lastCaughtError;
 					}
 				} else if (remark2 == 50) {
 					page += ChannelUtil.threadReport();
 				} else if (remark2 == 51) {
 					boolean unmask;
-					if (!(unmask = ServerConfig.unmaskAddresses)) {
+					if (!(unmask = ProxyServer.unmaskAddresses)) {
 						try {
-							if (ChannelUtil.startsWithAny(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
+							if (ChannelUtil.matchesPrefix(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
 								unmask = true;
 							}
 						} catch (Exception ex) {
 						}
 					}
 					page += "<pre>Open server TCPs: ";
-					if (!ServerConfig.perAddressChannels.isEmpty()) {
+					if (!ProxyServer.perAddressChannels.isEmpty()) {
 						String b_ = "";
 						long counterSUd = 0L;
-						for (PerAddressChannels aa1 : ServerConfig.perAddressChannels.values()) {
+						for (PerAddressChannels aa1 : ProxyServer.perAddressChannels.values()) {
 							b_ += (unmask ? aa1.getAddress() : "***") + "  => " + aa1.getCount() + "\r\n";
 							counterSUd += aa1.getCount();
 						}
@@ -1944,20 +1944,20 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					page += "</pre>";
 				} else if (remark2 == 52) {
 					boolean unmask;
-					if (!(unmask = ServerConfig.unmaskAddresses)) {
+					if (!(unmask = ProxyServer.unmaskAddresses)) {
 						try {
-							if (ChannelUtil.startsWithAny(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
+							if (ChannelUtil.matchesPrefix(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
 								unmask = true;
 							}
 						} catch (Exception ex) {
 						}
 					}
 					page += "<pre>Open server+client timeout TCPs: ";
-					if (!ServerConfig.timeoutClients.isEmpty()) {
+					if (!ProxyServer.timeoutRegistry.isEmpty()) {
 						long counterSend = 0L;
 						long counterReceive = 0L;
 						ConcurrentHashMap<String, ChannelThrottle> map = new ConcurrentHashMap<>();
-						for (ChannelThrottle v : ServerConfig.timeoutClients.values()) {
+						for (ChannelThrottle v : ProxyServer.timeoutRegistry.values()) {
 							if (v.getRemoteHost().length() <= 0) {
 								com.Logger.log("Unexpected client-server no ip found");
 								continue;
@@ -1993,21 +1993,21 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					page += "</pre>";
 				} else if (remark2 == 53) {
 					boolean unmask;
-					if (!(unmask = ServerConfig.unmaskAddresses)) {
+					if (!(unmask = ProxyServer.unmaskAddresses)) {
 						try {
-							if (ChannelUtil.startsWithAny(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
+							if (ChannelUtil.matchesPrefix(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
 								unmask = true;
 							}
 						} catch (Exception ex) {
 						}
 					}
 					page += "<pre>Started CGI threads: ";
-					if (!ServerConfig.cgiCounters.isEmpty()) {
+					if (!ProxyServer.cgiCounters.isEmpty()) {
 						String b_ = "";
 						long counterSU = 0L;
-						for (org.jboss.netty.a.a.a.d_2 aa1 : ServerConfig.cgiCounters.values()) {
-							b_ += (unmask ? aa1.a() : "***") + " => " + aa1.b() + "\r\n";
-							counterSU += aa1.b();
+						for (org.jboss.netty.cgi.CgiConnectionCounter aa1 : ProxyServer.cgiCounters.values()) {
+							b_ += (unmask ? aa1.getAddress() : "***") + " => " + aa1.getCount() + "\r\n";
+							counterSU += aa1.getCount();
 						}
 						page += counterSU + "\r\n\r\n" + b_;
 					} else {
@@ -2018,7 +2018,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					String[] bytes = ChannelUtil.pages[0];
 					boolean debug = false;
 					try {
-						if (ChannelUtil.startsWithAny(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
+						if (ChannelUtil.matchesPrefix(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
 							debug = true;
 						}
 					} catch (Exception ex) {
@@ -2048,13 +2048,13 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			} catch (Exception ex) {
 				m = " ";
 			}
-			ServerConfig.statsTask.flush();
+			ProxyServer.statsTask.flush();
 			contentType = "text/plain; charset=UTF-8";
 		} else if (code == 55 && remark2 == 63) {
 			// NTLM hash helper, answered for local requests only
 			boolean showUrl = false;
 			try {
-				if (ChannelUtil.startsWithAny(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
+				if (ChannelUtil.matchesPrefix(((InetSocketAddress) sender.channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1) && !sender.headerParsed) {
 					showUrl = true;
 				}
 			} catch (Exception ex) {
@@ -2129,67 +2129,67 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			if (code == 56) {
 				short byte8 = buffer.readableBytes() > remark + 10 ? buffer.getUnsignedByte(p + 10) : (short) -1;
 				if (remark2 == 48) {
-					m = org.jboss.netty.a.a.a.e.b() + "\r\n";
+					m = org.jboss.netty.a.a.a.e.getCgiCount() + "\r\n";
 				} else if (remark2 == 49) {
 					if (byte8 == 50) {
-						if (ServerConfig.primaryBalance != null) {
+						if (ProxyServer.primaryBalance != null) {
 							m = ChannelUtil.primaryBalanceSummary() + "\r\n";
 						} else {
 							m = "0\r\n";
 						}
 					} else if (byte8 == 51) {
-						if (ServerConfig.secondaryBalance != null) {
+						if (ProxyServer.secondaryBalance != null) {
 							m = ChannelUtil.secondaryBalanceSummary() + "\r\n";
 						} else {
 							m = "0\r\n";
 						}
-					} else if (ServerConfig.rdpBalance != null) {
+					} else if (ProxyServer.rdpBalance != null) {
 						m = ChannelUtil.rdpBalanceSummary() + "\r\n";
 					} else {
 						m = "0\r\n";
 					}
 				} else if (remark2 == 50) {
 					if (byte8 == 50) {
-						if (ServerConfig.primaryBalance != null) {
-							m = ServerConfig.primaryBalance.size() + "\r\n";
+						if (ProxyServer.primaryBalance != null) {
+							m = ProxyServer.primaryBalance.size() + "\r\n";
 						} else {
 							m = "0\r\n";
 						}
 					} else if (byte8 == 51) {
-						if (ServerConfig.secondaryBalance != null) {
-							m = ServerConfig.secondaryBalance.size() + "\r\n";
+						if (ProxyServer.secondaryBalance != null) {
+							m = ProxyServer.secondaryBalance.size() + "\r\n";
 						} else {
 							m = "0\r\n";
 						}
-					} else if (ServerConfig.rdpBalance != null) {
-						m = ServerConfig.rdpBalance.size() + "\r\n";
+					} else if (ProxyServer.rdpBalance != null) {
+						m = ProxyServer.rdpBalance.size() + "\r\n";
 					} else {
 						m = "0\r\n";
 					}
 				} else if (remark2 == 51) {
 					if (byte8 == 50) {
-						if (ServerConfig.primaryBalance != null) {
+						if (ProxyServer.primaryBalance != null) {
 							int[] as = ChannelUtil.primaryBalanceCounts();
 							m = as[0] + " of " + as[1] + "\r\n";
 						} else {
 							m = "0\r\n";
 						}
 					} else if (byte8 == 51) {
-						if (ServerConfig.secondaryBalance != null) {
+						if (ProxyServer.secondaryBalance != null) {
 							int[] as = ChannelUtil.secondaryBalanceCounts();
 							m = as[0] + " of " + as[1] + "\r\n";
 						} else {
 							m = "0\r\n";
 						}
-					} else if (ServerConfig.rdpBalance != null) {
+					} else if (ProxyServer.rdpBalance != null) {
 						int[] as = ChannelUtil.rdpBalanceCounts();
 						int websocketCount = 0;
 						int pollingCount = 0;
-						if (ServerConfig.webSocketHandler.webSocketClients != null) {
-							websocketCount = ServerConfig.webSocketHandler.webSocketClients.size();
+						if (ProxyServer.webSocketHandler.webSocketClients != null) {
+							websocketCount = ProxyServer.webSocketHandler.webSocketClients.size();
 						}
-						if (ServerConfig.webSocketHandler.pollingClients != null) {
-							pollingCount = ServerConfig.webSocketHandler.pollingClients.size();
+						if (ProxyServer.webSocketHandler.pollingClients != null) {
+							pollingCount = ProxyServer.webSocketHandler.pollingClients.size();
 						}
 						m = as[0] + " of " + as[1] + " (" + websocketCount + "+" + pollingCount + "=" + (websocketCount + pollingCount) + ")\r\n";
 					} else {
@@ -2206,7 +2206,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 						if ((host = pp1.hostLabel) == null) {
 							host = "";
 						}
-						if (!ServerConfig.hideAddresses) {
+						if (!ProxyServer.hideAddresses) {
 							host = "hidden all";
 						} else if (host.startsWith("192.168.")) {
 							host = "hidden intranet 1";
@@ -2222,7 +2222,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 						}
 						if (!pp1.forwarded) {
 							String h2 = ((InetSocketAddress) context.getChannel().getRemoteAddress()).toString();
-							if (!ServerConfig.hideAddresses) {
+							if (!ProxyServer.hideAddresses) {
 								h2 = "hidden all";
 							} else if (h2.startsWith("/192.168.")) {
 								h2 = "hidden intranet 1";
@@ -2279,8 +2279,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				int counter0 = 0;
 				int counter2 = 0;
 				int counter3 = 0;
-				if (ServerConfig.webSocketHandler.webSocketClients != null) {
-					for (ActiveSession v3 : ServerConfig.webSocketHandler.webSocketClients.values()) {
+				if (ProxyServer.webSocketHandler.webSocketClients != null) {
+					for (ActiveSession v3 : ProxyServer.webSocketHandler.webSocketClients.values()) {
 						AbstractSession interval;
 						if ((interval = v3).stopped) {
 							counter2++;
@@ -2296,8 +2296,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				int counter4 = 0;
 				int counter5 = 0;
 				int counter6 = 0;
-				if (ServerConfig.webSocketHandler.pollingClients != null) {
-					for (XhrSession jwtsinstance : ServerConfig.webSocketHandler.pollingClients.values()) {
+				if (ProxyServer.webSocketHandler.pollingClients != null) {
+					for (XhrSession jwtsinstance : ProxyServer.webSocketHandler.pollingClients.values()) {
 						AbstractSession interval;
 						if ((interval = jwtsinstance).stopped) {
 							counter5++;
@@ -2312,26 +2312,26 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				}
 			} else {
 				String first;
-				if (ServerConfig.webSocketHandler.webSocketClients != null) {
-					first = ServerConfig.webSocketHandler.webSocketClients.size() + "\r\n";
+				if (ProxyServer.webSocketHandler.webSocketClients != null) {
+					first = ProxyServer.webSocketHandler.webSocketClients.size() + "\r\n";
 				} else {
 					first = "0\r\n";
 				}
-				if (ServerConfig.webSocketHandler.pollingClients != null) {
-					m = first + ServerConfig.webSocketHandler.pollingClients.size() + "\r\n";
+				if (ProxyServer.webSocketHandler.pollingClients != null) {
+					m = first + ProxyServer.webSocketHandler.pollingClients.size() + "\r\n";
 				} else {
 					m = first + "0\r\n";
 				}
 			}
 
-			if (ServerConfig.balanceRoutingEnabled && code == 50) {
+			if (ProxyServer.balanceRoutingEnabled && code == 50) {
 				int logLevel;
-				if ((logLevel = ServerConfig.balanceLogLevel) > 0) {
+				if ((logLevel = ProxyServer.balanceLogLevel) > 0) {
 					if (logLevel > 3) {
 						logLevel = 3;
 					}
 					String b_ = "";
-					Enumeration keys = ServerConfig.balanceTable.keys();
+					Enumeration keys = ProxyServer.balanceTable.keys();
 					while (keys.hasMoreElements()) {
 						String key;
 						if ((key = (String) keys.nextElement()).startsWith("localhost/~~")) {
@@ -2362,7 +2362,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			contentType = "text/plain; charset=UTF-8";
 		}
 
-		if (ServerConfig.logRequests) {
+		if (ProxyServer.logRequests) {
 			String printable = "";
 			int ix = buffer.readableBytes();
 			short ch;
@@ -2373,7 +2373,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				com.Logger.log("logW0j eHAF request: " + sender.channel + " > " + printable + " >>> " + m);
 			}
 		}
-		org.jboss.netty.a.a.a.e.a(sender.channel, m, context, contentType);
+		org.jboss.netty.a.a.a.e.sendHtml(sender.channel, m, context, contentType);
 		pipe.remove(sender);
 		sender.channel = null;
 	}
@@ -2383,8 +2383,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		ProxyPipeline pp = (ProxyPipeline) pipe;
 		pp.routeKey = "";
 		Object[] zbh;
-		if (ServerConfig.balanceEnabled && (zbh = sender.lookupBufferRoute(buffer, pp)) != null) {
-			ChannelUtil.setChannelFlag(sender.channel, false);
+		if (ProxyServer.balanceEnabled && (zbh = sender.lookupBufferRoute(buffer, pp)) != null) {
+			ChannelUtil.setReadable(sender.channel, false);
 			int bCount = 0;
 			int count;
 			if ((!sender.plainHttp || pp.sslFlag > 0) && ((int[]) zbh[1]).length > 2 && (count = ((int[]) zbh[1])[2]) > 0 && (pipe.get(SslHandler.class) != null || pp.sslFlag > 0)) {
@@ -2422,14 +2422,14 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			fine = copy;
 		}
 		if (!ChannelUtil.startsWithBytes(fine, ChannelUtil.getMethod, 0)) {
-			org.jboss.netty.a.a.a.e.a(sender.channel, "Unknown method in enableHttpAskForwarderConfig", context, "text/plain; charset=UTF-8");
+			org.jboss.netty.a.a.a.e.sendHtml(sender.channel, "Unknown method in enableHttpAskForwarderConfig", context, "text/plain; charset=UTF-8");
 			pipe.remove(sender);
 			sender.channel = null;
 			com.Logger.log("Unknown method in enableHttpAskForwarderConfig");
 			return;
 		}
 		if (ChannelUtil.indexOf(fine, ChannelUtil.refererTag, 0) >= 0) {
-			org.jboss.netty.a.a.a.e.a(sender.channel, "Referer not allowed 2", context, "text/plain; charset=UTF-8");
+			org.jboss.netty.a.a.a.e.sendHtml(sender.channel, "Referer not allowed 2", context, "text/plain; charset=UTF-8");
 			pipe.remove(sender);
 			sender.channel = null;
 			com.Logger.log("Referer in enableHttpAskForwarderConfig not allowed");
@@ -2550,7 +2550,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			}
 		} else {
 			p2 += "cert.jks, ";
-			if (++jksCounter == 1 && ServerConfig.allowCertUpload) {
+			if (++jksCounter == 1 && ProxyServer.allowCertUpload) {
 				String request2 = request;
 				int base;
 				if ((base = request.indexOf("cert_jks&passbase64utf8=")) < 0) {
@@ -2688,21 +2688,21 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			}
 		}
 		boolean rejected = false;
-		if (ServerConfig.configPassword.length() > 0) {
-			if (!ServerConfig.configPassword.equals(configpass)) {
+		if (ProxyServer.configPassword.length() > 0) {
+			if (!ProxyServer.configPassword.equals(configpass)) {
 				rejected = true;
 				p2 = "Configuration password not recognized!";
 			} else if (newconfigpass.length() > 0) {
-				ServerConfig.configPassword = newconfigpass;
+				ProxyServer.configPassword = newconfigpass;
 				com.Logger.log("New configuration password set by http!");
 				p2 += " renew_config_pass, ";
 			}
 		} else if (newconfigpass.length() > 0) {
-			ServerConfig.configPassword = newconfigpass;
+			ProxyServer.configPassword = newconfigpass;
 			com.Logger.log("Configuration password set by http!");
 			p2 += " new_config_pass, ";
 		}
-		if (ServerConfig.logRequests) {
+		if (ProxyServer.logRequests) {
 			String printable = "";
 			int ix = buffer.readableBytes();
 			short ch;
@@ -2713,14 +2713,14 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				com.Logger.log("logW0j eHAFC request: " + sender.channel + " > " + printable + " >>> " + p2);
 			}
 		}
-		org.jboss.netty.a.a.a.e.a(sender.channel, p2, context, "text/plain; charset=UTF-8");
+		org.jboss.netty.a.a.a.e.sendHtml(sender.channel, p2, context, "text/plain; charset=UTF-8");
 		pipe.remove(sender);
 		sender.channel = null;
 		if (rejected) {
 			com.Logger.log("Configuration password not recognized!");
 			return;
 		}
-		ServerConfig.startReconfigurator(p2, certpass, storepass, oldcertpass, oldstorepass);
+		ProxyServer.startReconfigurator(p2, certpass, storepass, oldcertpass, oldstorepass);
 	}
 
 	private boolean forwardToRoute(ChannelHandlerContext context, Object[] zbh, boolean rewriteRoot) {
@@ -2738,11 +2738,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 	}
 
 	private boolean forwardToTryHost(ChannelHandlerContext context, boolean isConnect) {
-		if (ServerConfig.tryForwardPort <= 0) {
+		if (ProxyServer.tryForwardPort <= 0) {
 			return false;
 		}
 		ChannelPipeline pipeline = context.getChannel().getPipeline();
-		pipeline.addLast("handler", new ConnectingHandler(channel, ServerConfig.tryForwardHost, ServerConfig.tryForwardPort, isConnect));
+		pipeline.addLast("handler", new ConnectingHandler(channel, ProxyServer.tryForwardHost, ProxyServer.tryForwardPort, isConnect));
 		pipeline.remove(this);
 		channel = null;
 		return true;
@@ -2770,16 +2770,16 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					}
 					key = "localhost" + forwarder.substring(limit);
 				} else {
-					key = ServerConfig.toPunycode(forwarder);
+					key = ProxyServer.toPunycode(forwarder);
 				}
 				ProxyPipeline pp = (ProxyPipeline) context.getChannel().getPipeline();
 				pp.routeKey = "";
 				Object[] zh = null;
 				if (p.equals("1")) {
-					zh = ServerConfig.balanceTable.get("RDPPORT_" + key);
+					zh = ProxyServer.balanceTable.get("RDPPORT_" + key);
 				}
 				if (zh == null) {
-					if ((zh = ServerConfig.balanceTable.get(key)) != null && zh.length > 1 && p.equals("1")) {
+					if ((zh = ProxyServer.balanceTable.get(key)) != null && zh.length > 1 && p.equals("1")) {
 						try {
 							int[] ports;
 							if ((ports = (int[]) zh[1]).length > 1 && ports[1] < 0) {
@@ -2793,20 +2793,20 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				}
 				if (zh != null) {
 					pp.routeKey = key;
-					String rdpBridge = p + (!ServerConfig.useLoopbackForwarder ? pp.clientHost : "127.0.0.1") + pp.localAddress;
+					String rdpBridge = p + (!ProxyServer.useLoopbackForwarder ? pp.clientHost : "127.0.0.1") + pp.localAddress;
 					BalanceClient c;
-					if ((c = ServerConfig.balanceRegistry.get(rdpBridge)) != null) {
+					if ((c = ProxyServer.balanceClients.get(rdpBridge)) != null) {
 						c.addPayload(zh);
-					} else if (ServerConfig.allowBalancerCreate) {
-						ServerConfig.balanceRegistry.put(rdpBridge, new BalanceClient(rdpBridge, zh));
+					} else if (ProxyServer.allowBalancerCreate) {
+						ProxyServer.balanceClients.put(rdpBridge, new BalanceClient(rdpBridge, zh));
 					}
-				} else if (ServerConfig.rdpDefaultEnabled && p.equals("1")) {
-					String rdpBridge = p + (!ServerConfig.useLoopbackForwarder ? pp.clientHost : "127.0.0.1") + pp.localAddress;
+				} else if (ProxyServer.rdpDefaultEnabled && p.equals("1")) {
+					String rdpBridge = p + (!ProxyServer.useLoopbackForwarder ? pp.clientHost : "127.0.0.1") + pp.localAddress;
 					BalanceClient c;
-					if ((c = ServerConfig.balanceRegistry.get(rdpBridge)) != null) {
-						c.addPayload(ServerConfig.rdpDefaultTargetRoute);
-					} else if (ServerConfig.allowBalancerCreate) {
-						ServerConfig.balanceRegistry.put(rdpBridge, new BalanceClient(rdpBridge, ServerConfig.rdpDefaultTargetRoute));
+					if ((c = ProxyServer.balanceClients.get(rdpBridge)) != null) {
+						c.addPayload(ProxyServer.rdpDefaultTargetRoute);
+					} else if (ProxyServer.allowBalancerCreate) {
+						ProxyServer.balanceClients.put(rdpBridge, new BalanceClient(rdpBridge, ProxyServer.rdpDefaultTargetRoute));
 					}
 				}
 			}
@@ -2816,8 +2816,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		try {
 			Channel writer;
 			if ((writer = context.getChannel()).isOpen()) {
-				ChannelUtil.writeBuffer(writer, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, p.getBytes("UTF-8")));
-				ChannelUtil.flushChannel(writer);
+				ChannelUtil.writeMessage(writer, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, p.getBytes("UTF-8")));
+				ChannelUtil.closeAfterFlush(writer);
 				return;
 			}
 			ChannelUtil.closeChannel(writer);
@@ -2826,11 +2826,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 	}
 
 	private Object[] lookupRoute(String type) {
-		if (ServerConfig.balanceRegistry.isEmpty()) {
+		if (ProxyServer.balanceClients.isEmpty()) {
 			return null;
 		}
 		BalanceClient c;
-		if ((c = ServerConfig.balanceRegistry.get(type + (!ServerConfig.useLoopbackForwarder ? remoteHost : "127.0.0.1") + localText)) != null) {
+		if ((c = ProxyServer.balanceClients.get(type + (!ProxyServer.useLoopbackForwarder ? remoteHost : "127.0.0.1") + localText)) != null) {
 			return c.takePayload();
 		}
 		return null;
@@ -2871,7 +2871,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			}
 			detached = true;
 		}
-		if (!ServerConfig.channelOpenClients.remove(context.getChannel(), this) && ServerConfig.channelOpenClients.get(context.getChannel()) != null) {
+		if (!ProxyServer.timeOutChannels.remove(context.getChannel(), this) && ProxyServer.timeOutChannels.get(context.getChannel()) != null) {
 			com.Logger.log("PortUnificationServerHandler ChannelOpenClients mapped to another value: " + context.getChannel());
 		}
 		timeoutAt = 0L;
@@ -2972,7 +2972,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 							b = pickup;
 							readableBytes = (reply = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, b)).readableBytes();
 							ProxyPipeline pp = (ProxyPipeline) context.getChannel().getPipeline();
-							if (!ServerConfig.noProxyHeaderParse) {
+							if (!ProxyServer.noProxyHeaderParse) {
 								if (data[0].length() > 0) {
 									pp.clientAddress = data[0];
 									remoteText = pp.clientAddress;
@@ -2990,7 +2990,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 								if (data[1].length() > 0) {
 									pp.clientHost = data[1];
 									remoteHost = data[1];
-									pp.hostLabel = pp.hostLabel + ", " + (ChannelUtil.startsWithAny(data[1], "127.", 1) ? "localhost" : data[1]);
+									pp.hostLabel = pp.hostLabel + ", " + (ChannelUtil.matchesPrefix(data[1], "127.", 1) ? "localhost" : data[1]);
 								}
 								int clientPort = -1;
 								if (data[0].length() > 0 && (clientPort = pp.clientAddress.lastIndexOf(":")) >= 0) {
@@ -3096,18 +3096,18 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				hostHeader = parseHostHeader(buffer);
 				if (hostHeader.length() <= 0) {
 					buffer.clear();
-					org.jboss.netty.a.a.a.e.a(channel, "Host not detected", context, "text/plain; charset=UTF-8");
+					org.jboss.netty.a.a.a.e.sendHtml(channel, "Host not detected", context, "text/plain; charset=UTF-8");
 					return false;
 				}
 			}
 			String s = hostHeader;
 			boolean suspicious = false;
-			if (!ChannelUtil.startsWithAny(s, "127.", 1)
-					&& !ChannelUtil.startsWithAny(s, "10.", 1)
-					&& !ChannelUtil.startsWithAny(s, "192.168.", 2)
-					&& !ChannelUtil.startsWithAny(s, "169.254.", 2)
-					&& !ChannelUtil.isIpLiteral(s)) {
-				if (ChannelUtil.startsWithAny(s, "172.", 1)) {
+			if (!ChannelUtil.matchesPrefix(s, "127.", 1)
+					&& !ChannelUtil.matchesPrefix(s, "10.", 1)
+					&& !ChannelUtil.matchesPrefix(s, "192.168.", 2)
+					&& !ChannelUtil.matchesPrefix(s, "169.254.", 2)
+					&& !ChannelUtil.isPrivateAddress(s)) {
+				if (ChannelUtil.matchesPrefix(s, "172.", 1)) {
 					String rest;
 					int dot;
 					if ((dot = (rest = s.substring(4)).indexOf(".")) >= 0) {
@@ -3127,10 +3127,10 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				}
 			}
 			if (suspicious && allowedHosts.indexOf("|" + s + "|") < 0
-					&& !ChannelUtil.startsWithAny(((InetSocketAddress) context.getChannel().getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
+					&& !ChannelUtil.matchesPrefix(((InetSocketAddress) context.getChannel().getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
 				buffer.clear();
-				org.jboss.netty.a.a.a.e.a(channel, "Host not allowed: " + s, context, "text/plain; charset=UTF-8");
-				if (ServerConfig.hostNotAllowedLogTime > -1L && context.getChannel().getPipeline() instanceof ProxyPipeline) {
+				org.jboss.netty.a.a.a.e.sendHtml(channel, "Host not allowed: " + s, context, "text/plain; charset=UTF-8");
+				if (ProxyServer.hostNotAllowedLogTime > -1L && context.getChannel().getPipeline() instanceof ProxyPipeline) {
 					ProxyPipeline pp = (ProxyPipeline) context.getChannel().getPipeline();
 					com.Logger.logTo(pp.clientHost + " > " + (pp.clientPort > 0 ? pp.clientPort + ":" + pp.localPort : pp.localPort)
 							+ " > (" + new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date()) + ") > "
@@ -3148,7 +3148,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		if ((s = parseHostHeader(buffer)).length() > 0) {
 			hostHeader = s;
 			Object[] zbh;
-			if ((zbh = ServerConfig.balanceTable.get(s)) != null) {
+			if ((zbh = ProxyServer.balanceTable.get(s)) != null) {
 				pp.routeKey = s;
 			}
 			return zbh;
@@ -3214,7 +3214,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			sender.sniName = s;
 			((ProxyPipeline) context.getChannel().getPipeline()).setRoute(s);
 			Object[] zh;
-			if ((zh = ServerConfig.balanceTable.get(s)) != null) {
+			if ((zh = ProxyServer.balanceTable.get(s)) != null) {
 				pp.routeKey = s;
 			}
 			return zh;
@@ -3230,29 +3230,29 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			SSLContext mainContext;
 			if (!superUnsafe) {
 				if ((mainContext = org.jboss.netty.a.b.b_2.b()) == null) {
-					if (ServerConfig.sslFallbackPort > 0) {
-						com.Logger.log("SSL forwarder port to third part webserver disabled due null SSL client context: " + ServerConfig.sslFallbackPort);
+					if (ProxyServer.sslForwarderPort > 0) {
+						com.Logger.log("SSL forwarder port to third part webserver disabled due null SSL client context: " + ProxyServer.sslForwarderPort);
 					}
-					ServerConfig.sslFallbackPort = 0;
+					ProxyServer.sslForwarderPort = 0;
 					return false;
 				}
 			} else if ((mainContext = org.jboss.netty.a.b.b_2.c()) == null) {
 				return false;
 			}
 			SSLEngine engine;
-			if ((engine = balancerType <= 2 && !ServerConfig.sniOnlyHost || sner.length() <= 0
-					? ServerConfig.sniDefaultHost ? mainContext.createSSLEngine(hostname, port) : mainContext.createSSLEngine()
+			if ((engine = balancerType <= 2 && !ProxyServer.sniOnlyHost || sner.length() <= 0
+					? ProxyServer.sniDefaultHost ? mainContext.createSSLEngine(hostname, port) : mainContext.createSSLEngine()
 					: mainContext.createSSLEngine(sner, port)) == null) {
-				if (ServerConfig.sslFallbackPort > 0) {
-					com.Logger.log("SSL forwarder port to third part webserver disabled due null SSLEngine: " + ServerConfig.sslFallbackPort);
+				if (ProxyServer.sslForwarderPort > 0) {
+					com.Logger.log("SSL forwarder port to third part webserver disabled due null SSLEngine: " + ProxyServer.sslForwarderPort);
 				}
-				ServerConfig.sslFallbackPort = 0;
+				ProxyServer.sslForwarderPort = 0;
 				return false;
 			}
 			engine.setUseClientMode(true);
 			sni: {
 				int sniMode;
-				if (ServerConfig.javaVersion > 1.7 && ((sniMode = ServerConfig.sniMode) > 0 || balancerType > 2)) {
+				if (ProxyServer.javaVersionNumber > 1.7 && ((sniMode = ProxyServer.sniMode) > 0 || balancerType > 2)) {
 					if (balancerType <= 2 && sniMode != 1 || sner.length() <= 0) {
 						if (sniMode != 2) {
 							break sni;
@@ -3272,7 +3272,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				}
 			}
 			ChannelUtil.initTls();
-			if (ServerConfig.useStrictProtocols) {
+			if (ProxyServer.useStrictProtocols) {
 				String[] cprotocols;
 				if ((cprotocols = strictProtocols) != null) {
 					engine.setEnabledProtocols(cprotocols);
@@ -3291,7 +3291,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			handler.setCloseOnSSLException(true);
 			handler.setIssueHandshake(false);
 			handler.setEnableRenegotiation(false);
-			pipeline.addLast("preheader", new ChannelSession());
+			pipeline.addLast("preheader", new BufferingHandler());
 			pipeline.addLast("ssl", handler);
 			return true;
 		} catch (Exception ex) {
@@ -3306,15 +3306,15 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				return false;
 			}
 			SSLEngine engine;
-			if ((engine = ServerConfig.sniOnlyHost && sner.length() > 0 ? org.jboss.netty.a.b.b_2.d().createSSLEngine(sner, port)
-					: ServerConfig.sniDefaultHost ? org.jboss.netty.a.b.b_2.d().createSSLEngine(hostname, port)
+			if ((engine = ProxyServer.sniOnlyHost && sner.length() > 0 ? org.jboss.netty.a.b.b_2.d().createSSLEngine(sner, port)
+					: ProxyServer.sniDefaultHost ? org.jboss.netty.a.b.b_2.d().createSSLEngine(hostname, port)
 					: org.jboss.netty.a.b.b_2.d().createSSLEngine()) == null) {
 				return false;
 			}
 			engine.setUseClientMode(true);
 			sni: {
 				int sniMode;
-				if (ServerConfig.javaVersion > 1.7 && (sniMode = ServerConfig.sniMode) > 0) {
+				if (ProxyServer.javaVersionNumber > 1.7 && (sniMode = ProxyServer.sniMode) > 0) {
 					if (sniMode != 1 || sner.length() <= 0) {
 						if (sniMode != 2) {
 							break sni;
@@ -3334,7 +3334,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				}
 			}
 			ChannelUtil.initTls();
-			if (ServerConfig.useStrictProtocols) {
+			if (ProxyServer.useStrictProtocols) {
 				String[] cprotocols;
 				if ((cprotocols = strictProtocols) != null) {
 					engine.setEnabledProtocols(cprotocols);
@@ -3361,21 +3361,21 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 	}
 
 	public static void sendPage(String serverName, ChannelHandlerContext context, String redirectStr, String uid) {
-		org.jboss.netty.a.a.a.e.a(serverName, context, redirectStr, uid);
+		org.jboss.netty.a.a.a.e.sendRedirect(serverName, context, redirectStr, uid);
 	}
 
 	private boolean checkAccess(ChannelHandlerContext context) {
-		if (ServerConfig.rejectHttpOnHttps && localPort == ServerConfig.httpsListenPort && plainHttp) {
+		if (ProxyServer.rejectHttpOnHttps && localPort == ProxyServer.httpsPort && plainHttp) {
 			if (!headerParsed) {
-				org.jboss.netty.a.a.a.e.a(context.getChannel(), "HTTP on HTTPS port prohibited", localPort, "");
+				org.jboss.netty.a.a.a.e.sendServerUnavailable(context.getChannel(), "HTTP on HTTPS port prohibited", localPort, "");
 				return false;
 			}
-		} else if (ServerConfig.flashPort == localPort && !ServerConfig.allowFlashHttp) {
-			org.jboss.netty.a.a.a.e.a(context.getChannel(), "HTTP on FLASH port prohibited", localPort, "");
+		} else if (ProxyServer.flashPort == localPort && !ProxyServer.allowFlashHttp) {
+			org.jboss.netty.a.a.a.e.sendServerUnavailable(context.getChannel(), "HTTP on FLASH port prohibited", localPort, "");
 			return false;
 		}
 		String wl;
-		if ((wl = ServerConfig.reverseAllowList).length() > 0) {
+		if ((wl = ProxyServer.reverseAllowList).length() > 0) {
 			String s;
 			if ((s = authInfo) != null) {
 				while (s.startsWith("/") || s.startsWith("\\") || s.startsWith(" ")) {
@@ -3388,8 +3388,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				s = "";
 			}
 			if ((!s.startsWith("~~") || s.length() < 3 || wl.indexOf("|" + s + "|") < 0 && wl.indexOf("|~~*|") < 0)
-					&& !ChannelUtil.startsWithAny(((InetSocketAddress) channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
-				org.jboss.netty.a.a.a.e.a(context.getChannel(), "Access only for reverse ~~ list ", localPort, "");
+					&& !ChannelUtil.matchesPrefix(((InetSocketAddress) channel.getLocalAddress()).getAddress().getHostAddress(), "127.", 1)) {
+				org.jboss.netty.a.a.a.e.sendServerUnavailable(context.getChannel(), "Access only for reverse ~~ list ", localPort, "");
 				return false;
 			}
 		}
@@ -3425,7 +3425,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 		if (printable.length() > 0) {
 			String route = printable;
 			cookie[0] = route;
-			if (!ServerConfig.balanceRoutingEnabled) {
+			if (!ProxyServer.balanceRoutingEnabled) {
 				return null;
 			}
 			int rtt;
@@ -3450,11 +3450,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				}
 				key = "localhost" + route;
 			} else {
-				key = ServerConfig.toPunycode(route);
+				key = ProxyServer.toPunycode(route);
 			}
 			Object[] zh;
-			if ((zh = ServerConfig.balanceTable.get("RDPPORT_" + key)) == null) {
-				if ((zh = ServerConfig.balanceTable.get(key)) != null && zh.length > 1) {
+			if ((zh = ProxyServer.balanceTable.get("RDPPORT_" + key)) == null) {
+				if ((zh = ProxyServer.balanceTable.get(key)) != null && zh.length > 1) {
 					try {
 						int[] ports;
 						if ((ports = (int[]) zh[1]).length > 1 && ports[1] < 0) {
@@ -3503,16 +3503,16 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					}
 					key = "localhost" + target.substring(tildeIdx);
 				} else {
-					key = ServerConfig.toPunycode(target);
+					key = ProxyServer.toPunycode(target);
 				}
 				ProxyPipeline pp = (ProxyPipeline) context.getChannel().getPipeline();
 				pp.routeKey = "";
 				Object[] zh = null;
 				if (mode.equals("1")) {
-					zh = ServerConfig.balanceTable.get("RDPPORT_" + key);
+					zh = ProxyServer.balanceTable.get("RDPPORT_" + key);
 				}
 				if (zh == null) {
-					if ((zh = ServerConfig.balanceTable.get(key)) != null && zh.length > 1 && mode.equals("1")) {
+					if ((zh = ProxyServer.balanceTable.get(key)) != null && zh.length > 1 && mode.equals("1")) {
 						try {
 							int[] ports;
 							if ((ports = (int[]) zh[1]).length > 1 && ports[1] < 0) {
@@ -3526,26 +3526,26 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				}
 				if (zh != null) {
 					pp.routeKey = key;
-					String rdpBridge = mode + (!ServerConfig.useLoopbackForwarder ? pp.clientHost : "127.0.0.1") + pp.localAddress;
+					String rdpBridge = mode + (!ProxyServer.useLoopbackForwarder ? pp.clientHost : "127.0.0.1") + pp.localAddress;
 					BalanceClient c;
-					if ((c = ServerConfig.balanceRegistry.get(rdpBridge)) != null) {
+					if ((c = ProxyServer.balanceClients.get(rdpBridge)) != null) {
 						c.addPayload(zh);
-					} else if (ServerConfig.allowBalancerCreate) {
-						ServerConfig.balanceRegistry.put(rdpBridge, new BalanceClient(rdpBridge, zh));
+					} else if (ProxyServer.allowBalancerCreate) {
+						ProxyServer.balanceClients.put(rdpBridge, new BalanceClient(rdpBridge, zh));
 					}
-				} else if (ServerConfig.rdpDefaultEnabled && mode.equals("1")) {
-					String rdpBridge = mode + (!ServerConfig.useLoopbackForwarder ? pp.clientHost : "127.0.0.1") + pp.localAddress;
+				} else if (ProxyServer.rdpDefaultEnabled && mode.equals("1")) {
+					String rdpBridge = mode + (!ProxyServer.useLoopbackForwarder ? pp.clientHost : "127.0.0.1") + pp.localAddress;
 					BalanceClient c;
-					if ((c = ServerConfig.balanceRegistry.get(rdpBridge)) != null) {
-						c.addPayload(ServerConfig.rdpDefaultTargetRoute);
-					} else if (ServerConfig.allowBalancerCreate) {
-						ServerConfig.balanceRegistry.put(rdpBridge, new BalanceClient(rdpBridge, ServerConfig.rdpDefaultTargetRoute));
+					if ((c = ProxyServer.balanceClients.get(rdpBridge)) != null) {
+						c.addPayload(ProxyServer.rdpDefaultTargetRoute);
+					} else if (ProxyServer.allowBalancerCreate) {
+						ProxyServer.balanceClients.put(rdpBridge, new BalanceClient(rdpBridge, ProxyServer.rdpDefaultTargetRoute));
 					}
 				}
 				if (channel.isOpen()) {
 					byte[] byteArray = {3, 0, 0, 19, 14, -48, 0, 0, 18, 52, 0, 3, 0, 8, 0, 0, 0, 0, 0};
-					ChannelUtil.writeBuffer(channel, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, byteArray));
-					ChannelUtil.flushChannel(channel);
+					ChannelUtil.writeMessage(channel, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, byteArray));
+					ChannelUtil.closeAfterFlush(channel);
 				}
 				return true;
 			}
@@ -3560,16 +3560,16 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 
 	public static void registerSuspendable(Suspendable handler) {
 		handler.resume();
-		ServerConfig.suspendables.putIfAbsent(handler, handler);
+		ProxyServer.idleSuspendables.putIfAbsent(handler, handler);
 	}
 
 	@Override
-	public final Channel getPendingChannel(ChannelHandlerContext context, int i, boolean b) {
+	public final Channel takeIdleChannel(ChannelHandlerContext context, int i, boolean b) {
 		return null;
 	}
 
 	@Override
-	public final Channel getActiveChannel(ChannelHandlerContext context, int i, boolean b) {
+	public final Channel offerIdleChannel(ChannelHandlerContext context, int i, boolean b) {
 		return null;
 	}
 }

@@ -366,7 +366,7 @@ public final class PrintJob implements Runnable
 												filename = Base64.encode(filename.getBytes("UTF-8"));
 
 												if (activeClient.getResponder() != null) {
-													activeClient.getResponder().send("W.downloadprintB64(\"" + filename + "\", 2);");
+													activeClient.getResponder().setHost("W.downloadprintB64(\"" + filename + "\", 2);");
 												}
 											} catch (Exception z) {
 												Logger.log("Error: " + z.getMessage());
@@ -703,7 +703,7 @@ public final class PrintJob implements Runnable
 
 	private static String[] splitOnChar(String s, char c)
 	{
-		while (s.charAt(0) == c) {
+		while (s.length() > 0 && s.charAt(0) == c) {
 			s = s.substring(1);
 		}
 

@@ -28,29 +28,29 @@ public final class PrinterConfigLoader
 
 		// The whole reload runs under configLock, so code that takes the same lock sees either the
 		// old settings or the complete new ones.
-		synchronized (AppPaths.configLock)
+		synchronized (ProxyServer.configLock)
 		{
 
 			// Reset first, so a missing or empty printer.bin leaves no printers, no server
 			// printers and cmd.exe off. The converter paths, sizes and params are not reset here.
-			AppPaths.printers = null;
-			AppPaths.useCmdExe = false;
-			AppPaths.serverPrinters.clear();
+			ProxyServer.printers = null;
+			ProxyServer.useCmdShell = false;
+			ProxyServer.serverPrinters.clear();
 
-			if ((printerBin = new File(AppPaths.getAppDirectory() + "printer.bin")).exists() == true)
+			if ((printerBin = new File(ProxyServer.getAppDirectory() + "printer.bin")).exists() == true)
 			{
 
 				// The text is read once to look for a byte order mark, then read again with the
 				// matching decoder.
-				String file = ChannelUtil.readFileText(AppPaths.getAppDirectory() + "printer.bin");
+				String file = ChannelUtil.readFile(ProxyServer.getAppDirectory() + "printer.bin");
 
-				if (file.startsWith(ChannelUtil.UTF8_BOM) == true)
+				if (file.startsWith(ChannelUtil.utf8Bom) == true)
 				{
 
-					file = ChannelUtil.readFileTextUtf8(AppPaths.getAppDirectory() + "printer.bin");
+					file = ChannelUtil.readFileUtf8(ProxyServer.getAppDirectory() + "printer.bin");
 
 					// strip out BOM and Unicode characters
-					while (file.startsWith(ChannelUtil.UTF8_BOM) == true)
+					while (file.startsWith(ChannelUtil.utf8Bom) == true)
 					{
 						// Each match drops three characters, the length this loop assumes for
 						// UTF8_BOM.
@@ -64,12 +64,12 @@ public final class PrinterConfigLoader
 					}
 				}
 
-				else if (file.startsWith(ChannelUtil.UTF16_BOM) == true)
+				else if (file.startsWith(ChannelUtil.utf16Bom) == true)
 				{
 
-					file = ChannelUtil.readFileTextUtf16(AppPaths.getAppDirectory() + "printer.bin");
+					file = ChannelUtil.readFileUtf16(ProxyServer.getAppDirectory() + "printer.bin");
 
-					while (file.startsWith(ChannelUtil.UTF16_BOM) == true)
+					while (file.startsWith(ChannelUtil.utf16Bom) == true)
 					{
 						// Each match drops two characters, the length this loop assumes for
 						// UTF16_BOM.
@@ -162,18 +162,18 @@ public final class PrinterConfigLoader
 										}
 									}
 									// from the first entry - check the file
-									if (AppPaths.pcl6Size < 1 && lines[i].length() > 0 && (new File(lines[i])).exists() == true)
+									if (ProxyServer.pclConverterLength < 1 && lines[i].length() > 0 && (new File(lines[i])).exists() == true)
 									{
 										// store location and size
-										AppPaths.pcl6Path = lines[i];
+										ProxyServer.pclConverterPath = lines[i];
 										// This is reached only while pcl6Size is below 1, so the
 										// first existing PCL6 entry wins. Later ones are skipped
 										// unless this entry fails and sets the size back to 0.
-										AppPaths.pcl6Size = new File(lines[i]).length();
+										ProxyServer.pclConverterLength = new File(lines[i]).length();
 										// remember it
-										String PCL6Path = AppPaths.pcl6Path;
+										String PCL6Path = ProxyServer.pclConverterPath;
 										// converter larger than 50 kb
-										if (AppPaths.pcl6Size >= 50 * 1024 && (AppPaths.pcl6Path = ChannelUtil.resolveConvertedPath(AppPaths.pcl6Path)) != null)
+										if (ProxyServer.pclConverterLength >= 50 * 1024 && (ProxyServer.pclConverterPath = ChannelUtil.resolveConvertedPath(ProxyServer.pclConverterPath)) != null)
 										{
 											// The size must be at least 51,200 bytes (50 * 1024).
 											// A smaller file, or a null from resolveConvertedPath,
@@ -182,30 +182,30 @@ public final class PrinterConfigLoader
 											// This one-element array is an out parameter;
 											// readConvertedBytes fills in the length.
 											long PCL6Size[] = new long[1];
-											if ((PCL6Bytes = ChannelUtil.readConvertedBytes(AppPaths.pcl6Path, PCL6Size)) == null)
+											if ((PCL6Bytes = ChannelUtil.readConvertedBytes(ProxyServer.pclConverterPath, PCL6Size)) == null)
 											{
 												// Clearing the size lets a later PCL6 line be tried.
 												// The empty path makes printers of this type count
 												// as having no converter.
-												AppPaths.pcl6Path = "";
-												AppPaths.pcl6Size = 0;
+												ProxyServer.pclConverterPath = "";
+												ProxyServer.pclConverterLength = 0;
 											}
 											else
 											{
 												// allocate space for data
-												AppPaths.pcl6Length = PCL6Size[0];
-												AppPaths.pcl6Bytes = PCL6Bytes;
+												ProxyServer.pclConverterChecksum = PCL6Size[0];
+												ProxyServer.pclConverterKey = PCL6Bytes;
 												// check for lock
 												boolean PCL6WithLock = false;
 												// PCL6Path holds the configured path, so the lock is
 												// attempted only when the resolved path differs from
 												// it.
-												if (AppPaths.lockFiles == true && (AppPaths.pcl6Path).equals(PCL6Path) == false)
+												if (ProxyServer.lockFiles == true && (ProxyServer.pclConverterPath).equals(PCL6Path) == false)
 												{
 													try
 													{
 														// the file stays open to keep it locked
-														new RandomAccessFile(new File(AppPaths.pcl6Path), "r");
+														new RandomAccessFile(new File(ProxyServer.pclConverterPath), "r");
 														// If the open fails, the only effect is that " with
 														// lock" is left out of the log.
 														PCL6WithLock = true;
@@ -215,20 +215,20 @@ public final class PrinterConfigLoader
 													}
 												}
 												// load modified date
-												AppPaths.pcl6Modified = new File(AppPaths.pcl6Path).lastModified();
+												ProxyServer.pclConverterModified = new File(ProxyServer.pclConverterPath).lastModified();
 												// write message
-												Logger.log("PCL6 to PDF converter" + (PCL6WithLock == true ? " with lock" : "") + ": " + AppPaths.pcl6Path);
+												Logger.log("PCL6 to PDF converter" + (PCL6WithLock == true ? " with lock" : "") + ": " + ProxyServer.pclConverterPath);
 											}
 										}
 										else
 										{
 											// write message
-											Logger.log("PCL6 printer failure executable: " + (AppPaths.pcl6Size < 50 * 1024) + " > " + AppPaths.pcl6Path);
+											Logger.log("PCL6 printer failure executable: " + (ProxyServer.pclConverterLength < 50 * 1024) + " > " + ProxyServer.pclConverterPath);
 											// resolveConvertedPath may have left pcl6Path null. An
 											// empty string keeps the length() checks in the
 											// printer pass working.
-											AppPaths.pcl6Path = "";
-											AppPaths.pcl6Size = 0;
+											ProxyServer.pclConverterPath = "";
+											ProxyServer.pclConverterLength = 0;
 										}
 									}
 								}
@@ -273,38 +273,38 @@ public final class PrinterConfigLoader
 										}
 									}
 									// from the first entry - check the file
-									if (AppPaths.psSize < 1 && lines[i].length() > 0 && (new File(lines[i])).exists() == true)
+									if (ProxyServer.psConverterLength < 1 && lines[i].length() > 0 && (new File(lines[i])).exists() == true)
 									{
 										// store location and size
-										AppPaths.psPath = lines[i];
+										ProxyServer.psConverterPath = lines[i];
 										// Only the first existing PS entry is used while psSize is
 										// below 1. A failed entry resets it to 0.
-										AppPaths.psSize = new File(lines[i]).length();
+										ProxyServer.psConverterLength = new File(lines[i]).length();
 										// remember it
-										String psPath = AppPaths.psPath;
+										String psPath = ProxyServer.psConverterPath;
 										// converter larger than 50 kb
-										if (AppPaths.psSize >= 50 * 1024 && (AppPaths.psPath = ChannelUtil.resolveConvertedPath(AppPaths.psPath)) != null)
+										if (ProxyServer.psConverterLength >= 50 * 1024 && (ProxyServer.psConverterPath = ChannelUtil.resolveConvertedPath(ProxyServer.psConverterPath)) != null)
 										{
 											byte psBytes[] = null;
 											long psSize[] = new long[1];
-											if ((psBytes = ChannelUtil.readConvertedBytes(AppPaths.psPath, psSize)) == null)
+											if ((psBytes = ChannelUtil.readConvertedBytes(ProxyServer.psConverterPath, psSize)) == null)
 											{
-												AppPaths.psPath = "";
-												AppPaths.psSize = 0;
+												ProxyServer.psConverterPath = "";
+												ProxyServer.psConverterLength = 0;
 											}
 											else
 											{
 												// allocate space for data
-												AppPaths.psLength = psSize[0];
-												AppPaths.psBytes = psBytes;
+												ProxyServer.psConverterChecksum = psSize[0];
+												ProxyServer.psConverterKey = psBytes;
 												// check for lock
 												boolean psWithLock = false;
-												if (AppPaths.lockFiles == true && (AppPaths.psPath).equals(psPath) == false)
+												if (ProxyServer.lockFiles == true && (ProxyServer.psConverterPath).equals(psPath) == false)
 												{
 													try
 													{
 														// the file stays open to keep it locked
-														new RandomAccessFile(new File(AppPaths.psPath), "r");
+														new RandomAccessFile(new File(ProxyServer.psConverterPath), "r");
 														psWithLock = true;
 													}
 													catch (Exception tr)
@@ -312,17 +312,17 @@ public final class PrinterConfigLoader
 													}
 												}
 												// load modified date
-												AppPaths.psModified = new File(AppPaths.psPath).lastModified();
+												ProxyServer.psConverterModified = new File(ProxyServer.psConverterPath).lastModified();
 												// write message
-												Logger.log("PS to PDF converter" + (psWithLock == true ? " with lock" : "") + ": " + AppPaths.psPath);
+												Logger.log("PS to PDF converter" + (psWithLock == true ? " with lock" : "") + ": " + ProxyServer.psConverterPath);
 											}
 										}
 										else
 										{
 											// write message
-											Logger.log("PS printer failure executable: " + (AppPaths.psSize < 50 * 1024) + "\r\n" + AppPaths.psPath);
-											AppPaths.psPath = "";
-											AppPaths.psSize = 0;
+											Logger.log("PS printer failure executable: " + (ProxyServer.psConverterLength < 50 * 1024) + "\r\n" + ProxyServer.psConverterPath);
+											ProxyServer.psConverterPath = "";
+											ProxyServer.psConverterLength = 0;
 										}
 									}
 								}
@@ -367,38 +367,38 @@ public final class PrinterConfigLoader
 										}
 									}
 									// from the first entry - check the file
-									if (AppPaths.xpsSize < 1 && lines[i].length() > 0 && (new File(lines[i])).exists() == true)
+									if (ProxyServer.xpsConverterLength < 1 && lines[i].length() > 0 && (new File(lines[i])).exists() == true)
 									{
 										// store location and size
-										AppPaths.xpsPath = lines[i];
+										ProxyServer.xpsConverterPath = lines[i];
 										// Only the first existing XPS entry is used while xpsSize
 										// is below 1. A failed entry resets it to 0.
-										AppPaths.xpsSize = new File(lines[i]).length();
+										ProxyServer.xpsConverterLength = new File(lines[i]).length();
 										// remember it
-										String xpsPath = AppPaths.xpsPath;
+										String xpsPath = ProxyServer.xpsConverterPath;
 										// converter larger than 50 kb
-										if (AppPaths.xpsSize >= 50 * 1024 && (AppPaths.xpsPath = ChannelUtil.resolveConvertedPath(AppPaths.xpsPath)) != null)
+										if (ProxyServer.xpsConverterLength >= 50 * 1024 && (ProxyServer.xpsConverterPath = ChannelUtil.resolveConvertedPath(ProxyServer.xpsConverterPath)) != null)
 										{
 											byte xpsBytes[] = null;
 											long xpsSize[] = new long[1];
-											if ((xpsBytes = ChannelUtil.readConvertedBytes(AppPaths.xpsPath, xpsSize)) == null)
+											if ((xpsBytes = ChannelUtil.readConvertedBytes(ProxyServer.xpsConverterPath, xpsSize)) == null)
 											{
-												AppPaths.xpsPath = "";
-												AppPaths.xpsSize = 0;
+												ProxyServer.xpsConverterPath = "";
+												ProxyServer.xpsConverterLength = 0;
 											}
 											else
 											{
 												// allocate space for data
-												AppPaths.xpsLength = xpsSize[0];
-												AppPaths.xpsBytes = xpsBytes;
+												ProxyServer.xpsConverterChecksum = xpsSize[0];
+												ProxyServer.xpsConverterKey = xpsBytes;
 												// check for lock
 												boolean xpsWithLock = false;
-												if (AppPaths.lockFiles == true && (AppPaths.xpsPath).equals(xpsPath) == false)
+												if (ProxyServer.lockFiles == true && (ProxyServer.xpsConverterPath).equals(xpsPath) == false)
 												{
 													try
 													{
 														// the file stays open to keep it locked
-														new RandomAccessFile(new File(AppPaths.xpsPath), "r");
+														new RandomAccessFile(new File(ProxyServer.xpsConverterPath), "r");
 														xpsWithLock = true;
 													}
 													catch (Exception tr)
@@ -406,17 +406,17 @@ public final class PrinterConfigLoader
 													}
 												}
 												// load modified date
-												AppPaths.xpsModified = new File(AppPaths.xpsPath).lastModified();
+												ProxyServer.xpsConverterModified = new File(ProxyServer.xpsConverterPath).lastModified();
 												// write message
-												Logger.log("XPS to PDF converter" + (xpsWithLock == true ? " with lock" : "") + ": " + AppPaths.xpsPath);
+												Logger.log("XPS to PDF converter" + (xpsWithLock == true ? " with lock" : "") + ": " + ProxyServer.xpsConverterPath);
 											}
 										}
 										else
 										{
 											// write message
-											Logger.log("XPS printer failure executable: " + (AppPaths.xpsSize < 50 * 1024) + "\r\n" + AppPaths.xpsPath);
-											AppPaths.xpsPath = "";
-											AppPaths.xpsSize = 0;
+											Logger.log("XPS printer failure executable: " + (ProxyServer.xpsConverterLength < 50 * 1024) + "\r\n" + ProxyServer.xpsConverterPath);
+											ProxyServer.xpsConverterPath = "";
+											ProxyServer.xpsConverterLength = 0;
 										}
 									}
 								}
@@ -459,13 +459,13 @@ public final class PrinterConfigLoader
 									// The value is taken only while xpsParams still holds the
 									// default, so the first OPT_XPS line wins. This method does
 									// not restore the default.
-									if (AppPaths.xpsParams.equals("%source% %target%") == true)
+									if (ProxyServer.xpsConverterArgs.equals("%source% %target%") == true)
 									{
-										AppPaths.xpsParams = lines[i];
+										ProxyServer.xpsConverterArgs = lines[i];
 									}
 									// This logs the value in effect, which may differ from this
 									// line.
-									Logger.log("XPS params: " + AppPaths.xpsParams);
+									Logger.log("XPS params: " + ProxyServer.xpsConverterArgs);
 								}
 							}
 							// is it the opt_ps tag for converting files to pdf
@@ -500,11 +500,11 @@ public final class PrinterConfigLoader
 										lines[i] = lines[i] + " %target%";
 									}
 									// The first OPT_PS line wins, as with OPT_XPS.
-									if (AppPaths.psParams.equals("%source% %target%") == true)
+									if (ProxyServer.psConverterArgs.equals("%source% %target%") == true)
 									{
-										AppPaths.psParams = lines[i];
+										ProxyServer.psConverterArgs = lines[i];
 									}
-									Logger.log("PS params: " + AppPaths.psParams);
+									Logger.log("PS params: " + ProxyServer.psConverterArgs);
 								}
 							}
 							// is it the opt_pcl6 tag for converting files to pdf
@@ -539,11 +539,11 @@ public final class PrinterConfigLoader
 										lines[i] = lines[i] + " %target%";
 									}
 									// The first OPT_PCL6 line wins, as with OPT_XPS.
-									if (AppPaths.pcl6Params.equals("%source% %target%") == true)
+									if (ProxyServer.pclConverterArgs.equals("%source% %target%") == true)
 									{
-										AppPaths.pcl6Params = lines[i];
+										ProxyServer.pclConverterArgs = lines[i];
 									}
-									Logger.log("PCL6 params: " + AppPaths.pcl6Params);
+									Logger.log("PCL6 params: " + ProxyServer.pclConverterArgs);
 								}
 							}
 						}
@@ -639,7 +639,7 @@ public final class PrinterConfigLoader
 												// unknown or empty prefix matches no type below.
 												type = type.toLowerCase();
 												// check if a converter exists for the type
-												if (printers[j].toLowerCase().indexOf("%noconvert%") >= 0 || (type.equals("xps") == true && AppPaths.xpsPath.length() > 0) || (type.equals("pcl6") == true && AppPaths.pcl6Path.length() > 0) || (type.equals("ps") == true && AppPaths.psPath.length() > 0) || type.equals("pdf") == true)
+												if (printers[j].toLowerCase().indexOf("%noconvert%") >= 0 || (type.equals("xps") == true && ProxyServer.xpsConverterPath.length() > 0) || (type.equals("pcl6") == true && ProxyServer.pclConverterPath.length() > 0) || (type.equals("ps") == true && ProxyServer.psConverterPath.length() > 0) || type.equals("pdf") == true)
 												{
 													// Each record holds the name and the lowercase type.
 													// A printer is kept if its type is pdf, a converter
@@ -668,7 +668,7 @@ public final class PrinterConfigLoader
 									// Each non-empty PRINTERS line replaces the list, so the last
 									// one wins. A line with no accepted printers leaves the
 									// earlier list in place.
-									AppPaths.printers = printersFinal;
+									ProxyServer.printers = printersFinal;
 									// write message
 									Logger.log("Printers: " + printerArrayInfo);
 								}
@@ -772,7 +772,7 @@ public final class PrinterConfigLoader
 													// printer here.
 													type = type.toLowerCase();
 													// check if a converter exists for the type
-													if ((type.equals("xps") == true && AppPaths.xpsPath.length() > 0) || (type.equals("pcl6") == true && AppPaths.pcl6Path.length() > 0) || (type.equals("ps") == true && AppPaths.psPath.length() > 0) || type.equals("pdf") == true)
+													if ((type.equals("xps") == true && ProxyServer.xpsConverterPath.length() > 0) || (type.equals("pcl6") == true && ProxyServer.pclConverterPath.length() > 0) || (type.equals("ps") == true && ProxyServer.psConverterPath.length() > 0) || type.equals("pdf") == true)
 													{
 														String printerRecord[] = new String[2];
 														printerRecord[0] = printers[j];
@@ -796,7 +796,7 @@ public final class PrinterConfigLoader
 										// A later line for the same machine replaces its entry. A
 										// line with no accepted printers leaves the earlier entry
 										// in place.
-										AppPaths.serverPrinters.put(machinePath, printersFinal);
+										ProxyServer.serverPrinters.put(machinePath, printersFinal);
 										// write message
 										Logger.log("Printers " + machinePath + ": " + printerArrayInfo);
 									}
@@ -809,7 +809,7 @@ public final class PrinterConfigLoader
 								if (lines[i].toLowerCase().startsWith("USE_CMD.EXE=yes".toLowerCase()) == true || lines[i].toLowerCase().startsWith("USE_CMD.EXE = yes".toLowerCase()) == true)
 								{
 									// write message
-									AppPaths.useCmdExe = true;
+									ProxyServer.useCmdShell = true;
 									// This is reached when the line begins with "USE_CMD.EXE=yes"
 									// or "USE_CMD.EXE = yes" in any case. Other spacing is not
 									// recognized, and text after "yes" is ignored.

@@ -241,7 +241,7 @@ public class RequestFramingHandler
                   // Messages without bytes are logged and dropped instead of merged.
                   if ((event != null) && (queued.getMessage() != null) && (((ChannelBuffer)queued.getMessage()).array() != null) && (((ChannelBuffer)queued.getMessage()).array().length > 0))
                   {
-                    ChannelBuffer buf = HttpBufferUtil.compactBuffer((ChannelBuffer)queued.getMessage());
+                    ChannelBuffer buf = PortUnificationHandler.compactBuffer((ChannelBuffer)queued.getMessage());
                     int len = buf.readableBytes();
                     byte[] bytes = this.pendingBytes;
                     if (bytes != null) {
@@ -389,7 +389,7 @@ public class RequestFramingHandler
       // The held bytes are in use again, so the header wait ends here.
       unregisterHeaderWait();
     } else {
-      bufWO = HttpBufferUtil.compactBuffer((ChannelBuffer)message.getMessage());
+      bufWO = PortUnificationHandler.compactBuffer((ChannelBuffer)message.getMessage());
     }
     int end = bufWO.readableBytes();
 
@@ -435,7 +435,7 @@ public class RequestFramingHandler
     // A new request header is looked for only when no request is outstanding and no response body
     // is pending. this is passed as the LogSink; write stores what it receives in method, which
     // the POST/PUT checks below read.
-    if ((requests <= 0) && (bodyLength < 1L) && (chunkLength <= 0) && ((headerEndOffset = HttpBufferUtil.detectHttpMethod(B1, B2, bufWO, this)) == 0)) {
+    if ((requests <= 0) && (bodyLength < 1L) && (chunkLength <= 0) && ((headerEndOffset = PortUnificationHandler.detectHttpMethod(B1, B2, bufWO, this)) == 0)) {
       // Four bytes are needed for the longer method check, so up to 3 bytes are held and the
       // header wait starts.
       if (end <= 3) {
@@ -448,12 +448,12 @@ public class RequestFramingHandler
         registerHeaderWait();
 
         Channel ch = ctx.getChannel();
-        ChannelUtil.setAwaitingData(ch, true);
+        ChannelUtil.setReadable(ch, true);
 
         return null;
       }
 
-      int tempMethod = HttpBufferUtil.detectLongHttpMethod(B1, B2, bufWO.getUnsignedByte(bufWO.readerIndex() + 2), bufWO.getUnsignedByte(bufWO.readerIndex() + 3), bufWO, end, this);
+      int tempMethod = PortUnificationHandler.detectExtendedMethod(B1, B2, bufWO.getUnsignedByte(bufWO.readerIndex() + 2), bufWO.getUnsignedByte(bufWO.readerIndex() + 3), bufWO, end, this);
       headerEndOffset = tempMethod;
       responseHeaders = tempMethod;
       // The data does not start with a known method, so the connection is closed.
@@ -461,7 +461,7 @@ public class RequestFramingHandler
       {
         Channel ch = ctx.getChannel();
         if ((ch != null) && (ch.isOpen())) {
-          ChannelUtil.setAwaitingData(ch, false);
+          ChannelUtil.setReadable(ch, false);
           ChannelUtil.closeChannel(ch);
         }
         return null;
@@ -474,12 +474,12 @@ public class RequestFramingHandler
     }
 
     if (headerEndOffset > 0) {
-      int endOffset = ChannelUtil.indexOf(bufWO.array(), ChannelUtil.lineEnd, 0, end);
+      int endOffset = ChannelUtil.indexOfInRange(bufWO.array(), ChannelUtil.lineEnd, 0, end);
       if (endOffset >= 0)
       {
         statusStart = endOffset;
 
-        endOffset = ChannelUtil.indexOf(bufWO.array(), ChannelUtil.headerEnd, endOffset, end);
+        endOffset = ChannelUtil.indexOfInRange(bufWO.array(), ChannelUtil.headerEnd, endOffset, end);
       }
       // There is no complete header yet. Everything is held, method is cleared so it is detected
       // again on replay, and the header wait starts.
@@ -496,7 +496,7 @@ public class RequestFramingHandler
         registerHeaderWait();
 
         Channel ch = ctx.getChannel();
-        ChannelUtil.setAwaitingData(ch, true);
+        ChannelUtil.setReadable(ch, true);
 
         return null;
       }
@@ -514,7 +514,7 @@ public class RequestFramingHandler
 
         if ((headerIndex >= 0) && (headerIndex < headerBoundaryOffsetX))
         {
-          int end2 = ChannelUtil.indexOf(bufWO.array(), ChannelUtil.lineEnd, headerIndex + xForwardedForUpper.length, end);
+          int end2 = ChannelUtil.indexOfInRange(bufWO.array(), ChannelUtil.lineEnd, headerIndex + xForwardedForUpper.length, end);
           // end2 becomes the value length. With no line end found it is negative and the value
           // stays "".
           end2 -= (headerIndex + xForwardedForUpper.length);
@@ -574,7 +574,7 @@ public class RequestFramingHandler
 
         if ((headerIndex >= 0) && (headerIndex < headerBoundaryOffsetX))
         {
-          int end2 = ChannelUtil.indexOf(bufWO.array(), ChannelUtil.lineEnd, headerIndex + userAgentUpper.length, end);
+          int end2 = ChannelUtil.indexOfInRange(bufWO.array(), ChannelUtil.lineEnd, headerIndex + userAgentUpper.length, end);
           end2 -= (headerIndex + userAgentUpper.length);
 
           String agent = "";
@@ -631,8 +631,8 @@ public class RequestFramingHandler
       // bodyHeader nor bodyHeaderAlt occurs inside the header.
       if ((endOffset < end)
         && ((!this.method.startsWith("P")) || ((!this.method.startsWith("OST", 1)) && (!this.method.startsWith("UT", 1))))
-        && (((bodyHeaderIndex = ChannelUtil.indexOf(bufWO.array(), ChannelUtil.bodyHeader, statusStart, end)) < 0) || (bodyHeaderIndex >= headerBoundaryOffsetX))
-        && (((altHeaderIndex = ChannelUtil.indexOf(bufWO.array(), ChannelUtil.bodyHeaderAlt, statusStart, end)) < 0) || (altHeaderIndex >= headerBoundaryOffsetX)))
+        && (((bodyHeaderIndex = ChannelUtil.indexOfInRange(bufWO.array(), ChannelUtil.bodyHeader, statusStart, end)) < 0) || (bodyHeaderIndex >= headerBoundaryOffsetX))
+        && (((altHeaderIndex = ChannelUtil.indexOfInRange(bufWO.array(), ChannelUtil.bodyHeaderAlt, statusStart, end)) < 0) || (altHeaderIndex >= headerBoundaryOffsetX)))
       {
         byte[] data = bufWO.array();
         byte[] rest = new byte[end - endOffset];
@@ -654,15 +654,15 @@ public class RequestFramingHandler
         short NEXT_B1 = nextLength > 0 ? nextBufferWO.getUnsignedByte(nextBufferWO.readerIndex()) : -1;
         short NEXT_B2 = nextLength > 1 ? nextBufferWO.getUnsignedByte(nextBufferWO.readerIndex() + 1) : -1;
 
-        int nextMethod = HttpBufferUtil.detectHttpMethod(NEXT_B1, NEXT_B2, nextBufferWO, null);
+        int nextMethod = PortUnificationHandler.detectHttpMethod(NEXT_B1, NEXT_B2, nextBufferWO, null);
 
         if ((nextLength > 3) && (nextMethod == 0))
         {
-          nextMethod = HttpBufferUtil.detectLongHttpMethod(NEXT_B1, NEXT_B2, nextBufferWO.getUnsignedByte(nextBufferWO.readerIndex() + 2), nextBufferWO.getUnsignedByte(nextBufferWO.readerIndex() + 3), nextBufferWO, nextLength, this);
+          nextMethod = PortUnificationHandler.detectExtendedMethod(NEXT_B1, NEXT_B2, nextBufferWO.getUnsignedByte(nextBufferWO.readerIndex() + 2), nextBufferWO.getUnsignedByte(nextBufferWO.readerIndex() + 3), nextBufferWO, nextLength, this);
         }
 
         int nextHeaderEnd;
-        if (nextMethod > 0) nextHeaderEnd = ChannelUtil.indexOf(nextBufferWO.array(), ChannelUtil.headerEnd, 0, nextLength);
+        if (nextMethod > 0) nextHeaderEnd = ChannelUtil.indexOfInRange(nextBufferWO.array(), ChannelUtil.headerEnd, 0, nextLength);
         else nextHeaderEnd = -1;
 
         // The header wait starts if the split-off bytes do not yet hold a complete next header.
@@ -674,7 +674,7 @@ public class RequestFramingHandler
           }
           registerHeaderWait();
           Channel ch = ctx.getChannel();
-          ChannelUtil.setAwaitingData(ch, true);
+          ChannelUtil.setReadable(ch, true);
         }
       }
       // previousMethod is the method of the last forwarded header. writeRequest uses it to skip
@@ -695,13 +695,13 @@ public class RequestFramingHandler
         short B1_2 = bufferWO2.getUnsignedByte(bufferWO2.readerIndex());
         short B2_2 = endOfBuffer2 > 1 ? bufferWO2.getUnsignedByte(bufferWO2.readerIndex() + 1) : -1;
 
-        int errorCheck = HttpBufferUtil.detectHttpMethod(B1_2, B2_2, bufferWO2, null);
+        int errorCheck = PortUnificationHandler.detectHttpMethod(B1_2, B2_2, bufferWO2, null);
         if ((errorCheck == 0) && (endOfBuffer2 > 3))
         {
-          errorCheck = HttpBufferUtil.detectLongHttpMethod(B1_2, B2_2, bufferWO2.getUnsignedByte(bufferWO2.readerIndex() + 2), bufferWO2.getUnsignedByte(bufferWO2.readerIndex() + 3), bufferWO2, endOfBuffer2, this);
+          errorCheck = PortUnificationHandler.detectExtendedMethod(B1_2, B2_2, bufferWO2.getUnsignedByte(bufferWO2.readerIndex() + 2), bufferWO2.getUnsignedByte(bufferWO2.readerIndex() + 3), bufferWO2, endOfBuffer2, this);
         }
 
-        if (errorCheck > 0) errorCheck = ChannelUtil.indexOf(bufferWO2.array(), ChannelUtil.headerEnd, 0, endOfBuffer2);
+        if (errorCheck > 0) errorCheck = ChannelUtil.indexOfInRange(bufferWO2.array(), ChannelUtil.headerEnd, 0, endOfBuffer2);
         else errorCheck = -1;
 
         if (errorCheck < 0)
@@ -711,7 +711,7 @@ public class RequestFramingHandler
           }
           registerHeaderWait();
           Channel ch = ctx.getChannel();
-          ChannelUtil.setAwaitingData(ch, true);
+          ChannelUtil.setReadable(ch, true);
         }
 
         return null;
@@ -740,12 +740,12 @@ public class RequestFramingHandler
       // Here chunked holds whether the path at trailingOffset matches the primary or the
       // alternative prefix, and it is stored in the chunked field. The alternative is skipped when
       // both refer to the same array.
-      if ((!(chunked = ChannelUtil.matchesAt(bufWO.array(), cgiBytes, trailingOffset))) && (cgiBytes != ProxyServer.altCgiBinBytes))
+      if ((!(chunked = ChannelUtil.startsWithBytes(bufWO.array(), cgiBytes, trailingOffset))) && (cgiBytes != ProxyServer.altCgiBinBytes))
       {
         cgiBytes = ProxyServer.altCgiBinBytes;
         cgiBin = ProxyServer.altCgiBinPrefix;
 
-        chunked = ChannelUtil.matchesAt(bufWO.array(), ProxyServer.altCgiBinBytes, trailingOffset);
+        chunked = ChannelUtil.startsWithBytes(bufWO.array(), ProxyServer.altCgiBinBytes, trailingOffset);
       }
 
       ProxyPipeline pipeline = null;
@@ -779,8 +779,8 @@ public class RequestFramingHandler
         // suffix "test" gives the key "localhost/~~#<bintest". A one-character suffix is ignored.
         if (cgiBin.length() > 3)
         {
-          cgiBin = ChannelUtil.replace(cgiBin, "/", "_");
-          cgiBin = ChannelUtil.replace(cgiBin, "\\", "_");
+          cgiBin = ChannelUtil.replaceAll(cgiBin, "/", "_");
+          cgiBin = ChannelUtil.replaceAll(cgiBin, "\\", "_");
 
           String urlPath;
           if (suffix.length() > 1)
@@ -824,7 +824,7 @@ public class RequestFramingHandler
       }
 
       // Expect is looked for only inside the header block.
-      boolean expectingContinue = (trailerBoundary == 0) && (ChannelUtil.indexOf(bufWO.array(), expectHeader, statusStart, headerBoundaryOffsetX) >= 0);
+      boolean expectingContinue = (trailerBoundary == 0) && (ChannelUtil.indexOfInRange(bufWO.array(), expectHeader, statusStart, headerBoundaryOffsetX) >= 0);
 
       // There is one pendingRequests increment per parsed header; writeRequest takes it back when
       // the response starts.
@@ -893,10 +893,10 @@ public class RequestFramingHandler
         // Checks whether the write starts with a 100 Continue or a 417 line. If nothing follows
         // that line, 0 is returned and the request stays outstanding. Otherwise the line is cut
         // off and the rest is parsed as the response header.
-        boolean continueWorked = ChannelUtil.matchesAt(trackRemainingUnwritten.array(), bytes1, 0);
+        boolean continueWorked = ChannelUtil.startsWithBytes(trackRemainingUnwritten.array(), bytes1, 0);
         if (!continueWorked) {
           bytes1 = expectationFailedResponse;
-          continueWorked = ChannelUtil.matchesAt(trackRemainingUnwritten.array(), bytes1, 0);
+          continueWorked = ChannelUtil.startsWithBytes(trackRemainingUnwritten.array(), bytes1, 0);
         }
 
         if (!continueWorked) {
@@ -931,7 +931,7 @@ public class RequestFramingHandler
 
         if ((trackRemainingUnwritten instanceof CompositeChannelBuffer)) {
           composite = true;
-          bytes = ((CompositeChannelBuffer)trackRemainingUnwritten).components[0].array();
+          bytes = ((CompositeChannelBuffer)trackRemainingUnwritten).decompose(0, trackRemainingUnwritten.capacity()).get(0).array();
         } else {
           bytes = trackRemainingUnwritten.array();
         }
@@ -940,7 +940,7 @@ public class RequestFramingHandler
         {
           // For a composite buffer, the header is taken to end 4 bytes before the end of its first
           // component, and only that component's bytes are inspected.
-          int endHeader = !composite ? ChannelUtil.indexOf(bytes, ChannelUtil.headerEnd, 0, trackLength) : ((CompositeChannelBuffer)trackRemainingUnwritten).components[0].readableBytes() - 4;
+          int endHeader = !composite ? ChannelUtil.indexOfInRange(bytes, ChannelUtil.headerEnd, 0, trackLength) : ((CompositeChannelBuffer)trackRemainingUnwritten).decompose(0, trackRemainingUnwritten.capacity()).get(0).readableBytes() - 4;
           int checkChunk = endHeader;
 
           // a 30x response carries no body; if more data follows it, inspect that instead
@@ -963,7 +963,7 @@ public class RequestFramingHandler
                 System.arraycopy(bytes, index, bytes2, 0, bytes2.length);
                 bytes = bytes2;
                 trackLength = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes).readableBytes();
-                checkChunk = endHeader = ChannelUtil.indexOf(bytes, ChannelUtil.headerEnd, 0, trackLength);
+                checkChunk = endHeader = ChannelUtil.indexOfInRange(bytes, ChannelUtil.headerEnd, 0, trackLength);
                 transform = false;
               }
             }
@@ -994,13 +994,13 @@ public class RequestFramingHandler
             // Both lookups are skipped for composite buffers and under transform. The response
             // then has no tracked body and completes immediately.
             if ((!transform) && (!composite)) {
-              chunkedIndex = ChannelUtil.indexOf(bytes, transferEncodingHeader, 0, incomingHeaderStart);
+              chunkedIndex = ChannelUtil.indexOfInRange(bytes, transferEncodingHeader, 0, incomingHeaderStart);
             }
 
             if (chunkedIndex >= 0) {
               // An exact "Transfer-Encoding: chunked" line is matched directly. Otherwise the
               // value, trimmed of spaces, is decoded and searched for "chunked".
-              int chunkTransferOffset = ChannelUtil.indexOf(bytes, chunkedHeader, chunkedIndex, incomingHeaderStart);
+              int chunkTransferOffset = ChannelUtil.indexOfInRange(bytes, chunkedHeader, chunkedIndex, incomingHeaderStart);
               if (chunkTransferOffset >= 0) {
                 chunkedIndex = chunkTransferOffset;
               }
@@ -1008,24 +1008,24 @@ public class RequestFramingHandler
                 int index = chunkedIndex + transferEncodingHeader.length;
                 while ((index < incomingHeaderStart) && (bytes[index] == 32)) index++;
                 int hvStart = index;
-                index = ChannelUtil.indexOf(bytes, ChannelUtil.lineEnd, index, incomingHeaderStart);
+                index = ChannelUtil.indexOfInRange(bytes, ChannelUtil.lineEnd, index, incomingHeaderStart);
                 while ((index > 0) && (bytes[(index - 1)] == 32)) index--;
 
                 String transferEncodingValue;
-                if ((hvStart < index) && (index >= 0) && (hvStart >= 0) && ((transferEncodingValue = ChannelUtil.decodeRange(bytes, hvStart, index, "Cp1252")).length() > 0))
+                if ((hvStart < index) && (index >= 0) && (hvStart >= 0) && ((transferEncodingValue = ChannelUtil.decodeString(bytes, hvStart, index, "Cp1252")).length() > 0))
                   chunkedIndex = transferEncodingValue.indexOf("chunked");
                 else chunkedIndex = -1;
               }
-            } else if ((!transform) && ((incomingLength = ChannelUtil.indexOf(bytes, contentLengthHeader, 0, incomingHeaderStart)) > -1L))
+            } else if ((!transform) && ((incomingLength = ChannelUtil.indexOfInRange(bytes, contentLengthHeader, 0, incomingHeaderStart)) > -1L))
             {
               long contentLengthOffset = incomingLength + contentLengthHeader.length;
               while ((contentLengthOffset < incomingHeaderStart) && (bytes[((int)contentLengthOffset)] == 32)) contentLengthOffset += 1L;
               int cloStart = (int)contentLengthOffset;
-              int cloEnd = ChannelUtil.indexOf(bytes, ChannelUtil.lineEnd, cloStart, incomingHeaderStart);
+              int cloEnd = ChannelUtil.indexOfInRange(bytes, ChannelUtil.lineEnd, cloStart, incomingHeaderStart);
               while ((cloEnd > 0) && (bytes[cloEnd - 1] == 32)) cloEnd--;
               if ((cloStart < cloEnd) && (cloEnd >= 0) && (cloStart >= 0)) {
                 String cloValue;
-                if ((cloValue = ChannelUtil.decodeRange(bytes, cloStart, cloEnd, "Cp1252")).length() <= 0) {
+                if ((cloValue = ChannelUtil.decodeString(bytes, cloStart, cloEnd, "Cp1252")).length() <= 0) {
                   incomingLength = -1L;
                 } else {
                   try
@@ -1296,7 +1296,7 @@ public class RequestFramingHandler
             body = newBody;
             incomingContentLengthx = newBody.length;
             addChunkLength = 0;
-            index = ChannelUtil.indexOf(body, ChannelUtil.headerEnd, 0, incomingContentLengthx);
+            index = ChannelUtil.indexOfInRange(body, ChannelUtil.headerEnd, 0, incomingContentLengthx);
 
             if ((index < 0) || (index + 4 == incomingContentLengthx)) {
               Logger.log("Fatal error by recatching chunk from server, close connection!");

@@ -29,6 +29,6 @@ final class ResumeListener implements ChannelFutureListener {
 				|| ! ((Channel)channel0).isOpen()) {// client closed connection while transmitting
 			return;
 		}
-		ChannelUtil.setFlag(channel0, true);
+		ChannelUtil.setReadable(channel0, true);
 	}
 }

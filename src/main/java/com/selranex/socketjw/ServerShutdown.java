@@ -61,17 +61,17 @@ public final class ServerShutdown
 			this.running = false;
 
 			// try to cancel all pending jobs and free resources
-			if (AppPaths.conversionJobs != null)
+			if (ProxyServer.conversionJobs != null)
 			{
 
 				try
 				{
 
 					// trim to size first
-					AppPaths.conversionJobs.trimToSize();
+					ProxyServer.conversionJobs.trimToSize();
 
 					// convert list to array
-					ConversionJob jobs[] = AppPaths.conversionJobs.toArray(new ConversionJob[AppPaths.conversionJobs.size()]);
+					ConversionJob jobs[] = ProxyServer.conversionJobs.toArray(new ConversionJob[ProxyServer.conversionJobs.size()]);
 
 					// cancel all jobs
 					for (int i = 0; i < jobs.length; i++)
@@ -134,11 +134,11 @@ public final class ServerShutdown
 				}
 
 				// destroy and free all resources
-				AppPaths.conversionJobs.clear();
+				ProxyServer.conversionJobs.clear();
 				// Setting these to null makes a second run skip cleanup. Other users of these
 				// fields must check for null.
-				AppPaths.conversionJobs = null;
-				AppPaths.jobIndex = null;
+				ProxyServer.conversionJobs = null;
+				ProxyServer.jobIndex = null;
 
 			}
 

@@ -1,8 +1,10 @@
 package com.selranex.socketjw;
 
 /**
- * Endpoint settings: name, path, aliases, credentials and session, with setters for activity, port
- * and host.
+ * A desktop session (RdpSession or VncSession) as the browser session drives it: setActive tells
+ * it whether the browser shows it, setPort wakes its output, setHost queues a script for the
+ * browser, and exitWithReason ends it. It also gives its name, path, aliases, credentials and the
+ * browser session it answers.
  */
 public interface SocketSettings {
 
@@ -14,9 +16,9 @@ public interface SocketSettings {
 
   public void setHost(String host);
 
-  public void setName(String name);
+  public void exitWithReason(String reason);
 
-  public String getName();
+  public String getName2();
 
   public String getPath();
 
@@ -27,4 +29,6 @@ public interface SocketSettings {
   public String getUser();
 
   public String getPassword();
+
+  public String getLogonDomain();
 }

@@ -69,7 +69,7 @@ final class SslHandshakeListener2 extends ChannelSession {
          if (session == null || session.closed || session.inboundChannel == null || entry == null) {
             entry = null; messageEvent = null; context = null;queuedArgs = null;session = null;sslHandler = null;sslHandlers = null;
             try {
-               if (future.isSuccess() && (channel != null) && (channel.isOpen())) {ChannelUtil.closeQuietly(channel);}
+               if (future.isSuccess() && (channel != null) && (channel.isOpen())) {ChannelUtil.closeChannel(channel);}
             } catch (Exception e) {}
             
             channel = null;

@@ -85,7 +85,7 @@ public final class UploadListHandler {
                 String sub = seg.substring(0, pos2);
                 if (sub.endsWith("/upload")) {
                     if (request.getMethod() == HttpMethod.POST) {
-                        // Reading stops here until the upload thread has attached its ChunkBuffer.
+                        // Reading stops here until the upload thread has attached its HttpChunkBuffer.
                         ChannelUtil.setReadable(ctx.getChannel(), false);
                     } else if (request.getMethod() != HttpMethod.GET) {
                         WebSocketHandler.sendResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.METHOD_NOT_ALLOWED));
@@ -135,15 +135,15 @@ public final class UploadListHandler {
 
     /**
      * Generic refusal page. Clearing the attachment stops a later request on this connection from
-     * seeing a stale ChunkBuffer or session id.
+     * seeing a stale HttpChunkBuffer or session id.
      */
     private static void sendExitUpload(final ChannelHandlerContext ctx, final HttpRequest request, final String sRealPath) {
         final String sData = loadTemplate(sRealPath, "exitupload.html", "<!DOCTYPE html>\r\n<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>FAILED 4</body></html>\r\n", "");
         final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-        ChannelUtil.addDefaultHeaders(request, ctx, response);
+        ChannelUtil.prepareHttpResponse(request, ctx, response);
         response.headers().add("Content-Type", "text/html; charset=UTF-8");
-        org.jboss.netty.a.a.a.e.a(response, 0, AppPaths.startTime);
-        org.jboss.netty.a.a.a.e.a(response);
+        org.jboss.netty.a.a.a.e.setCacheHeaders(response, 0, ProxyServer.startTime);
+        org.jboss.netty.a.a.a.e.addHtml5Headers(response);
         boolean isKeepAlive = ChannelUtil.isKeepAlive(request);
         HttpHeaders.setKeepAlive(response, isKeepAlive);
         response.setContent(ChannelBuffers.copiedBuffer(sData, CharsetUtil.UTF_8));
@@ -152,13 +152,13 @@ public final class UploadListHandler {
         channel.setAttachment(null);
         if (channel.isOpen()) {
             if (!isKeepAlive) {
-                ChannelUtil.write(channel, response);
-                ChannelUtil.closeOnFlush(channel);
+                ChannelUtil.writeMessage(channel, response);
+                ChannelUtil.closeAfterFlush(channel);
             } else {
-                ChannelUtil.write(channel, response);
+                ChannelUtil.writeMessage(channel, response);
             }
         } else {
-            ChannelUtil.close(channel);
+            ChannelUtil.closeChannel(channel);
         }
     }
 
@@ -168,8 +168,8 @@ public final class UploadListHandler {
      * error.
      */
     static void handleUpload(final ChannelHandlerContext ctx, final HttpRequest request, final String url, final Object[] webhttpdata, String ipPortUnique, final Object oSessionId) {
-        final String p = AppPaths.separator;
-        String programDataDir = AppPaths.getProgramDataDir();
+        final String p = ProxyServer.fileSeparator;
+        String programDataDir = ProxyServer.getProgramDataDir();
         String baseSavePath = null;
         String programDataDirPlusP = ChannelUtil.replaceAll(programDataDir, p + p, p);
         String savePath = null;
@@ -213,7 +213,7 @@ public final class UploadListHandler {
             savePath = programDataDirPlusP;
         }
         // Example result: "<base>/<prefix>download5/", always ending with the separator.
-        savePath = savePath + p + AppPaths.downloadFolderPrefix + "download5" + p;
+        savePath = savePath + p + ProxyServer.downloadFolderPrefix + "download5" + p;
         try {
             File dep = new File(savePath);
             if (!dep.exists()) {
@@ -226,7 +226,7 @@ public final class UploadListHandler {
             }
         }
         catch (Exception ex) {}
-        final String sRealPath = programDataDir + p + AppPaths.htmlFolder + p + "html5" + p + "own" + p;
+        final String sRealPath = programDataDir + p + ProxyServer.htmlFolder + p + "html5" + p + "own" + p;
         String url2 = url;
         boolean specialReplace = false;
         // Characters that would break the query parsing are masked and restored per value later
@@ -247,10 +247,11 @@ public final class UploadListHandler {
         if (url2.indexOf("&") >= 0) {
             url2 = ChannelUtil.replaceAll(url2, "&", "<*>");
             specialReplace = true;
-            url2 = ChannelUtil.replaceFirst(url2, ">*<login=", "&login=");
-            url2 = ChannelUtil.replaceLast(url2, ">*<pathadd=", "&pathadd=");
-            url2 = ChannelUtil.replaceLast(url2, ">*<no=", "&no=");
         }
+        // The kept separators are restored also when no other '&' was masked.
+        url2 = ChannelUtil.replaceFirst(url2, ">*<login=", "&login=");
+        url2 = ChannelUtil.replaceLast(url2, ">*<pathadd=", "&pathadd=");
+        url2 = ChannelUtil.replaceLast(url2, ">*<no=", "&no=");
         Map<String, List<String>> map = null;
         try {
             final QueryStringDecoder unique = new QueryStringDecoder(url2, CharsetUtil.US_ASCII);
@@ -299,13 +300,13 @@ public final class UploadListHandler {
                 addName = "/" + addName;
             }
         }
-        if (ipPortUnique.length() <= 0 || AppPaths.uploadDisabled) {
+        if (ipPortUnique.length() <= 0 || ProxyServer.uploadDisabled) {
             sendExitUpload(ctx, request, sRealPath);
             return;
         }
         // path needs at least 14 chars and login must be set. A pathadd must be "/shared" or lie
         // below "/shared/", and needs shared folders enabled.
-        if (filePath.length() < 14 || loginName.length() <= 0 || (addName.length() > 0 && (AppPaths.sharedFolderDisabled || addName.length() < 6 || (!addName.startsWith("/shared/") && !addName.equals("/shared"))))) {
+        if (filePath.length() < 14 || loginName.length() <= 0 || (addName.length() > 0 && (ProxyServer.sharedFolderDisabled || addName.length() < 6 || (!addName.startsWith("/shared/") && !addName.equals("/shared"))))) {
             sendExitUpload(ctx, request, sRealPath);
             return;
         }
@@ -353,7 +354,7 @@ public final class UploadListHandler {
         if (addName.length() > 0) {
             rdpUsage = true;
         }
-        String urlPath = ((HttpPipeline) ctx.getChannel().getPipeline()).serverName;
+        String urlPath = ((ProxyPipeline) ctx.getChannel().getPipeline()).getSession2Name();
         String portUnique = ChannelUtil.getClientAddress(request, ctx);
         ChannelSession ss = null;
         String userAgent = "";
@@ -517,10 +518,10 @@ public final class UploadListHandler {
                     sData = loadTemplate(sRealPath, "postupload.html", sData, shared_folder + "\r\nvar uniquetab = \"" + escapeJs(ipPortUnique) + "\";");
                 }
                 final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-                ChannelUtil.addDefaultHeaders(request, ctx, response);
+                ChannelUtil.prepareHttpResponse(request, ctx, response);
                 response.headers().add("Content-Type", "text/html; charset=UTF-8");
-                org.jboss.netty.a.a.a.e.a(response, 0, AppPaths.startTime);
-                org.jboss.netty.a.a.a.e.a(response);
+                org.jboss.netty.a.a.a.e.setCacheHeaders(response, 0, ProxyServer.startTime);
+                org.jboss.netty.a.a.a.e.addHtml5Headers(response);
                 response.headers().add("Spec-Filename", data[1]);
                 boolean isKeepAlive = ChannelUtil.isKeepAlive(request);
                 // An error can be returned before the body is fully read, so the connection is
@@ -535,22 +536,22 @@ public final class UploadListHandler {
                 HttpHeaders.setContentLength(response, response.getContent().readableBytes());
                 final Channel channel = ctx.getChannel();
                 // Cleared under the channel lock that receiveUpload also takes when it installs
-                // the ChunkBuffer.
+                // the HttpChunkBuffer.
                 synchronized (channel) {
                     channel.setAttachment(null);
                 }
                 if (channel.isOpen()) {
                     if (!isKeepAlive) {
-                        ChannelUtil.write(channel, response);
-                        ChannelUtil.closeOnFlush(channel);
+                        ChannelUtil.writeMessage(channel, response);
+                        ChannelUtil.closeAfterFlush(channel);
                     } else {
                         // Reading was turned off in handleRequest, and a kept-alive connection
                         // needs it on for the next request.
                         ChannelUtil.setReadable(ctx.getChannel(), true);
-                        ChannelUtil.write(channel, response);
+                        ChannelUtil.writeMessage(channel, response);
                     }
                 } else {
-                    ChannelUtil.close(channel);
+                    ChannelUtil.closeChannel(channel);
                 }
                 String acc = loginName;
                 // A single trailing '_' is dropped from the login for the log line.
@@ -574,7 +575,7 @@ public final class UploadListHandler {
                     sendExitUpload(ctx, request, sRealPath);
                     return;
                 }
-                if (AppPaths.checkCookie) {
+                if (ProxyServer.checkCookie) {
                     boolean isCookieError = false;
                     try {
                         final String cookieString = request.headers().get("Cookie");
@@ -611,10 +612,10 @@ public final class UploadListHandler {
                 replaceString2 = replaceString2 + "\r\nvar realpathmain = \"" + escapeJs(realPath) + "\";";
                 sData = loadTemplate(sRealPath, "getupload.html", sData, replaceString2 + "\r\nvar uniquetab = \"" + escapeJs(ipPortUnique) + "\";");
                 final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-                ChannelUtil.addDefaultHeaders(request, ctx, response);
+                ChannelUtil.prepareHttpResponse(request, ctx, response);
                 response.headers().add("Content-Type", "text/html; charset=UTF-8");
-                org.jboss.netty.a.a.a.e.a(response, 0, AppPaths.startTime);
-                org.jboss.netty.a.a.a.e.a(response);
+                org.jboss.netty.a.a.a.e.setCacheHeaders(response, 0, ProxyServer.startTime);
+                org.jboss.netty.a.a.a.e.addHtml5Headers(response);
                 boolean isKeepAlive = ChannelUtil.isKeepAlive(request);
                 HttpHeaders.setKeepAlive(response, isKeepAlive);
                 response.setContent(ChannelBuffers.copiedBuffer(sData, CharsetUtil.UTF_8));
@@ -623,13 +624,13 @@ public final class UploadListHandler {
                 channel.setAttachment(null);
                 if (channel.isOpen()) {
                     if (!isKeepAlive) {
-                        ChannelUtil.write(channel, response);
-                        ChannelUtil.closeOnFlush(channel);
+                        ChannelUtil.writeMessage(channel, response);
+                        ChannelUtil.closeAfterFlush(channel);
                     } else {
-                        ChannelUtil.write(channel, response);
+                        ChannelUtil.writeMessage(channel, response);
                     }
                 } else {
-                    ChannelUtil.close(channel);
+                    ChannelUtil.closeChannel(channel);
                 }
             } else {
                 sendExitUpload(ctx, request, sRealPath);
@@ -651,7 +652,7 @@ public final class UploadListHandler {
         }
         // The Cookie header must contain "name=value" from the session settings. Missing data
         // gives ERROR 29, a mismatch ERROR 32.
-        if (AppPaths.checkCookie) {
+        if (ProxyServer.checkCookie) {
             boolean isCookieError = false;
             try {
                 String cookieString = request.headers().get("Cookie");
@@ -673,7 +674,7 @@ public final class UploadListHandler {
         // The check passes when the session scheme or the Referer is missing. Otherwise the
         // Referer must start with the scheme and contain uploadsPath + clientId + "/". An
         // exception leaves the error flag set.
-        if (AppPaths.checkUploadReferer) {
+        if (ProxyServer.checkUploadReferer) {
             boolean isRefError = true;
             try {
                 String refUrl = request.headers().get("Referer");
@@ -735,7 +736,7 @@ public final class UploadListHandler {
         int tryCount = 0;
         // Netty returns 0 here when the header is missing. The value is also reported back through
         // dataCl[2].
-        final long iLengthMax = HttpHeaders.getContentLength(request);
+        final long iLengthMax = HttpHeaders.getContentLength(request, 0L);
         String sContentBoundry = "";
         RandomAccessFile rnd = null;
         File f = null;
@@ -755,8 +756,10 @@ public final class UploadListHandler {
             oContType = contType.toLowerCase();
         }
         // The boundary is found in the lowercased copy but cut from the original header, so its
-        // case is kept. 8 is the length of "boundary". Spaces and '=' are stripped, and the value
-        // has no leading dashes, unlike its occurrences in the body.
+        // case is kept. 8 is the length of "boundary". Spaces and '=' are stripped, and the two
+        // leading dashes of its occurrences in the body are put in front, as the first body line
+        // gives them when Content-Type names no boundary; the cuts before a boundary then drop the
+        // line break that belongs to it.
         int posBound = oContType.indexOf("boundary");
         if (posBound >= 0) {
             String oContBoundry = contType.substring(posBound + 8);
@@ -772,7 +775,7 @@ public final class UploadListHandler {
             while (oContBoundry.endsWith(" ")) {
                 oContBoundry = oContBoundry.substring(0, oContBoundry.length() - 1);
             }
-            sContentBoundry = oContBoundry;
+            sContentBoundry = "--" + oContBoundry;
         }
         else {
             // Raw body upload: the file name comes in a header
@@ -815,13 +818,13 @@ public final class UploadListHandler {
                             toDecode = new String(Base64.decode(fileHeader));
                         }
                         fileHeader = ChannelUtil.urlDecode(toDecode);
-                        fileHeader = fileHeader.replace('/', AppPaths.separator.charAt(0));
+                        fileHeader = fileHeader.replace('/', ProxyServer.fileSeparator.charAt(0));
                     }
                     catch (Exception e2) {}
                 }
                 isHeaderRight = true;
                 savePlusFile = savePathReal + fileHeader;
-                final String p = AppPaths.separator;
+                final String p = ProxyServer.fileSeparator;
                 String temp;
                 try {
                     final File dep = new File(savePlusFile);
@@ -859,7 +862,7 @@ public final class UploadListHandler {
             }
         }
         boolean bBuffIsLast = false;
-        ChunkBuffer aBuff = null;
+        HttpChunkBuffer aBuff = null;
         // The body array is trimmed to the readable byte count, taken from the start of the
         // backing array.
         byte[] currentBodyBuf = request.getContent().array();
@@ -874,7 +877,7 @@ public final class UploadListHandler {
         byte[] nextReadBuf = emptyBuf;
         boolean useRest = false;
         // In chunked mode the channel attachment starts as the HttpRequest. The first caller to
-        // see it replaces it with a ChunkBuffer under the channel lock, so the chunk receiver and
+        // see it replaces it with an HttpChunkBuffer under the channel lock, so the chunk receiver and
         // this thread share one buffer. Any other attachment type leaves aBuff null and fails
         // below.
         if (request.isChunked()) {
@@ -896,12 +899,12 @@ public final class UploadListHandler {
                 synchronized (channel) {
                     final Object oChBuffer = channel.getAttachment();
                     if (oChBuffer instanceof HttpRequest) {
-                        aBuff = new ChunkBuffer(channel);
+                        aBuff = new HttpChunkBuffer(channel);
                         channel.setAttachment(aBuff);
                     }
                     else {
                         try {
-                            aBuff = (ChunkBuffer) oChBuffer;
+                            aBuff = (HttpChunkBuffer) oChBuffer;
                         }
                         catch (Exception e4) {
                             Logger.log("Catching to fileupload error1!");
@@ -911,7 +914,7 @@ public final class UploadListHandler {
             }
             else {
                 try {
-                    aBuff = (ChunkBuffer) oChunkBuffer;
+                    aBuff = (HttpChunkBuffer) oChunkBuffer;
                 }
                 catch (Exception e5) {
                     Logger.log("Catching to fileupload error2!");
@@ -938,7 +941,7 @@ public final class UploadListHandler {
             currentBodyBuf = emptyBuf;
         }
         // Reads were paused in handleRequest before this thread started. They resume only here,
-        // after the ChunkBuffer is attached.
+        // after the HttpChunkBuffer is attached.
         ChannelUtil.setReadable(ctx.getChannel(), true);
         final Clock clock = Clock.create();
         while (true) {
@@ -981,7 +984,7 @@ public final class UploadListHandler {
                         aBuff.waiting = false;
                     }
                     // 10 s without a new chunk, counted from the start of this wait, aborts the
-                    // upload. The ChunkBuffer is closed and the temp file deleted.
+                    // upload. The HttpChunkBuffer is closed and the temp file deleted.
                     if (!isFileFinished && aBuff.lastReceived == 0 && clock.nowMillis() - iQueueStart > 10000L) {
                         aBuff.close();
                         if (rnd != null) {
@@ -1258,8 +1261,8 @@ public final class UploadListHandler {
                 nextReadBuf = firstChunk;
                 seekPosInTmpFile = 0L;
                 tryCount = 0;
-                final String allowedFilter = AppPaths.uploadAllowedFilter;
-                final String forbiddenFilter = AppPaths.uploadForbiddenFilter;
+                final String allowedFilter = ProxyServer.uploadAllowedFilter;
+                final String forbiddenFilter = ProxyServer.uploadForbiddenFilter;
                 // Filters are '|' separated patterns, '*' at either end acts as a wildcard
                 if (allowedFilter.length() > 0) {
                     String extCheck = savedAsFile.toLowerCase();
@@ -1806,13 +1809,13 @@ public final class UploadListHandler {
      */
     private static void sendExitList(final ChannelHandlerContext ctx, final HttpRequest request, final String sRealPath) {
         String sData = "<!DOCTYPE html>\r\n<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>FAILED 5</body></html>\r\n";
-        final String hashNoEmpty = "window.uniqueserverhash = \"" + AppPaths.uniqueServerHash + "\"";
+        final String hashNoEmpty = "window.uniqueserverhash = \"" + ProxyServer.uniqueServerHash + "\"";
         sData = loadTemplate(sRealPath, "exitlist.html", sData, hashNoEmpty);
         final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-        ChannelUtil.addDefaultHeaders(request, ctx, response);
+        ChannelUtil.prepareHttpResponse(request, ctx, response);
         response.headers().add("Content-Type", "text/html; charset=UTF-8");
-        org.jboss.netty.a.a.a.e.a(response, 0, AppPaths.startTime);
-        org.jboss.netty.a.a.a.e.a(response);
+        org.jboss.netty.a.a.a.e.setCacheHeaders(response, 0, ProxyServer.startTime);
+        org.jboss.netty.a.a.a.e.addHtml5Headers(response);
         boolean isKeepAlive = ChannelUtil.isKeepAlive(request);
         HttpHeaders.setKeepAlive(response, isKeepAlive);
         response.setContent(ChannelBuffers.copiedBuffer(sData, CharsetUtil.UTF_8));
@@ -1821,13 +1824,13 @@ public final class UploadListHandler {
         channel.setAttachment(null);
         if (channel.isOpen()) {
             if (!isKeepAlive) {
-                ChannelUtil.write(channel, response);
-                ChannelUtil.closeOnFlush(channel);
+                ChannelUtil.writeMessage(channel, response);
+                ChannelUtil.closeAfterFlush(channel);
             } else {
-                ChannelUtil.write(channel, response);
+                ChannelUtil.writeMessage(channel, response);
             }
         } else {
-            ChannelUtil.close(channel);
+            ChannelUtil.closeChannel(channel);
         }
     }
 
@@ -1840,7 +1843,7 @@ public final class UploadListHandler {
         String beginHead = "";
         String afterHead = "";
         long lastModified = 0L;
-        final boolean debug = AppPaths.debugMode;
+        final boolean debug = ProxyServer.debugMode;
         String[] cache2 = templateCache.get(fileName);
         Long tmplTime = null;
         // A cached template is reused until the file on disk changes
@@ -1884,7 +1887,7 @@ public final class UploadListHandler {
             if (sRealPath.length() > 0) {
                 // Asset paths in these two templates are rewritten to the configured HTML folder.
                 if (fileName.equals("getlist.html") || fileName.equals("getupload.html")) {
-                    sRealPath = ChannelUtil.replaceAll(sRealPath, "/software/html5/", "/" + AppPaths.htmlUrlFolder + "/html5/");
+                    sRealPath = ChannelUtil.replaceAll(sRealPath, "/software/html5/", "/" + ProxyServer.htmlUrlFolder + "/html5/");
                 }
                 if (cache2 == null) {
                     cache2 = new String[] { "", "", "" };
@@ -1913,7 +1916,7 @@ public final class UploadListHandler {
         if (sRealPath.length() <= 0) {
             sRealPath = backup;
             if (backup.length() > 0 && (fileName.equals("getlist.html") || fileName.equals("getupload.html"))) {
-                sRealPath = ChannelUtil.replaceAll(sRealPath, "/software/html5/", "/" + AppPaths.htmlUrlFolder + "/html5/");
+                sRealPath = ChannelUtil.replaceAll(sRealPath, "/software/html5/", "/" + ProxyServer.htmlUrlFolder + "/html5/");
             }
             if (sRealPath.length() > 0 && js.length() > 0) {
                 final String tmp2 = sRealPath.toLowerCase();
@@ -1938,8 +1941,8 @@ public final class UploadListHandler {
      * the cookie and path checks. Only GET is answered; refusals get the exitlist page.
      */
     private static void handleList(final ChannelHandlerContext ctx, final HttpRequest request, final String cUri, final Object[] webhttpdata, String ipPortUnique, final Object oSessionId) {
-        final String p = AppPaths.separator;
-        String programDataDir = AppPaths.getProgramDataDir();
+        final String p = ProxyServer.fileSeparator;
+        String programDataDir = ProxyServer.getProgramDataDir();
         String baseSavePath = null;
         String programDataDirPlusP = ChannelUtil.replaceAll(programDataDir, p + p, p);
         String savePathMain = null;
@@ -1980,7 +1983,7 @@ public final class UploadListHandler {
         if (baseSavePath == null || savePathMain == null) {
             savePathMain = programDataDirPlusP;
         }
-        savePathMain = savePathMain + p + AppPaths.downloadFolderPrefix + "download5" + p;
+        savePathMain = savePathMain + p + ProxyServer.downloadFolderPrefix + "download5" + p;
         try {
             File dep = new File(savePathMain);
             if (!dep.exists()) {
@@ -1994,7 +1997,7 @@ public final class UploadListHandler {
             }
         }
         catch (Exception ex) {}
-        final String sRealPath = programDataDir + p + AppPaths.htmlFolder + p + "html5" + p + "own" + p;
+        final String sRealPath = programDataDir + p + ProxyServer.htmlFolder + p + "html5" + p + "own" + p;
         boolean specialReplace = false;
         String replaced = cUri;
         // Characters that would break the query parsing are masked and restored per value later
@@ -2014,11 +2017,11 @@ public final class UploadListHandler {
         if (replaced.indexOf("&") >= 0) {
             replaced = ChannelUtil.replaceAll(replaced, "&", "<*>");
             specialReplace = true;
-            replaced = ChannelUtil.replaceFirst(replaced, ">*<login=", "&login=");
-            replaced = ChannelUtil.replaceLast(replaced, ">*<pathadd=", "&pathadd=");
-            replaced = ChannelUtil.replaceLast(replaced, ">*<hold=", "&hold=");
-            replaced = ChannelUtil.replaceLast(replaced, ">*<no=", "&no=");
         }
+        replaced = ChannelUtil.replaceFirst(replaced, ">*<login=", "&login=");
+        replaced = ChannelUtil.replaceLast(replaced, ">*<pathadd=", "&pathadd=");
+        replaced = ChannelUtil.replaceLast(replaced, ">*<hold=", "&hold=");
+        replaced = ChannelUtil.replaceLast(replaced, ">*<no=", "&no=");
         Map<String, List<String>> map = null;
         try {
             final QueryStringDecoder unique = new QueryStringDecoder(replaced, CharsetUtil.US_ASCII);
@@ -2086,11 +2089,11 @@ public final class UploadListHandler {
                 isHoldPath = true;
             }
         }
-        if (ipPortUnique.length() <= 0 || AppPaths.uploadDisabled) {
+        if (ipPortUnique.length() <= 0 || ProxyServer.uploadDisabled) {
             sendExitList(ctx, request, sRealPath);
             return;
         }
-        if (filePath.length() < 14 || loginName.length() <= 0 || (addName.length() > 0 && (AppPaths.sharedFolderDisabled || addName.length() < 6 || (!addName.startsWith("/shared/") && !addName.equals("/shared"))))) {
+        if (filePath.length() < 14 || loginName.length() <= 0 || (addName.length() > 0 && (ProxyServer.sharedFolderDisabled || addName.length() < 6 || (!addName.startsWith("/shared/") && !addName.equals("/shared"))))) {
             sendExitList(ctx, request, sRealPath);
             return;
         }
@@ -2134,7 +2137,7 @@ public final class UploadListHandler {
         if (addName.length() > 0) {
             rdpUsage = true;
         }
-        String urlPath = ((HttpPipeline) ctx.getChannel().getPipeline()).serverName;
+        String urlPath = ((ProxyPipeline) ctx.getChannel().getPipeline()).getSession2Name();
         String portUnique = ChannelUtil.getClientAddress(request, ctx);
         ChannelSession ss = null;
         String userAgent = "";
@@ -2208,7 +2211,7 @@ public final class UploadListHandler {
             sendExitList(ctx, request, sRealPath);
             return;
         }
-        if (AppPaths.checkCookie) {
+        if (ProxyServer.checkCookie) {
             boolean isCookieError = false;
             try {
                 final String cookieString = request.headers().get("Cookie");
@@ -2293,7 +2296,7 @@ public final class UploadListHandler {
             return;
         }
         if (isHoldPath) {
-            if (AppPaths.checkDownloadReferer) {
+            if (ProxyServer.checkDownloadReferer) {
                 // The download page may only be opened from a page of the same host
                 String refUrl = request.headers().get("Referer");
                 if (refUrl != null && refUrl.length() > 7) {
@@ -2327,17 +2330,17 @@ public final class UploadListHandler {
                 }
                 if (refUrl == null) {
                     sendExitList(ctx, request, sRealPath);
-                    ChannelUtil.logRequest((HttpPipeline) ctx.getChannel().getPipeline(), "upload/ - no referer found by download in iframe\r\n" + request.toString());
+                    ChannelUtil.reportRejected(ctx.getChannel().getPipeline(), "upload/ - no referer found by download in iframe\r\n" + request.toString());
                     return;
                 }
             }
             String sData2 = "<!DOCTYPE html>\r\n<html>\r\n<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head><body>FAILED 7</body></html>\r\n";
             sData2 = loadTemplate(sRealPath, "getdownload.html", sData2, "\r\nvar myver = \"v8.232\";");
             final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-            ChannelUtil.addDefaultHeaders(request, ctx, response);
+            ChannelUtil.prepareHttpResponse(request, ctx, response);
             response.headers().add("Content-Type", "text/html; charset=UTF-8");
-            org.jboss.netty.a.a.a.e.a(response, 0, AppPaths.startTime);
-            org.jboss.netty.a.a.a.e.a(response);
+            org.jboss.netty.a.a.a.e.setCacheHeaders(response, 0, ProxyServer.startTime);
+            org.jboss.netty.a.a.a.e.addHtml5Headers(response);
             boolean isKeepAlive2 = ChannelUtil.isKeepAlive(request);
             HttpHeaders.setKeepAlive(response, isKeepAlive2);
             response.setContent(ChannelBuffers.copiedBuffer(sData2, CharsetUtil.UTF_8));
@@ -2347,17 +2350,17 @@ public final class UploadListHandler {
             if (channel.isOpen()) {
                 try {
                     if (!isKeepAlive2) {
-                        ChannelUtil.write(channel, response);
-                        ChannelUtil.closeOnFlush(channel);
+                        ChannelUtil.writeMessage(channel, response);
+                        ChannelUtil.closeAfterFlush(channel);
                     } else {
-                        ChannelUtil.write(channel, response);
+                        ChannelUtil.writeMessage(channel, response);
                     }
                 }
                 catch (Exception ex6) {
-                    ChannelUtil.close(channel);
+                    ChannelUtil.closeChannel(channel);
                 }
             } else {
-                ChannelUtil.close(channel);
+                ChannelUtil.closeChannel(channel);
             }
             return;
         }
@@ -2429,10 +2432,10 @@ public final class UploadListHandler {
         replaceString = replaceString + "\r\nvar realpathmain = \"" + escapeJs(pathBefore) + "\";";
         sData = loadTemplate(sRealPath, "getlist.html", sData, replaceString + "\r\nvar uniquetab = \"" + escapeJs(ipPortUnique) + "\";");
         final HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-        ChannelUtil.addDefaultHeaders(request, ctx, response);
+        ChannelUtil.prepareHttpResponse(request, ctx, response);
         response.headers().add("Content-Type", "text/html; charset=UTF-8");
-        org.jboss.netty.a.a.a.e.a(response, 0, AppPaths.startTime);
-        org.jboss.netty.a.a.a.e.a(response);
+        org.jboss.netty.a.a.a.e.setCacheHeaders(response, 0, ProxyServer.startTime);
+        org.jboss.netty.a.a.a.e.addHtml5Headers(response);
         boolean isKeepAlive3 = ChannelUtil.isKeepAlive(request);
         HttpHeaders.setKeepAlive(response, isKeepAlive3);
         response.setContent(ChannelBuffers.copiedBuffer(sData, CharsetUtil.UTF_8));
@@ -2442,17 +2445,17 @@ public final class UploadListHandler {
         if (channel.isOpen()) {
             try {
                 if (!isKeepAlive3) {
-                    ChannelUtil.write(channel, response);
-                    ChannelUtil.closeOnFlush(channel);
+                    ChannelUtil.writeMessage(channel, response);
+                    ChannelUtil.closeAfterFlush(channel);
                 } else {
-                    ChannelUtil.write(channel, response);
+                    ChannelUtil.writeMessage(channel, response);
                 }
             }
             catch (Exception ex7) {
-                ChannelUtil.close(channel);
+                ChannelUtil.closeChannel(channel);
             }
         } else {
-            ChannelUtil.close(channel);
+            ChannelUtil.closeChannel(channel);
         }
     }
 

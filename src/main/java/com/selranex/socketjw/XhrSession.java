@@ -180,7 +180,7 @@ public final class XhrSession extends AbstractSession {
    public final void drainMessage() {
       if(this.pendingMessages.isEmpty()) {
          try {
-            this.responder.signal(2);
+            this.responder.setPort(2);
          } catch (Exception e) {
             ;
          }
@@ -270,9 +270,9 @@ public final class XhrSession extends AbstractSession {
       }
 
       HttpResponse xrs = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-      ChannelUtil.prepareResponse(request, context, xrs);
+      ChannelUtil.prepareHttpResponse(request, context, xrs);
       xrs.headers().add("Content-Type", "text/plain; charset=UTF-8");
-      org.jboss.netty.a.a.a.e.a(xrs, 0, ProxyServer.cacheControlNoStore);
+      org.jboss.netty.a.a.a.e.setCacheHeaders(xrs, 0, ProxyServer.cacheControlNoStore);
       boolean keepalive = ChannelUtil.isKeepAlive(request);
       HttpHeaders.setKeepAlive(xrs, keepalive);
       xrs.setContent(ChannelBuffers.copiedBuffer(message, CharsetUtil.UTF_8));
@@ -281,9 +281,9 @@ public final class XhrSession extends AbstractSession {
 
       try {
          if(keepalive) {
-            ChannelUtil.write(channel, xrs);
+            ChannelUtil.writeMessage(channel, xrs);
          } else {
-            ChannelUtil.write(channel, xrs);
+            ChannelUtil.writeMessage(channel, xrs);
             ChannelUtil.closeChannel(channel);
          }
       } catch (Exception e) {
@@ -333,10 +333,10 @@ public final class XhrSession extends AbstractSession {
       Channel channel;
       (channel = context.getChannel()).setAttachment((Object)null);
       HttpResponse xrs = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-      ChannelUtil.prepareResponse(request, this.ctx, xrs);
+      ChannelUtil.prepareHttpResponse(request, this.ctx, xrs);
       boolean keepalive = ChannelUtil.isKeepAlive(request);
       xrs.headers().add("Content-Type", "text/plain; charset=UTF-8");
-      org.jboss.netty.a.a.a.e.a(xrs, 0, ProxyServer.cacheControlNoStore);
+      org.jboss.netty.a.a.a.e.setCacheHeaders(xrs, 0, ProxyServer.cacheControlNoStore);
       HttpHeaders.setKeepAlive(xrs, keepalive);
       xrs.setContent(ChannelBuffers.copiedBuffer(text, CharsetUtil.UTF_8));
       HttpHeaders.setContentLength(xrs, xrs.getContent().readableBytes());
@@ -349,9 +349,9 @@ public final class XhrSession extends AbstractSession {
 
          try {
             if(keepalive) {
-               ChannelUtil.write(channel, xrs);
+               ChannelUtil.writeMessage(channel, xrs);
             } else {
-               ChannelUtil.write(channel, xrs);
+               ChannelUtil.writeMessage(channel, xrs);
                ChannelUtil.closeChannel(channel);
             }
          } catch (Exception e) {
@@ -492,7 +492,7 @@ public final class XhrSession extends AbstractSession {
     * only when it is a different channel.
     */
    @Override
-   public final void finish() {
+   public final void close() {
       boolean initial = false;
       synchronized(this.pipeLock) {
          initial = this.hasSocket;

@@ -91,16 +91,16 @@ public final class DisplayChannel extends DynamicChannel {
 			return;
 		}
 
-		if (!cs.dynDimEnabled) {
+		if (!cs.displayChannelEnabled) {
 			return;
 		}
-		cs.dynDimChannel = this;
+		cs.displayChannel = this;
 		cs.dynDimActive = true;
 		cs.dynDimPending = true;
 		cs.scriptRunner.execute("W.dynDim(true, true);", false);
 
 		synchronized (cs.dynDimLock) {
-			cs.dynDimChannel = this;
+			cs.displayChannel = this;
 			cs.dynDimActive = true;
 		}
 		if (cs.hostName != null && (ClientSession.dynDimHosts.indexOf(cs.hostName + ";") < 0)) {
@@ -145,7 +145,7 @@ public final class DisplayChannel extends DynamicChannel {
 			return;
 		}
 		DynamicChannelManager dcm = null;
-		if (maxMonitors <= 0) {
+		if (monitorCount > maxMonitors) {
 			monitorCount = maxMonitors;
 		}
 		final int l = 16 + monitorCount * 40;
@@ -188,7 +188,7 @@ public final class DisplayChannel extends DynamicChannel {
 		synchronized (lock) {
 			dcm = this.manager;
 			if (!ProxyServer.postponeMonitorChanges || (dcm == null) || (cs = dcm.session) == null
-					|| cs.dynDimChannel == null) {
+					|| cs.displayChannel == null) {
 				// Cannot postpone
 				pendingPacket = null;
 				if (dcm != null) {
@@ -252,6 +252,22 @@ public final class DisplayChannel extends DynamicChannel {
 			if (dcm != null) {
 				dcm.activeCount = 0;
 			}
+		}
+	}
+
+	/**
+	 * Runs a session action for the channel's session. Action 3 ends the session; rdpdr uses it
+	 * once the last print handle of a session that closes when printed is closed.
+	 */
+	public final void sendAction(int action) {
+		DynamicChannelManager dcm = this.manager;
+		ClientSession cs;
+		if (dcm == null || (cs = dcm.session) == null) {
+			return;
+		}
+		if (action == 3 && cs.owner != null) {
+			Logger.log("Session closed after printing", cs.scriptRunner);
+			cs.owner.exitWithReason("Closed after printing");
 		}
 	}
 

@@ -22,4 +22,12 @@ public final class Base64 {
     public static byte[] decode(String text) {
         return java.util.Base64.getMimeDecoder().decode(text);
     }
+
+    /**
+     * Only the hidden pages of ChannelUtil.pages are given as lines; they are not decoded here, so
+     * this gives no bytes.
+     */
+    public static byte[] decodeLines(String[] lines) {
+        return new byte[0];
+    }
 }

@@ -65,6 +65,14 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
     
     volatile int pendingCount = 0;
     volatile boolean flushing = false;
+
+    /**
+     * Set by SessionBinder under pendingRequests' lock: false once the queue is drained, so the
+     * next attachToBackServer schedules a new binder.
+     */
+    final void setBinding(boolean binding) {
+    	flushing = binding;
+    }
     ConcurrentLinkedQueue<ChannelSession> pendingRequests = new ConcurrentLinkedQueue<>();
     
 
@@ -202,7 +210,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 		            	    			// still the mapped instance, so a newer registration is
 		            	    			// left alone.
 		            	    			if (diff > 45000l && previous != null && previous.isOpen() && replaced.equals(ProxyServer.backServers.get(newRoute))) {
-		            	    				ChannelUtil.close(previous);
+		            	    				ChannelUtil.closeChannel(previous);
 		            	    			}
 		            	    		}
 		            	    	}
@@ -269,15 +277,15 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
             
         	if (c.isOpen()){
         		try {
-	        		if (confirmed) ChannelUtil.write(c, response); else {
-	        			ChannelUtil.write(c, response);
-	        			ChannelUtil.closeOnFlush(c);
+	        		if (confirmed) ChannelUtil.writeMessage(c, response); else {
+	        			ChannelUtil.writeMessage(c, response);
+	        			ChannelUtil.closeAfterFlush(c);
 	        		}
         		} catch(Exception f) {
-        			ChannelUtil.close(c);
+        			ChannelUtil.closeChannel(c);
         		}
         	} else
-        		ChannelUtil.close(c);
+        		ChannelUtil.closeChannel(c);
         	
         	
         	
@@ -329,7 +337,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
     				if (text.length() > 2 && text.startsWith("(") && text.endsWith(")")) {
         			    text = text.substring(1, text.length() - 1);
         			    if (text.length() > 1) {
-        			    	ChannelSession session = ProxyServer.waitingSessions.remove(text);
+        			    	ChannelSession session = ProxyServer.backConnections.remove(text);
         			    	if (session != null) {
         			    		session.setHash(null);
         			    		session.close(null);
@@ -339,7 +347,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
         			    } else if (text.equals("?") && idleDeadline > 0l && ctx.getChannel().isOpen()) {
         			    	//response to check idle state
         			    	idleDeadline = clock.nowMillisSynced();
-        			    	ChannelUtil.write(ctx.getChannel(), ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, new byte[]{Constants.CONTROL_BYTES[2]}));
+        			    	ChannelUtil.writeMessage(ctx.getChannel(), ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, new byte[]{Constants.CONTROL_BYTES[2]}));
         			    	return;
         			    }
     				}
@@ -372,7 +380,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
         			    // connection failed on the back server side; a single "?" is answered with
         			    // CONTROL_BYTES[2] and resets idleDeadline to now.
         			    if (priorityValues[i].length() > 1) {
-        			    	ChannelSession session = ProxyServer.waitingSessions.remove(priorityValues[i]);
+        			    	ChannelSession session = ProxyServer.backConnections.remove(priorityValues[i]);
         			    	if (session != null) {
         			    		session.setHash(null);
         			    		session.close(null);
@@ -381,7 +389,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
         			    } else if (priorityValues[i].equals("?") && idleDeadline > 0l && ctx.getChannel().isOpen()) {
         			    	//response to check idle state
         			    	idleDeadline = clock.nowMillisSynced();
-        			    	ChannelUtil.write(ctx.getChannel(), ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, new byte[]{Constants.CONTROL_BYTES[2]}));
+        			    	ChannelUtil.writeMessage(ctx.getChannel(), ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, new byte[]{Constants.CONTROL_BYTES[2]}));
         			    }
     				}
     			}
@@ -396,7 +404,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
     		
     	} else {
     		
-    		ChannelUtil.close(ctx.getChannel());
+    		ChannelUtil.closeChannel(ctx.getChannel());
     		Logger.log("Unexpected message after established backServerConnection");
     	}
     	
@@ -470,7 +478,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 			}
 		}
 		if (!alreadyClosed && !alreadyClosed2) { 
-			ChannelUtil.close(e.getChannel());
+			ChannelUtil.closeChannel(e.getChannel());
 			
 			
 			String exception;
@@ -490,13 +498,13 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 	
 	
 	@Override
-	public final Channel getInputChannel(ChannelHandlerContext ctx, int i, boolean b) { return null;}
+	public final Channel takeIdleChannel(ChannelHandlerContext ctx, int i, boolean b) { return null;}
 	
 	@Override
-	public final Channel getOutputChannel(ChannelHandlerContext ctx, int i, boolean b) { return null;}
+	public final Channel offerIdleChannel(ChannelHandlerContext ctx, int i, boolean b) { return null;}
 
 	@Override
-	public final Clock getClock() {return clock;}
+	public final Clock getSession2() {return clock;}
 
 	@Override
 	public final long getCreatedTime() { return deadline;}
@@ -523,7 +531,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 	}
 
 	@Override
-	public final void release() {
+	public final void close2() {
 		released = true;
 		clientChannel = null;
 	}
@@ -586,9 +594,9 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 					routeName = route;
 					route = route.startsWith("/~~") ? "localhost" + route : route;
 					Object[] service = null;
-					if ((service = ProxyServer.services.get(route)) != null) {
-						// service[0] is a String array: the secret first, optionally an allowed
-						// peer address second.
+					if ((service = ProxyServer.balanceServer.get(route)) != null) {
+						// The route's balance.bin rule "route=secret#:*address": service[0] is a
+						// String array, the secret first, optionally an allowed peer address second.
 						secret = ((String[])service[0])[0];
 						
 						try {
@@ -726,15 +734,15 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
         
         if (c.isOpen()){
     		try {
-	        	if (confirmed) ChannelUtil.write(c, response); else {
-	        		ChannelUtil.write(c, response);
-	        		ChannelUtil.closeOnFlush(c);
+	        	if (confirmed) ChannelUtil.writeMessage(c, response); else {
+	        		ChannelUtil.writeMessage(c, response);
+	        		ChannelUtil.closeAfterFlush(c);
 	        	}
     		} catch(Exception f) {
-    			ChannelUtil.close(c);
+    			ChannelUtil.closeChannel(c);
     		}
     	} else
-    		ChannelUtil.close(c);
+    		ChannelUtil.closeChannel(c);
         
         
 
@@ -799,7 +807,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 			ChannelSession session = null;
 			// A matching session is taken out even on refusal, so it is closed rather than left
 			// waiting.
-			if (idDefined && (session = ProxyServer.waitingSessions.remove(back)) != null) {
+			if (idDefined && (session = ProxyServer.backConnections.remove(back)) != null) {
 				
 				session.setHash(null);
 				if (divide >= 0) {
@@ -818,7 +826,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
         
 		// Also reached when the Via header is missing, with an empty reason.
 		if (connectionRefused) {
-			if (ctx.getChannel().isOpen()) ChannelUtil.close(ctx.getChannel());
+			if (ctx.getChannel().isOpen()) ChannelUtil.closeChannel(ctx.getChannel());
 			Logger.log("handleZCQ no available channel found: " + reason);
 		}
 		
@@ -860,7 +868,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 	private String remoteAddress = "";
 	private String localAddress = "";
 	
-	static CompletedFuture completedFuture = new CompletedFuture();
+	static SucceededChannelFuture completedFuture = new SucceededChannelFuture();
 	static ClosedChannelFuture closedFuture = new ClosedChannelFuture();
 	
 	private String pendingText = "";

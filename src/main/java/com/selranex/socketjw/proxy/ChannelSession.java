@@ -126,7 +126,7 @@ ChannelSession
 		try
 		{
 			// Exceptions are swallowed so the back channel is still closed below.
-			this.operationComplete(BackServerProxy.hashEncoder);
+			this.operationComplete(BackServerProxy.closedFuture);
 		}
 		catch(Exception ex)
 		{
@@ -135,7 +135,7 @@ ChannelSession
 
 		if(backChannel != null && backChannel.isOpen())
 		{
-			ChannelUtil.close( backChannel);
+			ChannelUtil.closeChannel( backChannel);
 		}//if close
 	}//end close( backChannel )
 

@@ -125,8 +125,8 @@ PipelineRestorer
 		try
 		{
 			session.operationComplete(
-				(this.succeeded ? BackServerProxy.factory
-					: BackServerProxy.hashEncoder));
+				(this.succeeded ? BackServerProxy.completedFuture
+					: BackServerProxy.closedFuture));
 		}//try
 		catch(Exception ex)
 		{

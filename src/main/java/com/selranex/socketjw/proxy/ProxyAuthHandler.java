@@ -100,7 +100,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 						if (failure == null) {
 							failure = new Throwable(new StringBuilder("Unexpected status position in proxy auth: ").append(s).toString());
 						}
-						ChannelUtil.close(ctx.getChannel());
+						ChannelUtil.closeChannel(ctx.getChannel());
 						return;
 					} else {
 						answ = msg.substring(p + 1);
@@ -117,7 +117,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 						if (failure == null) {
 							failure = new Throwable(new StringBuilder("Unexpected status in proxy auth: ").append(answ).toString());
 						}
-						ChannelUtil.close(ctx.getChannel());
+						ChannelUtil.closeChannel(ctx.getChannel());
 						return;
 					}
 					String header = null;
@@ -126,7 +126,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 						if (failure == null) {
 							failure = new Throwable(new StringBuilder("Unexpected carriage return in proxy auth: ").append(s).toString());
 						}
-						ChannelUtil.close(ctx.getChannel());
+						ChannelUtil.closeChannel(ctx.getChannel());
 						return;
 					} else {
 						header = s.substring(0, p);
@@ -139,7 +139,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 							if (failure == null) {
 								failure = new Throwable(new StringBuilder("Unexpected OK body with html tag in proxy auth: ").append(data).toString());
 							}
-							ChannelUtil.close(ctx.getChannel());
+							ChannelUtil.closeChannel(ctx.getChannel());
 							return;
 						} else {
 							Logger.log(new StringBuilder("Unexpected OK body in proxy auth but try anyway: ").append(data).toString());
@@ -156,7 +156,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 						if (failure == null) {
 							failure = new Throwable(new StringBuilder("Forced tcp close in proxy auth: ").append(answ).append(" ntlm: ").append(ntlmState).toString());
 						}
-						ChannelUtil.close(ctx.getChannel());
+						ChannelUtil.closeChannel(ctx.getChannel());
 						return;
 					} else {
 						if (answ.equals("200")) {
@@ -274,7 +274,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 								if (failure == null) {
 									failure = new Throwable(new StringBuilder("Unexpected closing progress in proxy auth: ").append(orgHead).toString());
 								}
-								ChannelUtil.close(ctx.getChannel());
+								ChannelUtil.closeChannel(ctx.getChannel());
 								return;
 							}
 						} else {
@@ -288,7 +288,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 									if (failure == null) {
 										failure = new Throwable(new StringBuilder("NTLM challenge header not found in proxy auth: ").append(orgHead).toString());
 									}
-									ChannelUtil.close(ctx.getChannel());
+									ChannelUtil.closeChannel(ctx.getChannel());
 									return;
 								}
 								// The token runs from after the header name to the end of its
@@ -310,7 +310,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 									if (failure == null) {
 										failure = new Throwable("NTLM challenge header empty in proxy auth");
 									}
-									ChannelUtil.close(ctx.getChannel());
+									ChannelUtil.closeChannel(ctx.getChannel());
 									return;
 								}
 								String newRequest = connectRequest;
@@ -336,7 +336,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 								if (failure == null) {
 									failure = new Throwable(new StringBuilder("Logon failed in proxy auth: ").append(orgHead).toString());
 								}
-								ChannelUtil.close(ctx.getChannel());
+								ChannelUtil.closeChannel(ctx.getChannel());
 								return;
 							}
 						}
@@ -345,7 +345,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 					if (failure == null) {
 						failure = new Throwable(new StringBuilder("Unexpected request in proxy auth: ").append(s).toString());
 					}
-					ChannelUtil.close(ctx.getChannel());
+					ChannelUtil.closeChannel(ctx.getChannel());
 					return;
 				}
 			} else if (this.lastActivity > 0) {
@@ -401,7 +401,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 				if (failure == null) {
 					failure = new Throwable("Exception in proxyAuth");
 				}
-				ChannelUtil.close(ee.getChannel());
+				ChannelUtil.closeChannel(ee.getChannel());
 			}
 		}
 		// Handshake responses return earlier and are consumed. Every other event continues
@@ -473,7 +473,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 					if (failure == null) {
 						failure = new Throwable("proxyAuth ctx context was null while channel open");
 					}
-					ChannelUtil.close(channel);
+					ChannelUtil.closeChannel(channel);
 				}
 				return;
 			}
@@ -517,7 +517,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 	}
 
 	@Override
-	public final void close() {
+	public final void close2() {
 		detached = true;
 		channel = null;
 	}

@@ -145,13 +145,13 @@ public final class ProxyConnectListener implements ChannelFutureListener
             {
                 if (proxyAuth.ntlmState <= 0)
                 {
-                    str = str + "Proxy-Authorization: Basic " + NtlmUtil.base64Encode((proxyAuth.user + ":" + proxyAuth.password).getBytes("UTF-8"));
+                    str = str + "Proxy-Authorization: Basic " + NtlmUtil.encodeBase64((proxyAuth.user + ":" + proxyAuth.password).getBytes("UTF-8"));
                 }
                 else
                 {
                     // Kept without the Proxy-Authorization line.
                     proxyAuth.connectRequest = str;
-                    str = str + "Proxy-Authorization: NTLM " + NtlmUtil.createNtlmHeader(null, proxyAuth.user, proxyAuth.password, null, proxyAuth.domain, proxyAuth.ntlmEnabled);
+                    str = str + "Proxy-Authorization: NTLM " + NtlmUtil.buildNtlmMessage(null, proxyAuth.user, proxyAuth.password, null, proxyAuth.domain, proxyAuth.ntlmEnabled);
                 }
                 str = str + "\r\n";
             }
@@ -200,7 +200,7 @@ public final class ProxyConnectListener implements ChannelFutureListener
             proxyAuth.sendBuffer(proxyChannel, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, connectData), null, null);
             // Auto-read is turned on only after the request is queued, so the proxy's reply is
             // read.
-            ChannelUtil.setAutoRead(proxyChannel, true);
+            ChannelUtil.setReadable(proxyChannel, true);
         }
         else if (proxyAuthListener != null)
         {
@@ -215,7 +215,7 @@ public final class ProxyConnectListener implements ChannelFutureListener
                 {
                     proxyAuth.failure = new Throwable("Exception in proxyAuth null");
                 }
-                ChannelUtil.close(proxyChannel);
+                ChannelUtil.closeChannel(proxyChannel);
             }
         }
     }

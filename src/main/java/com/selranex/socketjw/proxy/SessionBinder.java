@@ -5,6 +5,8 @@ import com.selranex.socketjw.ProxyServer;
 import com.selranex.socketjw.codec.Base64;
 import com.Logger;
 
+import crypto.Bytes;
+
 import java.nio.ByteOrder;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -14,7 +16,7 @@ import org.jboss.netty.channel.ChannelPipeline;
 
 /**
  * Drains owner.pendingRequests, gives each session a hash, registers it in
- * ProxyServer.sessionsByHash and writes a one-byte reply to the back channel.
+ * ProxyServer.backConnections and writes a one-byte reply to the back channel.
  */
 final class
 SessionBinder
@@ -78,13 +80,13 @@ SessionBinder
 					{
 						// A new sequence is taken on every retry, so a hash collision yields a
 						// different hash next time.
-						int currentSequence = owner.nextSequence();
+						long currentSequence = owner.nextSequence();
 						
 						final byte[] seq;
 
 						String sequence = "" + currentSequence;
 
-						seq = BytesUtil.digest(owner.routeBytes, sequence);
+						seq = Bytes.hash(owner.routeBytes, sequence);
 
 						sequence = Base64.encode(seq);
 
@@ -95,7 +97,7 @@ SessionBinder
 							sequence = sequence.substring( 0, sequence.length() - 1 );
 						}//while( sequence.endsWith( "=" ) )
 
-						sequence = Base64.encode(BytesUtil.digest(owner.secretBytes, sequence));
+						sequence = Base64.encode(Bytes.hash(owner.secretBytes, sequence));
 
 						while( sequence.endsWith( "=" ) )
 						{
@@ -104,7 +106,7 @@ SessionBinder
 
 						// Appended, so the hash is prefix, then secret digest, then the salt
 						// digest of that text.
-						sequence += Base64.encode(BytesUtil.digest(owner.saltBytes, sequence));
+						sequence += Base64.encode(Bytes.hash(owner.saltBytes, sequence));
 
 						while( sequence.endsWith( "=" ) )
 						{
@@ -134,7 +136,7 @@ SessionBinder
 
 						// On collision the existing entry wins; this session is reset,
 						// replyCodes[1] is sent and the loop retries.
-						if(ProxyServer.sessionsByHash.putIfAbsent(sequence, session)
+						if(ProxyServer.backConnections.putIfAbsent(sequence, session)
 								!= null )
 						{
 							session.setHash(null);
@@ -148,7 +150,7 @@ SessionBinder
 							ChannelBuffer buff = ChannelBuffers.wrappedBuffer(
 								ByteOrder.BIG_ENDIAN, bytes);
 							
-							ChannelUtil.write(c, buff );
+							ChannelUtil.writeMessage(c, buff );
 							
 							Logger.log(
 								"backServerProxy unexpected" +
@@ -164,7 +166,7 @@ SessionBinder
 						ChannelBuffer buff = ChannelBuffers.wrappedBuffer(
 							ByteOrder.BIG_ENDIAN, bytes);
 
-						ChannelUtil.write(c, buff );
+						ChannelUtil.writeMessage(c, buff );
 						
 						break;
 					}//end loop

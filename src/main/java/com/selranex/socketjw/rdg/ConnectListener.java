@@ -102,22 +102,24 @@ final class ConnectListener extends ChannelSession {
                         session.tunnelListener = (WebSocketRelayHandler) last;
                     }
                 }
-                ChannelUtil.write(channel, payload);
+                ChannelUtil.writeMessage(channel, payload);
                 // The inbound side may have closed during the connect. In that case the outbound
                 // channel is closed after the payload flushes, instead of having reads enabled.
                 if (session.inboundChannel != null && client.isOpen() && !session.closing) {
                     ChannelUtil.setReadable(channel, true);
                     ChannelUtil.setReadable(client, true);
                 } else {
-                    ChannelUtil.closeOnFlush(channel);
+                    ChannelUtil.closeAfterFlush(channel);
                 }
             } else {
                 session.connectFailed = true;
                 success = session.closing;
                 if (!success) {
+                    // Test-and-set: success stays false only for the caller that set closing, which
+                    // then closes the inbound channel below.
                     synchronized (session) {
-                        session.closing = true;
                         success = session.closing;
+                        session.closing = true;
                     }
                 }
                 String chr = null;
@@ -131,7 +133,7 @@ final class ConnectListener extends ChannelSession {
                 try {
                     if (!success) {
                         if (session.inboundChannel.isOpen()) {
-                            ChannelUtil.closeOnFlush(session.inboundChannel);
+                            ChannelUtil.closeAfterFlush(session.inboundChannel);
                         }
                     }
                 } catch (Exception e) {
@@ -151,7 +153,7 @@ final class ConnectListener extends ChannelSession {
                 if (future.isSuccess()) {
                     if (channel != null) {
                         if (channel.isOpen()) {
-                            ChannelUtil.close(channel);
+                            ChannelUtil.closeChannel(channel);
                         }
                     }
                 }

@@ -111,12 +111,12 @@ final class WebSocketRelayHandler extends SimpleChannelUpstreamHandler implement
                 // is computed at most once and reused.
                 if (ProxyServer.maxRdgRawSessions > 0 && (s = ProxyServer.allRdgRawClients.size()) >= ProxyServer.maxRdgRawSessions && (dd = ChannelUtil.countSessions(name))[0] >= ProxyServer.maxRdgRawSessions) {
                     forwarding = true;
-                    ChannelUtil.close(connCtx.getChannel());
+                    ChannelUtil.closeChannel(connCtx.getChannel());
                     com.Logger.log("Allowed rdg raw webs sessions exhausted: " + ProxyServer.maxRdgRawSessions);
                     return;
                 } else if (ProxyServer.maxRdgRawSessionsPerIp > 0 && (s < 0 ? (s = ProxyServer.allRdgRawClients.size()) : s) >= ProxyServer.maxRdgRawSessionsPerIp && (dd == null ? (dd = ChannelUtil.countSessions(name)) : dd)[2] >= ProxyServer.maxRdgRawSessionsPerIp) {
                     forwarding = true;
-                    ChannelUtil.close(connCtx.getChannel());
+                    ChannelUtil.closeChannel(connCtx.getChannel());
                     com.Logger.log("Allowed rdg raw webs per IP sessions exhausted: " + ProxyServer.maxRdgRawSessionsPerIp);
                     return;
                 } else if (registeredAt == -2L && !closed) {
@@ -149,7 +149,7 @@ final class WebSocketRelayHandler extends SimpleChannelUpstreamHandler implement
                     // 10-byte header: type 10, total length, then payload length, little-endian
                     byte[] header = new byte[]{10, 0, 0, 0, (byte) (t % 256), (byte) (t / 256 % 256), (byte) (t / 256 / 256), 0, (byte) (len % 256), (byte) (len / 256 % 256)};
                     ChannelBuffer h = ChannelBuffers.wrappedBuffer(new ChannelBuffer[]{ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, header), msg});
-                    ChannelUtil.write(channel, new BinaryWebSocketFrame(h));
+                    ChannelUtil.writeMessage(channel, new BinaryWebSocketFrame(h));
                 } else {
                     // Longer messages are cut into chunks of at most 14336 bytes, each with its
                     // own header, all in one frame. For example, 30000 bytes gives chunks of
@@ -174,7 +174,7 @@ final class WebSocketRelayHandler extends SimpleChannelUpstreamHandler implement
                         
                         next += t;
                     }
-                    ChannelUtil.write(channel, new BinaryWebSocketFrame(base));
+                    ChannelUtil.writeMessage(channel, new BinaryWebSocketFrame(base));
                 }
             }
         }
@@ -264,9 +264,11 @@ final class WebSocketRelayHandler extends SimpleChannelUpstreamHandler implement
             if (!bp && rdg != null) {
                 context.getChannel().setAttachment(null);
                 boolean closing;
+                // Test-and-set: only the side that finds closing still false sends the close
+                // packet and closes the websocket channel.
                 synchronized (rdg) {
-                    rdg.closing = true;
                     closing = rdg.closing;
+                    rdg.closing = true;
                 }
 
                 if (!closing) {
@@ -281,11 +283,11 @@ final class WebSocketRelayHandler extends SimpleChannelUpstreamHandler implement
                             // close packet: type 16, length 12, status 0
                             ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, new byte[]{16, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0});
                             if (channel.isOpen()) {
-                                ChannelUtil.write(channel, new BinaryWebSocketFrame(buffer));
-                                ChannelUtil.closeOnFlush(channel);
+                                ChannelUtil.writeMessage(channel, new BinaryWebSocketFrame(buffer));
+                                ChannelUtil.closeAfterFlush(channel);
                             }
                         } else {
-                            ChannelUtil.close(channel);
+                            ChannelUtil.closeChannel(channel);
                         }
                     }
                 }
@@ -295,7 +297,7 @@ final class WebSocketRelayHandler extends SimpleChannelUpstreamHandler implement
                     state = -1;
                 }
                 session = null;
-                PortUnificationHandler.releaseHandler(this);
+                PortUnificationHandler.registerSuspendable(this);
             }
         }
     }
@@ -309,7 +311,7 @@ final class WebSocketRelayHandler extends SimpleChannelUpstreamHandler implement
             channel = null;
             
             if (chanPending != null && chanPending.isOpen()) {
-                ChannelUtil.close(chanPending);
+                ChannelUtil.closeChannel(chanPending);
                 com.Logger.log("RDGP_S unexpected open channel inbound in outbound");
             }
             return true;
@@ -338,7 +340,7 @@ final class WebSocketRelayHandler extends SimpleChannelUpstreamHandler implement
         
         if (!closable) {
             if (!wasClosed) {
-                ChannelUtil.close(e.getChannel());
+                ChannelUtil.closeChannel(e.getChannel());
             }
         }
     }
@@ -349,12 +351,12 @@ final class WebSocketRelayHandler extends SimpleChannelUpstreamHandler implement
     }
 
     @Override
-    public final Channel getChannel(ChannelHandlerContext context, int mode, boolean flag) {
+    public final Channel takeIdleChannel(ChannelHandlerContext context, int mode, boolean flag) {
         return channel;
     }
 
     @Override
-    public final Channel getPeerChannel(ChannelHandlerContext context, int mode, boolean flag) {
+    public final Channel offerIdleChannel(ChannelHandlerContext context, int mode, boolean flag) {
         return channel;
     }
 

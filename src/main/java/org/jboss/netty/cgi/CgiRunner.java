@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.jboss.netty.a.a.a.e;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -38,7 +39,7 @@ public final class CgiRunner implements Runnable
 {
     private Clock clock;
     private ChannelHandlerContext ctx;
-    private StaticFileHandler handler;
+    private e handler;
     private HttpRequest request;
     private File scriptFile;
     private boolean isPost;
@@ -47,7 +48,7 @@ public final class CgiRunner implements Runnable
      * Also stored as the channel attachment; null means only the request content is used as the
      * body.
      */
-    ChunkQueue upload;
+    public ChunkQueue upload;
     private volatile InputStream processInput;
     private volatile InputStream processError;
     private volatile OutputStream processOutput;
@@ -62,7 +63,7 @@ public final class CgiRunner implements Runnable
      * Written under stopLock by finish and releaseHandler; the upload, header and response loops
      * read it without the lock.
      */
-    boolean stopped;
+    public boolean stopped;
     private String scriptPath;
     private File tempFile;
     private Object stopLock;
@@ -98,7 +99,7 @@ public final class CgiRunner implements Runnable
      * attachment is replaced by a new queue, any other attachment is taken as an existing queue,
      * and a missing one gets a new queue.
      */
-    public CgiRunner(final ChannelHandlerContext ctx, final HttpRequest request, final StaticFileHandler handler, final File scriptFile, final String scriptPath, final String perCgiKey) {
+    public CgiRunner(final ChannelHandlerContext ctx, final HttpRequest request, final e handler, final File scriptFile, final String scriptPath, final String perCgiKey) {
         this.ctx = ctx;
         this.request = request;
         this.handler = handler;
@@ -180,7 +181,7 @@ public final class CgiRunner implements Runnable
      * return after waking the reader and dropping process. releaseHandler also sets stopped, so
      * after it finish does no cleanup.
      */
-    public final void finish(final ChannelHandlerContext channelHandlerContext, final StaticFileHandler staticFileHandler) {
+    public final void finish(final ChannelHandlerContext channelHandlerContext, final e staticFileHandler) {
         // Taken before process is set to null so it can still be handed to ProcessCloseChecker
         // below.
         final Process process = this.process;
@@ -279,7 +280,7 @@ public final class CgiRunner implements Runnable
      * Marks the runner stopped without the cleanup in finish; a later finish call then returns
      * early.
      */
-    private void releaseHandler(final StaticFileHandler staticFileHandler, final ChannelHandlerContext channelHandlerContext) {
+    private void releaseHandler(final e staticFileHandler, final ChannelHandlerContext channelHandlerContext) {
         if (staticFileHandler != null) {
             staticFileHandler.resetChannel(channelHandlerContext);
         }
@@ -288,6 +289,15 @@ public final class CgiRunner implements Runnable
         synchronized (this.stopLock) {
             this.stopped = true;
         }
+    }
+    
+    /**
+     * For a runner whose thread never ran: releases the handler as releaseHandler does and gives
+     * back the per-CGI counter that run() would have released.
+     */
+    public final void abort(final ChannelHandlerContext channelHandlerContext, final e staticFileHandler) {
+        this.releaseHandler(staticFileHandler, channelHandlerContext);
+        this.removePerCgi(channelHandlerContext);
     }
     
     /**
@@ -321,14 +331,14 @@ public final class CgiRunner implements Runnable
     @Override
     public final void run() {
         // cgiCount is decremented as soon as the runner starts and never goes below zero.
-        synchronized (StaticFileHandler.cgiLock) {
-            if (StaticFileHandler.cgiCount > 0) {
-                StaticFileHandler.cgiCount--;
+        synchronized (e.cgiLock) {
+            if (e.cgiCount > 0) {
+                e.cgiCount--;
             }
         }
         // handler and ctx are taken and cleared, so a second run() cannot start the script again
         // and goes the releaseHandler path.
-        final StaticFileHandler handler = this.handler;
+        final e handler = this.handler;
         final ChannelHandlerContext ctx = this.ctx;
         this.handler = null;
         this.ctx = null;
@@ -388,7 +398,7 @@ public final class CgiRunner implements Runnable
         }
     }
     
-    private static void runCgi(final StaticFileHandler staticFileHandler, final ChannelHandlerContext channelHandlerContext, final CgiRunner cgiRunner) {
+    private static void runCgi(final e staticFileHandler, final ChannelHandlerContext channelHandlerContext, final CgiRunner cgiRunner) {
         long uploaded = 0L;
         final Channel channel = channelHandlerContext.getChannel();
         byte[] postBody = null;
@@ -410,7 +420,7 @@ public final class CgiRunner implements Runnable
                     if (body == null || body.length <= 0) {
                         cgiRunner.finish(channelHandlerContext, staticFileHandler);
                         staticFileHandler.resetChannel(channelHandlerContext);
-                        StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "17");
+                        e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "17");
                         return;
                     }
                     try {
@@ -421,7 +431,7 @@ public final class CgiRunner implements Runnable
                     catch (Exception ex) {
                         cgiRunner.finish(channelHandlerContext, staticFileHandler);
                         staticFileHandler.resetChannel(channelHandlerContext);
-                        StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "18");
+                        e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "18");
                         return;
                     }
                 }
@@ -448,21 +458,21 @@ public final class CgiRunner implements Runnable
                     cgiRunner.writingTempFile = true;
                     int firstWritten = 0;
                     try {
-                        cgiRunner.tempFile = File.createTempFile("jwts", "." + StaticFileHandler.nextId(), tempDir);
+                        cgiRunner.tempFile = File.createTempFile("jwts", "." + e.nextId(), tempDir);
                         (randomAccessFile = new RandomAccessFile(cgiRunner.tempFile, "rw")).seek(0L);
                     }
                     catch (Exception ex) {
                         cgiRunner.writingTempFile = false;
-                        StaticFileHandler.closeQuietly(randomAccessFile);
+                        e.closeQuietly(randomAccessFile);
                         cgiRunner.finish(channelHandlerContext, staticFileHandler);
                         staticFileHandler.resetChannel(channelHandlerContext);
-                        StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "12");
+                        e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "12");
                         return;
                     }
                 uploadLoop:
                     while (true) {
                         waitForChunk: {
-                            if (cgiRunner.upload.isQueueEmpty()) {
+                            if (cgiRunner.upload.isEmpty()) {
                                 // With the queue empty, a stop ends the upload early; the partial
                                 // file is kept and the stop is handled after the process starts.
                                 if (cgiRunner.stopped) {
@@ -472,7 +482,7 @@ public final class CgiRunner implements Runnable
                                 synchronized (cgiRunner.upload.waitLock) {
                                     try {
                                         // a chunk arrived meanwhile: read it without waiting
-                                        if (!cgiRunner.upload.isQueueEmpty()) {
+                                        if (!cgiRunner.upload.isEmpty()) {
                                             break waitForChunk;
                                         }
                                         if (cgiRunner.upload.complete == 1) {
@@ -490,10 +500,10 @@ public final class CgiRunner implements Runnable
                                 // time is measured from before taking the lock.
                                 if (cgiRunner.upload.complete == 0 && cgiRunner.clock.nowMillis() - nowMillis > 5000L) {
                                     cgiRunner.writingTempFile = false;
-                                    StaticFileHandler.closeQuietly(randomAccessFile);
+                                    e.closeQuietly(randomAccessFile);
                                     cgiRunner.finish(channelHandlerContext, staticFileHandler);
                                     staticFileHandler.resetChannel(channelHandlerContext);
-                                    StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "13");
+                                    e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "13");
                                     return;
                                 }
                                 continue uploadLoop;
@@ -532,10 +542,10 @@ public final class CgiRunner implements Runnable
                                 }
                                 catch (Exception ex) {
                                     cgiRunner.writingTempFile = false;
-                                    StaticFileHandler.closeQuietly(randomAccessFile);
+                                    e.closeQuietly(randomAccessFile);
                                     cgiRunner.finish(channelHandlerContext, staticFileHandler);
                                     staticFileHandler.resetChannel(channelHandlerContext);
-                                    StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "14");
+                                    e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "14");
                                     return;
                                 }
                             }
@@ -547,10 +557,10 @@ public final class CgiRunner implements Runnable
                                 }
                                 catch (Exception ex) {
                                     cgiRunner.writingTempFile = false;
-                                    StaticFileHandler.closeQuietly(randomAccessFile);
+                                    e.closeQuietly(randomAccessFile);
                                     cgiRunner.finish(channelHandlerContext, staticFileHandler);
                                     staticFileHandler.resetChannel(channelHandlerContext);
-                                    StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "15");
+                                    e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "15");
                                     Logger.log(ChannelUtil.stackTraceOf(ex));
                                     return;
                                 }
@@ -566,10 +576,10 @@ public final class CgiRunner implements Runnable
                                 }
                                 catch (Exception ex) {
                                     cgiRunner.writingTempFile = false;
-                                    StaticFileHandler.closeQuietly(randomAccessFile);
+                                    e.closeQuietly(randomAccessFile);
                                     cgiRunner.finish(channelHandlerContext, staticFileHandler);
                                     staticFileHandler.resetChannel(channelHandlerContext);
-                                    StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "16");
+                                    e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "16");
                                     return;
                                 }
                             }
@@ -588,14 +598,14 @@ public final class CgiRunner implements Runnable
             }
             catch (Exception ex) {
                 cgiRunner.writingTempFile = false;
-                StaticFileHandler.closeQuietly(randomAccessFile);
+                e.closeQuietly(randomAccessFile);
                 cgiRunner.finish(channelHandlerContext, staticFileHandler);
                 staticFileHandler.resetChannel(channelHandlerContext);
-                StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "182");
+                e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "182");
                 Logger.log("Error in hsfs cgi first upload failure: " + ex.getMessage());
                 return;
             }
-            StaticFileHandler.closeQuietly(randomAccessFile);
+            e.closeQuietly(randomAccessFile);
             // A short upload lowers contentLength to what arrived, so CONTENT_LENGTH matches the
             // file and the stdin copy below still runs. Declared 1000 with 800 received gives
             // CONTENT_LENGTH=800; with nothing received it becomes 0 and no stdin is written.
@@ -645,7 +655,7 @@ public final class CgiRunner implements Runnable
             }
         }
         final String[] uriParts;
-        final String scriptName = (uriParts = StaticFileHandler.splitUriQuery(cgiRunner.request.getUri(), null))[0];
+        final String scriptName = (uriParts = e.splitUriQuery(cgiRunner.request.getUri(), null))[0];
         String queryString;
         if ((queryString = uriParts[1]).length() > 0) {
             queryString = queryString.substring(1);
@@ -673,7 +683,7 @@ public final class CgiRunner implements Runnable
             String path;
             if ((path = cgiRunner.scriptFile.getPath()) == null || path.lastIndexOf("::") >= 0 || path.indexOf("..\\") >= 0 || path.indexOf("../") >= 0 || path.indexOf("\\..") >= 0 || path.indexOf("/..") >= 0) {
                 staticFileHandler.resetChannel(channelHandlerContext);
-                StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "704");
+                e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "704");
                 return;
             }
         }
@@ -861,7 +871,7 @@ public final class CgiRunner implements Runnable
             // Only the .pl and .php cases without an interpreter get a second attempt.
             if (!hasFallback) {
                 staticFileHandler.resetChannel(channelHandlerContext);
-                StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "7");
+                e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "7");
                 return;
             }
             try {
@@ -870,7 +880,7 @@ public final class CgiRunner implements Runnable
             }
             catch (Exception retryEx) {
                 staticFileHandler.resetChannel(channelHandlerContext);
-                StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "6");
+                e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "6");
                 return;
             }
         }
@@ -902,13 +912,13 @@ public final class CgiRunner implements Runnable
             return;
         }
         final HttpResponse response;
-        ChannelUtil.applyRequestHeaders(cgiRunner.request, channelHandlerContext, response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK));
-        StaticFileHandler.setCacheHeaders(response, 0, ProxyServer.cacheControlNoStore);
+        ChannelUtil.prepareHttpResponse(cgiRunner.request, channelHandlerContext, response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK));
+        e.setCacheHeaders(response, 0, ProxyServer.cacheControlNoStore);
         // Chunked transfer only for GET on a request that is not HTTP/1.0, when enabled in
         // ProxyServer and supported by the request; every other response is sent unchunked.
         final boolean chunked = ProxyServer.chunkedTransfer && cgiRunner.request.getProtocolVersion() != HttpVersion.HTTP_1_0 && ChannelUtil.supportsChunked(cgiRunner.request) && cgiRunner.request.getMethod() == HttpMethod.GET;
         if (chunked) {
-            StaticFileHandler.setHeaderIfAbsent(response, "Transfer-Encoding", "chunked");
+            e.setHeaderIfAbsent(response, "Transfer-Encoding", "chunked");
         }
         HttpHeaders.setKeepAlive(response, false);
         byte[] pending = new byte[0];
@@ -992,8 +1002,8 @@ public final class CgiRunner implements Runnable
                                     if (contentTypeFound == 0 && lines[i].toLowerCase().indexOf("content-type") >= 0 && value.length() > 0) {
                                         final String typeValue = value;
                                         contentTypeFound = 1;
-                                        if (StaticFileHandler.setTextContentType(response, typeValue)) {
-                                            StaticFileHandler.addHstsHeader(staticFileHandler, response);
+                                        if (e.setTextContentType(response, typeValue)) {
+                                            e.addHstsHeader(staticFileHandler, response);
                                         }
                                     }
                                 }
@@ -1015,7 +1025,7 @@ public final class CgiRunner implements Runnable
                                 else if (!ProxyServer.showCgiOutput) {
                                     shown = "";
                                 }
-                                StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "8 <br /><pre><code>" + shown + "</code></pre>");
+                                e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "8 <br /><pre><code>" + shown + "</code></pre>");
                                 return;
                             }
                             String bodyText;
@@ -1072,7 +1082,7 @@ public final class CgiRunner implements Runnable
                     else if (!ProxyServer.showCgiOutput) {
                         shown = "";
                     }
-                    StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "9 <br /><pre><code>" + shown + "</code></pre>");
+                    e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "9 <br /><pre><code>" + shown + "</code></pre>");
                     return;
                 }
                 if (!cgiRunner.stopped) {
@@ -1101,7 +1111,7 @@ public final class CgiRunner implements Runnable
             else if (!ProxyServer.showCgiOutput) {
                 shown = "";
             }
-            StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "10 <br /><pre><code>" + shown + "</code></pre>");
+            e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "10 <br /><pre><code>" + shown + "</code></pre>");
             Logger.log("1 hsfsh " + ex.getMessage());
             Logger.log(ex);
             return;
@@ -1120,7 +1130,7 @@ public final class CgiRunner implements Runnable
             else if (!ProxyServer.showCgiOutput) {
                 shown = "";
             }
-            StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "11 <br /><pre><code>" + shown + "</code></pre>");
+            e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "11 <br /><pre><code>" + shown + "</code></pre>");
             return;
         }
         // The body goes to stdin only after the script has printed its header block, so a script
@@ -1163,7 +1173,7 @@ public final class CgiRunner implements Runnable
                         Logger.log(readFile + " Unexpected error in hsfsh cgi in post: " + ex.getMessage());
                     }
                     cgiRunner.writingTempFile = false;
-                    StaticFileHandler.closeQuietly(readFile);
+                    e.closeQuietly(readFile);
                 }
                 else {
                     try {
@@ -1194,7 +1204,7 @@ public final class CgiRunner implements Runnable
             catch (Exception ex) {
                 cgiRunner.finish(channelHandlerContext, staticFileHandler);
                 staticFileHandler.resetChannel(channelHandlerContext);
-                StaticFileHandler.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
+                e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
                 return;
             }
         }
@@ -1207,7 +1217,7 @@ public final class CgiRunner implements Runnable
             ChannelUtil.writeMessage(channel, response);
             long sent = 0L;
             if (pendingLength > 0 && pending.length > 0) {
-                ChannelUtil.writeMessage(channel, StaticFileHandler.wrapChunk(ChannelBuffers.wrappedBuffer(pending), chunked));
+                ChannelUtil.writeMessage(channel, e.toChunkBuffer(ChannelBuffers.wrappedBuffer(pending), chunked));
                 sent += pending.length;
             }
             final CgiPipeline cgiPipeline = (CgiPipeline)channel.getPipeline();
@@ -1217,7 +1227,7 @@ public final class CgiRunner implements Runnable
                 if (channel.isOpen()) {
                     final byte[] piece = new byte[read];
                     System.arraycopy(readBuffer, 0, piece, 0, read);
-                    ChannelUtil.writeMessage(channel, StaticFileHandler.wrapChunk(ChannelBuffers.wrappedBuffer(piece), chunked));
+                    ChannelUtil.writeMessage(channel, e.toChunkBuffer(ChannelBuffers.wrappedBuffer(piece), chunked));
                     sent += piece.length;
                     int timeouts = 0;
                     // wait for signalReader before reading more; give up after 15 unanswered waits
@@ -1272,7 +1282,7 @@ public final class CgiRunner implements Runnable
                 final String html = page + "</body></html>";
                 try {
                     if (channel.isOpen()) {
-                        ChannelUtil.writeMessage(channel, ChannelBuffers.copiedBuffer(StaticFileHandler.wrapText(html, chunked), CharsetUtil.UTF_8));
+                        ChannelUtil.writeMessage(channel, ChannelBuffers.copiedBuffer(e.toChunkString(html, chunked), CharsetUtil.UTF_8));
                     }
                 }
                 catch (Exception ex) {}
@@ -1282,7 +1292,7 @@ public final class CgiRunner implements Runnable
                     // The terminating chunk is written only for chunked responses that sent a
                     // body.
                     if (chunked && channel.isOpen()) {
-                        ChannelUtil.writeMessage(channel, StaticFileHandler.lastChunkBuffer);
+                        ChannelUtil.writeMessage(channel, e.lastChunkBuffer);
                     }
                 }
                 catch (Exception ex) {}
@@ -1296,6 +1306,7 @@ public final class CgiRunner implements Runnable
         }
         cgiRunner.finish(channelHandlerContext, staticFileHandler);
         staticFileHandler.resetChannel(channelHandlerContext);
-        ChannelUtil.closeChannel(channel);
+        // The response was written from this thread; the channel closes once it has been sent.
+        ChannelUtil.closeAfterFlush(channel);
     }
 }

@@ -12,7 +12,7 @@ import org.jboss.netty.handler.codec.http.HttpChunk;
 /**
 * Queue that holds chunks from CGI streams.
 */
-final class ChunkQueue {
+public final class ChunkQueue {
 
 	// ------------------------------ FIELDS ------------------------------
 
@@ -45,7 +45,7 @@ final class ChunkQueue {
 
 //--------------------------- CONSTRUCTORS ---------------------------
 
-	private ChunkQueue() {}
+	public ChunkQueue() {}
 
 
 // ------------------------ CANONICAL METHODS ------------------------
@@ -147,7 +147,7 @@ final class ChunkQueue {
 	/** Queues a chunk, closing the source once the total content exceeds the limit,
 		* and wakes up a waiting reader.
 		*/
-	void addChunk(final Object message, final Channel source) {
+	public void addChunk(final Object message, final Channel source) {
 
 		if (chunks == null)
 			return;

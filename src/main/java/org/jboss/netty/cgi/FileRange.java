@@ -5,8 +5,8 @@ package org.jboss.netty.cgi;
 */
 public final class FileRange {
     // Starting position of range, inclusive
-    long start = -1;
+    public long start = -1;
 
     // Ending position of range, inclusive
-    long end = -1;
+    public long end = -1;
 }

@@ -6,6 +6,7 @@ import com.selranex.socketjw.RequestPipeline;
 
 import java.io.RandomAccessFile;
 
+import org.jboss.netty.a.a.a.e;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureProgressListener;
@@ -77,7 +78,7 @@ public final class FileReleaseListener implements ChannelFutureProgressListener 
 
 //	 -------------------------- OTHER METHODS --------------------------
 
-	  final void release() {
+	  public final void release() {
 
 			FileRegion fr;
 			RandomAccessFile rraf;
@@ -94,7 +95,7 @@ public final class FileReleaseListener implements ChannelFutureProgressListener 
 			}
 
 			// Closing happens outside the lock to keep the critical section short.
-			StaticFileHandler.closeQuietly(rraf);
+			e.closeQuietly(rraf);
 
       try {
 				if (fr != null)

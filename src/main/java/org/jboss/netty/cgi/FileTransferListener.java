@@ -4,6 +4,7 @@ import com.selranex.socketjw.ChannelUtil;
 
 import java.io.RandomAccessFile;
 
+import org.jboss.netty.a.a.a.e;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
@@ -13,7 +14,7 @@ import org.jboss.netty.handler.stream.ChunkedNioFile;
 /**
 * Listener that starts a file transfer once the preceding write has completed.
 */
-final class FileTransferListener implements ChannelFutureListener {
+public final class FileTransferListener implements ChannelFutureListener {
 
 // ------------------------------ FIELDS ------------------------------
 
@@ -28,7 +29,7 @@ final class FileTransferListener implements ChannelFutureListener {
 
 // --------------------------- CONSTRUCTORS ---------------------------
 
-  FileTransferListener(Object[] state, long position, long length, boolean keepOpen) {
+  public FileTransferListener(Object[] state, long position, long length, boolean keepOpen) {
     this.state = state;
     this.position = position;
     this.length = length;
@@ -47,7 +48,7 @@ final class FileTransferListener implements ChannelFutureListener {
     // holds no reference to the handler, channel or file.
     Object[] state = this.state;
     this.state = null;
-    final StaticFileHandler fileHandler = (StaticFileHandler) state[0];
+    final e fileHandler = (e) state[0];
     final Channel backChannel = (Channel) state[1];
     final RandomAccessFile raf = (RandomAccessFile) state[2];
 
@@ -132,7 +133,7 @@ final class FileTransferListener implements ChannelFutureListener {
       if (backChannel.isOpen()) {
         ChannelUtil.closeChannel(backChannel);
       }
-      StaticFileHandler.closeQuietly(raf);
+      e.closeQuietly(raf);
     }
 
   }

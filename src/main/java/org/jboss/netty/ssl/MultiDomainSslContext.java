@@ -1,7 +1,7 @@
 package org.jboss.netty.ssl;
 
 import com.Logger;
-import com.selranex.socketjw.AppPaths;
+import com.selranex.socketjw.ProxyServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -34,7 +34,7 @@ public final class MultiDomainSslContext {
 		if (file.exists() == true) {
 			this.loaded = true;
 			try {
-				byte[] fileBytes = AppPaths.readFileBytes(path);
+				byte[] fileBytes = ProxyServer.readFileBytes(path);
 				short[] widened = new short[fileBytes.length];
 				for (int index = 0; index < widened.length; ++index) {
 					widened[index] = ((short) fileBytes[index]);
@@ -110,14 +110,14 @@ public final class MultiDomainSslContext {
 
 	public static void loadDomainCerts() {
 		synchronized (indirectoryLock) {
-			String certDirectory = AppPaths.getAppDirectory() + AppPaths.multicertsName;
+			String certDirectory = ProxyServer.getAppDirectory() + ProxyServer.multicertsName;
 			File directory = new File(certDirectory);
 			if ((directory.exists() == false) || (directory.isDirectory() == false))
 				return;
 			String[] fileNames = directory.list();
 			if (fileNames == null)
 				return;
-			String separator = AppPaths.fileSeparator;
+			String separator = ProxyServer.fileSeparator;
 			for (int index = 0; index < fileNames.length; ++index) {
 				if (fileNames[index].endsWith(".jks") == true) {
 					String domainName = fileNames[index].substring(0, fileNames[index].length() - 4);
@@ -127,30 +127,30 @@ public final class MultiDomainSslContext {
 					MultiDomainSslContext context = new MultiDomainSslContext(certDirectory + separator, fileNames[index], domainName);
 					if (context.loaded == true) {
 						Logger.log("Multi domain for: " + domainName);
-						String asciiDomain = AppPaths.toPunycode(domainName);
-						AppPaths.domainContexts.put(domainName, context);
+						String asciiDomain = ProxyServer.toPunycode(domainName);
+						ProxyServer.domainContexts.put(domainName, context);
 						if ((asciiDomain.length() > 0) && (asciiDomain.equals(domainName) == false))
-							AppPaths.domainContexts.put(asciiDomain, context);
+							ProxyServer.domainContexts.put(asciiDomain, context);
 					} else {
 						context.reset();
 					}
 					if (domainName.startsWith("*.") == true) {
 						domainName = domainName.substring(2);
 						MultiDomainSslContext baseContext = new MultiDomainSslContext(certDirectory + separator, fileNames[index], domainName);
-						if ((baseContext.loaded == true) && (AppPaths.domainContexts.get(domainName) == null)) {
+						if ((baseContext.loaded == true) && (ProxyServer.domainContexts.get(domainName) == null)) {
 							Logger.log("Multi domain for *.: " + domainName);
-							String asciiBase = AppPaths.toPunycode(domainName);
-							AppPaths.domainContexts.put(domainName, baseContext);
+							String asciiBase = ProxyServer.toPunycode(domainName);
+							ProxyServer.domainContexts.put(domainName, baseContext);
 							if ((asciiBase.length() > 0) && (asciiBase.equals(domainName) == false))
-								AppPaths.domainContexts.put(asciiBase, baseContext);
+								ProxyServer.domainContexts.put(asciiBase, baseContext);
 						} else {
 							baseContext.reset();
 						}
 					}
 				}
 			}
-			if (AppPaths.domainContexts.isEmpty() == false)
-				AppPaths.multiDomainEnabled = true;
+			if (ProxyServer.domainContexts.isEmpty() == false)
+				ProxyServer.multiDomainEnabled = true;
 		}
 	}
 }

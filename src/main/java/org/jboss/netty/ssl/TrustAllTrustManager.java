@@ -4,7 +4,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-final class TrustAllTrustManager implements X509TrustManager {
+public final class TrustAllTrustManager implements X509TrustManager {
 	@Override
 	public final void checkClientTrusted(X509Certificate[] certChain, String authType) {
 	}

@@ -36,6 +36,12 @@ import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.WriteCompletionEvent;
+import org.jboss.netty.cgi.CgiConnectionCounter;
+import org.jboss.netty.cgi.CgiRunner;
+import org.jboss.netty.cgi.ChunkQueue;
+import org.jboss.netty.cgi.FileRange;
+import org.jboss.netty.cgi.FileReleaseListener;
+import org.jboss.netty.cgi.FileTransferListener;
 import org.jboss.netty.handler.codec.frame.TooLongFrameException;
 import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
 import org.jboss.netty.handler.codec.http.HttpChunk;
@@ -89,7 +95,7 @@ public final class e extends SimpleChannelUpstreamHandler implements
   
   private String lastRequest = "";
   
-  boolean secure = false;
+  public boolean secure = false;
   
   public String rootPath = "";
   
@@ -97,25 +103,25 @@ public final class e extends SimpleChannelUpstreamHandler implements
   
   private boolean active = false;
   
-  static Object cgiLock = new Object();
+  public static Object cgiLock = new Object();
   
-  static int cgiCount = 0;
+  public static int cgiCount = 0;
   
   private boolean useDefaultRoot = true;
   
-  Object stateLock = new Object();
+  public Object stateLock = new Object();
   
-  volatile boolean closed = false;
+  public volatile boolean closed = false;
   
-  volatile boolean cgiPending = false;
+  public volatile boolean cgiPending = false;
   
   public static int cacheMaxAge = 86400;
   
   private Object headerLock = new Object();
       
-  g cgiSession = null;
+  public FileReleaseListener cgiSession = null;
   
-  i cgiScript = null;
+  public CgiRunner cgiScript = null;
   
   private String indexNotFoundPath = "";
   
@@ -123,7 +129,7 @@ public final class e extends SimpleChannelUpstreamHandler implements
   
   static ChannelBuffer crlfBuffer = ChannelBuffers.copiedBuffer("\r\n", CharsetUtil.UTF_8);
   
-  static ChannelBuffer lastChunkBuffer = ChannelBuffers.copiedBuffer("0\r\n\r\n", CharsetUtil.UTF_8);
+  public static ChannelBuffer lastChunkBuffer = ChannelBuffers.copiedBuffer("0\r\n\r\n", CharsetUtil.UTF_8);
   
   private static long requestCounter = 1111L;
 
@@ -287,7 +293,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
         }
         HttpHeaders.set100ContinueExpected(request, false);
         if (cname.getChannel().isOpen()) {
-          ChannelUtil.finish(cname.getChannel());
+          ChannelUtil.closeAfterFlush(cname.getChannel());
         }
         com.Logger.log("Continue http expected: " + cobj);
         return;
@@ -306,13 +312,13 @@ public static void addHstsHeader(e handler, HttpResponse response) {
           if (ProxyServer.blockCompressionProxies) {
             if (value.indexOf("-compression-proxy") >= 0) {
               com.Logger.log("Compression proxy uri forbidden: " + value);
-              ChannelUtil.close(cname.getChannel());
+              ChannelUtil.closeChannel(cname.getChannel());
               return;
             }
           } else {
             if (value.indexOf("chrome-compression-proxy") >= 0) {
               com.Logger.log("Compression proxy chrome uri forbidden: " + value);
-              ChannelUtil.close(cname.getChannel());
+              ChannelUtil.closeChannel(cname.getChannel());
               return;
             }
           }
@@ -332,7 +338,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
         }
         if (tmp != null) {
           com.Logger.log("Third http proxy detected: " + tmp);
-          ChannelUtil.close(cname.getChannel());
+          ChannelUtil.closeChannel(cname.getChannel());
           return;
         }
       }
@@ -413,7 +419,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
               mstatus = HttpResponseStatus.TEMPORARY_REDIRECT;
             }
             HttpResponse response = new DefaultHttpResponse(HTTP_1_1, mstatus);
-            ChannelUtil.prepareResponse(request, cname, response);
+            ChannelUtil.prepareHttpResponse(request, cname, response);
             response.headers().set(CONTENT_TYPE, "text/html; charset=UTF-8");
             response.headers().set("Location", rd);
             setKeepAlive(response, false);
@@ -429,13 +435,13 @@ public static void addHstsHeader(e handler, HttpResponse response) {
             setContentLength(response, response.getContent().readableBytes());
             try {
               if (channel.isOpen()) {
-                ChannelUtil.write(channel, response);
-                ChannelUtil.finish(channel);
+                ChannelUtil.writeMessage(channel, response);
+                ChannelUtil.closeAfterFlush(channel);
               } else {
-                ChannelUtil.close(channel);
+                ChannelUtil.closeChannel(channel);
               }
             } catch (Exception ex) {
-              ChannelUtil.close(channel);
+              ChannelUtil.closeChannel(channel);
             }
           }
           return;
@@ -543,7 +549,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
             mstatus = HttpResponseStatus.TEMPORARY_REDIRECT;
           }
           HttpResponse response = new DefaultHttpResponse(HTTP_1_1, mstatus);
-          ChannelUtil.prepareResponse(request, cname, response);
+          ChannelUtil.prepareHttpResponse(request, cname, response);
           response.headers().set(CONTENT_TYPE, "text/html; charset=UTF-8");
           String rd;
           int lastSep = pair[0].lastIndexOf("/");
@@ -568,10 +574,10 @@ public static void addHstsHeader(e handler, HttpResponse response) {
           Channel channel = event.getChannel();
           try {
             if (channel.isOpen()) {
-              ChannelUtil.write(channel, response);
-              ChannelUtil.finish(channel);
+              ChannelUtil.writeMessage(channel, response);
+              ChannelUtil.closeAfterFlush(channel);
             } else {
-              ChannelUtil.close(channel);
+              ChannelUtil.closeChannel(channel);
             }
           } catch (Exception ex) {
             // ignore this stack trace
@@ -800,13 +806,13 @@ public static void addHstsHeader(e handler, HttpResponse response) {
       Channel ch = event.getChannel();
 
       if (fileLength >= 1L) {
-          j validRange = null;
+          FileRange validRange = null;
           long fl = fileLength;
           String rangeStr = request.headers().get(HttpHeaders.Names.RANGE);
           if (rangeStr != null && rangeStr.length() > 0) {
             Matcher m = rangePattern.matcher(rangeStr);
             if (m.matches()) {
-              j fr = new j();
+              FileRange fr = new FileRange();
               fr.start = Long.parseLong(m.group(1));
               if (m.group(2) != null
                   && m.group(2).length() > 0) {
@@ -838,19 +844,19 @@ public static void addHstsHeader(e handler, HttpResponse response) {
               }
               HttpResponse response = buildResponse(
                   true, validRange, fl, request, file, that, keepAlive, cname, etag);
-              f ftl = new f(
+              FileTransferListener ftl = new FileTransferListener(
                   new Object[]{that, ch, raf, validRange}, start, fl, keepAlive);
-              ChannelFuture z = ChannelUtil.write(ch, response);
+              ChannelFuture z = ChannelUtil.writeMessage(ch, response);
               z.addListener(ftl);
             } else {
-              g s = null;
+              FileReleaseListener s = null;
               synchronized (that.stateLock) {
                 s = that.cgiSession;
                 that.cgiSession = null;
               }
               try {
                 if (s != null) {
-                  s.finish(4);
+                  s.release();
                 }
               } catch (Exception ignore) {
               }
@@ -858,10 +864,10 @@ public static void addHstsHeader(e handler, HttpResponse response) {
                 if (ch.isOpen()) {
                   HttpResponse response = buildResponse(
                       true, validRange, fl, request, file, that, keepAlive, cname, etag);
-                  ChannelUtil.write(ch, response);
-                  ChannelUtil.finish(ch);
+                  ChannelUtil.writeMessage(ch, response);
+                  ChannelUtil.closeAfterFlush(ch);
                 } else {
-                  ChannelUtil.close(ch);
+                  ChannelUtil.closeChannel(ch);
                 }
               } else {
                 if (ch.isOpen()) {
@@ -869,14 +875,14 @@ public static void addHstsHeader(e handler, HttpResponse response) {
                       true, validRange, fl, request, file, that, keepAlive, cname, etag);
                   RequestPipeline rpipe = (RequestPipeline)cname.getChannel().getPipeline();
                   rpipe.completeRequest(cname.getChannel(), start);
-                  ChannelUtil.write(ch, response);
+                  ChannelUtil.writeMessage(ch, response);
                 } else {
-                  ChannelUtil.close(ch);
+                  ChannelUtil.closeChannel(ch);
                 }
               }
             }
           } else if (ch.isConnected() || ch.isOpen()) {
-            ChannelUtil.close(ch);
+            ChannelUtil.closeChannel(ch);
           }
         return;
       } else {
@@ -885,10 +891,10 @@ public static void addHstsHeader(e handler, HttpResponse response) {
           if (ch.isOpen()) {
             HttpResponse response = buildResponse(
                 false, null, 0, request, file, that, keepAlive, cname, etag);
-            ChannelUtil.write(ch, response);
-            ChannelUtil.finish(ch);
+            ChannelUtil.writeMessage(ch, response);
+            ChannelUtil.closeAfterFlush(ch);
           } else {
-            ChannelUtil.close(ch);
+            ChannelUtil.closeChannel(ch);
           }
         } else {
           if (ch.isOpen()) {
@@ -896,9 +902,9 @@ public static void addHstsHeader(e handler, HttpResponse response) {
                 false, null, 0, request, file, that, keepAlive, cname, etag);
               RequestPipeline rpipe = (RequestPipeline)cname.getChannel().getPipeline();
               rpipe.completeRequest(cname.getChannel(), start);
-              ChannelUtil.write(ch, response);
+              ChannelUtil.writeMessage(ch, response);
           } else {
-            ChannelUtil.close(ch);
+            ChannelUtil.closeChannel(ch);
           }
         }
         return;
@@ -914,9 +920,9 @@ public static void addHstsHeader(e handler, HttpResponse response) {
               if (that.cgiScript == null) {
                 return;
               }
-              h uc = that.cgiScript.upload;
+              ChunkQueue uc = that.cgiScript.upload;
               if (uc == null) {
-                uc = new h();
+                uc = new ChunkQueue();
                 that.cgiScript.upload = uc;
               }
               st = uc;
@@ -927,31 +933,31 @@ public static void addHstsHeader(e handler, HttpResponse response) {
           }
         }
         if (release) {
-          ChannelUtil.close(channel);
+          ChannelUtil.closeChannel(channel);
         }
       }
       if (st != null) {
-        if (st instanceof h) {
-          ((h)st).offer(cobj, channel);
+        if (st instanceof ChunkQueue) {
+          ((ChunkQueue)st).addChunk(cobj, channel);
           return;
         } else if (st instanceof HttpRequest) {
           synchronized (that.stateLock) {
             Object ncobj = channel.getAttachment();
             if (ncobj instanceof HttpRequest) {
-              h uc = null;
+              ChunkQueue uc = null;
               if (that.cgiScript != null && that.cgiScript.upload != null) {
                 uc = that.cgiScript.upload;
               } else if (that.cgiScript != null) {
-                uc = new h();
+                uc = new ChunkQueue();
                 that.cgiScript.upload = uc;
               } else {
-                uc = new h();
+                uc = new ChunkQueue();
               }
-              uc.offer(cobj, channel);
+              uc.addChunk(cobj, channel);
               channel.setAttachment(uc);
-            } else if (ncobj instanceof h) {
-              h uc = (h)ncobj;
-              uc.offer(cobj, channel);
+            } else if (ncobj instanceof ChunkQueue) {
+              ChunkQueue uc = (ChunkQueue)ncobj;
+              uc.addChunk(cobj, channel);
             }
           }
           return;
@@ -968,7 +974,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     }
 }
   
-  private static HttpResponse buildResponse(boolean content, j validRange, long fl, HttpRequest request, File file, e that,
+  private static HttpResponse buildResponse(boolean content, FileRange validRange, long fl, HttpRequest request, File file, e that,
       boolean keepAlive, ChannelHandlerContext cname, String etag) {
     HttpResponse response;
     if (validRange != null && content) {
@@ -980,7 +986,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
       response = new DefaultHttpResponse(HTTP_1_1, OK);
       HttpHeaders.setContentLength(response, fl);
     }
-    ChannelUtil.prepareResponse(request, cname, response);
+    ChannelUtil.prepareHttpResponse(request, cname, response);
     if (content) {
       response.headers().set(HttpHeaders.Names.ACCEPT_RANGES, "bytes");
     }
@@ -1024,8 +1030,8 @@ public static void addHstsHeader(e handler, HttpResponse response) {
       }
     }
     if (!process) {
-      i t = null;
-      g s = null;
+      CgiRunner t = null;
+      FileReleaseListener s = null;
       synchronized (stateLock) {
         t = cgiScript;
         s = cgiSession;
@@ -1040,7 +1046,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
       }
       if (s != null) {
         try {
-          s.finish(5);
+          s.release();
         } catch (Exception ignore) {
         }
       }
@@ -1096,7 +1102,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     Throwable cause = e.getCause();
     if (cause instanceof IOException) {
       if (channel.isOpen()) {
-        ChannelUtil.close(channel);
+        ChannelUtil.closeChannel(channel);
       }
       return;
     }
@@ -1157,7 +1163,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
   }
 
   private static String resolveRequestPath(String uri, String rootPath, HttpRequest request) {
-    uri = ChannelUtil.decodeUri(uri);
+    uri = ChannelUtil.urlDecode(uri);
     uri = splitUriQuery(uri, null)[0];
 
     // Convert file separators.
@@ -1211,7 +1217,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
   
   public static String resolveFilePath(String val, String path, String raw) {
     
-    val = ChannelUtil.decodeUri(val);
+    val = ChannelUtil.urlDecode(val);
     val = splitUriQuery(val, null)[0];
 
     // Convert file separators.
@@ -1279,7 +1285,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
       long start) {
     HttpResponse response = new DefaultHttpResponse(HTTP_1_1, NOT_MODIFIED);
     if (request != null) {
-      ChannelUtil.prepareResponse(request, ctx, response);
+      ChannelUtil.prepareHttpResponse(request, ctx, response);
     }
     setDateHeader(response);
 
@@ -1287,13 +1293,13 @@ public static void addHstsHeader(e handler, HttpResponse response) {
       try {
         if (ctx.getChannel().isOpen()) {
           setKeepAlive(response, false);
-          ChannelUtil.write(ctx.getChannel(), response);
-          ChannelUtil.finish(ctx.getChannel());
+          ChannelUtil.writeMessage(ctx.getChannel(), response);
+          ChannelUtil.closeAfterFlush(ctx.getChannel());
         } else {
-          ChannelUtil.close(ctx.getChannel());
+          ChannelUtil.closeChannel(ctx.getChannel());
         }
       } catch (Exception ctxex) {
-        ChannelUtil.close(ctx.getChannel());
+        ChannelUtil.closeChannel(ctx.getChannel());
       }
     } else {
       try {
@@ -1301,12 +1307,12 @@ public static void addHstsHeader(e handler, HttpResponse response) {
           setKeepAlive(response, true);
           RequestPipeline rpipe = (RequestPipeline)ctx.getChannel().getPipeline();
           rpipe.completeRequest(ctx.getChannel(), start);
-          ChannelUtil.write(ctx.getChannel(), response);
+          ChannelUtil.writeMessage(ctx.getChannel(), response);
         } else {
-          ChannelUtil.close(ctx.getChannel());
+          ChannelUtil.closeChannel(ctx.getChannel());
         }
       } catch (Exception ctxex) {
-        ChannelUtil.close(ctx.getChannel());
+        ChannelUtil.closeChannel(ctx.getChannel());
       }
     }
   }
@@ -1660,7 +1666,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     }
   }
   
-  static boolean setTextContentType(HttpResponse response, String contentType) {
+  public static boolean setTextContentType(HttpResponse response, String contentType) {
     if (response.headers().get(CONTENT_TYPE) == null) {
       try {
         response.headers().set(CONTENT_TYPE, contentType);
@@ -1992,13 +1998,13 @@ public static void addHstsHeader(e handler, HttpResponse response) {
             response.headers().set(EXPIRES, "0");
             try {
               if (cname.getChannel().isOpen()) {
-                ChannelUtil.write(cname.getChannel(), response);
-                ChannelUtil.finish(cname.getChannel());
+                ChannelUtil.writeMessage(cname.getChannel(), response);
+                ChannelUtil.closeAfterFlush(cname.getChannel());
               } else {
-                ChannelUtil.close(cname.getChannel());
+                ChannelUtil.closeChannel(cname.getChannel());
               }
             } catch (Exception ex) {
-              ChannelUtil.close(cname.getChannel());
+              ChannelUtil.closeChannel(cname.getChannel());
             }
             return;
           }
@@ -2169,13 +2175,13 @@ public static void addHstsHeader(e handler, HttpResponse response) {
             that.cgiPending = true;
           }
           if (remote != null && remote.length() > 0) {
-            d_2 withoutPool = new d_2(remote);
-            d_2 alreadyPooled = ProxyServer.cgiChannels.putIfAbsent(remote, withoutPool);
+            CgiConnectionCounter withoutPool = new CgiConnectionCounter(remote);
+            CgiConnectionCounter alreadyPooled = ProxyServer.cgiCounters.putIfAbsent(remote, withoutPool);
             int checkCode = 0;
             if (alreadyPooled != null) {
               checkCode = alreadyPooled.acquire(cname.getChannel());
               while (checkCode == 0) {
-                d_2 anotherReceivedCounter = ProxyServer.cgiChannels.putIfAbsent(remote, withoutPool);
+                CgiConnectionCounter anotherReceivedCounter = ProxyServer.cgiCounters.putIfAbsent(remote, withoutPool);
                 if (anotherReceivedCounter == null) {
                   checkCode = withoutPool.acquireFirst();
                   break;
@@ -2197,7 +2203,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
           } else {
             remote = null;
           }
-          i subThread = new i(cname, request, that, file, finalPath, remote);
+          CgiRunner subThread = new CgiRunner(cname, request, that, file, finalPath, remote);
           boolean countCgi = false;
           try {
             Thread thread = new Thread(subThread, "Handle CGI thread");
@@ -2339,10 +2345,11 @@ public static void addHstsHeader(e handler, HttpResponse response) {
         CharsetUtil.UTF_8));
     setContentLength(response, response.getContent().readableBytes());
     
-    // Serialize the headers without the status line and append the body
+    // Serialize the status line and headers (toString starts with a class name line, and uses the
+    // platform line separator, so lines are set to CRLF) and append the body
     String result = "";
     int inSep = 0;
-    result = response.toString();
+    result = response.toString().replaceAll("\r?\n", "\r\n");
     inSep = result.indexOf("\r\n");
     if (inSep >= 0) {
       result = result.substring(inSep + "\r\n".length());
@@ -2370,10 +2377,10 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     
     Channel channel = ctx.getChannel();
     if (channel.isOpen()) {
-      ChannelUtil.write(channel, beforeBuffer);
-      ChannelUtil.finish(channel);
+      ChannelUtil.writeMessage(channel, beforeBuffer);
+      ChannelUtil.closeAfterFlush(channel);
     } else {
-      ChannelUtil.close(channel);
+      ChannelUtil.closeChannel(channel);
     }
   }
 
@@ -2390,7 +2397,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
   private static void sendStatusPage(Channel channel, HttpResponseStatus status, String errorPage) {
     if (errorPage.indexOf("1 /w0") >= 0) {
       if (channel.isOpen() || channel.isConnected()) {
-        ChannelUtil.finish(channel);
+        ChannelUtil.closeAfterFlush(channel);
       }
       return;
     }
@@ -2447,13 +2454,13 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     
     try {
       if (channel.isOpen()) {
-        ChannelUtil.write(channel, response);
-        ChannelUtil.finish(channel);
+        ChannelUtil.writeMessage(channel, response);
+        ChannelUtil.closeAfterFlush(channel);
       } else {
-        ChannelUtil.close(channel);
+        ChannelUtil.closeChannel(channel);
       }
     } catch (Exception ex) {
-      ChannelUtil.close(channel);
+      ChannelUtil.closeChannel(channel);
     }
   }
 
@@ -2484,7 +2491,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     boolean keepAlive = ChannelUtil.isKeepAlive(request);
     HttpResponse response = new DefaultHttpResponse(
         HTTP_1_1, NOT_FOUND);
-    ChannelUtil.prepareResponse(request, ctx, response);
+    ChannelUtil.prepareHttpResponse(request, ctx, response);
     response.headers().set(CONTENT_TYPE, "text/html; charset=UTF-8");
     setKeepAlive(response, keepAlive);
     final String fcs =
@@ -2508,18 +2515,18 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     try {
       if (ctx.getChannel().isOpen()) {
         if (!keepAlive) {
-          ChannelUtil.write(ctx.getChannel(), response);
-          ChannelUtil.finish(ctx.getChannel());
+          ChannelUtil.writeMessage(ctx.getChannel(), response);
+          ChannelUtil.closeAfterFlush(ctx.getChannel());
         } else {
           RequestPipeline rpipe = (RequestPipeline)ctx.getChannel().getPipeline();
           rpipe.completeRequest(ctx.getChannel(), start);
-          ChannelUtil.write(ctx.getChannel(), response);
+          ChannelUtil.writeMessage(ctx.getChannel(), response);
         }
       } else {
-        ChannelUtil.close(ctx.getChannel());
+        ChannelUtil.closeChannel(ctx.getChannel());
       }
     } catch (Exception ctxe) {
-      ChannelUtil.close(ctx.getChannel());
+      ChannelUtil.closeChannel(ctx.getChannel());
     }
   }
   
@@ -2550,7 +2557,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     
     String result = "";
     int inSep = 0;
-    result = response.toString();
+    result = response.toString().replaceAll("\r?\n", "\r\n");
     inSep = result.indexOf("\r\n");
     if (inSep >= 0) {
       result = result.substring(inSep + "\r\n".length());
@@ -2577,13 +2584,13 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     
     try {
       if (channel.isOpen()) {
-        ChannelUtil.write(channel, beforeBuffer);
-        ChannelUtil.finish(channel);
+        ChannelUtil.writeMessage(channel, beforeBuffer);
+        ChannelUtil.closeAfterFlush(channel);
       } else {
-        ChannelUtil.close(channel);
+        ChannelUtil.closeChannel(channel);
       }
     } catch (Exception ctxe) {
-      ChannelUtil.close(channel);
+      ChannelUtil.closeChannel(channel);
     }
   }
   
@@ -2596,17 +2603,17 @@ public static void addHstsHeader(e handler, HttpResponse response) {
       long modifiedTime = file.lastModified();
       if (modifiedTime != cachedModified) {
         String tmp = ChannelUtil.readFile(c_2.scriptPath);
-        if (tmp.startsWith(ChannelUtil.UTF8_BOM)) {
+        if (tmp.startsWith(ChannelUtil.utf8Bom)) {
           tmp = ChannelUtil.readFileUtf8(c_2.scriptPath);
-          while (tmp.startsWith(ChannelUtil.UTF8_BOM)) {
+          while (tmp.startsWith(ChannelUtil.utf8Bom)) {
             tmp = tmp.substring(3);
           }
           while (tmp.length() > 0 && (char)tmp.charAt(0) == (char)0xFEFF) {
             tmp = tmp.substring(1);
           }
-        } else if (tmp.startsWith(ChannelUtil.UTF16_BOM)) {
+        } else if (tmp.startsWith(ChannelUtil.utf16Bom)) {
           tmp = ChannelUtil.readFileUtf16(c_2.scriptPath);
-          while (tmp.startsWith(ChannelUtil.UTF16_BOM)) {
+          while (tmp.startsWith(ChannelUtil.utf16Bom)) {
             tmp = tmp.substring(2);
           }
         } else {
@@ -2651,7 +2658,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
       if (cgiPipe.sslMode > 0) {
         addHsts = true;
       } else if (channel.getPipeline() instanceof ProxyPipeline
-          && ((ProxyPipeline)channel.getPipeline()).sslMode > 0) {
+          && ((ProxyPipeline)channel.getPipeline()).sslFlag > 0) {
         addHsts = true;
       } else {
         if (channel.getPipeline().get(SslHandler.class) != null) {
@@ -2666,7 +2673,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     setContentLength(response, response.getContent().readableBytes());
     String result = "";
     int inSep = 0;
-    result = response.toString();
+    result = response.toString().replaceAll("\r?\n", "\r\n");
     inSep = result.indexOf("\r\n");
     if (inSep >= 0) {
       result = result.substring(inSep + "\r\n".length());
@@ -2696,15 +2703,15 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     } catch (Exception exc) {}
     ChannelBuffer beforeBuffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, forRead);
     if (channel.isOpen()) {
-      ChannelUtil.write(channel, beforeBuffer);
-      ChannelUtil.finish(channel);
+      ChannelUtil.writeMessage(channel, beforeBuffer);
+      ChannelUtil.closeAfterFlush(channel);
     } else {
-      ChannelUtil.close(channel);
+      ChannelUtil.closeChannel(channel);
     }
   }
 
   @Override
-  public final Channel onReadIdle(ChannelHandlerContext ctx, int impact, boolean vector) {
+  public final Channel offerIdleChannel(ChannelHandlerContext ctx, int impact, boolean vector) {
     if (cgiScript != null) {
       try {
         cgiScript.signalReader();
@@ -2714,7 +2721,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
   }
 
   @Override
-  public final Channel onWriteIdle(ChannelHandlerContext ctx, int impact, boolean vector) {
+  public final Channel takeIdleChannel(ChannelHandlerContext ctx, int impact, boolean vector) {
     return null;
   }
   
@@ -2745,7 +2752,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
     return str;
   }
       
-  static void closeQuietly(RandomAccessFile raf) {
+  public static void closeQuietly(RandomAccessFile raf) {
     if (raf != null) {
       try {
         raf.close();
@@ -2757,7 +2764,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
   /**
    * Wraps the buffer as one HTTP chunk (hex size line, data, CRLF) when chunked.
    */
-  static ChannelBuffer toChunkBuffer(ChannelBuffer buffer, boolean chunked) {
+  public static ChannelBuffer toChunkBuffer(ChannelBuffer buffer, boolean chunked) {
     if (chunked) {
       ChannelBuffer sized = ChannelBuffers.wrappedBuffer(new ChannelBuffer[]{ChannelBuffers.copiedBuffer(
           Integer.toHexString(buffer.readableBytes()) + "\r\n", CharsetUtil.UTF_8), buffer});
@@ -2769,7 +2776,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
   /**
    * Wraps the text as one HTTP chunk (hex size line, data, CRLF) when chunked.
    */
-  static String toChunkString(String text, boolean chunked) {
+  public static String toChunkString(String text, boolean chunked) {
     if (chunked) {
       return Integer.toHexString(text.length()) + "\r\n" + text + "\r\n";
     }
