@@ -243,7 +243,7 @@ public class ProxyServer {
     public static boolean lockFiles = false;
     public static boolean logRequests = false;
     public static ConcurrentHashMap<String,Object[]> logonPasses = new ConcurrentHashMap<>();
-    public static char[] magicChars = new char[0];
+    public static char[] magicChars = "socket.io".toCharArray();
     public static int maxCgiInstances = 0;
     public static int maxCgiPerIp = 0;
     public static int maxClipboardLength = -1;
@@ -371,9 +371,9 @@ public class ProxyServer {
     public static boolean sniEnabled = true;
     public static int sniMode = 0;
     public static boolean sniOnlyHost = false;
-    public static String socketIoList = "";
-    public static String socketIoName = "";
-    public static String socketIoWord1 = "";
+    public static String socketIoList = "socket_io";
+    public static String socketIoName = "socket.io";
+    public static String socketIoWord1 = "socket";
     public static boolean sslAllowed = false;
     public static int sslFallbackPort = 0;
     public static int sslForwarderMode = 0;
@@ -396,9 +396,9 @@ public class ProxyServer {
     public static ConcurrentHashMap<Channel,ConnectionSession> timeOutChannels = new ConcurrentHashMap<>();
     public static Clock timeSource = Clock.create();
     public static ConcurrentHashMap<ChannelThrottle,ChannelThrottle> timeoutRegistry = new ConcurrentHashMap<>();
-    public static byte[] tlsMarker1 = new byte[0];
-    public static byte[] tlsMarker2 = new byte[0];
-    public static byte[] tlsMarker3 = new byte[0];
+    public static byte[] tlsMarker1 = "socket.io".getBytes();
+    public static byte[] tlsMarker2 = "socket,io".getBytes();
+    public static byte[] tlsMarker3 = "socket_io".getBytes();
     public static long trackingSince = 0;
     public static ConcurrentHashMap<Object,Object> trafficHeaders = new ConcurrentHashMap<>();
     public static boolean trimDefaultCursor = false;

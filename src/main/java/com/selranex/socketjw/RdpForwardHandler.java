@@ -29,7 +29,8 @@ import com.selranex.socketjw.proxy.ProxyRoute;
  * pass-through listeners. The bytes that arrive before the link is up are held and written first,
  * after the "SJW" client data prefix when one is given. With routes set the link goes through
  * that chain of HTTP proxies; a balanced link runs over TLS at the level the pipeline's balance
- * entry asks for; a host ending in "#" is a server connected back to this one (BackServerProxy.attachToBackServer).
+ * entry asks for; a host ending in "#" is a server connected back to this one
+ * (BackServerProxy.attachToBackServer).
  */
 public class RdpForwardHandler extends SimpleChannelUpstreamHandler implements Suspendable, IdleCheckable {
 

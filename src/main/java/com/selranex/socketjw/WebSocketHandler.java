@@ -170,6 +170,17 @@ public final class WebSocketHandler extends SimpleChannelUpstreamHandler {
 			handlePolling(ctx, request, path);
 			return;
 		}
+		// A back server's registration ("Via: 1.1 route#salted" with its key in Sec-Key) and its
+		// waiting connections ("Via: 1.1 route#hash") are handed to BackServerProxy.
+		String via = request.headers().get("Via");
+		if (via != null && via.startsWith("1.1 ") && via.indexOf('#') > 4) {
+			if (request.headers().get("Sec-Key") != null) {
+				com.selranex.socketjw.proxy.BackServerProxy.acceptBackServer(ctx, request);
+			} else {
+				com.selranex.socketjw.proxy.BackServerProxy.handleWaitingConnection(ctx, request);
+			}
+			return;
+		}
 		boolean flash = path.indexOf(flashsocketPath) >= 0;
 		String upgrade = request.headers().get(HttpHeaders.Names.UPGRADE);
 		if ((flash || path.indexOf(websocketPath) >= 0) && upgrade != null && upgrade.equalsIgnoreCase("websocket")) {

@@ -3,6 +3,8 @@ package com.selranex.socketjw.forwarding;
 import com.Hasher;
 import com.IconEncoder;
 import com.Logger;
+import com.selranex.socketjw.CgiPipeline;
+import com.selranex.socketjw.ChannelThrottle;
 import com.selranex.socketjw.ChannelUtil;
 import com.selranex.socketjw.ProxyServer;
 import com.selranex.socketjw.proxy.ProxyAuthHandler;
@@ -24,6 +26,7 @@ import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandler;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.ExceptionEvent;
@@ -153,9 +156,18 @@ public final class ForwardingWorker implements Runnable
 	{
 		ClientBootstrap bs = new ClientBootstrap(ProxyServer.getClientChannelFactory());
 		bs.setOption("tcpNoDelay", true);
-		final ChannelPipeline pipeline = Channels.pipeline();
+		// a CgiPipeline without throttle, as HeartbeatTask2 expects of channels it may sweep while
+		// ProxyAuthHandler is registered on them; the factory hands out this one instance
+		final ChannelPipeline pipeline = new CgiPipeline((ChannelThrottle) null);
 		pipeline.addLast("handler", handler);
-		bs.setPipeline(pipeline);
+		bs.setPipelineFactory(new ChannelPipelineFactory()
+		{
+			@Override
+			public ChannelPipeline getPipeline()
+			{
+				return pipeline;
+			}
+		});
 		if (hops == null || hops.length == 0)
 		{
 			ChannelFuture future = bs.connect(new InetSocketAddress(host, port));

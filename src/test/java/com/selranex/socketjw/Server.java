@@ -1,0 +1,108 @@
+package com.selranex.socketjw;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import com.Tools;
+
+/**
+ * The program started from the built jar in a folder of its own, with a web root, a CGI folder
+ * and certificates made by keytool, as the README's start does.
+ */
+final class Server implements AutoCloseable {
+
+    final Path dir;
+    final Path webRoot;
+    final int httpPort;
+    final int httpsPort;
+    private final Process process;
+
+    Server(Path dir) throws Exception {
+        this.dir = dir;
+        webRoot = Files.createDirectories(dir.resolve("webroot"));
+        keytool(dir.resolve("cert.jks"), "localhost");
+        httpPort = freePort();
+        httpsPort = freePort();
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+                "-Davoid_jwts_child=true", "-jar", new File(Tools.JAR).getAbsolutePath(),
+                "" + httpPort, "" + httpsPort, "secret", "secret"));
+        process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("console.txt").toFile()).start();
+        for (int i = 0; i < 300 && !open(httpsPort); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    static void keytool(Path store, String cn) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-keysize", "2048", "-alias", cn, "-dname", "CN=" + cn, "-validity", "30", "-keystore", store.toString(),
+                "-storetype", "JKS", "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+        p.waitFor(60, TimeUnit.SECONDS);
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static boolean open(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static SSLContext trustAll() throws Exception {
+        SSLContext c = SSLContext.getInstance("TLS");
+        c.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String type) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        return c;
+    }
+
+    HttpURLConnection http(String path) throws Exception {
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + path).openConnection();
+    }
+
+    HttpURLConnection https(String path) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://localhost:" + httpsPort + path).openConnection();
+        c.setSSLSocketFactory(trustAll().getSocketFactory());
+        c.setHostnameVerifier((host, session) -> true);
+        return c;
+    }
+
+    static byte[] body(HttpURLConnection c) throws Exception {
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return in == null ? new byte[0] : in.readAllBytes();
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}

@@ -1,0 +1,102 @@
+package com.selranex.socketjw;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The program started as the README says serves its web root over HTTP and HTTPS, runs CGI
+ * scripts and answers its status page.
+ */
+class WebServerTest {
+
+    @TempDir
+    static Path dir;
+
+    static Server server;
+
+    static final byte[] PAGE = "<html><body>hello \u00e9</body></html>".getBytes(StandardCharsets.UTF_8);
+
+    @BeforeAll
+    static void start() throws Exception {
+        Files.createDirectories(dir.resolve("webroot/cgi-bin"));
+        Files.createDirectories(dir.resolve("multicerts"));
+        Files.write(dir.resolve("webroot/page.html"), PAGE);
+        Path script = Files.writeString(dir.resolve("webroot/cgi-bin/echo.pl"),
+                // The server feeds the body to a script once its header block is out.
+                "#!/usr/bin/perl\n$| = 1;\nprint \"Content-Type: text/plain\\r\\n\\r\\n\";\n"
+                        + "my $body = '';\nread(STDIN, $body, $ENV{CONTENT_LENGTH} || 0);\n"
+                        + "print \"method=$ENV{REQUEST_METHOD} query=$ENV{QUERY_STRING} body=$body\";\n");
+        script.toFile().setExecutable(true);
+        Server.keytool(dir.resolve("multicerts/second.test.jks"), "second.test");
+        server = new Server(dir);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @Test
+    void servesAFileOverHttpAndHttps() throws Exception {
+        for (HttpURLConnection c : List.of(server.http("/page.html"), server.https("/page.html"))) {
+            assertEquals(200, c.getResponseCode());
+            assertTrue(c.getContentType().startsWith("text/html"), c.getContentType());
+            assertArrayEquals(PAGE, Server.body(c));
+        }
+    }
+
+    @Test
+    void aMissingFileIsNotFound() throws Exception {
+        assertEquals(404, server.http("/no/such.html").getResponseCode());
+    }
+
+    @Test
+    void aSecondDomainGetsItsCertificateBySni() throws Exception {
+        try (SSLSocket s = (SSLSocket) Server.trustAll().getSocketFactory().createSocket("127.0.0.1", server.httpsPort)) {
+            SSLParameters p = s.getSSLParameters();
+            p.setServerNames(List.of(new SNIHostName("second.test")));
+            s.setSSLParameters(p);
+            s.startHandshake();
+            X509Certificate cert = (X509Certificate) s.getSession().getPeerCertificates()[0];
+            assertEquals("CN=second.test", cert.getSubjectX500Principal().getName());
+        }
+    }
+
+    @Test
+    void runsACgiScriptWithItsPostBody() throws Exception {
+        HttpURLConnection get = server.http("/cgi-bin/echo.pl?a=1");
+        assertEquals("method=GET query=a=1 body=", new String(Server.body(get), StandardCharsets.UTF_8));
+
+        HttpURLConnection post = server.http("/cgi-bin/echo.pl");
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write("x=42".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("method=POST query= body=x=42", new String(Server.body(post), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void answersTheStatusPageOnLoopback() throws Exception {
+        HttpURLConnection c = server.http("/w0j4");
+        assertEquals(200, c.getResponseCode());
+        assertTrue(new String(Server.body(c), StandardCharsets.UTF_8).contains("AllocatedMemory"));
+    }
+}
