@@ -77,7 +77,6 @@ public class ProxyServer {
     public static int asymmetricKeyBits = 0;
     public static Object[] asymmetricKeyData = {"", ""};
     public static int authMode = 0;
-    public static String autoClipMode = "";
     public static String auxHost1 = "";
     public static String auxHost2 = "";
     public static int auxPort1 = 0;
@@ -127,7 +126,6 @@ public class ProxyServer {
     public static String cgiRoot = "/cgi-bin/";
     public static String cgiServerHost = "127.0.0.2";
     public static int cgiServerPort = 0;
-    public static ConcurrentHashMap<Channel,BackServerProxy> channelSessions = new ConcurrentHashMap<>();
     public static boolean checkCookie = false;
     public static boolean checkDownloadReferer = false;
     public static boolean checkIntranet = false;
@@ -197,7 +195,6 @@ public class ProxyServer {
     public static Runnable gcStarter = null;
     public static String globalUsername = "";
     public static boolean guessContentTypeFromAccept = false;
-    public static ConcurrentHashMap<Channel,ProxyAuthHandler> handlerMap = new ConcurrentHashMap<>();
     public static Object headersLock = new Object();
     public static boolean hideAddresses = false;
     public static boolean hideDisallowedCgi = false;
@@ -269,7 +266,6 @@ public class ProxyServer {
     public static long pclConverterLength = 0;
     public static long pclConverterModified = 0;
     public static String pclConverterPath = "";
-    public static ConcurrentHashMap<Channel,ProxyAuthHandler> pendingStates = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,PerAddressChannels> perAddressChannels = new ConcurrentHashMap<>();
     public static boolean perAddressEnabled = false;
     public static ConcurrentHashMap<CgiPipeline,CgiPipeline> pipelinesToClose = new ConcurrentHashMap<>();
@@ -356,7 +352,6 @@ public class ProxyServer {
     public static ConcurrentHashMap<String,Object> serverPrinters = new ConcurrentHashMap<>();
     public static String serverUnique = "";
     public static String serviceName = "socketjw";
-    public static ConcurrentHashMap<String,Object[]> services = new ConcurrentHashMap<>();
     public static boolean sharedFolderDisabled = false;
     public static boolean showCgiOutput = false;
     public static boolean showErrorDetails = false;
@@ -375,7 +370,6 @@ public class ProxyServer {
     public static String socketIoName = "socket.io";
     public static String socketIoWord1 = "socket";
     public static boolean sslAllowed = false;
-    public static int sslFallbackPort = 0;
     public static int sslForwarderMode = 0;
     public static int sslForwarderPort = 0;
     public static String sslHostPrefix = "";

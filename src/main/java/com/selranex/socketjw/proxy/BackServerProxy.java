@@ -559,7 +559,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 			if (released) return;
 			released = true;
 		}
-		if (!ProxyServer.channelSessions.remove(ctx.getChannel(), this) && deadline > 0l) {
+		if (!ProxyServer.timeOutChannels.remove(ctx.getChannel(), this) && deadline > 0l) {
 			Logger.log("backServerProxy mapped already to another value: " + ctx.getChannel());
 		}
 		
@@ -721,7 +721,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
                 			}
                     	}
                 		backServer.deadline = backServer.clock.nowMillisSynced();
-                		ProxyServer.channelSessions.put(ctx.getChannel(), backServer);
+                		ProxyServer.timeOutChannels.put(ctx.getChannel(), backServer);
                 	}
             	}
         	}

@@ -552,7 +552,7 @@ public class ProxyAuthHandler implements ConnectionSession, ChannelDownstreamHan
 			}
 			detached = true;
 		}
-		if (!ProxyServer.handlerMap.remove(ctx.getChannel(), this)) {
+		if (!ProxyServer.timeOutChannels.remove(ctx.getChannel(), this)) {
 			if (lastActivity > 0) {
 				Logger.log(new StringBuilder("proxyAuth mapped already to another value: ").append(ctx.getChannel()).toString());
 			}

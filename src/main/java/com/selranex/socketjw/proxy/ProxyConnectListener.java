@@ -194,7 +194,7 @@ public final class ProxyConnectListener implements ChannelFutureListener
                     }
                     
                     proxyAuth.lastActivity = proxyAuth.clock.now();
-                    ProxyServer.pendingStates.put(proxyChannel, proxyAuth);
+                    ProxyServer.timeOutChannels.put(proxyChannel, proxyAuth);
                 }
             }
             proxyAuth.sendBuffer(proxyChannel, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, connectData), null, null);
