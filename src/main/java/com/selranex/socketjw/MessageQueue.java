@@ -260,6 +260,12 @@ public final class MessageQueue implements Runnable {
                   }
 
                   this.waiting = true;
+                  // enqueue wakes only a worker it sees waiting, so a message added after the
+                  // queue was last found empty is taken now instead of after the wait.
+                  if(!this.messages.isEmpty()) {
+                     this.waiting = false;
+                     continue;
+                  }
 
                   try {
                      this.waitLock.wait(10000L);
