@@ -5,7 +5,6 @@ import com.IconEncoder;
 import com.Logger;
 import com.selranex.socketjw.proxy.BackServerProxy;
 import com.selranex.socketjw.proxy.ChannelSession;
-import com.selranex.socketjw.proxy.ProxyAuthHandler;
 import com.selranex.socketjw.proxy.ProxyRoute;
 
 import java.awt.image.BufferedImage;
@@ -443,11 +442,6 @@ public class ProxyServer {
     private static ClientSocketChannelFactory clientChannelFactory = null;
 
     /**
-     * The bound listener of this instance.
-     */
-    private Channel channel;
-
-    /**
      * A listener on bindAddress:port (all addresses when bindAddress is empty). Every connection
      * gets a fresh pipeline that starts with PortUnificationHandler, which finds the protocol.
      */
@@ -488,7 +482,7 @@ public class ProxyServer {
         bootstrap.setOption("child.keepAlive", true);
         InetSocketAddress address = host == null || host.length() == 0 ? new InetSocketAddress(port)
                 : new InetSocketAddress(host, port);
-        channel = bootstrap.bind(address);
+        bootstrap.bind(address);
         Logger.log("Listening on " + address);
     }
 
