@@ -223,26 +223,7 @@ public class IconEncoder {
      * Bands 0, 1, 2 (red, green, blue) written as B, G, R bytes.
      */
     public static void writePixels24(Raster raster, LittleEndianStream out) throws IOException {
-        int width = raster.getWidth();
-        int height = raster.getHeight();
-        int bands = raster.getNumBands();
-        int minX = raster.getMinX();
-        int minY = raster.getMinY();
-        byte[] line = new byte[bytesPerLine(width, 24)];
-        int[] pixels = new int[width * bands];
-        for (int y = height - 1; y >= 0; y--) {
-            raster.getPixels(minX, minY + y, width, 1, pixels);
-            for (int x = 0; x < width; x++) {
-                int p = x * bands;
-                int r = pixels[p];
-                int g = bands > 1 ? pixels[p + 1] : r;
-                int b = bands > 2 ? pixels[p + 2] : r;
-                line[x * 3] = (byte) b;
-                line[x * 3 + 1] = (byte) g;
-                line[x * 3 + 2] = (byte) r;
-            }
-            out.write(line);
-        }
+        writeBgr(raster, null, 3, out);
     }
 
     /**
@@ -250,12 +231,21 @@ public class IconEncoder {
      * Without an alpha raster a fourth colour band is used if there is one, else 255.
      */
     public static void writePixels32(Raster color, Raster alpha, LittleEndianStream out) throws IOException {
+        writeBgr(color, alpha, 4, out);
+    }
+
+    /**
+     * Rows bottom-up, bands 0, 1, 2 of color as B, G, R bytes (a band that is missing repeats
+     * band 0); at 4 bytes a pixel the alpha byte follows, from alpha, else a fourth colour band,
+     * else 255.
+     */
+    private static void writeBgr(Raster color, Raster alpha, int bytesPerPixel, LittleEndianStream out) throws IOException {
         int width = color.getWidth();
         int height = color.getHeight();
         int bands = color.getNumBands();
         int minX = color.getMinX();
         int minY = color.getMinY();
-        byte[] line = new byte[width * 4];
+        byte[] line = new byte[bytesPerLine(width, bytesPerPixel * 8)];
         int[] pixels = new int[width * bands];
         int[] alphas = new int[width];
         for (int y = height - 1; y >= 0; y--) {
@@ -268,11 +258,13 @@ public class IconEncoder {
                 int r = pixels[p];
                 int g = bands > 1 ? pixels[p + 1] : r;
                 int b = bands > 2 ? pixels[p + 2] : r;
-                int a = alpha != null ? alphas[x] : (bands > 3 ? pixels[p + 3] : 255);
-                line[x * 4] = (byte) b;
-                line[x * 4 + 1] = (byte) g;
-                line[x * 4 + 2] = (byte) r;
-                line[x * 4 + 3] = (byte) a;
+                line[x * bytesPerPixel] = (byte) b;
+                line[x * bytesPerPixel + 1] = (byte) g;
+                line[x * bytesPerPixel + 2] = (byte) r;
+                if (bytesPerPixel == 4) {
+                    int a = alpha != null ? alphas[x] : (bands > 3 ? pixels[p + 3] : 255);
+                    line[x * 4 + 3] = (byte) a;
+                }
             }
             out.write(line);
         }

@@ -79,11 +79,12 @@ public final class Protocol {
 		sendConnectInitial(channels);
 		receiveConnectResponse(channels, owner);
 
-		// erect domain request and attach user request
+		// erect domain request, subHeight and subInterval 0 as PER integers (length 1, value 0),
+		// and attach user request
 		HeapByteBuffer edr = RdpConnector.newPacket(5);
 		edr.writeByte(1 << 2);
-		edr.writeShortBE(1);
-		edr.writeShortBE(1);
+		edr.writeShortBE(0x0100);
+		edr.writeShortBE(0x0100);
 		edr.markCurrent();
 		this.connector.sendData(edr);
 

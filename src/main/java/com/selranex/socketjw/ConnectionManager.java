@@ -89,9 +89,17 @@ final class ConnectionManager extends SimpleChannelUpstreamHandler implements Id
 		if (seen) {
 			return;
 		}
+		closeOnFailure(e, secure, "SSL outbound");
+	}
+
+	/**
+	 * Logs the failure of a link as "what failure channel > cause" when log is set and the cause
+	 * is no ClosedChannelException, then closes the channel.
+	 */
+	static void closeOnFailure(ExceptionEvent e, boolean log, String what) {
 		Throwable cause = e.getCause();
-		if (secure && !(cause instanceof ClosedChannelException)) {
-			Logger.log("SSL outbound failure " + e.getChannel() + " > " + cause);
+		if (log && !(cause instanceof ClosedChannelException)) {
+			Logger.log(what + " failure " + e.getChannel() + " > " + cause);
 		}
 		ChannelUtil.closeChannel(e.getChannel());
 	}

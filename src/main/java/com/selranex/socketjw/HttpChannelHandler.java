@@ -359,16 +359,7 @@ public final class HttpChannelHandler extends SimpleChannelUpstreamHandler imple
 	 */
 	static byte[] drainPending(HttpChannelHandler h, ChannelBuffer more, boolean headerOnly) {
 		if (more != null) {
-			int n = more.readableBytes();
-			if (n > 0) {
-				byte[] p = h.pendingBytes;
-				byte[] merged = new byte[(p != null ? p.length : 0) + n];
-				if (p != null) {
-					System.arraycopy(p, 0, merged, 0, p.length);
-				}
-				more.getBytes(more.readerIndex(), merged, p != null ? p.length : 0, n);
-				h.pendingBytes = merged;
-			}
+			h.pendingBytes = RdpForwardHandler.append(h.pendingBytes, more);
 			return null;
 		}
 		byte[] p = h.pendingBytes;

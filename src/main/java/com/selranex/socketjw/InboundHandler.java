@@ -1,7 +1,5 @@
 package com.selranex.socketjw;
 
-import java.nio.channels.ClosedChannelException;
-
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -11,7 +9,6 @@ import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 import com.Clock;
-import com.Logger;
 
 /**
  * Last handler of the link an HttpChannelHandler opens to the web server: it writes the web
@@ -127,10 +124,7 @@ public final class InboundHandler extends SimpleChannelUpstreamHandler implement
 		if (seen) {
 			return;
 		}
-		if (!(e.getCause() instanceof ClosedChannelException) && ProxyServer.debugLog) {
-			Logger.log("Web server link failure " + e.getChannel() + " > " + e.getCause());
-		}
-		ChannelUtil.closeChannel(e.getChannel());
+		ConnectionManager.closeOnFailure(e, ProxyServer.debugLog, "Web server link");
 	}
 
 	@Override

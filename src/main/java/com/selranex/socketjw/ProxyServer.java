@@ -530,10 +530,11 @@ public class ProxyServer {
     }
 
     /**
-     * The folder of data that the program keeps for its users; it is the program folder.
+     * The folder of data that the program keeps for its users: the web root, which serves their
+     * download5/ folders and holds html5/own/.
      */
     public static String getProgramDataDir() {
-        return getBaseDirectory();
+        return getAppDirectory() + defaultPrinterName;
     }
 
     public static boolean ensureDirectory(String path) {

@@ -95,18 +95,26 @@ public class RdpForwardHandler extends SimpleChannelUpstreamHandler implements S
 				pendingBytes = null;
 				return p;
 			}
-			int n = msg.readableBytes();
-			if (n > 0) {
-				byte[] p = pendingBytes;
-				byte[] merged = new byte[(p != null ? p.length : 0) + n];
-				if (p != null) {
-					System.arraycopy(p, 0, merged, 0, p.length);
-				}
-				msg.getBytes(msg.readerIndex(), merged, p != null ? p.length : 0, n);
-				pendingBytes = merged;
-			}
+			pendingBytes = append(pendingBytes, msg);
 			return null;
 		}
+	}
+
+	/**
+	 * The held bytes followed by the readable bytes of more, in a new array; held itself when more
+	 * has none.
+	 */
+	static byte[] append(byte[] held, ChannelBuffer more) {
+		int n = more.readableBytes();
+		if (n <= 0) {
+			return held;
+		}
+		byte[] merged = new byte[(held != null ? held.length : 0) + n];
+		if (held != null) {
+			System.arraycopy(held, 0, merged, 0, held.length);
+		}
+		more.getBytes(more.readerIndex(), merged, held != null ? held.length : 0, n);
+		return merged;
 	}
 
 	@Override
@@ -150,7 +158,8 @@ public class RdpForwardHandler extends SimpleChannelUpstreamHandler implements S
 		ChannelUtil.setReadable(clientChannel, false);
 		ProxyPipeline pp = (ProxyPipeline) clientChannel.getPipeline();
 		boolean assignChan = host.endsWith("#") && pp.routeKey.length() > 0;
-		final ChannelPipeline cp = new DefaultPipelineFactory(assignChan).getPipeline();
+		DefaultPipelineFactory pipelineFactory = new DefaultPipelineFactory(assignChan);
+		final ChannelPipeline cp = pipelineFactory.getPipeline();
 		SslHandler sslHandler = null;
 		if (installTls(assignChan ? "localhost" : host, cp, ctx) && cp.getLast() instanceof SslHandler) {
 			sslHandler = (SslHandler) cp.getLast();
@@ -168,7 +177,7 @@ public class RdpForwardHandler extends SimpleChannelUpstreamHandler implements S
 			}
 			ClientBootstrap bs = new ClientBootstrap(ProxyServer.getClientChannelFactory());
 			bs.setOption("tcpNoDelay", true);
-			bs.setPipelineFactory(new SinglePipelineFactory(cp));
+			bs.setPipelineFactory(pipelineFactory);
 			ProxyRoute[] hops = routes;
 			routes = null;
 			if (hops != null) {
@@ -365,22 +374,6 @@ public class RdpForwardHandler extends SimpleChannelUpstreamHandler implements S
 	}
 
 	/**
-	 * Hands the one prepared outbound pipeline to the bootstrap.
-	 */
-	private static final class SinglePipelineFactory implements org.jboss.netty.channel.ChannelPipelineFactory {
-		private final ChannelPipeline pipeline;
-
-		SinglePipelineFactory(ChannelPipeline pipeline) {
-			this.pipeline = pipeline;
-		}
-
-		@Override
-		public ChannelPipeline getPipeline() {
-			return pipeline;
-		}
-	}
-
-	/**
 	 * Listener of the outbound connect (after the proxy chain, when there is one) and of the TLS
 	 * handshake that follows it on a TLS link. Used once.
 	 */
@@ -420,20 +413,14 @@ public class RdpForwardHandler extends SimpleChannelUpstreamHandler implements S
 			RdpForwardHandler o = owner;
 			Channel out = channel;
 			if (o == null || o.closed || !o.clientChannel.isOpen()) {
-				owner = null;
-				handler = null;
-				sslHandler = null;
-				channel = null;
+				release();
 				if (future.isSuccess() && out != null && out.isOpen()) {
 					ChannelUtil.closeChannel(out);
 				}
 				return;
 			}
 			if (!future.isSuccess()) {
-				owner = null;
-				handler = null;
-				sslHandler = null;
-				channel = null;
+				release();
 				o.onFailed(future, out);
 				return;
 			}
@@ -442,26 +429,26 @@ public class RdpForwardHandler extends SimpleChannelUpstreamHandler implements S
 				// the TCP link is up: the handshake comes next, and this listener sees its end
 				sslHandler = null;
 				// the prefix goes out in plain text in front of the TLS hello
-				BufferingHandler prefixHandler = out.getPipeline().get(BufferingHandler.class);
-				ChannelBuffer prefix = o.takePrefix();
-				if (prefixHandler != null) {
-					if (prefix != null) {
-						prefixHandler.setPendingBuffer(prefix);
-					} else {
-						prefixHandler.detachFromPipeline(out.getPipeline());
-					}
-				}
+				SslConnectListener2.putPrefix(out, o.takePrefix());
 				ssl.handshake().addListener(this);
 				return;
 			}
 			ConnectionManager h = handler;
-			owner = null;
-			handler = null;
-			channel = null;
+			release();
 			synchronized (h) {
 				h.setReady(true);
 			}
 			o.onConnected(out);
+		}
+
+		/**
+		 * Drops the references once the listener is done.
+		 */
+		private void release() {
+			owner = null;
+			handler = null;
+			sslHandler = null;
+			channel = null;
 		}
 	}
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.jboss.netty.handler.codec.http.QueryStringDecoder;
 import org.jboss.netty.util.CharsetUtil;
 
+import app.imaging.ChannelHandler;
 import app.imaging.ClientSession;
 import app.imaging.RdpSession;
 import app.imaging.RdpSession2;
@@ -35,7 +36,13 @@ import com.evvimex.client.VncSession;
  * resizeMobile; .keymapresize.w=&amp;h=&amp;kb=&amp;keymap=&amp;extra=[&amp;scale=][&amp;immediate=1][&amp;natural=1]:
  * resizeWithKeymap; .refreshsize.: refreshSize; .redraw.: refreshDisplay; .options.arg=...:
  * parseOptions; .ack.n: the browser took n bytes (acknowledgeBytes(-n)); .ackresize.:
- * acknowledgeResize; .reload.script: refreshSession(script).</li>
+ * acknowledgeResize; .reload.script: refreshSession(script); input, through the session's
+ * ChannelHandler: .rdpkey.sc=&amp;down=1|0[&amp;ext=1]: a key by its scan code (ext=1 for an extended key);
+ * .rdpkey.name=[&amp;release=1]: a named key pressed and released, or only released (sendKey);
+ * .rdpchar.code=&amp;down=1|0: a UTF-16 unit as a Unicode key event; .rdpptr.x=&amp;y=[&amp;button=0|1|2&amp;down=1|0]
+ * [&amp;wheel=n]: the pointer moved, a button (left, middle, right) pressed or released there, or
+ * the wheel turned by n (120 a notch, positive away from the user); .rdplocks.num=&amp;caps=&amp;scroll=
+ * (1 or 0): the lock keys' state.</li>
  * <li>.print.url=&amp;id=[&amp;printer=][&amp;sticky=1]: registers the session with the print relay
  * (PrintJob) that polls url/prints/id/printjob.bin, starting it if needed.</li>
  * <li>VNC only: .vnccreds.ruser=&amp;method=&amp;path=: setCredentials, then saveRemoteUser;
@@ -165,6 +172,39 @@ public final class RequestParams {
 			return;
 		case "reload":
 			image.refreshSession(arg);
+			return;
+		default:
+			break;
+		}
+		ChannelHandler input = state.handler;
+		switch (command) {
+		case "rdpkey":
+			p = params(arg);
+			if (value(p, "name").length() > 0) {
+				input.sendKey((value(p, "release").equals("1") ? ":.:" : "") + value(p, "name"));
+			} else {
+				input.key(toInt(value(p, "sc"), 0), value(p, "down").equals("1"), value(p, "ext").equals("1"));
+			}
+			return;
+		case "rdpchar":
+			p = params(arg);
+			input.unicode(toInt(value(p, "code"), 0), value(p, "down").equals("1"));
+			return;
+		case "rdpptr":
+			p = params(arg);
+			int x = toInt(value(p, "x"), 0);
+			int y = toInt(value(p, "y"), 0);
+			if (value(p, "wheel").length() > 0) {
+				input.mouseWheel(toInt(value(p, "wheel"), 0), x, y);
+			} else if (value(p, "button").length() > 0) {
+				input.mouseButton(toInt(value(p, "button"), 0), value(p, "down").equals("1"), x, y);
+			} else {
+				input.mouseMove(x, y);
+			}
+			return;
+		case "rdplocks":
+			p = params(arg);
+			input.syncLocks(value(p, "num").equals("1"), value(p, "caps").equals("1"), value(p, "scroll").equals("1"));
 			return;
 		default:
 			Logger.log("Unknown browser command for RDP: " + command, session);

@@ -56,12 +56,7 @@ final class SslConnectListener2 extends ChannelSession {
 	public final void operationComplete(ChannelFuture future) {
 		final Channel out = channel;
 		if (client == null || client.closed || client.clientChannel == null || handler == null) {
-			client = null;
-			messageEvent = null;
-			sslHandler = null;
-			sslHandlers = null;
-			handler = null;
-			channel = null;
+			release();
 			try {
 				if (future.isSuccess() && out != null && out.isOpen()) {
 					ChannelUtil.closeChannel(out);
@@ -74,15 +69,7 @@ final class SslConnectListener2 extends ChannelSession {
 		if (future.isSuccess() && sslHandler != null) {
 			final HandshakeListener done = new HandshakeListener(client, messageEvent, out, sslHandlers, 2, handler);
 			done.reusable = reusable;
-			BufferingHandler prefixHandler = out.getPipeline().get(BufferingHandler.class);
-			ChannelBuffer prefix = done.takePrefix();
-			if (prefixHandler != null) {
-				if (prefix != null) {
-					prefixHandler.setPendingBuffer(prefix);
-				} else {
-					prefixHandler.detachFromPipeline(out.getPipeline());
-				}
-			}
+			putPrefix(out, done.takePrefix());
 			final SslHandler ssl = sslHandler;
 			Runnable handshake = new Runnable() {
 				@Override
@@ -100,11 +87,34 @@ final class SslConnectListener2 extends ChannelSession {
 			failed.reusable = reusable;
 			failed.operationComplete(future.isSuccess() ? null : future);
 		}
+		release();
+	}
+
+	/**
+	 * Drops the references once the listener is done.
+	 */
+	private void release() {
 		client = null;
 		messageEvent = null;
 		sslHandler = null;
 		sslHandlers = null;
 		handler = null;
 		channel = null;
+	}
+
+	/**
+	 * Hands the "SJW" prefix to the BufferingHandler of the outbound pipeline, which sends it in
+	 * plain text in front of the TLS hello; without a prefix the BufferingHandler leaves the
+	 * pipeline.
+	 */
+	static void putPrefix(Channel out, ChannelBuffer prefix) {
+		BufferingHandler prefixHandler = out.getPipeline().get(BufferingHandler.class);
+		if (prefixHandler != null) {
+			if (prefix != null) {
+				prefixHandler.setPendingBuffer(prefix);
+			} else {
+				prefixHandler.detachFromPipeline(out.getPipeline());
+			}
+		}
 	}
 }

@@ -187,6 +187,16 @@ public final class WebSocketHandler extends SimpleChannelUpstreamHandler {
 			openWebSocket(ctx, request, flash);
 			return;
 		}
+		if (path.indexOf("/" + ProxyServer.socketIoWord1) < 0) {
+			// A web file asked on a kept-alive session connection (a download from the folder
+			// page): the browser asks again on a new connection, which goes to the web server, as
+			// the web server sends session paths back.
+			HttpResponse moved = new DefaultHttpResponse(HttpVersion.HTTP_1_1, request.getMethod() == HttpMethod.POST ? HttpResponseStatus.TEMPORARY_REDIRECT : HttpResponseStatus.FOUND);
+			moved.headers().set(HttpHeaders.Names.LOCATION, uri);
+			HttpHeaders.setKeepAlive(request, false);
+			sendResponse(ctx, request, moved);
+			return;
+		}
 		sendResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND));
 	}
 

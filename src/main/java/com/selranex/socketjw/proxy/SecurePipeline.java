@@ -97,36 +97,14 @@ SecurePipeline
 	public final synchronized void
 	addFirst(String name, ChannelHandler handler)
 	{
-		if(name2ctx.isEmpty())
-		{
-			init( name, handler );
-			return;
-		}//if
-		checkDuplicateName( name );
-		DefaultHandlerContext oldHead = head;
-		DefaultHandlerContext newHead =
-			new DefaultHandlerContext( this, null, oldHead, name, handler );
-		oldHead.prev = newHead;
-		head = newHead;
-		name2ctx.put( name, newHead );
+		link( null, head, name, handler );
 	}//addFirst()
 
 	@Override
 	public final synchronized void
 	addLast(String name, ChannelHandler handler)
 	{
-		if(name2ctx.isEmpty())
-		{
-			init( name, handler );
-			return;
-		}//if
-		checkDuplicateName( name );
-		DefaultHandlerContext oldTail = tail;
-		DefaultHandlerContext newTail =
-			new DefaultHandlerContext( this, oldTail, null, name, handler );
-		oldTail.next = newTail;
-		tail = newTail;
-		name2ctx.put( name, newTail );
+		link( tail, null, name, handler );
 	}//addLast()
 
 	@Override
@@ -134,17 +112,7 @@ SecurePipeline
 	addBefore(String baseName, String name, ChannelHandler handler)
 	{
 		DefaultHandlerContext ctx = getContextOrDie( baseName );
-		if(ctx == head)
-		{
-			addFirst( name, handler );
-			return;
-		}//if
-		checkDuplicateName( name );
-		DefaultHandlerContext newCtx =
-			new DefaultHandlerContext( this, ctx.prev, ctx, name, handler );
-		ctx.prev.next = newCtx;
-		ctx.prev = newCtx;
-		name2ctx.put( name, newCtx );
+		link( ctx.prev, ctx, name, handler );
 	}//addBefore()
 
 	@Override
@@ -152,17 +120,7 @@ SecurePipeline
 	addAfter(String baseName, String name, ChannelHandler handler)
 	{
 		DefaultHandlerContext ctx = getContextOrDie( baseName );
-		if(ctx == tail)
-		{
-			addLast( name, handler );
-			return;
-		}//if
-		checkDuplicateName( name );
-		DefaultHandlerContext newCtx =
-			new DefaultHandlerContext( this, ctx, ctx.next, name, handler );
-		ctx.next.prev = newCtx;
-		ctx.next = newCtx;
-		name2ctx.put( name, newCtx );
+		link( ctx, ctx.next, name, handler );
 	}//addAfter()
 
 	@Override
@@ -190,27 +148,7 @@ SecurePipeline
 	private DefaultHandlerContext
 	remove(DefaultHandlerContext ctx)
 	{
-		if(head == tail)
-		{
-			head = tail = null;
-			name2ctx.clear( );
-		}
-		else if(ctx == head)
-		{
-			removeFirst( );
-		}
-		else if(ctx == tail)
-		{
-			removeLast( );
-		}
-		else
-		{
-			DefaultHandlerContext prev = ctx.prev;
-			DefaultHandlerContext next = ctx.next;
-			prev.next = next;
-			next.prev = prev;
-			name2ctx.remove( ctx.getName( ) );
-		}//if
+		unlink( ctx );
 		return ctx;
 	}//remove()
 
@@ -218,47 +156,29 @@ SecurePipeline
 	public final synchronized ChannelHandler
 	removeFirst()
 	{
-		if(name2ctx.isEmpty())
-		{
-			throw new java.util.NoSuchElementException( );
-		}//if
-		DefaultHandlerContext oldHead = head;
-		if(oldHead.next == null)
-		{
-			head = tail = null;
-			name2ctx.clear( );
-		}
-		else
-		{
-			oldHead.next.prev = null;
-			head = oldHead.next;
-			name2ctx.remove( oldHead.getName( ) );
-		}//if
-		return oldHead.getHandler( );
+		return removeEnd( head );
 	}//removeFirst()
 
 	@Override
 	public final synchronized ChannelHandler
 	removeLast()
 	{
+		return removeEnd( tail );
+	}//removeLast()
+
+	/**
+	 * Removes the head or the tail; NoSuchElementException when the pipeline is empty.
+	 */
+	private ChannelHandler
+	removeEnd(DefaultHandlerContext end)
+	{
 		if(name2ctx.isEmpty())
 		{
 			throw new java.util.NoSuchElementException( );
 		}//if
-		DefaultHandlerContext oldTail = tail;
-		if(oldTail.prev == null)
-		{
-			head = tail = null;
-			name2ctx.clear( );
-		}
-		else
-		{
-			oldTail.prev.next = null;
-			tail = oldTail.prev;
-			name2ctx.remove( oldTail.getName( ) );
-		}//if
-		return oldTail.getHandler( );
-	}//removeLast()
+		unlink( end );
+		return end.getHandler( );
+	}//removeEnd()
 
 	@Override
 	public final synchronized void
@@ -321,36 +241,21 @@ SecurePipeline
 	public final synchronized ChannelHandler
 	getFirst()
 	{
-		DefaultHandlerContext head = this.head;
-		if(head == null)
-		{
-			return null;
-		}//if
-		return head.getHandler( );
+		return handlerOf( head );
 	}//getFirst()
 
 	@Override
 	public final synchronized ChannelHandler
 	getLast()
 	{
-		DefaultHandlerContext tail = this.tail;
-		if(tail == null)
-		{
-			return null;
-		}//if
-		return tail.getHandler( );
+		return handlerOf( tail );
 	}//getLast()
 
 	@Override
 	public final synchronized ChannelHandler
 	get(String name)
 	{
-		DefaultHandlerContext ctx = name2ctx.get( name );
-		if(ctx == null)
-		{
-			return null;
-		}//if
-		return ctx.getHandler( );
+		return handlerOf( name2ctx.get( name ) );
 	}//get()
 
 	@Override
@@ -358,12 +263,7 @@ SecurePipeline
 	public final synchronized <T extends ChannelHandler> T
 	get(Class<T> handlerType)
 	{
-		ChannelHandlerContext ctx = getContext( handlerType );
-		if(ctx == null)
-		{
-			return null;
-		}//if
-		return (T) ctx.getHandler( );
+		return (T) handlerOf( getContext( handlerType ) );
 	}//get()
 
 	@Override
@@ -586,15 +486,80 @@ SecurePipeline
 		}//end try/catch
 	}//notifyHandlerException()
 
+	/**
+	 * Puts a new context for the handler between prev and next, which are neighbours; a null prev
+	 * makes it the head, a null next the tail.
+	 */
 	private void
-	init(String name, ChannelHandler handler)
+	link(DefaultHandlerContext prev, DefaultHandlerContext next, String name, ChannelHandler handler)
 	{
+		checkDuplicateName( name );
 		DefaultHandlerContext ctx =
-			new DefaultHandlerContext( this, null, null, name, handler );
-		head = tail = ctx;
-		name2ctx.clear( );
+			new DefaultHandlerContext( this, prev, next, name, handler );
+		if(prev == null)
+		{
+			head = ctx;
+		}
+		else
+		{
+			prev.next = ctx;
+		}//if
+		if(next == null)
+		{
+			tail = ctx;
+		}
+		else
+		{
+			next.prev = ctx;
+		}//if
 		name2ctx.put( name, ctx );
-	}//init()
+	}//link()
+
+	/**
+	 * Takes ctx, a context of this pipeline, out of the list and the name map.
+	 */
+	private void
+	unlink(DefaultHandlerContext ctx)
+	{
+		DefaultHandlerContext prev = ctx.prev;
+		DefaultHandlerContext next = ctx.next;
+		if(prev == null && next == null)
+		{
+			head = tail = null;
+			name2ctx.clear( );
+			return;
+		}//if
+		if(prev == null)
+		{
+			head = next;
+		}
+		else
+		{
+			prev.next = next;
+		}//if
+		if(next == null)
+		{
+			tail = prev;
+		}
+		else
+		{
+			next.prev = prev;
+		}//if
+		name2ctx.remove( ctx.getName( ) );
+	}//unlink()
+
+	/**
+	 * The handler of ctx, null without a context.
+	 */
+	private static ChannelHandler
+	handlerOf(ChannelHandlerContext ctx)
+	{
+		if(ctx == null)
+		{
+			return null;
+		}//if
+		return ctx.getHandler( );
+	}//handlerOf()
 
 	private void
 	checkDuplicateName(String name)
@@ -608,33 +573,31 @@ SecurePipeline
 	private DefaultHandlerContext
 	getContextOrDie(String name)
 	{
-		DefaultHandlerContext ctx = (DefaultHandlerContext) getContext( name );
-		if(ctx == null)
-		{
-			throw new java.util.NoSuchElementException( name );
-		}//if
-		return ctx;
+		return orDie( getContext( name ), name );
 	}//getContextOrDie()
 
 	private DefaultHandlerContext
 	getContextOrDie(ChannelHandler handler)
 	{
-		DefaultHandlerContext ctx = (DefaultHandlerContext) getContext( handler );
-		if(ctx == null)
-		{
-			throw new java.util.NoSuchElementException( handler.getClass( ).getName( ) );
-		}//if
-		return ctx;
+		return orDie( getContext( handler ), handler.getClass( ).getName( ) );
 	}//getContextOrDie()
 
 	private DefaultHandlerContext
 	getContextOrDie(Class<? extends ChannelHandler> handlerType)
 	{
-		DefaultHandlerContext ctx = (DefaultHandlerContext) getContext( handlerType );
+		return orDie( getContext( handlerType ), handlerType.getName( ) );
+	}//getContextOrDie()
+
+	/**
+	 * The context found, or NoSuchElementException naming what was looked for.
+	 */
+	private static DefaultHandlerContext
+	orDie(ChannelHandlerContext ctx, String what)
+	{
 		if(ctx == null)
 		{
-			throw new java.util.NoSuchElementException( handlerType.getName( ) );
+			throw new java.util.NoSuchElementException( what );
 		}//if
-		return ctx;
-	}//getContextOrDie()
+		return (DefaultHandlerContext) ctx;
+	}//orDie()
 }//SecurePipeline
