@@ -132,13 +132,13 @@ public class ProxyServer {
     public static boolean chunkedTransfer = false;
     public static MemoryTask cleanupTask = cacheCleaner;
     public static Runnable clientCloser = null;
-    public static boolean clipboardAllowed = false;
+    public static boolean clipboardAllowed = true;
     public static String configDir = getAppDirectory();
     public static Object configLock = new Object();
     public static String configPassword = "";
     public static String connectFilters = "";
     public static ArrayList<ConversionJob> conversionJobs = new ArrayList<>();
-    public static boolean ctrlAltDelAllowed = false;
+    public static boolean ctrlAltDelAllowed = true;
     public static String[] customContentTypes = new String[0];
     public static boolean debugLog = false;
     public static boolean debugLogging = false;
@@ -268,7 +268,7 @@ public class ProxyServer {
     public static ConcurrentHashMap<String,PerAddressChannels> perAddressChannels = new ConcurrentHashMap<>();
     public static boolean perAddressEnabled = false;
     public static ConcurrentHashMap<CgiPipeline,CgiPipeline> pipelinesToClose = new ConcurrentHashMap<>();
-    public static boolean plainRdpAllowed = false;
+    public static boolean plainRdpAllowed = true;
     public static boolean postponeMonitorChanges = false;
     public static boolean pragmaNoCache = false;
     public static boolean preferCipherOrder = false;
@@ -282,7 +282,7 @@ public class ProxyServer {
     public static int printerCacheMode = 0;
     public static ConcurrentHashMap<String,Object[]> printerMap = new ConcurrentHashMap<>();
     public static Object printers = null;
-    public static boolean printingAllowed = false;
+    public static boolean printingAllowed = true;
     public static boolean privilegedPathsEnabled = false;
     public static boolean prnAsText = false;
     public static String probeForwardHost = "";
@@ -298,7 +298,7 @@ public class ProxyServer {
     public static long psConverterModified = 0;
     public static String psConverterPath = "";
     public static boolean quickClipboard = false;
-    public static boolean railAllowed = false;
+    public static boolean railAllowed = true;
     public static String railLauncher = "";
     public static ConcurrentHashMap<Object,RdpClient> rdgClients = new ConcurrentHashMap<>();
     public static boolean rdgForwarding = false;
@@ -368,7 +368,7 @@ public class ProxyServer {
     public static String socketIoList = "socket_io";
     public static String socketIoName = "socket.io";
     public static String socketIoWord1 = "socket";
-    public static boolean sslAllowed = false;
+    public static boolean sslAllowed = true;
     public static int sslForwarderMode = 0;
     public static int sslForwarderPort = 0;
     public static String sslHostPrefix = "";
