@@ -2,10 +2,12 @@ package com.selranex.socketjw;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,8 +66,24 @@ class WebServerTest {
     }
 
     @Test
-    void aMissingFileIsNotFound() throws Exception {
+    void aMissingFileIsNotFoundAndNothingAboveTheWebRootIsServed() throws Exception {
         assertEquals(404, server.http("/no/such.html").getResponseCode());
+
+        Files.writeString(dir.resolve("private.txt"), "not public");
+        try (Socket s = new Socket("127.0.0.1", server.httpPort)) {
+            s.getOutputStream().write("GET /../private.txt HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            String reply = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(reply.startsWith("HTTP/1.1 404"), reply);
+            assertFalse(reply.contains("not public"));
+        }
+    }
+
+    @Test
+    void aRangeRequestGetsThatPart() throws Exception {
+        HttpURLConnection c = server.http("/page.html");
+        c.setRequestProperty("Range", "bytes=6-11");
+        assertEquals(206, c.getResponseCode());
+        assertArrayEquals(java.util.Arrays.copyOfRange(PAGE, 6, 12), Server.body(c));
     }
 
     @Test
