@@ -1,8 +1,10 @@
 package auth;
 
 import com.Logger;
+import com.selranex.socketjw.proxy.BytesUtil;
 
 import app.imaging.ClientSession;
+import app.imaging.Protocol;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,7 +18,6 @@ import java.security.cert.Certificate;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
@@ -188,42 +189,10 @@ public final class CredentialEncoder {
 	/** The subjectPublicKey bit string (without the unused-bits byte) of a DER certificate. */
 	static byte[] subjectPublicKey(byte[] der) {
 		int[] p = { 0 };
-		enter(der, p);
-		enter(der, p);
-		if ((der[p[0]] & 0xFF) == 0xA0) {
-			skip(der, p);
-		}
-		for (int i = 0; i < 5; i++) {
-			skip(der, p);
-		}
-		enter(der, p);
-		skip(der, p);
+		Protocol.derToSubjectPublicKey(der, p);
 		p[0]++;
-		int len = length(der, p);
+		int len = Protocol.derLength(der, p);
 		return Arrays.copyOfRange(der, p[0] + 1, p[0] + len);
-	}
-
-	private static int length(byte[] d, int[] p) {
-		int len = d[p[0]++] & 0xFF;
-		if ((len & 0x80) != 0) {
-			int n = len & 0x7F;
-			len = 0;
-			for (int i = 0; i < n; i++) {
-				len = (len << 8) | (d[p[0]++] & 0xFF);
-			}
-		}
-		return len;
-	}
-
-	private static void enter(byte[] d, int[] p) {
-		p[0]++;
-		length(d, p);
-	}
-
-	private static void skip(byte[] d, int[] p) {
-		p[0]++;
-		int len = length(d, p);
-		p[0] += len;
 	}
 
 	// ---- DER writing ----
@@ -328,7 +297,7 @@ public final class CredentialEncoder {
 			int t = body[p[0]] & 0xFF;
 			int start = p[0];
 			p[0]++;
-			int l = length(body, p);
+			int l = Protocol.derLength(body, p);
 			int contentStart = p[0];
 			int end = contentStart + l;
 			switch (t) {
@@ -337,17 +306,17 @@ public final class CredentialEncoder {
 				break;
 			case 0xA1: {
 				int[] q = { contentStart };
-				enter(body, q); // SEQUENCE OF
-				enter(body, q); // SEQUENCE
-				enter(body, q); // [0]
+				Protocol.derEnter(body, q); // SEQUENCE OF
+				Protocol.derEnter(body, q); // SEQUENCE
+				Protocol.derEnter(body, q); // [0]
 				q[0]++;
-				int tl = length(body, q);
+				int tl = Protocol.derLength(body, q);
 				r.token = Arrays.copyOfRange(body, q[0], q[0] + tl);
 				break;
 			}
 			case 0xA3: {
 				int[] q = { contentStart + 1 };
-				int ol = length(body, q);
+				int ol = Protocol.derLength(body, q);
 				r.pubKeyAuth = Arrays.copyOfRange(body, q[0], q[0] + ol);
 				break;
 			}
@@ -364,7 +333,7 @@ public final class CredentialEncoder {
 
 	private static int derIntValue(byte[] d, int p) {
 		int[] q = { p + 1 };
-		int l = length(d, q);
+		int l = Protocol.derLength(d, q);
 		int v = d[q[0]];
 		for (int i = 1; i < l; i++) {
 			v = (v << 8) | (d[q[0] + i] & 0xFF);
@@ -399,15 +368,6 @@ public final class CredentialEncoder {
 
 	private static int getShort(byte[] b, int p) {
 		return (b[p] & 0xFF) | (b[p + 1] & 0xFF) << 8;
-	}
-
-	static byte[] hmacMd5(byte[] key, byte[]... data) throws Exception {
-		Mac mac = Mac.getInstance("HmacMD5");
-		mac.init(new SecretKeySpec(key, "HmacMD5"));
-		for (byte[] d : data) {
-			mac.update(d);
-		}
-		return mac.doFinal();
 	}
 
 	static byte[] md5(byte[]... data) throws Exception {
@@ -496,32 +456,18 @@ public final class CredentialEncoder {
 			byte[] avPairs = av.toByteArray();
 
 			if (timestamp == null) {
-				long ft = (System.currentTimeMillis() + 11644473600000L) * 10000L;
-				timestamp = new byte[8];
-				for (int i = 0; i < 8; i++) {
-					timestamp[i] = (byte) (ft >> (8 * i));
-				}
+				timestamp = BytesUtil.fileTime();
 			}
 			SecureRandom random = new SecureRandom();
 			byte[] clientChallenge = new byte[8];
 			random.nextBytes(clientChallenge);
 
-			byte[] ntHash = Md4.digest(this.password.getBytes("UTF-16LE"));
-			byte[] responseKey = hmacMd5(ntHash, (this.user.toUpperCase() + this.domain).getBytes("UTF-16LE"));
-			ByteArrayOutputStream temp = new ByteArrayOutputStream();
-			temp.write(new byte[] { 1, 1, 0, 0, 0, 0, 0, 0 }, 0, 8);
-			temp.write(timestamp, 0, 8);
-			temp.write(clientChallenge, 0, 8);
-			temp.write(new byte[4], 0, 4);
-			temp.write(avPairs, 0, avPairs.length);
-			temp.write(new byte[4], 0, 4);
-			byte[] tempBytes = temp.toByteArray();
-			byte[] proof = hmacMd5(responseKey, this.serverChallenge, tempBytes);
-			byte[] ntResponse = new byte[16 + tempBytes.length];
-			System.arraycopy(proof, 0, ntResponse, 0, 16);
-			System.arraycopy(tempBytes, 0, ntResponse, 16, tempBytes.length);
+			byte[] responseKey = BytesUtil.ntlmV2(this.password, this.user, this.domain);
+			byte[] ntResponse = BytesUtil.ntlmV2Response(responseKey, this.serverChallenge, timestamp, clientChallenge,
+					avPairs);
+			byte[] proof = Arrays.copyOf(ntResponse, 16);
 			byte[] lmResponse = new byte[24];
-			byte[] sessionBaseKey = hmacMd5(responseKey, proof);
+			byte[] sessionBaseKey = BytesUtil.hmacMd5(responseKey, proof);
 
 			this.exportedSessionKey = new byte[16];
 			random.nextBytes(this.exportedSessionKey);
@@ -546,7 +492,7 @@ public final class CredentialEncoder {
 			int negotiated = NEGOTIATE_FLAGS & flags | NTLMSSP_NEGOTIATE_KEY_EXCH & NEGOTIATE_FLAGS;
 			putInt(m, 60, negotiated);
 			System.arraycopy(VERSION, 0, m, 64, 8);
-			byte[] mic = hmacMd5(this.exportedSessionKey, this.negotiateMessage, challengeMessage, m);
+			byte[] mic = BytesUtil.hmacMd5(this.exportedSessionKey, this.negotiateMessage, challengeMessage, m);
 			System.arraycopy(mic, 0, m, 72, 16);
 
 			byte[] k = this.exportedSessionKey;
@@ -579,7 +525,7 @@ public final class CredentialEncoder {
 		byte[] seal(byte[] message) throws Exception {
 			byte[] seq = new byte[4];
 			putInt(seq, 0, this.sendSequence);
-			byte[] checksum = Arrays.copyOf(hmacMd5(this.clientSigningKey, seq, message), 8);
+			byte[] checksum = Arrays.copyOf(BytesUtil.hmacMd5(this.clientSigningKey, seq, message), 8);
 			byte[] sealed = this.clientSeal.update(message);
 			byte[] encryptedChecksum = this.clientSeal.update(checksum);
 			byte[] out = new byte[16 + sealed.length];
@@ -599,75 +545,12 @@ public final class CredentialEncoder {
 			byte[] message = this.serverSeal.update(Arrays.copyOfRange(data, 16, data.length));
 			byte[] checksum = this.serverSeal.update(Arrays.copyOfRange(data, 4, 12));
 			byte[] seq = Arrays.copyOfRange(data, 12, 16);
-			byte[] expected = Arrays.copyOf(hmacMd5(this.serverSigningKey, seq, message), 8);
+			byte[] expected = Arrays.copyOf(BytesUtil.hmacMd5(this.serverSigningKey, seq, message), 8);
 			this.receiveSequence++;
 			if (!Arrays.equals(checksum, expected)) {
 				return null;
 			}
 			return message;
-		}
-	}
-
-	/** MD4 (RFC 1320), which the JDK does not provide; used for the NT password hash. */
-	static final class Md4 {
-		private Md4() {
-		}
-
-		static byte[] digest(byte[] input) {
-			long bitLength = (long) input.length * 8;
-			int padded = ((input.length + 8) / 64 + 1) * 64;
-			byte[] msg = Arrays.copyOf(input, padded);
-			msg[input.length] = (byte) 0x80;
-			for (int i = 0; i < 8; i++) {
-				msg[padded - 8 + i] = (byte) (bitLength >>> (8 * i));
-			}
-			int a = 0x67452301, b = 0xefcdab89, c = 0x98badcfe, d = 0x10325476;
-			int[] x = new int[16];
-			for (int block = 0; block < padded; block += 64) {
-				for (int i = 0; i < 16; i++) {
-					x[i] = getInt(msg, block + i * 4);
-				}
-				int aa = a, bb = b, cc = c, dd = d;
-				int[] s1 = { 3, 7, 11, 19 };
-				for (int i = 0; i < 16; i++) {
-					int f = (b & c) | (~b & d);
-					int t = Integer.rotateLeft(a + f + x[i], s1[i % 4]);
-					a = d;
-					d = c;
-					c = b;
-					b = t;
-				}
-				int[] s2 = { 3, 5, 9, 13 };
-				int[] order2 = { 0, 4, 8, 12, 1, 5, 9, 13, 2, 6, 10, 14, 3, 7, 11, 15 };
-				for (int i = 0; i < 16; i++) {
-					int g = (b & c) | (b & d) | (c & d);
-					int t = Integer.rotateLeft(a + g + x[order2[i]] + 0x5a827999, s2[i % 4]);
-					a = d;
-					d = c;
-					c = b;
-					b = t;
-				}
-				int[] s3 = { 3, 9, 11, 15 };
-				int[] order3 = { 0, 8, 4, 12, 2, 10, 6, 14, 1, 9, 5, 13, 3, 11, 7, 15 };
-				for (int i = 0; i < 16; i++) {
-					int h = b ^ c ^ d;
-					int t = Integer.rotateLeft(a + h + x[order3[i]] + 0x6ed9eba1, s3[i % 4]);
-					a = d;
-					d = c;
-					c = b;
-					b = t;
-				}
-				a += aa;
-				b += bb;
-				c += cc;
-				d += dd;
-			}
-			byte[] out = new byte[16];
-			putInt(out, 0, a);
-			putInt(out, 4, b);
-			putInt(out, 8, c);
-			putInt(out, 12, d);
-			return out;
 		}
 	}
 }

@@ -257,15 +257,7 @@ public final class OrderProcessor {
 		}
 		case OPAQUERECT: {
 			coords(data, f, present, 1, 4, delta);
-			if ((present & 0x10) != 0) {
-				f[5] = (f[5] & 0xFFFF00) | data.readUByte();
-			}
-			if ((present & 0x20) != 0) {
-				f[5] = (f[5] & 0xFF00FF) | (data.readUByte() << 8);
-			}
-			if ((present & 0x40) != 0) {
-				f[5] = (f[5] & 0x00FFFF) | (data.readUByte() << 16);
-			}
+			rectColor(data, f, present);
 			if (screen != null) {
 				screen.fill(f[1], f[2], f[3], f[4], BitmapCodec.orderColor(f[5], bpp, palette), 0xF0);
 				this.engine.invalidate(f[1], f[2], f[3], f[4]);
@@ -274,15 +266,7 @@ public final class OrderProcessor {
 		}
 		case MULTIOPAQUERECT: {
 			coords(data, f, present, 1, 4, delta);
-			if ((present & 0x10) != 0) {
-				f[5] = (f[5] & 0xFFFF00) | data.readUByte();
-			}
-			if ((present & 0x20) != 0) {
-				f[5] = (f[5] & 0xFF00FF) | (data.readUByte() << 8);
-			}
-			if ((present & 0x40) != 0) {
-				f[5] = (f[5] & 0x00FFFF) | (data.readUByte() << 16);
-			}
+			rectColor(data, f, present);
 			if ((present & 0x80) != 0) {
 				f[8] = data.readUByte();
 			}
@@ -592,6 +576,22 @@ public final class OrderProcessor {
 		v |= data.readUByte() << 8;
 		v |= data.readUByte() << 16;
 		return v;
+	}
+
+	/**
+	 * Reads the colour of OpaqueRect and MultiOpaqueRect into f[5]: its red, green and blue bytes
+	 * are fields of their own (presence bits 0x10, 0x20, 0x40).
+	 */
+	private static void rectColor(HeapByteBuffer data, int[] f, int present) {
+		if ((present & 0x10) != 0) {
+			f[5] = (f[5] & 0xFFFF00) | data.readUByte();
+		}
+		if ((present & 0x20) != 0) {
+			f[5] = (f[5] & 0xFF00FF) | (data.readUByte() << 8);
+		}
+		if ((present & 0x40) != 0) {
+			f[5] = (f[5] & 0x00FFFF) | (data.readUByte() << 16);
+		}
 	}
 
 	/** Reads coordinate fields first..last (field n has presence bit 1 << (n - 1)). */

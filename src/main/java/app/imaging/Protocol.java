@@ -185,22 +185,28 @@ public final class Protocol {
 		return out.toByteArray();
 	}
 
-	private static void le16(ByteArrayOutputStream out, int v) {
+	/** Writes v as 2 bytes, little-endian. */
+	static void le16(ByteArrayOutputStream out, int v) {
 		out.write(v & 0xFF);
 		out.write((v >> 8) & 0xFF);
 	}
 
-	private static void le32(ByteArrayOutputStream out, int v) {
+	/** Writes v as 4 bytes, little-endian. */
+	static void le32(ByteArrayOutputStream out, int v) {
 		out.write(v & 0xFF);
 		out.write((v >> 8) & 0xFF);
 		out.write((v >> 16) & 0xFF);
 		out.write((v >> 24) & 0xFF);
 	}
 
-	private static void utf16Fixed(ByteArrayOutputStream out, String s, int bytes) {
+	/**
+	 * Writes s (null as empty) in UTF-16LE into a zero-padded field of the given bytes, keeping
+	 * room for a terminating zero.
+	 */
+	static void utf16Fixed(ByteArrayOutputStream out, String s, int bytes) {
 		int chars = bytes / 2 - 1;
 		int i = 0;
-		for (; i < s.length() && i < chars; i++) {
+		for (; s != null && i < s.length() && i < chars; i++) {
 			le16(out, s.charAt(i));
 		}
 		for (int j = i * 2; j < bytes; j++) {
@@ -526,18 +532,7 @@ public final class Protocol {
 	public static byte[][] rsaKeyFromX509(byte[] der) throws ChannelException {
 		try {
 			int[] p = { 0 };
-			derEnter(der, p); // Certificate
-			derEnter(der, p); // TBSCertificate
-			if ((der[p[0]] & 0xFF) == 0xA0) {
-				derSkip(der, p);
-			}
-			derSkip(der, p); // serial
-			derSkip(der, p); // signature algorithm
-			derSkip(der, p); // issuer
-			derSkip(der, p); // validity
-			derSkip(der, p); // subject
-			derEnter(der, p); // SubjectPublicKeyInfo
-			derSkip(der, p); // algorithm
+			derToSubjectPublicKey(der, p);
 			derEnter(der, p); // BIT STRING
 			p[0]++; // unused bits
 			derEnter(der, p); // RSAPublicKey
@@ -549,7 +544,27 @@ public final class Protocol {
 		}
 	}
 
-	private static int derLength(byte[] d, int[] p) {
+	/**
+	 * Moves p from the start of a DER certificate past the algorithm of its SubjectPublicKeyInfo,
+	 * to the subjectPublicKey BIT STRING.
+	 */
+	public static void derToSubjectPublicKey(byte[] der, int[] p) {
+		derEnter(der, p); // Certificate
+		derEnter(der, p); // TBSCertificate
+		if ((der[p[0]] & 0xFF) == 0xA0) {
+			derSkip(der, p);
+		}
+		derSkip(der, p); // serial
+		derSkip(der, p); // signature algorithm
+		derSkip(der, p); // issuer
+		derSkip(der, p); // validity
+		derSkip(der, p); // subject
+		derEnter(der, p); // SubjectPublicKeyInfo
+		derSkip(der, p); // algorithm
+	}
+
+	/** Reads the DER length at p[0] (short or long form) and moves p past it. */
+	public static int derLength(byte[] d, int[] p) {
 		int len = d[p[0]++] & 0xFF;
 		if ((len & 0x80) != 0) {
 			int n = len & 0x7F;
@@ -561,11 +576,13 @@ public final class Protocol {
 		return len;
 	}
 
-	private static void derEnter(byte[] d, int[] p) {
+	/** Moves p past the tag and length at p[0], into the contents. */
+	public static void derEnter(byte[] d, int[] p) {
 		p[0]++;
 		derLength(d, p);
 	}
 
+	/** Moves p past the whole element at p[0]. */
 	private static void derSkip(byte[] d, int[] p) {
 		p[0]++;
 		int len = derLength(d, p);

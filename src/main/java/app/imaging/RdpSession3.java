@@ -22,6 +22,10 @@ import java.util.Calendar;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import static app.imaging.Protocol.le16;
+import static app.imaging.Protocol.le32;
+import static app.imaging.Protocol.utf16Fixed;
+
 /**
  * The RDP protocol engine of one session: it runs the connection sequence (through Protocol and
  * the transport), the licensing exchange, capability exchange and connection finalization, then
@@ -190,29 +194,6 @@ public abstract class RdpSession3 extends ChannelSession {
 		}
 		out.write(0);
 		out.write(0);
-	}
-
-	private static void le16(ByteArrayOutputStream out, int v) {
-		out.write(v & 0xFF);
-		out.write((v >> 8) & 0xFF);
-	}
-
-	private static void le32(ByteArrayOutputStream out, int v) {
-		out.write(v & 0xFF);
-		out.write((v >> 8) & 0xFF);
-		out.write((v >> 16) & 0xFF);
-		out.write((v >> 24) & 0xFF);
-	}
-
-	private static void utf16Fixed(ByteArrayOutputStream out, String s, int bytes) {
-		int chars = bytes / 2 - 1;
-		int i = 0;
-		for (; s != null && i < s.length() && i < chars; i++) {
-			le16(out, s.charAt(i));
-		}
-		for (int j = i * 2; j < bytes; j++) {
-			out.write(0);
-		}
 	}
 
 	private static void systemTime(ByteArrayOutputStream out, int month, int dayOfWeek, int week, int hour) {

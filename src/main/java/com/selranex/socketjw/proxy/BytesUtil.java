@@ -34,15 +34,54 @@ public final class BytesUtil
 	}
 
 	/**
-	 * HMAC-MD5 of data under key.
+	 * The NTLMv2 response (MS-NLMP 3.3.2): the 16-byte proof HMAC-MD5(key, serverChallenge + temp)
+	 * followed by temp = 1, 1, Z(6), the 8-byte timestamp, the 8-byte client challenge, Z(4), the
+	 * target info, Z(4). key is the NTOWFv2 hash.
 	 */
-	static byte[] hmacMd5(byte[] key, byte[] data)
+	public static byte[] ntlmV2Response(byte[] key, byte[] serverChallenge, byte[] timestamp, byte[] clientChallenge,
+			byte[] targetInfo)
+	{
+		byte[] temp = new byte[28 + targetInfo.length + 4];
+		temp[0] = 1;
+		temp[1] = 1;
+		System.arraycopy(timestamp, 0, temp, 8, 8);
+		System.arraycopy(clientChallenge, 0, temp, 16, 8);
+		System.arraycopy(targetInfo, 0, temp, 28, targetInfo.length);
+		byte[] proof = hmacMd5(key, serverChallenge, temp);
+		byte[] response = new byte[16 + temp.length];
+		System.arraycopy(proof, 0, response, 0, 16);
+		System.arraycopy(temp, 0, response, 16, temp.length);
+		return response;
+	}
+
+	/**
+	 * The current time as a FILETIME (100 ns units since 1601), 8 bytes little-endian.
+	 */
+	public static byte[] fileTime()
+	{
+		long time = (System.currentTimeMillis() + 11644473600000L) * 10000L;
+		byte[] out = new byte[8];
+		for (int i = 0; i < 8; i++)
+		{
+			out[i] = (byte) (time >>> (8 * i));
+		}
+		return out;
+	}
+
+	/**
+	 * HMAC-MD5 under key of the data pieces one after another.
+	 */
+	public static byte[] hmacMd5(byte[] key, byte[]... data)
 	{
 		try
 		{
 			Mac mac = Mac.getInstance("HmacMD5");
 			mac.init(new SecretKeySpec(key, "HmacMD5"));
-			return mac.doFinal(data);
+			for (byte[] d : data)
+			{
+				mac.update(d);
+			}
+			return mac.doFinal();
 		}
 		catch (Exception e)
 		{

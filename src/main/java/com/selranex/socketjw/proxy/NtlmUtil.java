@@ -126,19 +126,7 @@ public final class NtlmUtil
 			else
 			{
 				byte[] key = BytesUtil.ntlmV2(pwd, user, domain);
-				// temp = 1, 1, Z(6), time, client challenge, Z(4), target info, Z(4)
-				byte[] temp = new byte[28 + targetInfo.length + 4];
-				temp[0] = 1;
-				temp[1] = 1;
-				long time = (System.currentTimeMillis() + 11644473600000L) * 10000L;
-				for (int i = 0; i < 8; i++)
-				{
-					temp[8 + i] = (byte) (time >>> (8 * i));
-				}
-				System.arraycopy(clientChallenge, 0, temp, 16, 8);
-				System.arraycopy(targetInfo, 0, temp, 28, targetInfo.length);
-				byte[] proof = BytesUtil.hmacMd5(key, concat(serverChallenge, temp));
-				ntResponse = concat(proof, temp);
+				ntResponse = BytesUtil.ntlmV2Response(key, serverChallenge, BytesUtil.fileTime(), clientChallenge, targetInfo);
 				lmResponse = concat(BytesUtil.hmacMd5(key, concat(serverChallenge, clientChallenge)), clientChallenge);
 			}
 		}
