@@ -61,7 +61,7 @@ import org.evmetix.TileEncoder;
  * buffers, the keyboard layout cache, the print relays and the tile encoders.
  */
 @ChannelHandler.Sharable
-public final class WebSocketHandler extends SimpleChannelUpstreamHandler {
+public final class WebSocketHandler extends SimpleChannelUpstreamHandler implements IdleCheckable {
 
 	/**
 	 * Path parts that select the session kinds; matched anywhere in the request path.
@@ -479,5 +479,19 @@ public final class WebSocketHandler extends SimpleChannelUpstreamHandler {
 		} catch (Throwable t) {
 			Logger.log("Thread error14: " + t.getMessage() + " " + t.toString(), session);
 		}
+	}
+
+	/**
+	 * A browser session is the last handler of its pipeline but has no other channel whose reading
+	 * could wait: its desktop paces itself by the browser's acknowledgements.
+	 */
+	@Override
+	public Channel takeIdleChannel(ChannelHandlerContext ctx, int pending, boolean changed) {
+		return null;
+	}
+
+	@Override
+	public Channel offerIdleChannel(ChannelHandlerContext ctx, int pending, boolean changed) {
+		return null;
 	}
 }
