@@ -52,14 +52,16 @@ class RdpTest {
     static void start() throws Exception {
         server = new Server(dir);
         if (!Server.open(3389)) {
-            started.add(new ProcessBuilder("/usr/sbin/xrdp", "--nodaemon").redirectErrorStream(true)
-                    .redirectOutput(dir.resolve("xrdp.txt").toFile()).start());
+            Process xrdp = new ProcessBuilder("/usr/sbin/xrdp", "--nodaemon").redirectErrorStream(true)
+                    .redirectOutput(dir.resolve("xrdp.txt").toFile()).start();
+            started.add(xrdp);
+            Server.awaitListening(xrdp, 3389, dir.resolve("xrdp.txt"));
         }
         int display = 60;
         while (new File("/tmp/.X11-unix/X" + display).exists() || new File("/tmp/.X" + display + "-lock").exists()) {
             display++;
         }
-        started.add(new ProcessBuilder("Xvfb", ":" + display, "-screen", "0", "800x600x24", "-nolisten", "tcp")
+        started.add(new ProcessBuilder("Xvfb", ":" + display, "-screen", "0", "800x600x24", "-nolisten", "tcp", "-noreset")
                 .redirectErrorStream(true).redirectOutput(dir.resolve("xvfb.txt").toFile()).start());
         Path sam = dir.resolve("sam.txt");
         new ProcessBuilder("winpr-hash", "-u", "user", "-p", "pass", "-f", "sam").redirectOutput(sam.toFile()).start().waitFor();
@@ -70,10 +72,9 @@ class RdpTest {
         ProcessBuilder shadow = new ProcessBuilder("freerdp-shadow-cli", "/port:" + shadowPort, "/sec:nla", "/sam-file:" + sam)
                 .redirectErrorStream(true).redirectOutput(dir.resolve("shadow.txt").toFile());
         shadow.environment().put("DISPLAY", ":" + display);
-        started.add(shadow.start());
-        for (int i = 0; i < 100 && !(Server.open(3389) && Server.open(shadowPort)); i++) {
-            Thread.sleep(100);
-        }
+        Process shadowHost = shadow.start();
+        started.add(shadowHost);
+        Server.awaitListening(shadowHost, shadowPort, dir.resolve("shadow.txt"));
     }
 
     @AfterAll

@@ -69,6 +69,21 @@ final class Server implements AutoCloseable {
         }
     }
 
+    /**
+     * Waits up to 10 s for a host the test started to listen on its port; fails with what its
+     * log says when it has exited or is not listening by then.
+     */
+    static void awaitListening(Process host, int port, Path log) throws Exception {
+        for (int i = 0; i < 100 && host.isAlive() && !open(port); i++) {
+            Thread.sleep(100);
+        }
+        if (!open(port)) {
+            throw new IllegalStateException((host.isAlive() ? "still running but not listening on port " + port
+                    : "exited with " + host.exitValue()) + ": " + host.info().command().orElse("") + "\n"
+                    + (Files.exists(log) ? Files.readString(log) : ""));
+        }
+    }
+
     static SSLContext trustAll() throws Exception {
         SSLContext c = SSLContext.getInstance("TLS");
         c.init(null, new TrustManager[] {new X509TrustManager() {

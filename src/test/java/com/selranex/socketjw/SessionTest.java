@@ -53,9 +53,7 @@ class SessionTest {
         xvnc = new ProcessBuilder("Xvnc", ":" + display, "-rfbport", "" + vncPort, "-SecurityTypes", "None",
                 "-geometry", "320x200", "-localhost", "-nolisten", "tcp").redirectErrorStream(true)
                 .redirectOutput(dir.resolve("xvnc.txt").toFile()).start();
-        for (int i = 0; i < 100 && !Server.open(vncPort); i++) {
-            Thread.sleep(100);
-        }
+        Server.awaitListening(xvnc, vncPort, dir.resolve("xvnc.txt"));
     }
 
     @AfterAll
