@@ -1662,6 +1662,7 @@ public class ClientTicket
 			}
 			
 			ProxyServer.loadRdpList();
+			ProxyServer.loadSettings();
 			
 			String localAddress;
 			try

@@ -636,6 +636,26 @@ public class ProxyServer {
     }
 
     /**
+     * settings.bin in the program folder holds the switches that no argument or other file sets,
+     * as key=value lines.
+     */
+    public static void loadSettings() {
+        for (String line : ChannelUtil.readFile(configDir + "settings.bin").replace("\r", "").split("\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                applySetting(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+            }
+        }
+    }
+
+    private static void applySetting(String key, String value) {
+        switch (key) {
+            default:
+                Logger.log("settings.bin: unknown key " + key);
+        }
+    }
+
+    /**
      * Printers given as "name,driver" lines; returns String[]{name, driver} entries.
      */
     public static Object[] parsePrinters(String text) {
