@@ -238,6 +238,7 @@ public final class RdpSession implements SocketSettings
 		synchronized (settingsLock) 
 		{
 			rdpFileFolder = folder;
+			session.account.setOwner(folder);
 			serverAddress = server;
 			logonUser = user;
 			logonDomain = userDomain;
@@ -4649,9 +4650,9 @@ public final class RdpSession implements SocketSettings
 		int count = 0;
 		
 		Object[] printerList;
-		if ((printerList = ProxyServer.printerMap.get(state.options.server + ":" + state.options.port)) == null)
+		if ((printerList = ProxyServer.serverPrinters.get(state.options.server + ":" + state.options.port)) == null)
 		{
-			printerList = ProxyServer.printerMap.get(state.options.server);
+			printerList = ProxyServer.serverPrinters.get(state.options.server);
 		}
 		if (printerList == null)
 		{

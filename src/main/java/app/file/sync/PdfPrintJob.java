@@ -264,7 +264,7 @@ public final class PdfPrintJob implements Runnable {
 
 				cmd = ProxyServer.pclConverterArgs;
 
-			} else if (format.equals("ps")) {
+			} else if (format.equals("ps") && ProxyServer.psConverterPath.length() > 0) {
 
 				exeName = ProxyServer.psConverterPath;
 

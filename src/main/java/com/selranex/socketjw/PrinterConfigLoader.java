@@ -33,7 +33,7 @@ public final class PrinterConfigLoader
 
 			// Reset first, so a missing or empty printer.bin leaves no printers, no server
 			// printers and cmd.exe off. The converter paths, sizes and params are not reset here.
-			ProxyServer.printers = null;
+			ProxyServer.defaultPrinters = null;
 			ProxyServer.useCmdShell = false;
 			ProxyServer.serverPrinters.clear();
 
@@ -668,7 +668,7 @@ public final class PrinterConfigLoader
 									// Each non-empty PRINTERS line replaces the list, so the last
 									// one wins. A line with no accepted printers leaves the
 									// earlier list in place.
-									ProxyServer.printers = printersFinal;
+									ProxyServer.defaultPrinters = printersFinal;
 									// write message
 									Logger.log("Printers: " + printerArrayInfo);
 								}

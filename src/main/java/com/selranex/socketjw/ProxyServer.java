@@ -259,7 +259,7 @@ public class ProxyServer {
     public static boolean openOnClientEnabled = false;
     public static boolean pathPushDisabled = false;
     public static String pathSuffix = "";
-    public static String pclConverterArgs = "";
+    public static String pclConverterArgs = "%source% %target%";
     public static long pclConverterChecksum = 0;
     public static byte[] pclConverterKey = new byte[0];
     public static long pclConverterLength = 0;
@@ -280,8 +280,6 @@ public class ProxyServer {
     public static String primarySecret = "secret";
     public static boolean printerCacheEnabled = false;
     public static int printerCacheMode = 0;
-    public static ConcurrentHashMap<String,Object[]> printerMap = new ConcurrentHashMap<>();
-    public static Object printers = null;
     public static boolean printingAllowed = true;
     public static boolean privilegedPathsEnabled = false;
     public static boolean prnAsText = false;
@@ -291,7 +289,7 @@ public class ProxyServer {
     public static String productName = "socketjw";
     public static HashMap<String,Object> protocolCache = new HashMap<>();
     public static int proxyDetectionLevel = 0;
-    public static String psConverterArgs = "";
+    public static String psConverterArgs = "%source% %target%";
     public static long psConverterChecksum = 0;
     public static byte[] psConverterKey = new byte[0];
     public static long psConverterLength = 0;
@@ -348,7 +346,7 @@ public class ProxyServer {
     public static String secondarySecret = "secret";
     public static Object selfTestLock = new Object();
     public static String serverDefaultTarget = "";
-    public static ConcurrentHashMap<String,Object> serverPrinters = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String,Object[]> serverPrinters = new ConcurrentHashMap<>();
     public static String serverUnique = "";
     public static String serviceName = "socketjw";
     public static boolean sharedFolderDisabled = false;
@@ -430,7 +428,7 @@ public class ProxyServer {
     public static int webServerPort = 0;
     public static boolean webServerRightsEnabled = false;
     public static WebSocketHandler webSocketHandler = null;
-    public static String xpsConverterArgs = "";
+    public static String xpsConverterArgs = "%source% %target%";
     public static long xpsConverterChecksum = 0;
     public static byte[] xpsConverterKey = new byte[0];
     public static long xpsConverterLength = 0;
