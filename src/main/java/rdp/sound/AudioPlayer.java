@@ -174,7 +174,6 @@ public final class AudioPlayer {
 		packet.data = buffer;
 		packet.timestamp = timestamp;
 		packet.blockIndex = blockIndex;
-		buffer.advance(4);
 		
 		// server start time
 		if (this.firstPacket) {

@@ -29,6 +29,11 @@ public final class SoundChannel extends Channel2 implements Emitter {
 	private int timeOffset;
 	private int blockOffset;
 	
+	/**
+	 * The first four audio bytes, carried by the wave info PDU
+	 */
+	private byte[] waveStart = new byte[4];
+	
 	private int supportedCount;
 	
 	private boolean soundDisabled = false;
@@ -254,8 +259,11 @@ public final class SoundChannel extends Channel2 implements Emitter {
 	@Override
 	public final void receive(ByteCursor buffer) {
 		// decode packet
-		if (this.session != null) {
+		if (this.session != null && this.session.rdpSession != null) {
 			this.session.rdpSession.cacheManager.dispatch(this, buffer);
+		} else if (this.session != null) {
+			// no screen yet, so no dispatcher: handled on the reader's thread
+			this.emit(buffer);
 		}
 	}
 	
@@ -289,6 +297,8 @@ public final class SoundChannel extends Channel2 implements Emitter {
 				this.currentFormatIndex = this.formatIndex;
 			}
 			
+			// the wave PDU's four padding bytes stand for the audio bytes of the wave info PDU
+			buffer.writeBytes(this.waveStart, 0, buffer.getPosition(), 4);
 			// play
 			this.player.queueAudio(buffer, this.timeOffset, this.blockOffset);
 			this.expectingData = false;
@@ -308,6 +318,7 @@ public final class SoundChannel extends Channel2 implements Emitter {
 				this.timeOffset = buffer.readShortLE() & 0xFFFF;
 				this.formatIndex = buffer.readShortLE() & 0xFFFF;
 				this.blockOffset = buffer.readShortLE() & 0xFFFF;
+				buffer.readBytes(this.waveStart, 0, buffer.getPosition() + 2, 4);
 				
 				this.expectingData = true;
 				break;
