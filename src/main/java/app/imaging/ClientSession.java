@@ -302,9 +302,6 @@ public final class ClientSession {
 	public boolean sendRailHandshakeAck = false;
 	public boolean railExecPending = false;
 	public ScreenSize screen = new ScreenSize();
-	public String railProgram = "";
-	public String railParams = "";
-	public String railDirectory = "";
 	/** The sound channel; the auto-detect handler stops it and counts its queued audio. */
 	public SoundChannel channel = null;
 	/** Sends the auto-detect responses through the security layer. */

@@ -236,6 +236,9 @@ public abstract class RdpSession3 extends ChannelSession {
 		if (c.options.maximizeShell) {
 			infoFlags |= 0x0020;
 		}
+		if (c.railEnabled) {
+			infoFlags |= 0x8000; // INFO_RAIL
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		le32(out, 0);
 		le32(out, infoFlags);
@@ -704,6 +707,19 @@ public abstract class RdpSession3 extends ChannelSession {
 			le16(caps, 8);
 			le32(caps, 0x100000);
 			n++;
+		}
+		if (c.railEnabled) {
+			// remote programs: RAIL supported
+			le16(caps, 23);
+			le16(caps, 8);
+			le32(caps, 1);
+			// window list: RemoteApp windows, 3 icon caches of 12 entries
+			le16(caps, 24);
+			le16(caps, 11);
+			le32(caps, 1);
+			caps.write(3);
+			le16(caps, 12);
+			n += 2;
 		}
 		byte[] capBytes = caps.toByteArray();
 

@@ -233,13 +233,13 @@ public final class RailChannel extends Channel2 implements Emitter {
         this.session.railExecPending = false;
         final String program = this.session.railApplication;
         final RailPayload payload = new RailPayload();
-        // Flag 0x1 marks parameters as present and 0x8 marks a working directory; empty strings
-        // leave the flag unset.
+        // Flag 0x8 expands the arguments and 0x1 the working directory; empty strings leave the
+        // flag unset.
         if (this.session.railArguments.length() > 0) {
-            payload.flags |= 0x1;
+            payload.flags |= 0x8;
         }
         if (this.session.railWorkingDir.length() > 0) {
-            payload.flags |= 0x8;
+            payload.flags |= 0x1;
         }
         payload.titleBytes = toUtf16Bytes(program);
         payload.paramBytes = toUtf16Bytes(this.session.railArguments);
@@ -252,16 +252,16 @@ public final class RailChannel extends Channel2 implements Emitter {
         pdu.writeShortLE(n);
         pdu.writeShortLE(payload.flags);
         pdu.writeShortLE(payload.titleBytes.length);
-        pdu.writeShortLE(payload.paramBytes.length);
         pdu.writeShortLE(payload.dirBytes.length);
+        pdu.writeShortLE(payload.paramBytes.length);
         for (int i = 0; i < payload.titleBytes.length; ++i) {
             pdu.writeByte(payload.titleBytes[i]);
         }
-        for (int j = 0; j < payload.paramBytes.length; ++j) {
-            pdu.writeByte(payload.paramBytes[j]);
-        }
         for (int k = 0; k < payload.dirBytes.length; ++k) {
             pdu.writeByte(payload.dirBytes[k]);
+        }
+        for (int j = 0; j < payload.paramBytes.length; ++j) {
+            pdu.writeByte(payload.paramBytes[j]);
         }
         pdu.markCurrent();
         try {
@@ -301,8 +301,11 @@ public final class RailChannel extends Channel2 implements Emitter {
     
     private void sendOrder(final RailInfo railInfo, final int n) {
         // 16 bytes is the base size: 2 type + 2 length + 4 order + body. Order 67 adds a 2-byte
-        // length and its data.
+        // length and its data; the orders with a one-byte body take 9.
         int n2 = 16;
+        if (n == 33 || n == 69 || n == 37 || n == 4107) {
+            n2 = 9;
+        }
         if (n == 67) {
             // Clamped so the copy loop never reads past the end of the data array.
             if (railInfo.dataLength > railInfo.data.length) {

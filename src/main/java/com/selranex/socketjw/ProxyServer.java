@@ -296,7 +296,7 @@ public class ProxyServer {
     public static long psConverterModified = 0;
     public static String psConverterPath = "";
     public static boolean quickClipboard = false;
-    public static boolean railAllowed = true;
+    public static boolean railAllowed = false;
     public static String railLauncher = "";
     public static ConcurrentHashMap<Object,RdpClient> rdgClients = new ConcurrentHashMap<>();
     public static boolean rdgForwarding = false;
@@ -648,6 +648,9 @@ public class ProxyServer {
 
     private static void applySetting(String key, String value) {
         switch (key) {
+            case "allow_remote_app":
+                railAllowed = value.equals("true");
+                break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
         }
