@@ -32,6 +32,7 @@ public final class Protocol {
 	public static final int SEC_INFO_PKT = 0x0040;
 	public static final int SEC_LICENSE_PKT = 0x0080;
 	public static final int SEC_REDIRECTION_PKT = 0x0400;
+	public static final int SEC_AUTODETECT_REQ = 0x1000;
 
 	/** The transport (TPKT/X.224, TLS, CredSSP). */
 	public RdpConnector connector;
@@ -249,6 +250,10 @@ public final class Protocol {
 		if (c.useMonitorPdu) {
 			early |= 0x0040;
 		}
+		boolean autoDetect = c.emtMode != 0 && !c.avoidEmtChannel;
+		if (autoDetect) {
+			early |= 0x0080;
+		}
 		le16(core, early);
 		utf16Fixed(core, "", 64);
 		core.write(6);
@@ -293,6 +298,12 @@ public final class Protocol {
 		all.write(b, 0, b.length);
 		b = net.toByteArray();
 		all.write(b, 0, b.length);
+		if (autoDetect) {
+			// the message channel, which carries the auto-detect PDUs
+			le16(all, 0xC006);
+			le16(all, 8);
+			le32(all, 0);
+		}
 		return all.toByteArray();
 	}
 
@@ -743,11 +754,13 @@ public final class Protocol {
 		int length = perLength(r);
 		out.end = Math.min(r.getMark(), r.getPosition() + length);
 		out.data = r;
-		if (this.cipher.isActive() || !this.licensed) {
-			if (out.end - r.getPosition() >= 4 && (this.cipher.isActive() || out.channelId == this.ioChannel)) {
+		// PDUs on the message channel always start with a security header
+		boolean message = out.channelId == this.messageChannel && this.messageChannel != 0;
+		if (this.cipher.isActive() || !this.licensed || message) {
+			if (out.end - r.getPosition() >= 4 && (this.cipher.isActive() || out.channelId == this.ioChannel || message)) {
 				int flags = r.readShortLE() & 0xFFFF;
 				r.readShortLE();
-				if (!this.cipher.isActive() && (flags & SEC_LICENSE_PKT) == 0 && (flags & SEC_REDIRECTION_PKT) == 0) {
+				if (!this.cipher.isActive() && !message && (flags & SEC_LICENSE_PKT) == 0 && (flags & SEC_REDIRECTION_PKT) == 0) {
 					// not a security header: no license PDU came before the session started
 					r.setPosition2(r.getPosition() - 4);
 					this.licensed = true;

@@ -7,6 +7,7 @@ import com.selranex.socketjw.AbstractSession;
 import app.imaging.auth.NlaException;
 import app.stream.Channel2;
 import app.stream.ChannelTable;
+import rdp.control.RequestHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -81,6 +82,8 @@ public abstract class RdpSession3 extends ChannelSession {
 
 	protected ChannelTable channels;
 	protected ChannelHandler handler = null;
+	/** Answers the network auto-detect requests on the message channel (emtautodetect). */
+	private RequestHandler autoDetect = null;
 
 	/** Colour depth of the session and the 8 bpp palette. */
 	int serverBpp = 16;
@@ -179,6 +182,11 @@ public abstract class RdpSession3 extends ChannelSession {
 		}
 		this.socket = connector.socket;
 		this.connectedFlag = true;
+		this.autoDetect = null;
+		if (c.emtMode != 0 && protocol.messageChannel != 0) {
+			this.autoDetect = new RequestHandler(c);
+			this.autoDetect.setChannelId(protocol.messageChannel);
+		}
 		sendClientInfo(flags, this.domain, this.userName, this.password, shell == null ? "" : shell,
 				directory == null ? "" : directory);
 		if (this.session.owner != null) {
@@ -385,6 +393,10 @@ public abstract class RdpSession3 extends ChannelSession {
 				}
 				if ((r.secFlags & Protocol.SEC_REDIRECTION_PKT) != 0) {
 					Logger.log("Server redirection is not supported", this.session.logSink);
+					continue;
+				}
+				if ((r.secFlags & Protocol.SEC_AUTODETECT_REQ) != 0 && this.autoDetect != null) {
+					this.autoDetect.handleRequest(data);
 					continue;
 				}
 				if (r.channelId != protocol.ioChannel) {
