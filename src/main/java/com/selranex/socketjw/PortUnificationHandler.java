@@ -642,7 +642,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 							boolean forwarded;
 							if (ProxyServer.rdpPort > 0 && rdpAllowed) {
 								ChannelPipeline pipe = context.getChannel().getPipeline();
-								RdpForwardHandler fwd = new RdpForwardHandler(sender.channel, ProxyServer.rdpAltHost, ProxyServer.rdpPort);
+								RdpForwardHandler fwd = new RdpForwardHandler(sender.channel, ProxyServer.rdpHostSecond, ProxyServer.rdpPort);
 								fwd.mode = 1;
 								pipe.addLast("handler", fwd);
 								pipe.remove(sender);
@@ -781,9 +781,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					&& byte7 == 45) {
 				ChannelUtil.setReadable(sender.channel, false);
 				boolean forwarded;
-				if (ProxyServer.hs2Port > 0 && ProxyServer.hs2Enabled) {
+				if (ProxyServer.auxPort1 > 0 && ProxyServer.hs2Enabled) {
 					ChannelPipeline pipe = context.getChannel().getPipeline();
-					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ProxyServer.hs2Host, ProxyServer.hs2Port));
+					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ProxyServer.auxHost1, ProxyServer.auxPort1));
 					pipe.remove(sender);
 					sender.channel = null;
 					forwarded = true;
@@ -853,7 +853,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 								requestedPort = 0;
 							}
 							int authIdx;
-							if (requestedPort > 0 && ProxyServer.basicAuthList.length() > 0 && headers.length() > 0
+							if (requestedPort > 0 && ProxyServer.connectFilters.length() > 0 && headers.length() > 0
 									&& (authIdx = headers.toLowerCase().indexOf("proxy-authorization: basic ")) >= 0) {
 								String auth;
 								for (auth = headers.substring(authIdx + 27); auth.startsWith(" "); auth = auth.substring(1)) {
@@ -879,8 +879,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 									}
 								}
 							}
-							if (requestedPort > 0 && ProxyServer.basicAuthList.length() > 0) {
-								String list = ProxyServer.basicAuthList;
+							if (requestedPort > 0 && ProxyServer.connectFilters.length() > 0) {
+								String list = ProxyServer.connectFilters;
 								if (list.indexOf(host + ":" + requestedPort + ";") < 0 && list.indexOf(host + ":*;") < 0) {
 									if (authInfo2.length() > 0) {
 										if (list.indexOf(host + ":" + requestedPort + authInfo2 + ";") < 0
@@ -981,7 +981,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					forwarded = false;
 				} else {
 					ChannelPipeline pipe = context.getChannel().getPipeline();
-					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ProxyServer.rdpAltHost, ProxyServer.rdpBinaryPort));
+					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ProxyServer.rdpHostSecond, ProxyServer.rdpBinaryPort));
 					pipe.remove(sender);
 					sender.channel = null;
 					forwarded = true;

@@ -96,7 +96,6 @@ public class ProxyServer {
     public static boolean balancedDomainsOnly = false;
     public static String balancerHostB = "";
     public static boolean balancerOff = false;
-    public static String basicAuthList = "";
     public static String bindAddress = "";
     public static boolean blockChromeCompressionProxy = false;
     public static boolean blockCompressionProxies = false;
@@ -199,8 +198,6 @@ public class ProxyServer {
     public static boolean hideDisallowedCgi = false;
     public static long hostNotAllowedLogTime = 0;
     public static boolean hs2Enabled = false;
-    public static String hs2Host = "";
-    public static int hs2Port = 0;
     public static boolean hstsDisabled = false;
     public static String hstsHeader = "";
     public static boolean html5HeadersEnabled = false;
@@ -307,7 +304,6 @@ public class ProxyServer {
     public static boolean rdgPlainAllowedConnect = false;
     public static int rdgPort = 0;
     public static String rdpAllowedList = "";
-    public static String rdpAltHost = "";
     public static ConcurrentHashMap<String,Object[]> rdpBalance = new ConcurrentHashMap<>();
     public static int rdpBinaryPort = 0;
     public static ConcurrentHashMap<Object,RdpClient> rdpClients = new ConcurrentHashMap<>();
@@ -459,7 +455,8 @@ public class ProxyServer {
 
     /**
      * A pass-through listener: connections to sourceHost:sourcePort are relayed to
-     * targetHost:targetPort, through the proxy chain hops when it is given.
+     * targetHost:targetPort, through the proxy chain hops when it is given, whatever protocol the
+     * client speaks: PortUnificationHandler takes a negative port as the sign to relay at once.
      */
     public ProxyServer(String sourceHost, int sourcePort, final String targetHost, final int targetPort,
             final ProxyRoute[] hops, String hopsText) {
@@ -468,7 +465,7 @@ public class ProxyServer {
         bind(sourceHost, sourcePort, new ChannelPipelineFactory() {
             @Override
             public ChannelPipeline getPipeline() {
-                return new ProxyPipeline(new PortUnificationHandler(targetHost, targetPort, hops));
+                return new ProxyPipeline(new PortUnificationHandler(targetHost, -targetPort, hops));
             }
         });
     }
@@ -650,6 +647,12 @@ public class ProxyServer {
 
     private static void applySetting(String key, String value) {
         switch (key) {
+            case "rdp_forward":
+                rdpForwardEnabled = Boolean.parseBoolean(value);
+                break;
+            case "ssh_forward":
+                hs2Enabled = Boolean.parseBoolean(value);
+                break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
         }
