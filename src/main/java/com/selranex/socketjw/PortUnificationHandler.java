@@ -763,6 +763,17 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				if (!sender.plainHttp && ProxyServer.rdgPlainAllowed && sender.forwardToTryHost(context, false)) {
 					return buffer;
 				}
+				if (!sender.plainHttp && byte4 == 79) {
+					// the WebSocket transport's upgrade request, served by WebSocketHandler
+					ChannelPipeline pipe = context.getChannel().getPipeline();
+					pipe.addLast("decoder", new HttpRequestDecoder(ProxyServer.httpDecoderArgs[0], ProxyServer.httpDecoderArgs[1], ProxyServer.httpDecoderArgs[2]));
+					pipe.addLast("encoder", new HttpResponseEncoder());
+					pipe.addLast("handler5", ProxyServer.webSocketHandler);
+					pipe.remove(sender);
+					sender.channel = null;
+					ChannelUtil.setReadable(context.getChannel(), true);
+					return buffer;
+				}
 				ChannelUtil.closeChannel(context.getChannel());
 				return null;
 			}

@@ -53,6 +53,8 @@ import org.evmetix.TileEncoder;
  * <li>".../uploads/&lt;tab&gt;/upload/?..." and ".../uploads/&lt;tab&gt;/list/?...": the upload and
  * folder pages of UploadListHandler, with the chunks of a chunked upload body fed to the
  * channel's HttpChunkBuffer.</li>
+ * <li>the RD gateway's "/remoteDesktopGateway/", whose WebSocket upgrade (an RDG_OUT_DATA request
+ * over TLS) hands the channel to an RdgWebSocketHandler.</li>
  * </ul>
  * The first message a new session sends is its session token framed as "~m~&lt;length&gt;~m~&lt;token&gt;".
  * Every later message is a script. Messages from the browser are split with
@@ -70,6 +72,7 @@ public final class WebSocketHandler extends SimpleChannelUpstreamHandler impleme
 	public static String flashsocketPath = "/flashsocket";
 	public static String websocketPath = "/websocket";
 	public static String uploadsPath = "/uploads/";
+	public static String rdgPath = "/remoteDesktopGateway/";
 
 	/**
 	 * Open sessions by session token.
@@ -183,7 +186,7 @@ public final class WebSocketHandler extends SimpleChannelUpstreamHandler impleme
 		}
 		boolean flash = path.indexOf(flashsocketPath) >= 0;
 		String upgrade = request.headers().get(HttpHeaders.Names.UPGRADE);
-		if ((flash || path.indexOf(websocketPath) >= 0) && upgrade != null && upgrade.equalsIgnoreCase("websocket")) {
+		if ((flash || path.indexOf(websocketPath) >= 0 || path.indexOf(rdgPath) >= 0) && upgrade != null && upgrade.equalsIgnoreCase("websocket")) {
 			openWebSocket(ctx, request, flash);
 			return;
 		}
@@ -209,6 +212,11 @@ public final class WebSocketHandler extends SimpleChannelUpstreamHandler impleme
 		WebSocketServerHandshaker handshaker = factory.newHandshaker(request);
 		if (handshaker == null) {
 			factory.sendUnsupportedWebSocketVersionResponse(channel);
+			return;
+		}
+		if (request.getUri().indexOf(rdgPath) >= 0) {
+			handshaker.handshake(channel, request);
+			ctx.getPipeline().replace(ctx.getName(), "handler", new com.selranex.socketjw.rdg.RdgWebSocketHandler(channel));
 			return;
 		}
 		String token = ProxyServer.generateRandomId();

@@ -3,6 +3,8 @@ package com.selranex.socketjw.rdg;
 import com.Clock;
 import com.Logger;
 import com.selranex.socketjw.ChannelUtil;
+import com.selranex.socketjw.DefaultPipelineFactory;
+import com.selranex.socketjw.IdleCheckable;
 import com.selranex.socketjw.ProxyServer;
 import com.selranex.socketjw.RdpClient;
 
@@ -17,9 +19,7 @@ import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelHandlerContext;
-import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelStateEvent;
-import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
@@ -40,7 +40,7 @@ import org.jboss.netty.handler.codec.http.websocketx.WebSocketFrame;
  * server; those read before the connection is up are kept and sent first (createPayload). The
  * session is kept in ProxyServer.rdgClients until it is closed.
  */
-public final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler implements RdpClient
+public final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler implements RdpClient, IdleCheckable
 {
 	private static final int PKT_HANDSHAKE_REQUEST = 0x1;
 	private static final int PKT_HANDSHAKE_RESPONSE = 0x2;
@@ -276,9 +276,9 @@ public final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler impl
 		WebSocketRelayHandler relay = new WebSocketRelayHandler(ws, this);
 		ClientBootstrap bootstrap = new ClientBootstrap(ProxyServer.getClientChannelFactory());
 		bootstrap.setOption("tcpNoDelay", true);
-		ChannelPipeline pipeline = Channels.pipeline();
-		pipeline.addLast("handler", relay);
-		bootstrap.setPipeline(pipeline);
+		DefaultPipelineFactory factory = new DefaultPipelineFactory();
+		factory.getPipeline().addLast("handler", relay);
+		bootstrap.setPipelineFactory(factory);
 		ConnectListener listener = new ConnectListener(this, e, null, relay);
 		ChannelFuture future = bootstrap.connect(new InetSocketAddress(host, port));
 		// set before addListener, which runs the listener at once when the future is done
@@ -388,6 +388,22 @@ public final class RdgWebSocketHandler extends SimpleChannelUpstreamHandler impl
 			Logger.log("RDG websocket exception: " + text);
 		}
 		ChannelUtil.closeChannel(e.getChannel());
+	}
+
+	/**
+	 * While the client's websocket takes no more, the RDP server is not read; the relay does the
+	 * same the other way.
+	 */
+	@Override
+	public final Channel takeIdleChannel(ChannelHandlerContext ctx, int pending, boolean changed)
+	{
+		return outboundChannel;
+	}
+
+	@Override
+	public final Channel offerIdleChannel(ChannelHandlerContext ctx, int pending, boolean changed)
+	{
+		return outboundChannel;
 	}
 
 	/**
