@@ -30,17 +30,26 @@ final class Server implements AutoCloseable {
     final Path webRoot;
     final int httpPort;
     final int httpsPort;
-    private final Process process;
+    final Process process;
 
     Server(Path dir) throws Exception {
+        this(dir, new String[0]);
+    }
+
+    /**
+     * With JVM options (-Dname=value) and further command line arguments after the first four.
+     */
+    Server(Path dir, String[] options, String... args) throws Exception {
         this.dir = dir;
         webRoot = Files.createDirectories(dir.resolve("webroot"));
         keytool(dir.resolve("cert.jks"), "localhost");
         httpPort = freePort();
         httpsPort = freePort();
-        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-                "-Davoid_jwts_child=true", "-jar", new File(Tools.JAR).getAbsolutePath(),
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+        cmd.addAll(List.of(options));
+        cmd.addAll(List.of("-Davoid_jwts_child=true", "-jar", new File(Tools.JAR).getAbsolutePath(),
                 "" + httpPort, "" + httpsPort, "secret", "secret"));
+        cmd.addAll(List.of(args));
         process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("console.txt").toFile()).start();
         for (int i = 0; i < 300 && !open(httpsPort); i++) {
