@@ -25,7 +25,7 @@ public final class BalanceRulesLoader implements Runnable{
             // Forward rules are added to the returned route map, which then becomes the full new
             // table that is published.
             final ConcurrentHashMap balanceServerTmp = ClientTicket.buildCgiRoutes();
-            final ConcurrentHashMap balanceServer = ProxyServer.balanceServer;
+            final ConcurrentHashMap balanceServer = ProxyServer.balanceTable;
             final ConcurrentHashMap balanceServerFile = ProxyServer.balanceServerFile;
             final ConcurrentHashMap balanceServerUploadFile = ProxyServer.balanceServerUploadFile;
             String data = ChannelUtil.readFile(ProxyServer.getAppDirectory() + "balance.bin");
@@ -548,7 +548,7 @@ public final class BalanceRulesLoader implements Runnable{
             synchronized (balanceServer) {
                 if (!balanceServerTmp.isEmpty()) {
                     balanceServer.putAll(balanceServerTmp);
-                    ProxyServer.balanceActive = true;
+                    ProxyServer.balanceEnabled = true;
                     ProxyServer.balancedDomainsOnly = balancedDomainCount > 0;
                     final int size = balanceServer.size();
                     if (size > balanceServerTmp.size()) {
@@ -559,7 +559,7 @@ public final class BalanceRulesLoader implements Runnable{
                         }
                     }
                 } else {
-                    ProxyServer.balanceActive = false;
+                    ProxyServer.balanceEnabled = false;
                     ProxyServer.balancedDomainsOnly = false;
                     balanceServer.clear();
                 }

@@ -82,14 +82,12 @@ public class ProxyServer {
     public static int auxPort2 = 0;
     public static ConcurrentHashMap<String,ChannelSession> backConnections = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,BackServerProxy> backServers = new ConcurrentHashMap<>();
-    public static boolean balanceActive = false;
     public static ConcurrentHashMap<String,BalanceChannelClient> balanceChannelClients = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,BalanceClient> balanceClients = new ConcurrentHashMap<>();
     public static boolean balanceEnabled = false;
     public static Object balanceLock = new Object();
     public static int balanceLogLevel = 0;
     public static boolean balanceRoutingEnabled = false;
-    public static ConcurrentHashMap<String,Object[]> balanceServer = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,Object[]> balanceServerFile = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,Object[]> balanceServerUploadFile = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,Object[]> balanceTable = new ConcurrentHashMap<>();

@@ -594,7 +594,7 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 					routeName = route;
 					route = route.startsWith("/~~") ? "localhost" + route : route;
 					Object[] service = null;
-					if ((service = ProxyServer.balanceServer.get(route)) != null) {
+					if ((service = ProxyServer.balanceTable.get(route)) != null) {
 						// The route's balance.bin rule "route=secret#:*address": service[0] is a
 						// String array, the secret first, optionally an allowed peer address second.
 						secret = ((String[])service[0])[0];
