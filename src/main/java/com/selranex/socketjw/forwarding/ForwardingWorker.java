@@ -40,8 +40,8 @@ import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
  * the route source with the route secret; 10 s after the link drops it connects again. For every
  * session the front server binds to this back server, a waiting connection is made to the front
  * server, carrying "Via: 1.1 route#hash", and relayed to this server's own listener on 127.0.0.1.
- * Before the relayed bytes, the listener is sent an "SJW" forwarding header that names the front
- * server as the peer, unless the rule says NO_HEADER. Every connection to the front server goes
+ * With the first relayed bytes, the listener is sent an "SJW" forwarding header that names the
+ * front server as the peer, unless the rule says NO_HEADER. Every connection to the front server goes
  * through the HTTP proxy chain hops when the rule has one.
  */
 public final class ForwardingWorker implements Runnable
@@ -237,8 +237,8 @@ public final class ForwardingWorker implements Runnable
 						Channel lc = lf.getChannel();
 						if (!noHeader)
 						{
-							String header = "SJW" + fc.getRemoteAddress() + ",," + fc.getLocalAddress() + ",(#)";
-							ChannelUtil.writeMessage(lc, ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, header.getBytes(StandardCharsets.ISO_8859_1)));
+							String header = "SJW" + fc.getRemoteAddress() + ",," + fc.getLocalAddress() + "," + ((InetSocketAddress) fc.getLocalAddress()).getPort() + "(#)";
+							front.head = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, header.getBytes(StandardCharsets.ISO_8859_1));
 						}
 						local.join(lc, fc);
 						front.join(fc, lc);
@@ -279,6 +279,19 @@ public final class ForwardingWorker implements Runnable
 		private volatile Channel peer = null;
 		private ArrayList<ChannelBuffer> pending = new ArrayList<ChannelBuffer>();
 
+		/**
+		 * The "SJW" header, sent in one write with the first relayed bytes: the listener reads it
+		 * only together with what follows it.
+		 */
+		private ChannelBuffer head = null;
+
+		private ChannelBuffer withHead(ChannelBuffer b)
+		{
+			ChannelBuffer h = head;
+			head = null;
+			return h == null ? b : ChannelBuffers.wrappedBuffer(h, b);
+		}
+
 		final void join(Channel own, Channel other)
 		{
 			ArrayList<ChannelBuffer> held;
@@ -290,7 +303,7 @@ public final class ForwardingWorker implements Runnable
 			}
 			for (ChannelBuffer b : held)
 			{
-				ChannelUtil.writeMessage(other, b);
+				ChannelUtil.writeMessage(other, withHead(b));
 			}
 			if (!own.isOpen())
 			{
@@ -311,7 +324,7 @@ public final class ForwardingWorker implements Runnable
 					return;
 				}
 			}
-			ChannelUtil.writeMessage(p, b);
+			ChannelUtil.writeMessage(p, withHead(b));
 			if (!p.isWritable())
 			{
 				ctx.getChannel().setReadable(false);

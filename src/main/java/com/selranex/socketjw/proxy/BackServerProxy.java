@@ -11,7 +11,7 @@ import com.selranex.socketjw.IdleCheckable;
 import com.selranex.socketjw.PortUnificationHandler;
 import com.selranex.socketjw.ProxyPipeline;
 import com.selranex.socketjw.ProxyServer;
-import com.selranex.socketjw.RequestTracker;
+import com.selranex.socketjw.RequestFramingHandler;
 import com.selranex.socketjw.codec.Base64;
 
 import crypto.Bytes;
@@ -256,9 +256,9 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 	    		ChannelHandler auditHandler = null;
 	    		
 	    		//take channel over for BackServerProxy control
-	    		if ((auditHandler = pipe.get(RequestTracker.class)) != null) {
-	    			pipe.remove(RequestTracker.class);
-	    			((RequestTracker)auditHandler).markRemoved();
+	    		if ((auditHandler = pipe.get(RequestFramingHandler.class)) != null) {
+	    			pipe.remove(RequestFramingHandler.class);
+	    			((RequestFramingHandler)auditHandler).markRemoved();
 	    		}
 	    		
             	try {
@@ -762,8 +762,8 @@ public final class BackServerProxy extends SimpleChannelUpstreamHandler implemen
 		ChannelHandler auditHandler = null;
 		
 		
-		if ((auditHandler = pipeline.get(RequestTracker.class)) != null) {
-			((RequestTracker)auditHandler).reset();
+		if ((auditHandler = pipeline.get(RequestFramingHandler.class)) != null) {
+			((RequestFramingHandler)auditHandler).reset();
 		}
 		
         // Via must read "1.1 <route>#<id>"; the trimmed value as a whole is the waitingSessions
