@@ -704,22 +704,37 @@ public class ProxyServer {
     }
 
     /**
-     * Applies a configuration sent over HTTP: new key-store passwords, then reloads the TLS
-     * context, the static headers and the RDP host list.
+     * Applies a configuration sent over HTTP: reloads each file that files lists, for cert.jks
+     * with the new key-store passwords.
      */
     public static void startReconfigurator(String files, String certPass, String storePass, String oldCertPass,
             String oldStorePass) {
         new Thread(() -> {
             synchronized (configLock) {
-                if (certPass != null && certPass.length() > 0) {
-                    primarySecret = certPass;
+                if (files.indexOf("cert.jks") >= 0) {
+                    if (certPass != null && certPass.length() > 0) {
+                        primarySecret = certPass;
+                    }
+                    if (storePass != null && storePass.length() > 0) {
+                        secondarySecret = storePass;
+                    }
+                    updateTlsFlags();
                 }
-                if (storePass != null && storePass.length() > 0) {
-                    secondarySecret = storePass;
+                if (files.indexOf("headers.bin") >= 0) {
+                    loadHeaders();
                 }
-                updateTlsFlags();
-                loadHeaders();
-                loadRdpList();
+                if (files.indexOf("balance.bin") >= 0) {
+                    new BalanceRulesLoader().run();
+                }
+                if (files.indexOf("rdplist.bin") >= 0) {
+                    loadRdpList();
+                }
+                if (files.indexOf("settings.bin") >= 0) {
+                    loadSettings();
+                }
+                if (files.indexOf("printer.bin") >= 0) {
+                    new PrinterConfigLoader().run();
+                }
                 Logger.log("Reconfigured: " + files);
             }
         }, serviceName + " reconfigure").start();
