@@ -648,6 +648,27 @@ public class ProxyServer {
 
     private static void applySetting(String key, String value) {
         switch (key) {
+            case "allowBalancerCreate":
+                allowBalancerCreate = Boolean.parseBoolean(value);
+                break;
+            case "primaryBalancerHost":
+                primaryBalancerHost = value;
+                break;
+            case "primaryBalancerPort":
+                primaryBalancerPort = Integer.parseInt(value);
+                break;
+            case "secondaryBalancerHost":
+                secondaryBalancerHost = value;
+                break;
+            case "secondaryBalancerPort":
+                secondaryBalancerPort = Integer.parseInt(value);
+                break;
+            case "balancerHostB":
+                balancerHostB = value;
+                break;
+            case "fallbackBalancerPort":
+                fallbackBalancerPort = Integer.parseInt(value);
+                break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
         }
