@@ -33,14 +33,22 @@ final class Server implements AutoCloseable {
     private final Process process;
 
     Server(Path dir) throws Exception {
+        this(dir, freePort(), freePort());
+    }
+
+    /**
+     * The program on the given ports, with further JVM options such as system properties.
+     */
+    Server(Path dir, int httpPort, int httpsPort, String... options) throws Exception {
         this.dir = dir;
         webRoot = Files.createDirectories(dir.resolve("webroot"));
         keytool(dir.resolve("cert.jks"), "localhost");
-        httpPort = freePort();
-        httpsPort = freePort();
+        this.httpPort = httpPort;
+        this.httpsPort = httpsPort;
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "-Davoid_jwts_child=true", "-jar", new File(Tools.JAR).getAbsolutePath(),
                 "" + httpPort, "" + httpsPort, "secret", "secret"));
+        cmd.addAll(1, List.of(options));
         process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("console.txt").toFile()).start();
         for (int i = 0; i < 300 && !open(httpsPort); i++) {

@@ -1,0 +1,212 @@
+package com.selranex.socketjw;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two instances of the program, each in its own folder. The front's balance.bin sends a host name
+ * to the second instance, which is also a back server of the front (backbalance.bin) for two
+ * routes: one straight, through a relay here that watches the control link, and one through a
+ * chain of two tinyproxy instances with logins. Where the front balances other protocols, the
+ * test plays the balanced server.
+ */
+class BalanceTest {
+
+    @TempDir
+    static Path dir;
+
+    static Server front;
+    static Server back;
+    static final List<Process> proxies = new ArrayList<>();
+    static ServerSocket relay;
+    static ServerSocket target;
+    /** Set once the front has answered the back server's idle probe ("(?)*") with byte 5. */
+    static volatile boolean probeAnswered;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int frontPort = Server.freePort();
+        int backPort = Server.freePort();
+        relay = new ServerSocket(0);
+        target = new ServerSocket(0);
+        target.setSoTimeout(20000);
+        int[] hops = {Server.freePort(), Server.freePort()};
+        for (int i = 0; i < 2; i++) {
+            Path conf = Files.writeString(dir.resolve("tinyproxy" + i + ".conf"), "Port " + hops[i]
+                    + "\nListen 127.0.0.1\nAllow 127.0.0.1\nBasicAuth user" + i + " pass" + i + "\n");
+            Path log = dir.resolve("tinyproxy" + i + ".txt");
+            proxies.add(new ProcessBuilder("tinyproxy", "-d", "-c", conf.toString()).redirectErrorStream(true)
+                    .redirectOutput(log.toFile()).start());
+            Server.awaitListening(proxies.get(i), hops[i], log);
+        }
+        Files.writeString(Files.createDirectories(dir.resolve("front/webroot")).resolve("page.html"), "front page");
+        Files.writeString(dir.resolve("front/balance.bin"), "balanced.test = 127.0.0.1:" + backPort
+                + "\nback.test = secret#:*\nproxied.test = other#:*\nrdp.test = 127.0.0.1:" + target.getLocalPort() + " RDPPORT\n");
+        Files.writeString(dir.resolve("front/settings.bin"), "allowBalancerCreate=true\nprimaryBalancerHost=127.0.0.1\n"
+                + "primaryBalancerPort=" + target.getLocalPort() + "\n");
+        front = new Server(dir.resolve("front"), frontPort, Server.freePort(), "-Djwts_webserver=127.0.0.2:" + Server.freePort());
+        relay(frontPort);
+        Files.writeString(Files.createDirectories(dir.resolve("back/webroot")).resolve("page.html"), "back page");
+        Files.writeString(dir.resolve("back/backbalance.bin"), "back.test=secret#127.0.0.1:" + relay.getLocalPort()
+                + "\nproxied.test=other#127.0.0.1:" + frontPort + " -> user0:pass0@127.0.0.1:" + hops[0]
+                + " -> user1:pass1@127.0.0.1:" + hops[1] + "\n");
+        back = new Server(dir.resolve("back"), backPort, Server.freePort(), "-Djwts_webserver=127.0.0.2:" + Server.freePort());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        back.close();
+        front.close();
+        proxies.forEach(Process::destroy);
+        relay.close();
+        target.close();
+    }
+
+    @Test
+    void aBalanceRuleSendsItsHostToTheSecondInstance() throws Exception {
+        assertTrue(get("balanced.test", "/page.html").endsWith("\r\n\r\nback page"));
+        assertTrue(get("127.0.0.1", "/page.html").endsWith("\r\n\r\nfront page"));
+    }
+
+    @Test
+    void aBackServerStaysRegisteredPastTheProbeAndServesItsRoute() throws Exception {
+        for (int i = 0; i < 600 && !probeAnswered; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(probeAnswered, "the front did not answer the back server's probe");
+        assertTrue(get("back.test", "/page.html").endsWith("\r\n\r\nback page"));
+    }
+
+    @Test
+    void aBackServerServesItsRouteThroughAChainOfProxies() throws Exception {
+        assertTrue(await("proxied.test").endsWith("\r\n\r\nback page"));
+    }
+
+    @Test
+    void aReconfigurationRequestReloadsBalanceBin() throws Exception {
+        assertTrue(get("late.test", "/page.html").endsWith("\r\n\r\nfront page"));
+        Files.writeString(front.dir.resolve("balance.bin"), "late.test = 127.0.0.1:" + back.httpPort + "\n", StandardOpenOption.APPEND);
+        assertTrue(get("127.0.0.1", "/w0j3balance.bin").endsWith("\r\n\r\nbalance.bin, "));
+        assertTrue(await("late.test").endsWith("\r\n\r\nback page"));
+    }
+
+    @Test
+    void settingsBinTurnsOnTheBalancerAndTheRoutesClientsAnnounce() throws Exception {
+        // a protocol the front does not know goes to the primary balancer
+        try (Socket s = new Socket("127.0.0.1", front.httpPort); Socket t = write(s, "hello balancer\r\n".getBytes())) {
+            assertEquals("hello balancer\r\n", new String(t.getInputStream().readNBytes(16), StandardCharsets.ISO_8859_1));
+        }
+        // a client names its route, and its next RDP connection goes there; so does the one after
+        // that connection has closed
+        try (Socket s = new Socket("127.0.0.1", front.httpPort)) {
+            s.getOutputStream().write("jwsJWS1:rdp.test".getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals("1", new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
+        }
+        byte[] request = {3, 0, 0, 19, 14, (byte) 0xe0, 0, 0, 0, 0, 0, 1, 0, 8, 0, 3, 0, 0, 0};
+        for (int i = 0; i < 2; i++) {
+            Socket s = new Socket("127.0.0.1", front.httpPort);
+            try (Socket t = write(s, request)) {
+                assertArrayEquals(request, t.getInputStream().readNBytes(request.length));
+                s.close();
+                assertEquals(-1, t.getInputStream().read());
+            }
+        }
+    }
+
+    /**
+     * Writes the bytes to the front and returns the connection the balanced server gets for them.
+     */
+    static Socket write(Socket s, byte[] bytes) throws Exception {
+        s.getOutputStream().write(bytes);
+        Socket t = target.accept();
+        t.setSoTimeout(20000);
+        return t;
+    }
+
+    /**
+     * The front's whole answer to a GET of the path for the host.
+     */
+    static String get(String host, String path) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", front.httpPort)) {
+            s.setSoTimeout(10000);
+            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            return new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /**
+     * Asks for the host's page for up to 30 s, until the back server answers it.
+     */
+    static String await(String host) throws Exception {
+        String page = "";
+        for (long end = System.currentTimeMillis() + 30000; !page.endsWith("back page") && System.currentTimeMillis() < end;) {
+            Thread.sleep(300);
+            try {
+                page = get(host, "/page.html");
+            } catch (IOException e) {
+                page = e.toString();
+            }
+        }
+        return page;
+    }
+
+    /**
+     * Passes the connections the back server makes for back.test on to the front, and sets
+     * probeAnswered when byte 5 comes back.
+     */
+    static void relay(int frontPort) {
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket in = relay.accept();
+                    Socket out = new Socket("127.0.0.1", frontPort);
+                    pipe(in, out, false);
+                    pipe(out, in, true);
+                }
+            } catch (IOException e) {
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    static void pipe(Socket from, Socket to, boolean watch) {
+        Thread t = new Thread(() -> {
+            try {
+                byte[] b = new byte[8192];
+                for (int n; (n = from.getInputStream().read(b)) > 0;) {
+                    for (int i = 0; watch && i < n; i++) {
+                        probeAnswered |= b[i] == 5;
+                    }
+                    to.getOutputStream().write(b, 0, n);
+                }
+                to.shutdownOutput();
+            } catch (IOException e) {
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException e2) {
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+}
