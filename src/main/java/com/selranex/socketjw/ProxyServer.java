@@ -82,14 +82,12 @@ public class ProxyServer {
     public static int auxPort2 = 0;
     public static ConcurrentHashMap<String,ChannelSession> backConnections = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,BackServerProxy> backServers = new ConcurrentHashMap<>();
-    public static boolean balanceActive = false;
     public static ConcurrentHashMap<String,BalanceChannelClient> balanceChannelClients = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,BalanceClient> balanceClients = new ConcurrentHashMap<>();
     public static boolean balanceEnabled = false;
     public static Object balanceLock = new Object();
     public static int balanceLogLevel = 0;
     public static boolean balanceRoutingEnabled = false;
-    public static ConcurrentHashMap<String,Object[]> balanceServer = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,Object[]> balanceServerFile = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,Object[]> balanceServerUploadFile = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String,Object[]> balanceTable = new ConcurrentHashMap<>();
@@ -654,6 +652,27 @@ public class ProxyServer {
             case "ssh_forward":
                 hs2Enabled = Boolean.parseBoolean(value);
                 break;
+            case "allow_balancer_create":
+                allowBalancerCreate = Boolean.parseBoolean(value);
+                break;
+            case "primary_balancer_host":
+                primaryBalancerHost = value;
+                break;
+            case "primary_balancer_port":
+                primaryBalancerPort = Integer.parseInt(value);
+                break;
+            case "secondary_balancer_host":
+                secondaryBalancerHost = value;
+                break;
+            case "secondary_balancer_port":
+                secondaryBalancerPort = Integer.parseInt(value);
+                break;
+            case "balancer_host_b":
+                balancerHostB = value;
+                break;
+            case "fallback_balancer_port":
+                fallbackBalancerPort = Integer.parseInt(value);
+                break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
         }
@@ -710,22 +729,37 @@ public class ProxyServer {
     }
 
     /**
-     * Applies a configuration sent over HTTP: new key-store passwords, then reloads the TLS
-     * context, the static headers and the RDP host list.
+     * Applies a configuration sent over HTTP: reloads each file that files lists, for cert.jks
+     * with the new key-store passwords.
      */
     public static void startReconfigurator(String files, String certPass, String storePass, String oldCertPass,
             String oldStorePass) {
         new Thread(() -> {
             synchronized (configLock) {
-                if (certPass != null && certPass.length() > 0) {
-                    primarySecret = certPass;
+                if (files.indexOf("cert.jks") >= 0) {
+                    if (certPass != null && certPass.length() > 0) {
+                        primarySecret = certPass;
+                    }
+                    if (storePass != null && storePass.length() > 0) {
+                        secondarySecret = storePass;
+                    }
+                    updateTlsFlags();
                 }
-                if (storePass != null && storePass.length() > 0) {
-                    secondarySecret = storePass;
+                if (files.indexOf("headers.bin") >= 0) {
+                    loadHeaders();
                 }
-                updateTlsFlags();
-                loadHeaders();
-                loadRdpList();
+                if (files.indexOf("balance.bin") >= 0) {
+                    new BalanceRulesLoader().run();
+                }
+                if (files.indexOf("rdplist.bin") >= 0) {
+                    loadRdpList();
+                }
+                if (files.indexOf("settings.bin") >= 0) {
+                    loadSettings();
+                }
+                if (files.indexOf("printer.bin") >= 0) {
+                    new PrinterConfigLoader().run();
+                }
                 Logger.log("Reconfigured: " + files);
             }
         }, serviceName + " reconfigure").start();

@@ -60,7 +60,7 @@ class ForwardingTest {
         refusedPort = Server.freePort();
         Files.writeString(dir.resolve("rdplist.bin"), "127.0.0.1:" + refusedPort + "\n");
         passPort = Server.freePort();
-        server = new Server(dir, new String[] {"-Dpass_through=127.0.0.1:" + passPort + "->127.0.0.1:" + xrdpPort},
+        server = new Server(dir, Server.freePort(), Server.freePort(), new String[] {"-Dpass_through=127.0.0.1:" + passPort + "->127.0.0.1:" + xrdpPort},
                 "127.0.0.2", "0", "127.0.0.1", "" + xrdpPort, "127.0.0.1", "0", "webroot", "127.0.0.1", "0", "127.0.0.1", "" + sshPort);
         Server.awaitListening(server.process, passPort, dir.resolve("console.txt"));
 

@@ -33,18 +33,19 @@ final class Server implements AutoCloseable {
     final Process process;
 
     Server(Path dir) throws Exception {
-        this(dir, new String[0]);
+        this(dir, freePort(), freePort(), new String[0]);
     }
 
     /**
-     * With JVM options (-Dname=value) and further command line arguments after the first four.
+     * The program on the given ports, with JVM options (-Dname=value) and further command line
+     * arguments after the first four.
      */
-    Server(Path dir, String[] options, String... args) throws Exception {
+    Server(Path dir, int httpPort, int httpsPort, String[] options, String... args) throws Exception {
         this.dir = dir;
         webRoot = Files.createDirectories(dir.resolve("webroot"));
         keytool(dir.resolve("cert.jks"), "localhost");
-        httpPort = freePort();
-        httpsPort = freePort();
+        this.httpPort = httpPort;
+        this.httpsPort = httpsPort;
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
         cmd.addAll(List.of(options));
         cmd.addAll(List.of("-Davoid_jwts_child=true", "-jar", new File(Tools.JAR).getAbsolutePath(),
