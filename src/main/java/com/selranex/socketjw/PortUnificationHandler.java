@@ -988,11 +988,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 					|| buffer.getUnsignedByte(buffer.readerIndex() + 8) == 1)) {
 				ChannelUtil.setReadable(sender.channel, false);
 				boolean forwarded;
-				if (ProxyServer.rdpBinaryPort <= 0) {
+				if (ProxyServer.rdpPortSecond <= 0) {
 					forwarded = false;
 				} else {
 					ChannelPipeline pipe = context.getChannel().getPipeline();
-					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ProxyServer.rdpHostSecond, ProxyServer.rdpBinaryPort));
+					pipe.addLast("handler", new RdpForwardHandler(sender.channel, ProxyServer.rdpHostSecond, ProxyServer.rdpPortSecond));
 					pipe.remove(sender);
 					sender.channel = null;
 					forwarded = true;

@@ -303,7 +303,6 @@ public class ProxyServer {
     public static int rdgPort = 0;
     public static String rdpAllowedList = "";
     public static ConcurrentHashMap<String,Object[]> rdpBalance = new ConcurrentHashMap<>();
-    public static int rdpBinaryPort = 0;
     public static ConcurrentHashMap<Object,RdpClient> rdpClients = new ConcurrentHashMap<>();
     public static String rdpCookieWhitelist = "";
     public static boolean rdpDefaultEnabled = false;
