@@ -653,6 +653,23 @@ public class ProxyServer {
             case "ssh_forward":
                 hs2Enabled = Boolean.parseBoolean(value);
                 break;
+            case "probe_forward":
+                probeForwardHost = value.substring(0, value.lastIndexOf(':'));
+                probeForwardPort = Integer.parseInt(value.substring(value.lastIndexOf(':') + 1));
+                break;
+            case "try_forward":
+                tryForwardHost = value.substring(0, value.lastIndexOf(':'));
+                tryForwardPort = Integer.parseInt(value.substring(value.lastIndexOf(':') + 1));
+                break;
+            case "rdg_try_forward":
+                rdgPlainAllowed = Boolean.parseBoolean(value);
+                break;
+            case "rpc_try_forward":
+                rdgPlainAllowedConnect = Boolean.parseBoolean(value);
+                break;
+            case "flash":
+                flashEnabled = Boolean.parseBoolean(value);
+                break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
         }
