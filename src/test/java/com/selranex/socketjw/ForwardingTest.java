@@ -1,17 +1,25 @@
 package com.selranex.socketjw;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
  * client and an SSH client on the gateway's port reach xrdp and sshd, a pass-through listener
  * relays an RDP client to xrdp, CONNECT reaches the targets of balance.bin with and without their
  * Basic login, and xfreerdp as an RD gateway client over WebSocket reaches xrdp through the HTTPS
- * port. xrdp, sshd and Xvfb are started here on free ports.
+ * port. xrdp, sshd and Xvfb are started here on free ports. Where no server here speaks the
+ * protocol (binary RDP, the "_AU" probe, RDG_/RPC_ to the try target), the test plays the target.
  */
 class ForwardingTest {
 
@@ -39,6 +48,10 @@ class ForwardingTest {
     static int passPort;
     static int refusedPort;
     static int display = 80;
+    static int flashPort;
+    static ServerSocket binaryTarget;
+    static ServerSocket probeTarget;
+    static ServerSocket tryTarget;
 
     @BeforeAll
     static void start() throws Exception {
@@ -55,13 +68,34 @@ class ForwardingTest {
                 .redirectOutput(dir.resolve("sshd.txt").toFile()).start();
         Server.awaitListening(sshd, sshPort, dir.resolve("sshd.txt"));
 
-        Files.writeString(dir.resolve("settings.bin"), "rdp_forward=true\nssh_forward=true\n");
+        binaryTarget = new ServerSocket(0);
+        probeTarget = new ServerSocket(0);
+        // the gateway reaches the try target over TLS; it trusts the target's certificate
+        Server.keytool(dir.resolve("target.jks"), "localhost");
+        KeyManagerFactory targetKeys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(dir.resolve("target.jks").toFile())) {
+            store.load(in, "secret".toCharArray());
+        }
+        targetKeys.init(store, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(targetKeys.getKeyManagers(), null, null);
+        tryTarget = tls.getServerSocketFactory().createServerSocket(0);
+        // TLS 1.2: the gateway's outbound TLS 1.3 handshake (Netty 3's SslHandler) now and then fails
+        // on the server's first encrypted record with bad_record_mac
+        ((SSLServerSocket) tryTarget).setEnabledProtocols(new String[] {"TLSv1.2"});
+        Files.writeString(dir.resolve("settings.bin"), "rdp_forward=true\nssh_forward=true\nflash=true\n"
+                + "probe_forward=127.0.0.1:" + probeTarget.getLocalPort() + "\ntry_forward=127.0.0.1:" + tryTarget.getLocalPort()
+                + "\nrpc_try_forward=true\n");
         Files.writeString(dir.resolve("balance.bin"), "127.0.0.1:" + sshPort + "\n127.0.0.1:" + xrdpPort + " (user:pw)\n");
         refusedPort = Server.freePort();
         Files.writeString(dir.resolve("rdplist.bin"), "127.0.0.1:" + refusedPort + "\n");
         passPort = Server.freePort();
-        server = new Server(dir, new String[] {"-Dpass_through=127.0.0.1:" + passPort + "->127.0.0.1:" + xrdpPort},
-                "127.0.0.2", "0", "127.0.0.1", "" + xrdpPort, "127.0.0.1", "0", "webroot", "127.0.0.1", "0", "127.0.0.1", "" + sshPort);
+        flashPort = Server.freePort();
+        server = new Server(dir, new String[] {"-Dpass_through=127.0.0.1:" + passPort + "->127.0.0.1:" + xrdpPort,
+                "-Djavax.net.ssl.trustStore=" + dir.resolve("target.jks"), "-Djavax.net.ssl.trustStorePassword=secret"},
+                "127.0.0.2", "0", "127.0.0.1", xrdpPort + ":" + binaryTarget.getLocalPort(), "127.0.0.1", "0", "webroot", "127.0.0.1",
+                "" + flashPort, "127.0.0.1", "" + sshPort);
         Server.awaitListening(server.process, passPort, dir.resolve("console.txt"));
 
         while (new File("/tmp/.X11-unix/X" + display).exists() || new File("/tmp/.X" + display + "-lock").exists()) {
@@ -75,8 +109,11 @@ class ForwardingTest {
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws IOException {
         server.close();
+        binaryTarget.close();
+        probeTarget.close();
+        tryTarget.close();
         xvfb.destroy();
         sshd.destroy();
         xrdp.descendants().forEach(ProcessHandle::destroy);
@@ -150,6 +187,80 @@ class ForwardingTest {
         // an allowed server (rdplist.bin) that refuses the connection: the client's tunnel closes
         client = gatewayClient(refusedPort);
         assertTrue(client.waitFor(8, TimeUnit.SECONDS), Files.readString(dir.resolve("xfreerdp.txt")));
+    }
+
+    @Test
+    void aBinaryRdpClientReachesTheSecondRdpHostAndPort() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", server.httpPort)) {
+            byte[] header = {'^', 0, 0, 0, 0, 0, 0, 0, 2, 'r', 'd', 'p'};
+            relays(s, header, header, binaryTarget);
+        }
+    }
+
+    @Test
+    void anAuProbeOpensAnSshConversationWithTheProbeTarget() throws Exception {
+        // the gateway greets the probe target with an SSH client's version line in place of "_AU"
+        try (Socket s = new Socket("127.0.0.1", server.httpPort)) {
+            relays(s, "_AU".getBytes(StandardCharsets.US_ASCII),
+                    "SSH-2.0-http://www.sshtools.com J2SSH 0.2.8  [CLIENT]\r\n".getBytes(StandardCharsets.US_ASCII), probeTarget);
+        }
+    }
+
+    @Test
+    void rpcOverPlainHttpReachesTheTryTarget() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", server.httpPort)) {
+            byte[] request = "RPC_IN_DATA /rpc/rpcproxy.dll HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+            relays(s, request, request, tryTarget);
+        }
+    }
+
+    /**
+     * With rdg_try_forward an RDG_OUT_DATA request no longer reaches the WebSocket transport that the
+     * start above serves, so it has a start of its own.
+     */
+    @Test
+    void rdgOverTlsReachesTheTryTarget() throws Exception {
+        Path own = Files.createDirectories(dir.resolve("rdg"));
+        Files.writeString(own.resolve("settings.bin"), "rdg_try_forward=true\ntry_forward=127.0.0.1:" + tryTarget.getLocalPort() + "\n");
+        try (Server rdg = new Server(own, new String[] {"-Djavax.net.ssl.trustStore=" + dir.resolve("target.jks"),
+                "-Djavax.net.ssl.trustStorePassword=secret"});
+                Socket s = Server.trustAll().getSocketFactory().createSocket("127.0.0.1", rdg.httpsPort)) {
+            byte[] request = "RDG_OUT_DATA /remoteDesktopGateway/ HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+            relays(s, request, request, tryTarget);
+        }
+    }
+
+    @Test
+    void theFlashListenerOnFlashPortAnswersThePolicyFileRequest() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", flashPort)) {
+            s.setSoTimeout(10_000);
+            s.getOutputStream().write("<policy-file-request/>\0".getBytes(StandardCharsets.US_ASCII));
+            assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).contains("<cross-domain-policy>"));
+        }
+    }
+
+    /**
+     * The client sends its bytes; the target must take a connection from the gateway that brings
+     * the bytes expected there, its answer must reach the client and the client's next bytes it.
+     */
+    static void relays(Socket client, byte[] sent, byte[] arriving, ServerSocket target) throws IOException {
+        client.setSoTimeout(10_000);
+        target.setSoTimeout(10_000);
+        client.getOutputStream().write(sent);
+        try (Socket far = target.accept()) {
+            far.setSoTimeout(10_000);
+            assertArrayEquals(arriving, read(far, arriving.length));
+            far.getOutputStream().write("back".getBytes(StandardCharsets.US_ASCII));
+            assertEquals("back", new String(read(client, 4), StandardCharsets.US_ASCII));
+            client.getOutputStream().write("more".getBytes(StandardCharsets.US_ASCII));
+            assertEquals("more", new String(read(far, 4), StandardCharsets.US_ASCII));
+        }
+    }
+
+    static byte[] read(Socket s, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        new DataInputStream(s.getInputStream()).readFully(bytes);
+        return bytes;
     }
 
     /**
