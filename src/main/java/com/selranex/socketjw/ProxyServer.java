@@ -301,7 +301,6 @@ public class ProxyServer {
     public static int rdgPort = 0;
     public static String rdpAllowedList = "";
     public static ConcurrentHashMap<String,Object[]> rdpBalance = new ConcurrentHashMap<>();
-    public static int rdpBinaryPort = 0;
     public static ConcurrentHashMap<Object,RdpClient> rdpClients = new ConcurrentHashMap<>();
     public static String rdpCookieWhitelist = "";
     public static boolean rdpDefaultEnabled = false;
@@ -672,6 +671,23 @@ public class ProxyServer {
                 break;
             case "fallback_balancer_port":
                 fallbackBalancerPort = Integer.parseInt(value);
+                break;
+            case "probe_forward":
+                probeForwardHost = value.substring(0, value.lastIndexOf(':'));
+                probeForwardPort = Integer.parseInt(value.substring(value.lastIndexOf(':') + 1));
+                break;
+            case "try_forward":
+                tryForwardHost = value.substring(0, value.lastIndexOf(':'));
+                tryForwardPort = Integer.parseInt(value.substring(value.lastIndexOf(':') + 1));
+                break;
+            case "rdg_try_forward":
+                rdgPlainAllowed = Boolean.parseBoolean(value);
+                break;
+            case "rpc_try_forward":
+                rdgPlainAllowedConnect = Boolean.parseBoolean(value);
+                break;
+            case "flash":
+                flashEnabled = Boolean.parseBoolean(value);
                 break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
