@@ -165,7 +165,7 @@ public final class RdpSession implements SocketSettings
 	 * Set by disconnectOnce and the connection-type check; nothing in this class clears it.
 	 */
 	private volatile boolean exitRequested = false;
-	boolean loggedOn = false;
+	public volatile boolean loggedOn = false;
 
 	/**
 	 * Cleared at the start of each connect attempt; a ChannelException is retried only if it was

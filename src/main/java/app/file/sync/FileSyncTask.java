@@ -284,7 +284,8 @@ public final class FileSyncTask implements Runnable {
                     this.wakeup = false;
                     this.waiting = true;
                     try {
-                        this.cachedKeys.wait(timeout);
+                        // finishWrite may have come before this lock was taken
+                        if (!this.skipSizeCheck) this.cachedKeys.wait(timeout);
                     } catch (Exception ignore) {}
                     this.waiting = false;
                 }

@@ -1102,6 +1102,9 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
             if ((rdpr[2] == 76) && (rdpr[3] == 85))
               {
                 sendDeviceList(); // rdpdr user logged notification
+                // the server's word that the user has logged on, where no logon info PDU comes
+                if ((session != null) && (session.owner != null))
+                  session.owner.loggedOn = true;
                 Logger.log("Rdpdr user logon",
                     session == null ? null : session.logSink);
 
@@ -1398,6 +1401,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
         rpack.writeIntLE(statusCode);
         rpack.writeIntLE(lenHavePrinted);
         if(sendLen > 0) rpack.transferFrom(data, 0, rpack.getPosition(), sendLen);
+        rpack.advance(sendLen);
 
         rpack.markCurrent();
         try

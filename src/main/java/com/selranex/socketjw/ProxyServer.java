@@ -419,7 +419,7 @@ public class ProxyServer {
     public static int vmPort = 0;
     public static boolean vmPortNegated = false;
     public static Object[] vmTarget = new Object[2];
-    public static int waitTimeout = 0;
+    public static int waitTimeout = 5000;
     public static IconEncoder webCredsKey = null;
     public static int webCredsKeyBits = 0;
     public static String webCredsKeyText = "";
@@ -650,6 +650,9 @@ public class ProxyServer {
 
     private static void applySetting(String key, String value) {
         switch (key) {
+            case "drive_name":
+                driveName = value;
+                break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
         }
