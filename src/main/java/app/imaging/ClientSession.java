@@ -134,7 +134,7 @@ public final class ClientSession {
 	public volatile boolean soundError = false;
 	public volatile boolean resizing = false;
 	public volatile boolean ready = false;
-	public boolean dynamicResize = false;
+	public volatile boolean dynamicResize = false;
 	public boolean displayResized = false;
 	public boolean knownServer = false;
 	public boolean reconnectRandomSet = false;
@@ -266,7 +266,6 @@ public final class ClientSession {
 
 	// ---- channels ----
 	public boolean dynDimEnabled = false;
-	public volatile boolean dynDimActive = false;
 	public volatile boolean dynDimPending = false;
 	public Object dynDimChannel = null;
 	public Object dynDimLock = new Object();
@@ -541,12 +540,11 @@ public final class ClientSession {
 	}
 
 	public final void updateDisplayState(boolean active) {
-		this.dynDimActive = active;
 		if (active) {
 			this.dynamicResize = true;
 			synchronized (dynDimHostsLock) {
-				if (this.hostName.length() > 0 && dynDimHosts.indexOf(this.hostName + ";") < 0) {
-					dynDimHosts = dynDimHosts + this.hostName + ";";
+				if (this.options.server.length() > 0 && dynDimHosts.indexOf(this.options.server + ";") < 0) {
+					dynDimHosts = dynDimHosts + this.options.server + ";";
 				}
 			}
 		}

@@ -254,6 +254,10 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
               {
                 boolean shutDown = true;
 
+                // a monitor layout held back while requests were queued goes out now
+                if ((session != null) && session.monitorChangePending && (session.displayChannel != null))
+                  ((DisplayChannel) session.displayChannel).flushPending(1);
+
                 if (!closing)
                   {
                     boolean senderGone = false;

@@ -653,6 +653,9 @@ public class ProxyServer {
             case "drive_name":
                 driveName = value;
                 break;
+            case "postpone_monitor_changes":
+                postponeMonitorChanges = Boolean.parseBoolean(value);
+                break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
         }

@@ -95,18 +95,18 @@ public final class DisplayChannel extends DynamicChannel {
 			return;
 		}
 		cs.displayChannel = this;
-		cs.dynDimActive = true;
+		cs.dynamicResize = true;
 		cs.dynDimPending = true;
 		cs.scriptRunner.execute("W.dynDim(true, true);", false);
 
 		synchronized (cs.dynDimLock) {
 			cs.displayChannel = this;
-			cs.dynDimActive = true;
+			cs.dynamicResize = true;
 		}
-		if (cs.hostName != null && (ClientSession.dynDimHosts.indexOf(cs.hostName + ";") < 0)) {
+		if (cs.options.server != null && (ClientSession.dynDimHosts.indexOf(cs.options.server + ";") < 0)) {
 			synchronized (ClientSession.dynDimHostsLock) {
-				if (ClientSession.dynDimHosts.indexOf(cs.hostName + ";") < 0) {
-					ClientSession.dynDimHosts += cs.hostName + ";";
+				if (ClientSession.dynDimHosts.indexOf(cs.options.server + ";") < 0) {
+					ClientSession.dynDimHosts += cs.options.server + ";";
 				}
 			}
 		}
@@ -300,7 +300,7 @@ public final class DisplayChannel extends DynamicChannel {
 		try {
 			synchronized (cs.dynDimLock) {
 				cs.dynDimState = 0;
-				cs.dynDimActive = false;
+				cs.dynamicResize = false;
 			}
 			if (cs.scriptRunner != null) {
 				cs.scriptRunner.execute("W.dynDimOnclose();", false);
