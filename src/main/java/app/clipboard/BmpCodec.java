@@ -131,8 +131,8 @@ public final class BmpCodec extends java.awt.Component
       b = 0;
 
     int i = 1;
-    int in = counter - this.width - 1;
-    int out = in;
+    int in = counter - this.width;
+    int out = in - 1;
 
     try {
       for(int index = 0; index < counter; index++) {

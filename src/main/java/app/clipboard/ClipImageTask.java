@@ -1,6 +1,8 @@
 package app.clipboard;
 
 import com.selranex.socketjw.Session;
+import com.selranex.socketjw.AbstractSession;
+import com.selranex.socketjw.ClipInsert;
 import com.selranex.socketjw.ProxyServer;
 
 import app.imaging.RdpSession;
@@ -74,6 +76,7 @@ public final class ClipImageTask implements Runnable
             }
             
             ((RdpSession)this.socket.getAttachment()).session.browser.runScript("W.GsetPartImage(true, \"\", \"\");", false);
+            ((AbstractSession)this.socket).enqueue(new ClipInsert(1));
           }
         }
       }

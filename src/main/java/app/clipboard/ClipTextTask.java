@@ -1,6 +1,8 @@
 package app.clipboard;
 
 import com.selranex.socketjw.Session;
+import com.selranex.socketjw.AbstractSession;
+import com.selranex.socketjw.ClipInsert;
 import com.selranex.socketjw.ProxyServer;
 
 import app.imaging.RdpSession;
@@ -188,6 +190,7 @@ public final class ClipTextTask implements Runnable
                   }
                   
                   ((RdpSession)this.socket.getAttachment()).session.browser.sendScript("W.GsetPartText(true, \"\", \"\");");
+                  ((AbstractSession)this.socket).enqueue(new ClipInsert(0));
                 }
               }
             }
@@ -271,6 +274,7 @@ public final class ClipTextTask implements Runnable
                 }
                 
                 ((RdpSession)this.socket.getAttachment()).session.browser.sendScript("W.GsetPartText(true, \"\", \"\");");
+                ((AbstractSession)this.socket).enqueue(new ClipInsert(0));
               }
             }
           }

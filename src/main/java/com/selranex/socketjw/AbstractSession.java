@@ -199,6 +199,16 @@ public abstract class AbstractSession implements Session, ChannelSession, Client
    }
 
    /**
+    * Hands an item to the session's worker, behind the browser's frames.
+    */
+   public final void enqueue(Object message) {
+      MessageQueue queue = this.output;
+      if (queue != null) {
+         queue.enqueue(message);
+      }
+   }
+
+   /**
     * Closes the session's connections without ending it; true if there was one to close.
     */
    public boolean closeChannels() {

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.jboss.netty.handler.codec.http.QueryStringDecoder;
 import org.jboss.netty.util.CharsetUtil;
 
+import app.clipboard.BrowserConnection;
 import app.imaging.ChannelHandler;
 import app.imaging.ClientSession;
 import app.imaging.RdpSession;
@@ -43,6 +44,13 @@ import com.evvimex.client.VncSession;
  * [&amp;wheel=n]: the pointer moved, a button (left, middle, right) pressed or released there, or
  * the wheel turned by n (120 a notch, positive away from the user); .rdplocks.num=&amp;caps=&amp;scroll=
  * (1 or 0): the lock keys' state.</li>
+ * <li>RDP clipboard: .clip.base64: the browser's text, Base64 of UTF-8, offered to the desktop;
+ * .clipimg.data:image/png;base64,...: the browser's image as a PNG data URL, offered to the
+ * desktop; .clipget.: asks the desktop for its clipboard and waits up to 10 s for the text,
+ * which comes back as W.Gset (an image comes as W.newGsetImage); .clipins.0 or .clipins.1: the
+ * next part of a long desktop text (0) or image (1), sent as W.GsetPartText or W.GsetPartImage.
+ * A part whose first argument is true or false has parts after it; the desktop session asks for
+ * the first part itself.</li>
  * <li>.print.url=&amp;id=[&amp;printer=][&amp;sticky=1]: registers the session with the print relay
  * (PrintJob) that polls url/prints/id/printjob.bin, starting it if needed.</li>
  * <li>VNC only: .vnccreds.ruser=&amp;method=&amp;path=: setCredentials, then saveRemoteUser;
@@ -126,7 +134,7 @@ public final class RequestParams {
 		}
 	}
 
-	private static void rdpCommand(RdpSession rdp, String command, String arg, Session session) {
+	private static void rdpCommand(RdpSession rdp, String command, String arg, Session session) throws InterruptedException {
 		Map<String, List<String>> p;
 		switch (command) {
 		case "resize":
@@ -158,6 +166,10 @@ public final class RequestParams {
 			break;
 		}
 		ClientSession state = rdp.session;
+		BrowserConnection clip = state == null ? null : state.clipboard;
+		if (clip != null && clipCommand(state, clip, command, arg)) {
+			return;
+		}
 		RdpSession2 image = state == null ? null : state.imageSession;
 		if (image == null) {
 			Logger.log("Browser command before the RDP screen exists: " + command, session);
@@ -208,6 +220,44 @@ public final class RequestParams {
 			return;
 		default:
 			Logger.log("Unknown browser command for RDP: " + command, session);
+		}
+	}
+
+	private static boolean clipCommand(ClientSession state, BrowserConnection clip, String command, String arg) throws InterruptedException {
+		switch (command) {
+		case "clip":
+			clip.exchange("1" + arg);
+			return true;
+		case "clipimg":
+			clip.exchangeImage("1" + arg);
+			return true;
+		case "clipget":
+			synchronized (clip.requestLock) {
+				clip.response = "";
+				clip.requestPending = true;
+				long end = System.currentTimeMillis() + 10000L;
+				long left;
+				if (clip.requestClipboard()) {
+					while (clip.requestPending && (left = end - System.currentTimeMillis()) > 0) {
+						clip.requestLock.wait(left);
+					}
+				}
+				clip.requestPending = false;
+			}
+			if (clip.response.startsWith("CLIP_PILCT")) {
+				state.browser.sendScript("W.Gset(\"" + clip.response.substring(10) + "\", false, 1, true);");
+			}
+			return true;
+		case "clipins":
+			List<String> parts = arg.equals("1") ? clip.imageParts : clip.textParts;
+			synchronized (parts) {
+				if (!parts.isEmpty()) {
+					state.browser.sendScript(parts.remove(0));
+				}
+			}
+			return true;
+		default:
+			return false;
 		}
 	}
 
