@@ -232,6 +232,7 @@ public final class RequestParams {
 			clip.exchangeImage("1" + arg);
 			return true;
 		case "clipget":
+			String answer;
 			synchronized (clip.requestLock) {
 				clip.response = "";
 				clip.requestPending = true;
@@ -243,9 +244,10 @@ public final class RequestParams {
 					}
 				}
 				clip.requestPending = false;
+				answer = clip.response;
 			}
-			if (clip.response.startsWith("CLIP_PILCT")) {
-				state.browser.sendScript("W.Gset(\"" + clip.response.substring(10) + "\", false, 1, true);");
+			if (answer.startsWith("CLIP_PILCT")) {
+				state.browser.sendScript("W.Gset(\"" + answer.substring(10) + "\", false, 1, true);");
 			}
 			return true;
 		case "clipins":
