@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
  * drive (settings.bin names it) and resizing without a reconnect. xclip sets and reads the
  * session's clipboard. The user is the one .ci/run creates.
  */
-class RdpChannelsTest {
+class RdpDesktopChannelsTest {
 
     static final String USER = "rdpdesk";
     static final String PASSWORD = "desk-pass";
