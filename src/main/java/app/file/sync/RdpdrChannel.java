@@ -254,6 +254,10 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
               {
                 boolean shutDown = true;
 
+                // a monitor layout held back while requests were queued goes out now
+                if ((session != null) && session.monitorChangePending && (session.displayChannel != null))
+                  ((DisplayChannel) session.displayChannel).flushPending(1);
+
                 if (!closing)
                   {
                     boolean senderGone = false;
@@ -1102,6 +1106,9 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
             if ((rdpr[2] == 76) && (rdpr[3] == 85))
               {
                 sendDeviceList(); // rdpdr user logged notification
+                // the server's word that the user has logged on, where no logon info PDU comes
+                if ((session != null) && (session.owner != null))
+                  session.owner.loggedOn = true;
                 Logger.log("Rdpdr user logon",
                     session == null ? null : session.logSink);
 
@@ -1398,6 +1405,7 @@ public final class RdpdrChannel extends Channel2 implements Emitter, Runnable
         rpack.writeIntLE(statusCode);
         rpack.writeIntLE(lenHavePrinted);
         if(sendLen > 0) rpack.transferFrom(data, 0, rpack.getPosition(), sendLen);
+        rpack.advance(sendLen);
 
         rpack.markCurrent();
         try

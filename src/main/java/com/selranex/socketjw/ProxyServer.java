@@ -410,7 +410,7 @@ public class ProxyServer {
     public static int vmPort = 0;
     public static boolean vmPortNegated = false;
     public static Object[] vmTarget = new Object[2];
-    public static int waitTimeout = 0;
+    public static int waitTimeout = 5000;
     public static IconEncoder webCredsKey = null;
     public static int webCredsKeyBits = 0;
     public static String webCredsKeyText = "";
@@ -688,6 +688,12 @@ public class ProxyServer {
                 break;
             case "flash":
                 flashEnabled = Boolean.parseBoolean(value);
+                break;
+            case "drive_name":
+                driveName = value;
+                break;
+            case "postpone_monitor_changes":
+                postponeMonitorChanges = Boolean.parseBoolean(value);
                 break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
