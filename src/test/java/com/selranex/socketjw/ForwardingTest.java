@@ -179,10 +179,12 @@ class ForwardingTest {
 
         client = gatewayClient(xrdpPort);
         assertEquals(1, RdpTest.connections(pid, xrdpPort, 1));
-        // xrdp's process for the connection ends without a word to the client, which learns it from
-        // the gateway at once (the sweep of closed relays would close it after 10 s)
+        // xrdp's process for the connection ends without a word to the client, whose connection the
+        // gateway closes at once (the sweep of closed relays would close it after 10 s)
         xrdp.descendants().forEach(ProcessHandle::destroyForcibly);
-        assertTrue(client.waitFor(8, TimeUnit.SECONDS), Files.readString(dir.resolve("xfreerdp.txt")));
+        assertEquals(0, RdpTest.connections(client.pid(), server.httpsPort, 0), Files.readString(dir.resolve("xfreerdp.txt")));
+        // xfreerdp itself may then hang in its cleanup when the machine is busy
+        client.destroyForcibly().waitFor();
 
         // an allowed server (rdplist.bin) that refuses the connection: the client's tunnel closes
         client = gatewayClient(refusedPort);
