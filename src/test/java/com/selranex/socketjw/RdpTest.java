@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,6 +221,7 @@ class RdpTest {
 
     static int connections(long pid, int port) throws Exception {
         Set<String> sockets = new HashSet<>();
+        int count = 0;
         try (var fds = Files.list(Path.of("/proc/" + pid + "/fd"))) {
             fds.forEach(fd -> {
                 try {
@@ -228,15 +230,17 @@ class RdpTest {
                     // closed meanwhile
                 }
             });
-        }
-        int count = 0;
-        for (String table : new String[] {"tcp", "tcp6"}) {
-            for (String line : Files.readAllLines(Path.of("/proc/" + pid + "/net/" + table))) {
-                String[] f = line.trim().split("\\s+");
-                if (f[2].endsWith(String.format(":%04X", port)) && f[3].equals("01") && sockets.contains("socket:[" + f[9] + "]")) {
-                    count++;
+            for (String table : new String[] {"tcp", "tcp6"}) {
+                for (String line : Files.readAllLines(Path.of("/proc/" + pid + "/net/" + table))) {
+                    String[] f = line.trim().split("\\s+");
+                    if (f[2].endsWith(String.format(":%04X", port)) && f[3].equals("01") && sockets.contains("socket:[" + f[9] + "]")) {
+                        count++;
+                    }
                 }
             }
+        } catch (NoSuchFileException e) {
+            // the process has ended, and its connections with it
+            return 0;
         }
         return count;
     }
