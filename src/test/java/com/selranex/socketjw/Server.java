@@ -53,7 +53,8 @@ final class Server implements AutoCloseable {
         cmd.addAll(List.of(args));
         process = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("console.txt").toFile()).start();
-        for (int i = 0; i < 300 && !open(httpsPort); i++) {
+        // the HTTPS listener is bound first, then the HTTP one
+        for (int i = 0; i < 300 && !(open(httpsPort) && open(httpPort)); i++) {
             Thread.sleep(100);
         }
     }
