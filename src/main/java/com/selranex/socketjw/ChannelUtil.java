@@ -986,6 +986,11 @@ public final class ChannelUtil {
                 SSLContext context = org.jboss.netty.a.b.b_2.b();
                 SSLEngine engine = (context != null ? context : SSLContext.getDefault()).createSSLEngine();
                 engine.setUseClientMode(true);
+                // Netty 3's SslHandler does not carry a client's TLS 1.3 session: the server's own
+                // connections agree on TLS 1.2 or older
+                List<String> enabled = new ArrayList<>(Arrays.asList(engine.getEnabledProtocols()));
+                enabled.remove("TLSv1.3");
+                engine.setEnabledProtocols(enabled.toArray(new String[0]));
                 PortUnificationHandler.strictProtocols = modernProtocols(engine);
                 PortUnificationHandler.cipherSuites = engine.getEnabledCipherSuites();
                 PortUnificationHandler.clientProtocols = widenedProtocols(engine);

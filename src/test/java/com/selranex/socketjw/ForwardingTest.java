@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,9 +80,6 @@ class ForwardingTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(targetKeys.getKeyManagers(), null, null);
         tryTarget = tls.getServerSocketFactory().createServerSocket(0);
-        // TLS 1.2: the gateway's outbound TLS 1.3 handshake (Netty 3's SslHandler) now and then fails
-        // on the server's first encrypted record with bad_record_mac
-        ((SSLServerSocket) tryTarget).setEnabledProtocols(new String[] {"TLSv1.2"});
         Files.writeString(dir.resolve("settings.bin"), "rdp_forward=true\nssh_forward=true\nflash=true\n"
                 + "probe_forward=127.0.0.1:" + probeTarget.getLocalPort() + "\ntry_forward=127.0.0.1:" + tryTarget.getLocalPort()
                 + "\nrpc_try_forward=true\n");
