@@ -204,6 +204,10 @@ public final class BrowserConnection extends Channel2 implements ClipChannel {
 				return previous;
 			}
 			this.browserText = text;
+			if (text.length() > 0 && text.charAt(0) != '2') {
+				// what the browser hands over last is its clipboard: a new text replaces an earlier image
+				this.browserImage = "";
+			}
 		}
 		if (text.length() > 0 && text.charAt(0) != '2') {
 			sendFormatList();
@@ -233,6 +237,10 @@ public final class BrowserConnection extends Channel2 implements ClipChannel {
 				return previous;
 			}
 			this.browserImage = image;
+			if (image.length() > 0 && image.charAt(0) != '2') {
+				// what the browser hands over last is its clipboard: a new image replaces an earlier text
+				this.browserText = "";
+			}
 		}
 		if (image.length() > 0 && image.charAt(0) != '2') {
 			sendFormatList();

@@ -155,12 +155,12 @@ public final class RequestHandler {
 			
 			case 2:
 				// add received byte count to pending bytes
-				pendingBytes += bufferData.readShortBE();
+				pendingBytes += (bufferData.readShortLE() & 0xFFFF);
 				return;
 				
 			case 43:
 				// add received byte count to pending bytes (unsigned)
-				pendingBytes += (bufferData.readShortBE() & 0xFFFF);
+				pendingBytes += (bufferData.readShortLE() & 0xFFFF);
 				
 				// send quality check
 				this.startTime = this.clock.nowMillis();

@@ -262,7 +262,7 @@ class RdpChannelTest {
     }
 
     @Test
-    void anRttRequestWithAutoDetectOnGetsItsResponse() throws Exception {
+    void rttAndBandwidthRequestsWithAutoDetectOnGetTheirResponses() throws Exception {
         try (RdpRelay relay = new RdpRelay(xrdpPort)) {
             // a connect-time RTT measure request on the message channel
             relay.early("msg", bytes(0, 0x10, 0, 0, 6, 0, 0x21, 0, 0x01, 0x10));
@@ -271,6 +271,13 @@ class RdpChannelTest {
                 // the early capability flag for network auto-detect in the client core data
                 int core = RdpRelay.find(relay.connectInitial, bytes(1, 0xC0, 0xD8, 0));
                 assertEquals(0x80, RdpRelay.le(relay.connectInitial, core + 144, 2) & 0x80);
+                // a bandwidth measure: start, a payload of 1000 bytes, stop; the results count the payload
+                relay.send("msg", bytes(0, 0x10, 0, 0, 6, 0, 0x22, 0, 0x14, 0x10));
+                relay.send("msg", join(bytes(0, 0x10, 0, 0, 8, 0, 0x23, 0, 0x02, 0, 0xE8, 0x03), new byte[1000]));
+                relay.send("msg", bytes(0, 0x10, 0, 0, 8, 0, 0x24, 0, 0x2B, 0, 0, 0));
+                byte[] results = relay.receive("msg");
+                assertEquals(0x0003, RdpRelay.le(results, 8, 2));
+                assertEquals(1000, RdpRelay.le(results, 14, 4));
             }
         }
     }

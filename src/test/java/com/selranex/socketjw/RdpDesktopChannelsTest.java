@@ -1,6 +1,7 @@
 package com.selranex.socketjw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -139,6 +140,11 @@ class RdpDesktopChannelsTest {
             ImageIO.write(image, "png", png);
             desktop.send(".clipimg.data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
             assertSameRows(image, paste("image/bmp", "BM"));
+            // a new text replaces the image
+            desktop.send(".clip." + b64("a new text"));
+            assertEquals("a new text", new String(paste(null, "a new text"), StandardCharsets.UTF_8));
+            String targets = new String(paste("TARGETS", ""), StandardCharsets.UTF_8);
+            assertFalse(targets.contains("image/bmp"), targets);
         }
     }
 
