@@ -600,6 +600,9 @@ public final class BalanceRulesLoader implements Runnable{
                     }
                 }
             }
+            // the web server takes the named routes and folders, the framing the CGI script routes
+            ProxyServer.domainMapEnabled = ProxyServer.cgiCacheEnabled = ProxyServer.balanceEnabled;
+            ProxyServer.extendedDomainMapEnabled = ProxyServer.fileForwardActive;
             if (ProxyServer.balancedDomainsOnly) {
                 Logger.log("Balanced domains only: " + balancedDomainCount);
             }

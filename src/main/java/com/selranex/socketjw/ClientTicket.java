@@ -1943,6 +1943,9 @@ public class ClientTicket
 				}
 			}
 			
+			// the folders of balance.bin are served by the internal web server
+			ProxyServer.fileServerHost = ProxyServer.cgiServerHost;
+			ProxyServer.fileServerPort = ProxyServer.cgiServerPort;
 			try
 			{
 				new BalanceRulesLoader().run();

@@ -3,9 +3,11 @@ package com.selranex.socketjw;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.ClosedChannelException;
+import java.util.Arrays;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelHandler;
@@ -24,7 +26,8 @@ import com.selranex.socketjw.proxy.ChannelSession;
 /**
  * Relays plain HTTP from an accepted browser connection to the web server behind the front,
  * ProxyServer.webServerHost:webServerPort (the internal web server unless an external one is
- * configured). The bytes of the first request are held while the link is opened on a
+ * configured), or to the target of the named route, CGI script route or balance.bin folder the
+ * first request names. The bytes of the first request are held while the link is opened on a
  * WritablePipeline; the link's listener, an HttpResponseFinisher (behind an SslHandshakeListener2
  * when the link runs over TLS), writes the "SJ" prefix and the held bytes and turns reading back
  * on. The replies come back through the link's InboundHandler. Requests for CGI scripts go to the
@@ -138,6 +141,33 @@ public final class HttpChannelHandler extends SimpleChannelUpstreamHandler imple
 				errorHandler = (RequestFramingHandler) check;
 			}
 		}
+		// A folder of balance.bin, by its "/~~name" or by the Host header, goes to the internal
+		// web server, which the "SJB" prefix tells the folder. A named route goes to its target,
+		// and so does a CGI script route, which the "httperror" handler marked by rewriting the
+		// path; the target gets the path back.
+		Object[] queuedArgs = null;
+		String name = protocolType == 2 && requestPath.length() > 0 ? "/~~" + requestPath
+				: PortUnificationHandler.parseHostHeader(ChannelBuffers.wrappedBuffer(first));
+		Object[] route = ProxyServer.balanceServerFile.get(name.startsWith("/~~") ? "localhost" + name : name);
+		if (route != null) {
+			queuedArgs = Arrays.copyOf(route, 5);
+			queuedArgs[4] = name;
+			pp.tlsEnabled = true;
+		} else if (pp.cacheKey.length() > 0 && (route = ProxyServer.responseCache.get(pp.cacheKey)) != null) {
+			byte[][] paths = (byte[][]) route[2];
+			synchronized (outboundLock) {
+				int at = ChannelUtil.indexOf(pendingBytes, paths[1], 0);
+				if (at > 0) {
+					System.arraycopy(paths[0], 0, pendingBytes, at, paths[0].length);
+				}
+			}
+		} else if (name.startsWith("/~~")) {
+			route = ProxyServer.domainMap.get("localhost" + name);
+		}
+		if (route != null) {
+			targetHost = ((String[]) route[0])[0];
+			targetPort = ((int[]) route[1])[0];
+		}
 
 		boolean isCgi = false;
 		if (ProxyServer.externalWebServer && ProxyServer.cgiServerPort > 0 && isCgiRequest(first)) {
@@ -155,7 +185,7 @@ public final class HttpChannelHandler extends SimpleChannelUpstreamHandler imple
 		SslHandler outboundSsl = null;
 		SslHandler[] sslHandlers = null;
 		int mode = ProxyServer.sslForwarderMode;
-		if (!isCgi && tlsClient && ProxyServer.sslForwarderPort > 0
+		if (!isCgi && route == null && tlsClient && ProxyServer.sslForwarderPort > 0
 				&& PortUnificationHandler.installTlsClient(mode, targetHost, ProxyServer.sslForwarderPort, cp, ctx, mode == 2 || mode == 4)
 				&& cp.getLast() instanceof SslHandler) {
 			secureRequest = true;
@@ -178,9 +208,9 @@ public final class HttpChannelHandler extends SimpleChannelUpstreamHandler imple
 
 		ChannelSession listener;
 		if (secureRequest) {
-			listener = new SslHandshakeListener2(0, entry, isCgi, this, e, null, true, usePathHeader, ctx, hstsValue, null, false, outboundSsl, sslHandlers);
+			listener = new SslHandshakeListener2(0, entry, isCgi, this, e, null, true, usePathHeader, ctx, hstsValue, queuedArgs, queuedArgs != null, outboundSsl, sslHandlers);
 		} else {
-			listener = new HttpResponseFinisher(0, entry, isCgi, this, e, null, false, usePathHeader, ctx, hstsValue, null, false, null);
+			listener = new HttpResponseFinisher(0, entry, isCgi, this, e, null, false, usePathHeader, ctx, hstsValue, queuedArgs, queuedArgs != null, null);
 		}
 		try {
 			if (!in.isOpen() || closed) {

@@ -158,7 +158,8 @@ public class ProxyServer {
     public static long disconnectTimeout = 0;
     public static ConcurrentHashMap<String,MultiDomainSslContext> domainContexts = new ConcurrentHashMap<>();
     public static boolean domainHeader = false;
-    public static ConcurrentHashMap<String,Object[]> domainMap = new ConcurrentHashMap<>();
+    /** The named routes of balance.bin and cgi_req.bin ("localhost/~~name"): the balance table. */
+    public static ConcurrentHashMap<String,Object[]> domainMap = balanceTable;
     public static boolean domainMapEnabled = false;
     public static String downloadFolderPrefix = "";
     public static int downloadRefererCheck = 0;
@@ -167,7 +168,8 @@ public class ProxyServer {
     public static boolean enableHttpRedirect = false;
     public static boolean enforceTicketTimeout = false;
     public static boolean etagEnabled = false;
-    public static ConcurrentHashMap<String,Object[]> extendedDomainMap = new ConcurrentHashMap<>();
+    /** The folders of balance.bin under their "localhost/~~name". */
+    public static ConcurrentHashMap<String,Object[]> extendedDomainMap = balanceServerFile;
     public static boolean extendedDomainMapEnabled = false;
     public static boolean externalWebServer = false;
     public static String[] extraBindAddresses = new String[0];
@@ -322,7 +324,8 @@ public class ProxyServer {
     public static ConcurrentHashMap<RequestPipeline,RequestPipeline> requestPipelines = new ConcurrentHashMap<>();
     public static boolean requireHtml5Unique = false;
     public static boolean requireNla = false;
-    public static ConcurrentHashMap<String,Object[]> responseCache = new ConcurrentHashMap<>();
+    /** The CGI script routes of cgi_req.bin ("localhost/~~#<..."), in the balance table. */
+    public static ConcurrentHashMap<String,Object[]> responseCache = balanceTable;
     public static boolean restrictConnectionType = false;
     public static boolean restrictDownloadTypes = false;
     public static boolean restrictHosts = false;
