@@ -638,7 +638,11 @@ public class ProxyServer {
         for (String line : ChannelUtil.readFile(configDir + "settings.bin").replace("\r", "").split("\n")) {
             int eq = line.indexOf('=');
             if (eq > 0) {
-                applySetting(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+                try {
+                    applySetting(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+                } catch (RuntimeException e) {
+                    Logger.log("settings.bin: value not taken: " + line);
+                }
             }
         }
     }
@@ -697,6 +701,12 @@ public class ProxyServer {
                 break;
             case "postpone_monitor_changes":
                 postponeMonitorChanges = Boolean.parseBoolean(value);
+                break;
+            case "prefix_disabled":
+                prefixDisabled = Boolean.parseBoolean(value);
+                break;
+            case "balance_routing":
+                balanceRoutingEnabled = Boolean.parseBoolean(value);
                 break;
             default:
                 Logger.log("settings.bin: unknown key " + key);
