@@ -76,7 +76,8 @@ public class ProxyPipeline extends RequestPipeline {
 
 	/**
 	 * True when the target of the connection is another instance of this server, which takes
-	 * the "SJ" prefixes carrying the client data; set through setBalanceCount.
+	 * the "SJ" prefixes carrying the client data; set through setBalanceCount, and by
+	 * HttpChannelHandler for a folder that the internal web server serves.
 	 */
 	public volatile boolean tlsEnabled = false;
 
