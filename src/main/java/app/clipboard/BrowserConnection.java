@@ -204,15 +204,23 @@ public final class BrowserConnection extends Channel2 implements ClipChannel {
 				return previous;
 			}
 			this.browserText = text;
-			if (text.length() > 0 && text.charAt(0) != '2') {
+			if (fromBrowser(text)) {
 				// what the browser hands over last is its clipboard: a new text replaces an earlier image
 				this.browserImage = "";
 			}
 		}
-		if (text.length() > 0 && text.charAt(0) != '2') {
+		if (fromBrowser(text)) {
 			sendFormatList();
 		}
 		return previous;
+	}
+
+	/**
+	 * True for a stored value that the browser handed over and the server has not had yet: its
+	 * marker is not "2".
+	 */
+	private static boolean fromBrowser(String value) {
+		return value.length() > 0 && value.charAt(0) != '2';
 	}
 
 	/**
@@ -237,12 +245,12 @@ public final class BrowserConnection extends Channel2 implements ClipChannel {
 				return previous;
 			}
 			this.browserImage = image;
-			if (image.length() > 0 && image.charAt(0) != '2') {
+			if (fromBrowser(image)) {
 				// what the browser hands over last is its clipboard: a new image replaces an earlier text
 				this.browserText = "";
 			}
 		}
-		if (image.length() > 0 && image.charAt(0) != '2') {
+		if (fromBrowser(image)) {
 			sendFormatList();
 		}
 		return previous;
