@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -36,9 +39,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * RDP desktops through the started program: xrdp's login screen arrives as PNG tiles with its
- * cursor, keys and clicks reach it, an NLA server (freerdp-shadow on Xvfb) takes the right
- * password and refuses a wrong one, a host that does not answer gets the connect error, and
- * the browser's exit ends the RDP connection. xrdp is started here when port 3389 is closed.
+ * cursor, keys and clicks reach it, the TLS hello names the server, an NLA server (freerdp-shadow
+ * on Xvfb) takes the right password and refuses a wrong one, a host that does not answer gets the
+ * connect error, and the browser's exit ends the RDP connection. xrdp is started here when port 3389 is closed.
  */
 class RdpTest {
 
@@ -133,6 +136,42 @@ class RdpTest {
             ws.send(".rdpkey.sc=46&down=0");
             screen.waitForChange(ws, 450, 450);
         }
+    }
+
+    @Test
+    void theClientHelloOverTlsNamesTheServer() throws Exception {
+        ByteArrayOutputStream hello = new ByteArrayOutputStream();
+        try (ServerSocket tap = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                SessionTest.WebSocket ws = new SessionTest.WebSocket(server.httpPort, "rdptab000007")) {
+            ws.send(".rdp.arg=-g1024x768&arg=127.0.0.1:" + tap.getLocalPort());
+            try (Socket program = tap.accept(); Socket xrdp = new Socket("127.0.0.1", 3389)) {
+                copy(xrdp, program, new ByteArrayOutputStream());
+                copy(program, xrdp, hello);
+                Screen screen = new Screen();
+                while (!screen.covers(1024, 768)) {
+                    screen.apply(ws.receive());
+                }
+            }
+        }
+        // the server_name entry: host_name (0), its length, the name
+        assertTrue(RdpRelay.find(hello.toByteArray(), "\0\0\t127.0.0.1".getBytes(StandardCharsets.US_ASCII)) > 0);
+    }
+
+    /** Passes one side's bytes on to the other, on a thread, and keeps a copy in seen. */
+    static void copy(Socket from, Socket to, ByteArrayOutputStream seen) {
+        Thread t = new Thread(() -> {
+            try {
+                byte[] b = new byte[8192];
+                for (int n; (n = from.getInputStream().read(b)) > 0;) {
+                    seen.write(b, 0, n);
+                    to.getOutputStream().write(b, 0, n);
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     @Test
