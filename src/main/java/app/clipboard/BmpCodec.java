@@ -97,7 +97,7 @@ public final class BmpCodec extends java.awt.Component
     }
 
     // Initialize imageSize and fileSize
-    this.imageSize = (width*height*3 + (4-(width*3)%4)*height);
+    this.imageSize = (width*height*3 + (4-(width*3)%4)%4*height);
     // The 14 + 40 covers the file header and the info header. For a 10x2 image: 60 + 2*2 = 64
     // image bytes, giving a fileSize of 118.
     this.fileSize = this.imageSize + 14 + 40;

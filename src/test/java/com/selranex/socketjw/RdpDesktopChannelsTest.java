@@ -242,6 +242,7 @@ class RdpDesktopChannelsTest {
         int height = expected.getHeight();
         assertEquals(width + "x" + height, b.getInt(18) + "x" + b.getInt(22));
         int stride = (width * 3 + 3) & ~3;
+        assertEquals(height * stride, b.getInt(34), "info header's image size");
         int rows = (bmp.length - b.getInt(10)) / stride;
         assertTrue(rows >= height - 1, "rows " + rows);
         for (int r = 0; r < rows; r++) {
