@@ -46,13 +46,14 @@ class BalanceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int frontPort = Server.freePort();
-        int backPort = Server.freePort();
+        // bound before the ports the instances take are picked, so that none of them is one of those
         relay = new ServerSocket(0);
         target = new ServerSocket(0);
         target.setSoTimeout(20000);
         cookieTarget = new ServerSocket(0);
         cookieTarget.setSoTimeout(20000);
+        int frontPort = Server.freePort();
+        int backPort = Server.freePort();
         int[] hops = {Server.freePort(), Server.freePort()};
         for (int i = 0; i < 2; i++) {
             Path conf = Files.writeString(dir.resolve("tinyproxy" + i + ".conf"), "Port " + hops[i]

@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -66,9 +68,16 @@ final class Server implements AutoCloseable {
         p.waitFor(60, TimeUnit.SECONDS);
     }
 
+    /** The ports freePort handed out: the system may offer a closed one again before its host binds it. */
+    private static final Set<Integer> handedOut = ConcurrentHashMap.newKeySet();
+
     static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                if (handedOut.add(s.getLocalPort())) {
+                    return s.getLocalPort();
+                }
+            }
         }
     }
 
