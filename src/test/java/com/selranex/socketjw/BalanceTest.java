@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -250,36 +251,18 @@ class BalanceTest {
                 while (true) {
                     Socket in = relay.accept();
                     Socket out = new Socket("127.0.0.1", frontPort);
-                    pipe(in, out, false);
-                    pipe(out, in, true);
+                    Server.pipe(in, out, OutputStream.nullOutputStream());
+                    Server.pipe(out, in, new OutputStream() {
+                        @Override
+                        public void write(int b) {
+                            probeAnswered |= b == 5;
+                        }
+                    });
                 }
             } catch (IOException e) {
             }
         });
         accept.setDaemon(true);
         accept.start();
-    }
-
-    static void pipe(Socket from, Socket to, boolean watch) {
-        Thread t = new Thread(() -> {
-            try {
-                byte[] b = new byte[8192];
-                for (int n; (n = from.getInputStream().read(b)) > 0;) {
-                    for (int i = 0; watch && i < n; i++) {
-                        probeAnswered |= b[i] == 5;
-                    }
-                    to.getOutputStream().write(b, 0, n);
-                }
-                to.shutdownOutput();
-            } catch (IOException e) {
-                try {
-                    from.close();
-                    to.close();
-                } catch (IOException e2) {
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
     }
 }

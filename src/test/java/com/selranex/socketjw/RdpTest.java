@@ -10,7 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
-import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -145,8 +145,8 @@ class RdpTest {
                 SessionTest.WebSocket ws = new SessionTest.WebSocket(server.httpPort, "rdptab000007")) {
             ws.send(".rdp.arg=-g1024x768&arg=127.0.0.1:" + tap.getLocalPort());
             try (Socket program = tap.accept(); Socket xrdp = new Socket("127.0.0.1", 3389)) {
-                copy(xrdp, program, new ByteArrayOutputStream());
-                copy(program, xrdp, hello);
+                Server.pipe(xrdp, program, OutputStream.nullOutputStream());
+                Server.pipe(program, xrdp, hello);
                 Screen screen = new Screen();
                 while (!screen.covers(1024, 768)) {
                     screen.apply(ws.receive());
@@ -155,23 +155,6 @@ class RdpTest {
         }
         // the server_name entry: host_name (0), its length, the name
         assertTrue(RdpRelay.find(hello.toByteArray(), "\0\0\t127.0.0.1".getBytes(StandardCharsets.US_ASCII)) > 0);
-    }
-
-    /** Passes one side's bytes on to the other, on a thread, and keeps a copy in seen. */
-    static void copy(Socket from, Socket to, ByteArrayOutputStream seen) {
-        Thread t = new Thread(() -> {
-            try {
-                byte[] b = new byte[8192];
-                for (int n; (n = from.getInputStream().read(b)) > 0;) {
-                    seen.write(b, 0, n);
-                    to.getOutputStream().write(b, 0, n);
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        });
-        t.setDaemon(true);
-        t.start();
     }
 
     @Test

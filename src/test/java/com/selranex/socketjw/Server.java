@@ -1,7 +1,9 @@
 package com.selranex.socketjw;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -102,6 +104,31 @@ final class Server implements AutoCloseable {
                     : "exited with " + host.exitValue()) + ": " + host.info().command().orElse("") + "\n"
                     + (Files.exists(log) ? Files.readString(log) : ""));
         }
+    }
+
+    /**
+     * Passes one side's bytes on to the other, on a thread, and writes a copy to seen; at the end
+     * of the input the other side's output is shut, on an error both are closed.
+     */
+    static void pipe(Socket from, Socket to, OutputStream seen) {
+        Thread t = new Thread(() -> {
+            try {
+                byte[] b = new byte[8192];
+                for (int n; (n = from.getInputStream().read(b)) > 0;) {
+                    seen.write(b, 0, n);
+                    to.getOutputStream().write(b, 0, n);
+                }
+                to.shutdownOutput();
+            } catch (IOException e) {
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException e2) {
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     static SSLContext trustAll() throws Exception {
