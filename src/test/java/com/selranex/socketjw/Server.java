@@ -166,5 +166,11 @@ final class Server implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+        // the program still writes to its folder on the way out, and the folder is deleted next
+        try {
+            process.waitFor(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
