@@ -312,6 +312,11 @@ public final class BmpCodec extends java.awt.Component
         if(bits == 32)
           bytes = 4;
 
+        if(cSize == 0) {
+          cSize = checkedSize(((long)width * bits + 0x1f & 0xffffffe0) >> 3);
+          cSize = checkedSize((long)cSize * height);
+        }
+
         // Calculate offset
         offset = (cSize / height) - checkedSize((long)width * bytes);
 
@@ -346,7 +351,7 @@ public final class BmpCodec extends java.awt.Component
       }
       else if(bits == 16) {
         // Define variables
-        cnt = (used > 0) ? used : 1 << bits;
+        cnt = (used > 0) ? used : 0;
 
         if(cSize == 0) {
           // With no image size in the header, the row length is rounded up to 32 bits. Width 10 at
@@ -369,13 +374,13 @@ public final class BmpCodec extends java.awt.Component
           pPal[i] = 0xff000000 | (int)(pal[a+2] & 0xff) << 16 | (int)(pal[a+1] & 0xff) << 8 | (int)pal[a] & 0xff;
 
         // Calculate offset
-        int offset = (cSize / height) - width;
+        int offset = (cSize / height) - checkedSize((long)width * 2);
 
         // Create new pixels !!!
         int pixels[] = new int[checkedSize((long)width * height)];
 
         // Create new memory pad
-        byte pData[] = new byte[checkedSize(((long)width + offset) * height)];
+        byte pData[] = new byte[checkedSize(((long)width * 2 + offset) * height)];
 
         // Read to pad
         input.read(pData, 0, pData.length);
@@ -386,7 +391,8 @@ public final class BmpCodec extends java.awt.Component
         for(int y = 0; y < height; y++) {
           for(int x = 0; x < width; x++) {
             // Calculate pixel position and put in array
-            pixels[(width * (height - y - 1) + x)] = pPal[pData[cnt] & 0xff] | pPal[pData[cnt+1] & 0xff] << 8;
+            int rgb = (pData[cnt] & 0xff) | (pData[cnt+1] & 0xff) << 8;
+            pixels[(width * (height - y - 1) + x)] = 0xff000000 | (((rgb >> 10) & 0x1f) * 255 / 31) << 16 | (((rgb >> 5) & 0x1f) * 255 / 31) << 8 | (rgb & 0x1f) * 255 / 31;
 
             // Seek trough the pixels...
             cnt = cnt + 2;
@@ -472,7 +478,7 @@ public final class BmpCodec extends java.awt.Component
           pPal[i] = 0xff000000 | (int)(pal[a+2] & 0xff) << 16 | (int)(pal[a+1] & 0xff) << 8 | (int)pal[a] & 0xff;
 
         // Calculate offset
-        int offset = checkedSize(((long)cSize << 1) / height) - width;
+        int offset = (cSize / height) - checkedSize(((long)width + 1) / 2);
 
         if(offset == 4)
           offset = 0;
@@ -481,7 +487,7 @@ public final class BmpCodec extends java.awt.Component
         int pixels[] = new int[checkedSize((long)width * height)];
 
         // Create new memory pad
-        byte pData[] = new byte[checkedSize(((long)width / 2 + offset) * height)];
+        byte pData[] = new byte[checkedSize((((long)width + 1) / 2 + offset) * height)];
 
         // Read to pad
         input.read(pData, 0, pData.length);
@@ -490,11 +496,13 @@ public final class BmpCodec extends java.awt.Component
         cnt = 0;
         // Get the pixels
         for(int y = 0; y < height; y++) {
-          for(int x = 0; x < width - 1; x += 2, cnt++) {
+          for(int x = 0; x < width; x += 2, cnt++) {
             // Calculate pixel position and put in array
-            pixels[(width * (height - y - 1) + x)] = pPal[pData[cnt] & 0x0f];
-            pixels[(width * (height - y - 1) + x + 1)] = pPal[((pData[cnt] & 0xf0) / 15)];
+            pixels[(width * (height - y - 1) + x)] = pPal[(pData[cnt] & 0xf0) >> 4];
+            if(x + 1 < width)
+              pixels[(width * (height - y - 1) + x + 1)] = pPal[pData[cnt] & 0x0f];
           }
+          cnt = cnt + offset;
         }
 
         // Make image from pixels
