@@ -237,7 +237,7 @@ public final class PacketDecompressor extends Decompressor
 			maskLimit = 8191;
 		}
 		
-		if ((openBracket & 0x20) == 0) return returnResult(historyBuffer, off, size);
+		if ((openBracket & 0x20) == 0) return returnResult(inputBuf, off, size);
 		if ((openBracket & 0x40) != 0) historyPos = 0;
 		if ((openBracket & 0x80) != 0)
 		{
@@ -473,7 +473,7 @@ public final class PacketDecompressor extends Decompressor
 
 		/**Index in historyBuffer2 where the next byte is written */
 		int result = ncrushState.position;
-		if ((openBracket & 0x20) == 0) return inputBuf;
+		if ((openBracket & 0x20) == 0) return returnResult(inputBuf, 0, size);
 
 		int bitsLeft = 32;
 		int inPos = 0;
