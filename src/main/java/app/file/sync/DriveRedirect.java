@@ -712,7 +712,8 @@ public final class DriveRedirect extends PrintDriver {
 				if (t1[0] != 0 || t2[0] != 0)
                    h1 = fromFileTime(t2, t1);
                 // If only the write time is given, it is used. Otherwise the smaller of write and
-                // change time is taken, or the change time when neither is positive, then raised
+                // change time is taken when both are positive, else whichever is positive or the
+                // change time, then raised
                 // to the creation time if below it. Example: write 2000, change 3000 and creation
                 // 2500 give 2500.
                 long pp = 0l;
@@ -720,7 +721,7 @@ public final class DriveRedirect extends PrintDriver {
                 	pp = w1;
                 else
                 {
-                   if (w1 <= 0l && h1 <= 0l)
+                   if (w1 <= 0l || h1 <= 0l)
                        pp = w1 > 0 ? w1 : h1;
                    else
                 	   pp = w1 < h1 ? w1 : h1;
@@ -1057,6 +1058,8 @@ public final class DriveRedirect extends PrintDriver {
 					files = ff.list();
 	     	    }
 	     	    catch (Exception ez) { Logger.log(ez); return -2147483642; }
+				if (files == null)
+					return -2147483642;
 				for (int yy = 0; yy < files.length; yy++)
 				{
 				   if ((!aster) && !files[yy].toLowerCase().equals(path))
@@ -1135,6 +1138,8 @@ public final class DriveRedirect extends PrintDriver {
 					files = ff.list();
 	     	    }
 	     	    catch (Exception ez) { Logger.log(ez); return -2147483642; }
+				if (files == null)
+					return -2147483642;
 				for (int yy = 0; yy < files.length; yy++)
 				{
 				   if ((!aster) && !files[yy].toLowerCase().equals(path))
@@ -1210,6 +1215,8 @@ public final class DriveRedirect extends PrintDriver {
 					files = ff.list();
 	     	    }
 	     	    catch (Exception ez) { Logger.log(ez); return -2147483642; }
+				if (files == null)
+					return -2147483642;
 				for (int yy = 0; yy < files.length; yy++)
 				{
 				   if ((!aster) && !files[yy].toLowerCase().equals(path))
