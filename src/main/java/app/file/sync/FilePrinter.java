@@ -839,7 +839,9 @@ public final class FilePrinter extends PrintDriver {
 		String part = "";
 		for(int a = 0; a < pieces.length; a++) {
 			if(! multi) {
-				if(pieces[a].startsWith("\"")) {
+				if(pieces[a].length() > 1 && ((pieces[a].startsWith("\"") && pieces[a].endsWith("\"")) || (pieces[a].startsWith("'") && pieces[a].endsWith("'")))) {
+					entries[z++] = pieces[a];
+				} else if(pieces[a].startsWith("\"")) {
 					multi = true;
 					part = "\"";
 					entries[z] = pieces[a];
