@@ -157,7 +157,7 @@ public final class PdfPrintJob implements Runnable {
 	@Override
 	public final void run() {
 
-		FilePrinter owner = this.context;
+		FilePrinter owner = this.context != null ? this.context : this.owner;
 		this.context = null;
 
 		String in = "Print HTML5: " + this.payload;
@@ -316,7 +316,7 @@ public final class PdfPrintJob implements Runnable {
 					} else if (!owner.extraOpts.endsWith(" ")) {
 						cmd = " " + owner.extraOpts + cmd;
 					} else {
-						cmd = owner.extraOpts + cmd.substring(1);
+						cmd = owner.extraOpts + (cmd.startsWith(" ") ? cmd.substring(1) : cmd);
 					}
 				} else {
 					cmd = owner.extraOpts;
