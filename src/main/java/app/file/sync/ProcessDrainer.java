@@ -21,7 +21,24 @@ public final class ProcessDrainer implements Runnable {
 		try {
 
 			InputStream is = proc.getInputStream();
-			InputStream es = proc.getErrorStream();
+			final InputStream es = proc.getErrorStream();
+
+			Thread errDrainer = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						while (!stopped && es.read() != -1) {
+							int n = es.available();
+							if (n > 0) {
+								es.skip(n);
+							}
+						}
+					} catch (Exception errEx) {
+					}
+				}
+			});
+			errDrainer.setDaemon(true);
+			errDrainer.start();
 
 			int len;
 			while (!this.stopped && is.read() != -1) {
