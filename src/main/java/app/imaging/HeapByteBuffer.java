@@ -84,7 +84,7 @@ public final class HeapByteBuffer extends ByteCursor {
 		return buffer.get() & 0xFF;
 	}
 
-	// the source offset is ignored; bytes are always copied from index 0
+	// bytes are copied from the source array starting at off
 	@Override
 	public final void writeBytes(byte[] copyBuffer, int off, int pos, int len) {
 		// Writes at the absolute pos and then restores the position. The mark rises to pos + len
@@ -98,7 +98,7 @@ public final class HeapByteBuffer extends ByteCursor {
 		}
 		final int mark = buffer.position(), l = pos + len;
 		setPosition2(pos);
-		buffer.put(copyBuffer, 0, len);
+		buffer.put(copyBuffer, off, len);
 		if (getMark() < l) {
 			setMark(l);
 		}
@@ -134,7 +134,7 @@ public final class HeapByteBuffer extends ByteCursor {
 		setPosition2(mark);
 	}
 
-	// the destination offset is ignored; bytes are always copied to index 0
+	// bytes are copied into the destination array starting at off
 	public final boolean readBytesIfAvailable(byte[] copyBuffer, int off, int pos, int len) {
 		if (0 >= copyBuffer.length) {
 			// Returns false only for an empty array with len 0; other bad bounds log and then
@@ -162,7 +162,7 @@ public final class HeapByteBuffer extends ByteCursor {
 		}
 		final int mark = buffer.position();
 		setPosition2(pos);
-		buffer.get(copyBuffer, 0, len);
+		buffer.get(copyBuffer, off, len);
 		setPosition2(mark);
 		return true;
 	}
