@@ -293,10 +293,10 @@ public final class OrderProcessor {
 					top += delta(d, pos);
 				}
 				if ((flags & 0x20) == 0) {
-					width += delta(d, pos);
+					width = delta(d, pos);
 				}
 				if ((flags & 0x10) == 0) {
-					height += delta(d, pos);
+					height = delta(d, pos);
 				}
 				flags <<= 4;
 				if (screen != null) {
