@@ -2617,7 +2617,7 @@ public final class RdpSession implements SocketSettings
             removed = ((XhrSession)client).removed;
           }
           // A client marked removed is waited on, one second at a time for up to four seconds
-          // while running, and the loop then re-checks it; no connect attempt is made in between.
+          // while running; a session still running then is ended. No connect attempt is made.
           if (removed)
           {
             Object waiter = new Object();
@@ -2635,7 +2635,7 @@ public final class RdpSession implements SocketSettings
                 }
               }
             }
-            if (!running)
+            if (running)
             {
               running = false;
               Logger.log("Rdesktop client was removed while still keeping running!", logSink);
@@ -4275,7 +4275,7 @@ public final class RdpSession implements SocketSettings
 				}
 				Logger.log("Failed setting dynamic size PC!", logSink);
 			}
-			return true;
+			return false;
 		} catch (Exception e) {}
 		return false;
 	}
