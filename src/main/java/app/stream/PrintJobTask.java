@@ -251,7 +251,6 @@ public final class PrintJobTask implements Runnable {
 					baos = PrintJob.downloadToStream(
 							owner.tag + file, false, false);
 				} else if (owner.tag.startsWith("https://")) {
-					owner.tag = "http" + owner.tag.substring("https".length());
 					baos = PrintJob.downloadToStream(
 							owner.tag + file, false, false);
 				}
