@@ -144,7 +144,7 @@ final class LogWriter implements Runnable {
             }
             // maxLogSize 0 means no limit. A negative value stops writing once the size is passed
             // and drops entries. A positive value deletes the file and starts it again empty.
-            if (tpos > ProxyServer.maxLogSize && ProxyServer.maxLogSize != 0) {
+            if (tpos > Math.abs(ProxyServer.maxLogSize) && ProxyServer.maxLogSize != 0) {
                 if (ProxyServer.maxLogSize < 0) {
                     if (stopped) {
                         break;
