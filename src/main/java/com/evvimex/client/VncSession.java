@@ -345,6 +345,11 @@ public final class VncSession implements SocketSettings, Runnable {
          vnc = ProxyServer.toPunycode(vnc);
       }
 
+      // The override is applied before the host checks, so the checks below see the final port.
+      if (this.portOverride.length() > 0) {
+         portStr = this.portOverride;
+      }
+
       String redir = "";
 
       // Any exception in these checks is swallowed, leaving host and port as far as they had been
@@ -357,9 +362,10 @@ public final class VncSession implements SocketSettings, Runnable {
          if (allowed.length() > 1) {
             // Entries are matched as "host:port;" or "host;", so every entry needs a trailing
             // semicolon; the default host and port always count as listed.
-            String checkList = ProxyServer.defaultHost + ":" + ProxyServer.defaultPort + ";" + allowed;
+            String checkList = ";" + ProxyServer.defaultHost + ":" + ProxyServer.defaultPort + ";" + allowed;
+            String hostList = ";" + this.allowedHosts;
             // host is neither in the global allow list nor in this session's allowed hosts
-            if (checkList.indexOf(vnc + ":" + portStr + ";") < 0 && checkList.indexOf(vnc + ";") < 0 && (!ProxyServer.restrictHosts || this.allowedHosts.length() <= 0 || (posx = this.allowedHosts.indexOf(vnc + ":" + portStr + ";")) < 0 && (posx = this.allowedHosts.indexOf(vnc + ";")) < 0)) {
+            if (checkList.indexOf(";" + vnc + ":" + portStr + ";") < 0 && checkList.indexOf(";" + vnc + ";") < 0 && (!ProxyServer.restrictHosts || this.allowedHosts.length() <= 0 || (posx = hostList.indexOf(";" + vnc + ":" + portStr + ";")) < 0 && (posx = hostList.indexOf(";" + vnc + ";")) < 0)) {
                // A host on no list is kept only if it resolves into a private or local range;
                // otherwise it is replaced below.
                if (ProxyServer.checkIntranet) {
@@ -467,12 +473,6 @@ public final class VncSession implements SocketSettings, Runnable {
             }
          }
       } catch (Exception e) {
-      }
-
-      // The override is applied after the host checks, so it also replaces a default port chosen
-      // above.
-      if (this.portOverride.length() > 0) {
-         portStr = this.portOverride;
       }
 
       // Cleared before run(), so ConnectionConfig gets true and ViewerOptions false.
