@@ -60,16 +60,16 @@ public final class BalanceChannelClient {
         f1.clear();
         payloads.poll();
       }
-    }
-    if (payloads.isEmpty()) {
-      if (!ProxyServer.balanceChannelClients.remove(key, this)) {
-        Logger.log(new StringBuilder("Balance client postpone removing failed: ")
-                                .append(this).toString());
+      if (payloads.isEmpty()) {
+        if (!ProxyServer.balanceChannelClients.remove(key, this)) {
+          Logger.log(new StringBuilder("Balance client postpone removing failed: ")
+                                  .append(this).toString());
+        }
       }
     }
   }
 
-  public final void addPayload(Object[] payload, org.jboss.netty.channel.Channel c) {
+  public final synchronized void addPayload(Object[] payload, org.jboss.netty.channel.Channel c) {
     payloads.add(new ExpiringChannelPayload(payload, c));
   }
 
