@@ -167,7 +167,7 @@ public final class BalanceRulesLoader implements Runnable{
                                             // "*".
                                             final String filter = hostAddress + ":" + (port == -1 ? "*" : Integer.valueOf(port)) + ";";
                                             final String filterRule = hostAddress + ":" + (port == -1 ? "*" : Integer.valueOf(port)) + authSuffix + ";";
-                                            if (ProxyServer.connectFilters.indexOf(filterRule) == -1) {
+                                            if ((";" + ProxyServer.connectFilters).indexOf(";" + filterRule) == -1) {
                                                 ProxyServer.connectFilters = ProxyServer.connectFilters + filterRule;
                                                 if (authSuffix.length() > 0) {
                                                     Logger.log("Forward CONNECT filter with basic auth: " + authUser + "@" + filter);
@@ -181,7 +181,7 @@ public final class BalanceRulesLoader implements Runnable{
                                         }
                                         final String filter = hostAddress + ":" + (port == -1 ? "*" : Integer.valueOf(port)) + ";";
                                         final String filterRule = hostAddress + ":" + (port == -1 ? "*" : Integer.valueOf(port)) + authSuffix + ";";
-                                        if (ProxyServer.connectFilters.indexOf(filterRule) == -1) {
+                                        if ((";" + ProxyServer.connectFilters).indexOf(";" + filterRule) == -1) {
                                             ProxyServer.connectFilters = ProxyServer.connectFilters + filterRule;
                                             if (authSuffix.length() > 0) {
                                                 Logger.log("Forward CONNECT filter with basic auth: " + authUser + "@" + filter);
@@ -444,7 +444,7 @@ public final class BalanceRulesLoader implements Runnable{
                                     for (int j = 0; j < 2; j++) {
                                         evtxt[j] = null;
                                     }
-                                    if (ProxyServer.internalUploadsOnly && clpEnPport == 2) {
+                                    if (ProxyServer.internalUploadsOnly && clpEnPport == -2) {
                                         if (balanceServerUploadFileTmp.putIfAbsent(siek + packageName, evtxtUpload) == null) {
                                             Logger.log("Internal file uploads only, setup your third web server for forwarding to: " + target);
                                             ProxyServer.registerUploadDirectory(pathSeparator, (String) evtxtUpload[2]);
