@@ -62,7 +62,7 @@ public final class ClientHandler extends SimpleChannelUpstreamHandler implements
 
     /** Convenience constructor with a display label for logging. */
     public ClientHandler(Channel clientChannel, String host, int port, boolean html5, boolean sslAllowed, String sessionKey, String label) {
-    	this(clientChannel, host, port, false, true, sessionKey);
+    	this(clientChannel, host, port, html5, sslAllowed, sessionKey);
     	this.label = label;
     }
 
