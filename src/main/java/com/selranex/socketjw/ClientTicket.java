@@ -2077,7 +2077,7 @@ public class ClientTicket
 						while(tline.startsWith(" ")) { tline = tline.substring(1); }
 						while(tline.endsWith(" ") || tline.endsWith(";")) { tline = tline.substring(0, tline.length() - 1); }
 						if (!(i == 0)) { while(tline.endsWith("\\r\\n")) { tline = tline.substring(0, tline.length() - 4); } }
-						String[] lines = tline.split(i == 0 ? ";" : "\\r\\n");
+						String[] lines = tline.split(i == 0 ? ";" : "\\r\\n|\\\\r\\\\n");
 						for (int k = 0; k < lines.length; k++)
 						{
 							while (lines[k].startsWith(" ")) { lines[k] = lines[k].substring(1); }
