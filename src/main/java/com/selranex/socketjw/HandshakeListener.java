@@ -193,7 +193,7 @@ final class HandshakeListener extends ChannelSession {
 							}
 
 						} catch (Exception e) {
-							// ignore
+							hash = "4 - cert local exception " + e.getMessage();
 						}
 
 
