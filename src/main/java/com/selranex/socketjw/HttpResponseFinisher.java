@@ -293,7 +293,7 @@ final class HttpResponseFinisher extends ChannelSession {
                         if (verified) { err = "";} 
                      } catch (Exception e) {verified = false;err = "3 - cert main exception " + e.getMessage();}
                   }
-               } catch (Exception e) {}
+               } catch (Exception e) {err = "4 - cert local exception " + e.getMessage();}
                
                if (err.length() > 0) {
                   errorHtml = err + "<br />";
