@@ -31,14 +31,15 @@ public final class MessageQueue implements Runnable {
     * swap.
     */
    public final void enqueue(Object message) {
-      if(message != null && this.messages != null) {
+      ConcurrentLinkedQueue<Object> localMessages = this.messages;
+      if(message != null && localMessages != null) {
          Object localLock;
          if((localLock = this.transferLock) != null) {
             synchronized(localLock) {
-               this.messages.add(message);
+               localMessages.add(message);
             }
          } else {
-            this.messages.add(message);
+            localMessages.add(message);
          }
       }
 
@@ -225,8 +226,8 @@ public final class MessageQueue implements Runnable {
                   // Any handled message restarts the idle count.
                   loopCounts = 0;
                } else {
-                  // an empty poll ends the worker as well
-                  break mainLoop;
+                  // an empty poll falls through to the idle wait
+                  break;
                }
             }
 
