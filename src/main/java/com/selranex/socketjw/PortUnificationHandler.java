@@ -892,18 +892,18 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 							}
 							if (requestedPort > 0 && ProxyServer.connectFilters.length() > 0) {
 								String list = ProxyServer.connectFilters;
-								if (list.indexOf(host + ":" + requestedPort + ";") < 0 && list.indexOf(host + ":*;") < 0) {
+								if (indexOfEntry(list, host + ":" + requestedPort + ";") < 0 && indexOfEntry(list, host + ":*;") < 0) {
 									if (authInfo2.length() > 0) {
-										if (list.indexOf(host + ":" + requestedPort + authInfo2 + ";") < 0
-												&& list.indexOf(host + ":*" + authInfo2 + ";") < 0) {
+										if (indexOfEntry(list, host + ":" + requestedPort + authInfo2 + ";") < 0
+												&& indexOfEntry(list, host + ":*" + authInfo2 + ";") < 0) {
 											authInfo2 = "";
 											basicAuthFail = true;
 											com.Logger.log("Failed basic auth for: " + host + ":" + requestedPort);
 										} else {
 											port = requestedPort;
 										}
-									} else if (list.indexOf(host + ":" + requestedPort + " (") >= 0
-											|| list.indexOf(host + ":* (") >= 0) {
+									} else if (indexOfEntry(list, host + ":" + requestedPort + " (") >= 0
+											|| indexOfEntry(list, host + ":* (") >= 0) {
 										authInfo2 = "";
 										basicAuthFail = true;
 										com.Logger.log("Failed basic auth, no auth info for: " + host + ":" + requestedPort);
@@ -3430,8 +3430,10 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 				printable = printable + (char) ch;
 			}
 		}
+		int skipped = 0;
 		if (printable.startsWith("Cookie: mstshash=")) {
 			printable = printable.substring(17);
+			skipped = 17;
 		}
 		if (printable.length() > 0) {
 			String route = printable;
@@ -3443,7 +3445,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			String key;
 			if ((rtt = route.indexOf("/~~")) >= 0) {
 				try {
-					buffer.setByte(s0 + 11 + rtt, "~".charAt(0));
+					buffer.setByte(s0 + 11 + skipped + rtt, "~".charAt(0));
 				} catch (Exception ex) {
 				}
 				if (rtt > 0) {
@@ -3483,6 +3485,18 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			return zh;
 		}
 		return null;
+	}
+
+	private static int indexOfEntry(String list, String entry) {
+		int i = list.indexOf(entry);
+		while (i > 0) {
+			char c = list.charAt(i - 1);
+			if (!Character.isLetterOrDigit(c) && c != '.' && c != '-' && c != '_') {
+				return i;
+			}
+			i = list.indexOf(entry, i + 1);
+		}
+		return i;
 	}
 
 	private static boolean handleRdpRoutingToken(final Channel channel, ChannelHandlerContext context, ChannelBuffer buffer, int sizing) {
