@@ -201,7 +201,7 @@ public final class PrintJob implements Runnable
 			if (contentLength > 0) {
 				downloaded = true;
 				ByteArrayOutputStream contentStream = downloadToStream(url, false, false);
-				contentNew = contentStream.toString();
+				contentNew = (contentStream != null) ? contentStream.toString() : "";
 				contentNew = replaceAll(contentNew, "\\", "/");
 				content = contentNew;
 				String[] existing = splitOnChar(contentNew, ';');
