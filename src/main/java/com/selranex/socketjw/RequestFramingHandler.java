@@ -1044,7 +1044,7 @@ public class RequestFramingHandler
 
           // HEAD responses carry no body, so chunk tracking is skipped for them, and the
           // Content-Length branch sets their length to 0.
-          if ((chunkedIndex > 0) && (!this.previousMethod.equals("HEAD")))
+          if ((chunkedIndex >= 0) && (!this.previousMethod.equals("HEAD")))
           {
             byte[] partialLengthInfo = null;
 
@@ -1110,8 +1110,8 @@ public class RequestFramingHandler
                 }
                 if (!loopBreak)
                 {
-                  if ((missingChars <= 0) && (chunkLengthAsHex.length() > 0)) {
-                    missingChars = 1;
+                  if (missingChars < chunkLengthAsHex.length()) {
+                    missingChars = chunkLengthAsHex.length();
                   }
                   // The size line is cut off by the end of this write. The stored bytes start with
                   // CRLFCRLF, so the next write, prefixed with them, is rescanned from the
@@ -1376,8 +1376,8 @@ public class RequestFramingHandler
 
               if (!loopBreak)
               {
-                if ((missingChars <= 0) && (chunkLengthAsHex.length() > 0)) {
-                  missingChars = 1;
+                if (missingChars < chunkLengthAsHex.length()) {
+                  missingChars = chunkLengthAsHex.length();
                 }
                 partialLengthInfo = new byte[missingChars + 4];
                 partialLengthInfo[0] = 13;
