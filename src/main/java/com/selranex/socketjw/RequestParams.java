@@ -342,7 +342,8 @@ public final class RequestParams {
 		String sep = ProxyServer.fileSeparator;
 		String downloads = downloadFolder(browser);
 		String folder = "";
-		if (remote.length() >= 10 && remote.indexOf("..") < 0 && remote.indexOf('/') < 0 && remote.indexOf('\\') < 0) {
+		if (remote.length() >= 10 && remote.indexOf("..") < 0 && remote.indexOf('/') < 0 && remote.indexOf('\\') < 0
+				&& value(p, "login").indexOf("..") < 0 && userFolder.indexOf("..") < 0) {
 			folder = downloads + value(p, "login") + remote + (userFolder.length() > 0 ? sep + userFolder : "");
 		}
 
