@@ -144,7 +144,9 @@ public final class UploadListHandler {
         response.headers().add("Content-Type", "text/html; charset=UTF-8");
         org.jboss.netty.a.a.a.e.setCacheHeaders(response, 0, ProxyServer.startTime);
         org.jboss.netty.a.a.a.e.addHtml5Headers(response);
-        boolean isKeepAlive = ChannelUtil.isKeepAlive(request);
+        // Reading was turned off in handleRequest for an upload POST whose body stays unread, so
+        // that connection is closed instead of kept alive.
+        boolean isKeepAlive = ChannelUtil.isKeepAlive(request) && request.getMethod() != HttpMethod.POST;
         HttpHeaders.setKeepAlive(response, isKeepAlive);
         response.setContent(ChannelBuffers.copiedBuffer(sData, CharsetUtil.UTF_8));
         HttpHeaders.setContentLength(response, response.getContent().readableBytes());
@@ -838,6 +840,14 @@ public final class UploadListHandler {
                 if (temp == null || !temp.startsWith(savePathReal) || temp.length() <= 0 || fileHeader.indexOf("/../") >= 0 || fileHeader.indexOf("\\..\\") >= 0) {
                     return "ERROR -1: FILE WAS NOT ALLOWED!";
                 }
+                if (ProxyServer.uploadAllowedFilter.length() > 0) {
+                    if (!matchesUploadFilter(fileHeader, ProxyServer.uploadAllowedFilter)) {
+                        return "ERROR 1: FILE EXT FORBIDDEN!";
+                    }
+                }
+                else if (ProxyServer.uploadForbiddenFilter.length() > 0 && matchesUploadFilter(fileHeader, ProxyServer.uploadForbiddenFilter)) {
+                    return "ERROR 1: FILE FILTER FORBIDDEN!";
+                }
                 dataCl[0] = fileHeader;
                 // isSuccess skips the multipart header parse. isHeaderRight turns off boundary
                 // scanning and the final trim, so the raw body is stored byte for byte.
@@ -875,6 +885,7 @@ public final class UploadListHandler {
         int tryCount2 = 0;
         final byte[] emptyBuf = new byte[0];
         byte[] nextReadBuf = emptyBuf;
+        byte[] carryBuf = emptyBuf;
         boolean useRest = false;
         // In chunked mode the channel attachment starts as the HttpRequest. The first caller to
         // see it replaces it with an HttpChunkBuffer under the channel lock, so the chunk receiver and
@@ -1018,6 +1029,13 @@ public final class UploadListHandler {
                     nextReadBuf = bbTmp2;
                 }
                 bBuffIsLast = hc2.isLast();
+                if (carryBuf.length > 0) {
+                    final byte[] joined = new byte[carryBuf.length + nextReadBuf.length];
+                    System.arraycopy(carryBuf, 0, joined, 0, carryBuf.length);
+                    System.arraycopy(nextReadBuf, 0, joined, carryBuf.length, nextReadBuf.length);
+                    nextReadBuf = joined;
+                    carryBuf = emptyBuf;
+                }
             }
             if (!isSuccess) {
                 // Collect data until the multipart header of the next file can be parsed
@@ -1600,9 +1618,17 @@ public final class UploadListHandler {
                     return "ERROR 1: SAVING FILE ERROR!";
                 }
                 try {
+                    int writeLen = nextReadBuf.length;
+                    // Before the last chunk, the tail that may hold a boundary start and its line
+                    // break is kept back and joined to the next chunk.
+                    if (!isHeaderRight && !bBuffIsLast) {
+                        writeLen = Math.max(0, writeLen - sContentBoundry.length() - 2);
+                        carryBuf = new byte[nextReadBuf.length - writeLen];
+                        System.arraycopy(nextReadBuf, writeLen, carryBuf, 0, carryBuf.length);
+                    }
                     rnd.seek(seekPosInTmpFile);
-                    rnd.write(nextReadBuf, 0, nextReadBuf.length);
-                    seekPosInTmpFile += nextReadBuf.length;
+                    rnd.write(nextReadBuf, 0, writeLen);
+                    seekPosInTmpFile += writeLen;
                     nextReadBuf = emptyBuf;
                     tryCount2 = 0;
                 }
@@ -2457,6 +2483,50 @@ public final class UploadListHandler {
         } else {
             ChannelUtil.closeChannel(channel);
         }
+    }
+
+    private static boolean matchesUploadFilter(final String name, final String filter) {
+        String extCheck = name.toLowerCase();
+        final int posSep = Math.max(extCheck.lastIndexOf('\\'), extCheck.lastIndexOf('/'));
+        if (posSep >= 0) {
+            extCheck = extCheck.substring(posSep + 1);
+        }
+        if (!extCheck.endsWith("|")) {
+            extCheck = extCheck + "|";
+        }
+        if (extCheck.length() > 1 && !extCheck.startsWith("|")) {
+            extCheck = "|" + extCheck;
+        }
+        if (filter.indexOf(extCheck) >= 0) {
+            return true;
+        }
+        final String[] patterns = ChannelUtil.split(filter, '|');
+        for (int i = 0; i < patterns.length; i++) {
+            String pat = patterns[i];
+            if (pat.length() <= 0) {
+                continue;
+            }
+            boolean hasLeadingStar = false;
+            while (pat.startsWith("*")) {
+                pat = pat.substring(1);
+                hasLeadingStar = true;
+            }
+            if (!hasLeadingStar) {
+                pat = "|" + pat;
+            }
+            boolean hasTrailingStar = false;
+            while (pat.endsWith("*")) {
+                pat = pat.substring(0, pat.length() - 1);
+                hasTrailingStar = true;
+            }
+            if (!hasTrailingStar) {
+                pat = pat + "|";
+            }
+            if (extCheck.indexOf(pat) >= 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String escapeJs(final String value) {
