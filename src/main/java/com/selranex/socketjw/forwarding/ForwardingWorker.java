@@ -237,7 +237,7 @@ public final class ForwardingWorker implements Runnable
 						Channel lc = lf.getChannel();
 						if (!noHeader)
 						{
-							String header = "SJW" + fc.getRemoteAddress() + ",," + fc.getLocalAddress() + "," + ((InetSocketAddress) fc.getLocalAddress()).getPort() + "(#)";
+							String header = "SJW" + (hops == null || hops.length == 0 ? fc.getRemoteAddress() : new InetSocketAddress(host, port)) + ",," + fc.getLocalAddress() + "," + ((InetSocketAddress) fc.getLocalAddress()).getPort() + "(#)";
 							front.head = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, header.getBytes(StandardCharsets.ISO_8859_1));
 						}
 						local.join(lc, fc);
