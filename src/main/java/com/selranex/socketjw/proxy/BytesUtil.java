@@ -30,7 +30,8 @@ public final class BytesUtil
 	 */
 	public static byte[] ntlmV2(String pwd, String user, String domain)
 	{
-		return hmacMd5(ntlmHash(pwd), (user.toUpperCase() + domain).getBytes(StandardCharsets.UTF_16LE));
+		return hmacMd5(ntlmHash(pwd), ((user == null ? "" : user.toUpperCase()) + (domain == null ? "" : domain))
+				.getBytes(StandardCharsets.UTF_16LE));
 	}
 
 	/**
