@@ -27,7 +27,7 @@ PipelineRestorer
 		final Channel channel )
 	{
 		this.session = session;
-		this.succeeded = true;
+		this.succeeded = succeeded;
 		this.savedPipeline = pipeline;
 		this.channel = channel;
 	}//<init>
