@@ -116,25 +116,25 @@ public final class SucceededChannelFuture implements ChannelFuture
     @Override
     public final boolean await(long timeout, TimeUnit unit)
     {
-        return false;
+        return true;
     }
 
     @Override
     public final boolean await(long timeoutMillis)
     {
-        return false;
+        return true;
     }
 
     @Override
     public final boolean awaitUninterruptibly(long timeout, TimeUnit unit)
     {
-        return false;
+        return true;
     }
 
     @Override
     public final boolean awaitUninterruptibly(long timeoutMillis)
     {
-        return false;
+        return true;
     }
 
 }
