@@ -150,9 +150,9 @@ abstract class AbstractPngEncoder implements ImageConsumer {
         for (int i = 0; i < pixels.length; i++) {
             // Masking reads the byte as unsigned, so -1 becomes 255 rather than -1.
             int pixel = pixels[i] & 0xff;
-            intpixels[i] = pixel;
+            intpixels[i] = model.getRGB(pixel);
         }
-        setPixels(x, y, w, h, model, intpixels, off, scansize);
+        setPixels(x, y, w, h, ColorModel.getRGBdefault(), intpixels, off, scansize);
     }
 
     public void setProperties(Hashtable properties) { }
