@@ -27,16 +27,17 @@ public class GrayAlphaPngEncoder extends GrayPngEncoder {
                              int[] pixels, int off, int scansize) {
         int k = 0;
         if (model == null || pixels == null) return;
-        // One filter byte plus four bytes per pixel (two 16-bit samples): scansize 100 needs 401.
-        if (scanline == null || scanline.length < (scansize << 2) + 1) {
-            scanline = new byte[(scansize << 2) + 1];
+        // One filter byte plus four bytes per pixel (two 16-bit samples): width 100 needs 401.
+        if (scanline == null || scanline.length < (w << 2) + 1) {
+            scanline = new byte[(w << 2) + 1];
         }
-        int height = pixels.length / scansize; // número de líneas en pixels[]
+        int height = h; // número de líneas en pixels[]
         for (int i = 0; i < height; i++) {
+            k = off + i * scansize;
             // Filter type 0 writes the bytes unchanged.
             scanline[0] = 0; // filtrado
             int pos = 1;
-            for (int col = 0; col < scansize; col++) {
+            for (int col = 0; col < w; col++) {
                 int alpha = (pixels[k] >> 24); // alpha
                 int red = (pixels[k] >> 16) & 0xff; // rojo
                 int green = (pixels[k] >> 8) & 0xff; // verde
@@ -54,7 +55,7 @@ public class GrayAlphaPngEncoder extends GrayPngEncoder {
                 k++;
             }
             try {
-                deflaterStream.write(scanline, 0, (scansize << 2) + 1);
+                deflaterStream.write(scanline, 0, (w << 2) + 1);
             } catch (IOException e) {
             }
         }
