@@ -49,12 +49,13 @@ public class GrayPngEncoder extends AbstractPngEncoder {
         if (scanline == null || scanline.length < (scansize << 1) + 1) {
             scanline = new byte[(scansize << 1) + 1];
         }
-        int height = pixels.length / scansize; // número de líneas en pixels[]
+        int height = h; // número de líneas a codificar
         for (int i = 0; i < height; i++) {
+            k = off + i * scansize;
             // Filter type 0 writes the bytes unchanged.
             scanline[0] = 0; // filtrado
             int pos = 1;
-            for (int col = 0; col < scansize; col++) {
+            for (int col = 0; col < w; col++) {
                 int red = (pixels[k] >> 16) & 0xff;
                 int green = (pixels[k] >> 8) & 0xff;
                 int blue = pixels[k] & 0xff;
@@ -70,7 +71,7 @@ public class GrayPngEncoder extends AbstractPngEncoder {
                 k++;
             }
             try {
-                deflaterStream.write(scanline, 0, (scansize << 1) + 1);
+                deflaterStream.write(scanline, 0, (w << 1) + 1);
             } catch (IOException e) {
             }
         }
