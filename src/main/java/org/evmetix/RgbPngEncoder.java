@@ -23,17 +23,18 @@ public class RgbPngEncoder extends AbstractPngEncoder {
                           int[] pixels, int off, int scansize) {
         int k = 0;
         if (model == null || pixels == null) return;
-        // One filter byte plus three bytes per pixel: scansize 100 needs 301. The buffer is reused
-        // while big enough. A scansize of 0 makes the row count divide by zero.
-        if (scanline == null || scanline.length < (scansize * 3) + 1)
-            this.scanline = new byte[(scansize * 3) + 1];
+        // One filter byte plus three bytes per pixel: a width of 100 needs 301. The buffer is reused
+        // while big enough.
+        if (scanline == null || scanline.length < (w * 3) + 1)
+            this.scanline = new byte[(w * 3) + 1];
         // número de líneas en pixels[]
-        int height = pixels.length / scansize;
+        int height = h;
         for (int row = 0; row < height; row++) {
+            k = off + row * scansize;
             // Filter type 0 writes the bytes unchanged.
             scanline[0] = 0; // filtrado
             int pos = 1;
-            for (int col = 0; col < scansize; col++) {
+            for (int col = 0; col < w; col++) {
                 // The byte cast keeps the low 8 bits of each shift, so alpha is dropped.
                 scanline[pos] = (byte) (pixels[k] >> 16); // rojo
                 scanline[pos + 1] = (byte) (pixels[k] >> 8); // verde
@@ -42,7 +43,7 @@ public class RgbPngEncoder extends AbstractPngEncoder {
                 k++;
             }
             try {
-                deflaterStream.write(scanline, 0, (scansize * 3) + 1);
+                deflaterStream.write(scanline, 0, (w * 3) + 1);
             } catch (IOException e) {
             }
         }
