@@ -27,12 +27,13 @@ public class RgbaPngEncoder extends RgbPngEncoder {
         if (scanline == null || scanline.length < (scansize << 2) + 1) {
             this.scanline = new byte[(scansize << 2) + 1];
         }
-        int height = pixels.length / scansize; // número de líneas en pixels[]
+        int height = h; // número de líneas de la región
         for (int row = 0; row < height; row++) {
+            k = off + row * scansize;
             // Filter type 0 writes the bytes unchanged.
             scanline[0] = 0; // filtrado
             int pos = 1;
-            for (int col = 0; col < scansize; col++) {
+            for (int col = 0; col < w; col++) {
                 scanline[pos] = (byte) (pixels[k] >> 16); // rojo
                 scanline[pos + 1] = (byte) (pixels[k] >> 8); // verde
                 scanline[pos + 2] = (byte) (pixels[k]); // azul
@@ -42,7 +43,7 @@ public class RgbaPngEncoder extends RgbPngEncoder {
                 k++;
             }
             try {
-                deflaterStream.write(scanline, 0, (scansize << 2) + 1);
+                deflaterStream.write(scanline, 0, (w << 2) + 1);
             } catch (IOException e) {
             }
         }
