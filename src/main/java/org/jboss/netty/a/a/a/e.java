@@ -292,11 +292,7 @@ public static void addHstsHeader(e handler, HttpResponse response) {
           Channels.write(cname, Channels.succeededFuture(cname.getChannel()), continueBuffer.duplicate());
         }
         HttpHeaders.set100ContinueExpected(request, false);
-        if (cname.getChannel().isOpen()) {
-          ChannelUtil.closeAfterFlush(cname.getChannel());
-        }
         com.Logger.log("Continue http expected: " + cobj);
-        return;
       }
     }
       
@@ -458,6 +454,16 @@ public static void addHstsHeader(e handler, HttpResponse response) {
         }
       }
       
+      path = splitUriQuery(ChannelUtil.urlDecode(path), null)[0].replace('\\', '/');
+      while (path.indexOf("//") >= 0) {
+        path = path.replace("//", "/");
+      }
+      while (path.indexOf("/./") >= 0) {
+        path = path.replace("/./", "/");
+      }
+      while (path.indexOf("/../") >= 0) {
+        path = path.replace("/../", "/");
+      }
       boolean isCgiScript = false;
       boolean allowRunCgi = false;
       if (path.startsWith(ProxyServer.cgiPrefix) || path.startsWith(ProxyServer.cgiAltPrefix)) {
