@@ -398,6 +398,36 @@ public final class CgiRunner implements Runnable
         }
     }
     
+    /**
+     * Reads and discards a stream on a daemon thread until it ends or is closed.
+     */
+    private static void drainQuietly(final InputStream stream) {
+        final Thread drainer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final byte[] buffer = new byte[4096];
+                try {
+                    while (stream.read(buffer) != -1) {}
+                }
+                catch (Exception ex) {}
+            }
+        });
+        drainer.setDaemon(true);
+        drainer.start();
+    }
+    
+    /**
+     * Index of the first blank line, ended either by CRLF CRLF or by LF LF; -1 if none.
+     */
+    private static int findHeaderEnd(final String text) {
+        final int crlf = text.indexOf("\r\n\r\n");
+        final int lf = text.indexOf("\n\n");
+        if (crlf < 0) {
+            return lf;
+        }
+        return (lf < 0 || crlf < lf) ? crlf : lf;
+    }
+    
     private static void runCgi(final e staticFileHandler, final ChannelHandlerContext channelHandlerContext, final CgiRunner cgiRunner) {
         long uploaded = 0L;
         final Channel channel = channelHandlerContext.getChannel();
@@ -889,6 +919,7 @@ public final class CgiRunner implements Runnable
             if (process != null) {
                 cgiRunner.processInput = process.getInputStream();
                 cgiRunner.processError = process.getErrorStream();
+                drainQuietly(cgiRunner.processError);
             }
         }
         catch (Exception ex) {}
@@ -910,6 +941,81 @@ public final class CgiRunner implements Runnable
             }
             Logger.log("Cgi script channel was closed before process run: " + cgiRunner);
             return;
+        }
+        // The body goes to stdin before the script's output is read, so a script may read its
+        // input before it writes its headers.
+        if (cgiRunner.isPost && cgiRunner.contentLength > 0L) {
+            if (uploaded == cgiRunner.contentLength) {
+                if (postBody == null) {
+                    final int bufferSize;
+                    // The copy buffer is min(uploaded, 100000): 250000 bytes take reads of 100000,
+                    // 100000 and 50000. Copying stops at contentLength.
+                    final byte[] copyBuffer = new byte[bufferSize = (uploaded > 100000L) ? 100000 : ((int)uploaded)];
+                    long copied = 0L;
+                    RandomAccessFile readFile = null;
+                    // Set again so finish leaves tempFile alone while it is read.
+                    cgiRunner.writingTempFile = true;
+                    try {
+                        if (cgiRunner.tempFile == null || !cgiRunner.tempFile.exists() || cgiRunner.stopped) {
+                            throw new Exception("HSFS tempFile not existing when reading: " + cgiRunner.stopped);
+                        }
+                        (readFile = new RandomAccessFile(cgiRunner.tempFile, "r")).seek(0L);
+                        if (readFile.length() < 1L) {
+                            throw new Exception("HSFS tempFile file size zero");
+                        }
+                        if (cgiRunner.stopped) {
+                            throw new Exception("HSFS stopped 2 when reading: " + cgiRunner.stopped);
+                        }
+                        cgiRunner.processOutput = process.getOutputStream();
+                        int read;
+                        while ((read = readFile.read(copyBuffer, 0, bufferSize)) != -1) {
+                            copied += read;
+                            cgiRunner.processOutput.write(copyBuffer, 0, read);
+                            if (copied >= cgiRunner.contentLength) {
+                                break;
+                            }
+                        }
+                    }
+                    catch (Exception ex) {
+                        // Copy errors are only logged; the flush below still decides whether the
+                        // request fails.
+                        Logger.log(readFile + " Unexpected error in hsfsh cgi in post: " + ex.getMessage());
+                    }
+                    cgiRunner.writingTempFile = false;
+                    e.closeQuietly(readFile);
+                }
+                else {
+                    try {
+                        if (cgiRunner.stopped) {
+                            throw new Exception("HSFS stopped when reading: " + cgiRunner.stopped);
+                        }
+                        cgiRunner.processOutput = process.getOutputStream();
+                        cgiRunner.processOutput.write(postBody, 0, postBody.length);
+                    }
+                    catch (Exception ex) {
+                        Logger.log("Unexpected 2 error in hsfsh cgi in post: " + ex.getMessage());
+                    }
+                }
+            }
+            // The temp file is removed once stdin has been fed, whether or not the copy succeeded.
+            try {
+                if (cgiRunner.tempFile != null && cgiRunner.tempFile.exists()) {
+                    ChannelUtil.deleteFile(cgiRunner.tempFile);
+                    cgiRunner.tempFile = null;
+                }
+            }
+            catch (Exception ex) {}
+            try {
+                // This runs before the response headers go out, so a failed flush aborts with 181
+                // before anything is sent.
+                cgiRunner.processOutput.flush();
+            }
+            catch (Exception ex) {
+                cgiRunner.finish(channelHandlerContext, staticFileHandler);
+                staticFileHandler.resetChannel(channelHandlerContext);
+                e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
+                return;
+            }
         }
         final HttpResponse response;
         ChannelUtil.prepareHttpResponse(cgiRunner.request, channelHandlerContext, response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK));
@@ -962,13 +1068,12 @@ public final class CgiRunner implements Runnable
                             text = new String(pending);
                         }
                         output = text;
-                        final int headerEnd = text.indexOf("\r\n\r\n");
+                        final int headerEnd = findHeaderEnd(text);
                         // Headers are parsed only once the output holds a blank line and
                         // 'content-type' anywhere; until then bytes keep piling up in pending.
                         if (text.toLowerCase().indexOf("content-type") >= 0 && headerEnd >= 0) {
-                            // CRLF is reduced to CR and lines are split on CR, so a bare LF stays
-                            // inside its line.
-                            String normalized = text.substring(0, headerEnd).replace("\r\n", "\r");
+                            // CRLF and a bare LF are reduced to CR and lines are split on CR.
+                            String normalized = text.substring(0, headerEnd).replace("\r\n", "\r").replace("\n", "\r");
                             while (normalized.indexOf("\r\n") >= 0) {
                                 normalized = normalized.replace("\r\n", "\r");
                             }
@@ -993,7 +1098,19 @@ public final class CgiRunner implements Runnable
                                             value = value.substring(0, value.length() - 1);
                                         }
                                         if (name.length() > 0 && value.length() > 0) {
-                                            response.headers().add(name, value);
+                                            if (name.equalsIgnoreCase("Status")) {
+                                                try {
+                                                    final int space = value.indexOf(" ");
+                                                    response.setStatus(HttpResponseStatus.valueOf(Integer.parseInt(space >= 0 ? value.substring(0, space) : value)));
+                                                }
+                                                catch (Exception ex) {}
+                                            }
+                                            else {
+                                                response.headers().add(name, value);
+                                                if (name.equalsIgnoreCase("Location") && response.getStatus().getCode() == 200) {
+                                                    response.setStatus(HttpResponseStatus.FOUND);
+                                                }
+                                            }
                                         }
                                     }
                                     // Only the first content-type line is applied; when
@@ -1037,8 +1154,8 @@ public final class CgiRunner implements Runnable
                             }
                             // Bytes after the blank line stay in pending and are sent as the first
                             // body piece; the loop ends after the first header block either way.
-                            final int headerEndIndex = bodyText.indexOf("\r\n\r\n");
-                            int bodyStart = headerEndIndex + 4;
+                            final int headerEndIndex = findHeaderEnd(bodyText);
+                            int bodyStart = headerEndIndex + (bodyText.startsWith("\r\n\r\n", headerEndIndex) ? 4 : 2);
                             String rest;
                             try {
                                 rest = bodyText.substring(bodyStart);
@@ -1132,81 +1249,6 @@ public final class CgiRunner implements Runnable
             }
             e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "11 <br /><pre><code>" + shown + "</code></pre>");
             return;
-        }
-        // The body goes to stdin only after the script has printed its header block, so a script
-        // must write its headers before it reads its input.
-        if (cgiRunner.isPost && cgiRunner.contentLength > 0L) {
-            if (uploaded == cgiRunner.contentLength) {
-                if (postBody == null) {
-                    final int bufferSize;
-                    // The copy buffer is min(uploaded, 100000): 250000 bytes take reads of 100000,
-                    // 100000 and 50000. Copying stops at contentLength.
-                    final byte[] copyBuffer = new byte[bufferSize = (uploaded > 100000L) ? 100000 : ((int)uploaded)];
-                    long copied = 0L;
-                    RandomAccessFile readFile = null;
-                    // Set again so finish leaves tempFile alone while it is read.
-                    cgiRunner.writingTempFile = true;
-                    try {
-                        if (cgiRunner.tempFile == null || !cgiRunner.tempFile.exists() || cgiRunner.stopped) {
-                            throw new Exception("HSFS tempFile not existing when reading: " + cgiRunner.stopped);
-                        }
-                        (readFile = new RandomAccessFile(cgiRunner.tempFile, "r")).seek(0L);
-                        if (readFile.length() < 1L) {
-                            throw new Exception("HSFS tempFile file size zero");
-                        }
-                        if (cgiRunner.stopped) {
-                            throw new Exception("HSFS stopped 2 when reading: " + cgiRunner.stopped);
-                        }
-                        cgiRunner.processOutput = process.getOutputStream();
-                        int read;
-                        while ((read = readFile.read(copyBuffer, 0, bufferSize)) != -1) {
-                            copied += read;
-                            cgiRunner.processOutput.write(copyBuffer, 0, read);
-                            if (copied >= cgiRunner.contentLength) {
-                                break;
-                            }
-                        }
-                    }
-                    catch (Exception ex) {
-                        // Copy errors are only logged; the flush below still decides whether the
-                        // request fails.
-                        Logger.log(readFile + " Unexpected error in hsfsh cgi in post: " + ex.getMessage());
-                    }
-                    cgiRunner.writingTempFile = false;
-                    e.closeQuietly(readFile);
-                }
-                else {
-                    try {
-                        if (cgiRunner.stopped) {
-                            throw new Exception("HSFS stopped when reading: " + cgiRunner.stopped);
-                        }
-                        cgiRunner.processOutput = process.getOutputStream();
-                        cgiRunner.processOutput.write(postBody, 0, postBody.length);
-                    }
-                    catch (Exception ex) {
-                        Logger.log("Unexpected 2 error in hsfsh cgi in post: " + ex.getMessage());
-                    }
-                }
-            }
-            // The temp file is removed once stdin has been fed, whether or not the copy succeeded.
-            try {
-                if (cgiRunner.tempFile != null && cgiRunner.tempFile.exists()) {
-                    ChannelUtil.deleteFile(cgiRunner.tempFile);
-                    cgiRunner.tempFile = null;
-                }
-            }
-            catch (Exception ex) {}
-            try {
-                // This runs before the response headers go out, so a failed flush aborts with 181
-                // before anything is sent.
-                cgiRunner.processOutput.flush();
-            }
-            catch (Exception ex) {
-                cgiRunner.finish(channelHandlerContext, staticFileHandler);
-                staticFileHandler.resetChannel(channelHandlerContext);
-                e.sendError(channelHandlerContext, HttpResponseStatus.INTERNAL_SERVER_ERROR, "181");
-                return;
-            }
         }
         try {
             if (cgiRunner.stopped) {
