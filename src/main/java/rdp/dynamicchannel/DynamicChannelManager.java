@@ -138,8 +138,12 @@ public final class DynamicChannelManager extends Channel2 implements Emitter {
                 closeChannel(i, "by request");
                 HeapByteBuffer u = null;
                 u = new HeapByteBuffer(4);
-                u.writeByte(0x40 | k3 & 3);
-                writeSized(u, i);
+                u.setPosition2(1); // This will be overwritten with message type
+                int im = writeSized(u, i);
+                int uEnd = u.getPosition();
+                u.setPosition2(0);
+                u.writeByte(0x40 | im);
+                u.setPosition2(uEnd);
                 u.markCurrent();
                 try {
                     emit(u);
