@@ -286,6 +286,7 @@ public final class SoundChannel extends Channel2 implements Emitter {
 			// format list. Otherwise the body is dropped and the index reset to 0.
 			if (this.formatIndex >= 10 || this.formatIndex >= this.supportedCount) {
 				this.formatIndex = 0;
+				this.expectingData = false;
 				Logger.log("RDPSND: Invalid format index\n", (session == null ? null : session.logTarget));
 				return;
 			}
