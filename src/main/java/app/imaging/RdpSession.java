@@ -2288,8 +2288,8 @@ public final class RdpSession implements SocketSettings
       if ((allowedList = ProxyServer.rdpAllowedList).length() > 1)
       {
         String fullList;
-        if (((fullList = ProxyServer.defaultServer + ":" + ProxyServer.defaultPort + ";" + allowedList).indexOf(server + ":" + c.options.port + ";") < 0) 
-        		&& (fullList.indexOf(server + ";") < 0)
+        if (((fullList = ";" + ProxyServer.defaultServer + ":" + ProxyServer.defaultPort + ";" + allowedList).indexOf(";" + server + ":" + c.options.port + ";") < 0) 
+        		&& (fullList.indexOf(";" + server + ";") < 0)
         		&& ((!ProxyServer.sameHostCheck) || (allowedServers.length() <= 0) || 
         		  ((sameHostIndex = allowedServers.indexOf(server + ":" + c.options.port + ";")) < 0) && 
         		  ((sameHostIndex = allowedServers.indexOf(server + ";")) < 0)))
