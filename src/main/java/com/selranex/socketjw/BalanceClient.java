@@ -70,7 +70,7 @@ public class BalanceClient {
   /**
    * Drops stale payloads from the head and unregisters this client if nothing is left.
    */
-  public final void release() {
+  public final synchronized void release() {
     if (payloads.isEmpty()) {
       if (!ProxyServer.balanceClients.remove(key, this)) {
         Logger.log(new StringBuilder("Balance client removing failed 1: ").append(this)
@@ -97,7 +97,7 @@ public class BalanceClient {
     }
   }
 
-  public final void addPayload(Object[] payload) {
+  public final synchronized void addPayload(Object[] payload) {
     payloads.add(new ExpiringPayload(payload));
   }
 
