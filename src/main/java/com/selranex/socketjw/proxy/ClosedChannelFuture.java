@@ -122,30 +122,30 @@ public final class ClosedChannelFuture implements ChannelFuture
     }
 
     /**
-     * The timed waits return false even though isDone is true.
+     * The timed waits return true, as the future is done.
      */
     @Override
     public final boolean await(long timeout, TimeUnit unit)
     {
-        return false;
+        return true;
     }
 
     @Override
     public final boolean await(long timeoutMillis)
     {
-        return false;
+        return true;
     }
 
     @Override
     public final boolean awaitUninterruptibly(long timeout, TimeUnit unit)
     {
-        return false;
+        return true;
     }
 
     @Override
     public final boolean awaitUninterruptibly(long timeoutMillis)
     {
-        return false;
+        return true;
     }
 
 }
