@@ -2403,7 +2403,7 @@ public final class UploadListHandler {
         // listFiles returns them.
         if (allFiles.isDirectory()) {
             final File[] listOfFiles = allFiles.listFiles();
-            for (int cIndex = 0; cIndex < listOfFiles.length; ++cIndex) {
+            for (int cIndex = 0; listOfFiles != null && cIndex < listOfFiles.length; ++cIndex) {
                 final File f = listOfFiles[cIndex];
                 if (f.isFile()) {
                     if (!f.isHidden() && f.canRead()) {
