@@ -42,10 +42,14 @@ class WebServerTest {
         Files.createDirectories(dir.resolve("multicerts"));
         Files.write(dir.resolve("webroot/page.html"), PAGE);
         Path script = Files.writeString(dir.resolve("webroot/cgi-bin/echo.pl"),
-                // The server feeds the body to a script once its header block is out.
+                // This script prints its header block before it reads its body; first.pl reads first.
                 "#!/usr/bin/perl\n$| = 1;\nprint \"Content-Type: text/plain\\r\\n\\r\\n\";\n"
                         + "my $body = '';\nread(STDIN, $body, $ENV{CONTENT_LENGTH} || 0);\n"
                         + "print \"method=$ENV{REQUEST_METHOD} query=$ENV{QUERY_STRING} body=$body\";\n");
+        script.toFile().setExecutable(true);
+        script = Files.writeString(dir.resolve("webroot/cgi-bin/first.pl"),
+                "#!/usr/bin/perl\n$| = 1;\nmy $body = '';\nread(STDIN, $body, $ENV{CONTENT_LENGTH});\n"
+                        + "print \"Status: 201 Created\\nContent-Type: text/plain\\n\\nread $body\";\n");
         script.toFile().setExecutable(true);
         Server.keytool(dir.resolve("multicerts/second.test.jks"), "second.test");
         server = new Server(dir);
@@ -109,6 +113,28 @@ class WebServerTest {
             out.write("x=42".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("method=POST query= body=x=42", new String(Server.body(post), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void aCgiScriptMayReadItsBodyFirstEndItsHeaderLinesWithLfAndSetTheStatus() throws Exception {
+        HttpURLConnection post = server.http("/cgi-bin/first.pl");
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write("x=42".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, post.getResponseCode());
+        assertEquals("read x=42", new String(Server.body(post), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void aPostThatExpectsContinueIsAnswered() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", server.httpPort)) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write(("POST /cgi-bin/echo.pl HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 4\r\n"
+                    + "Expect: 100-continue\r\nConnection: close\r\n\r\nx=42").getBytes(StandardCharsets.US_ASCII));
+            String reply = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(reply.contains("HTTP/1.1 200") && reply.endsWith("method=POST query= body=x=42"), reply);
+        }
     }
 
     @Test
