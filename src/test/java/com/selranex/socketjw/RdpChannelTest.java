@@ -205,6 +205,11 @@ class RdpChannelTest {
                 byte[] confirm = relay.receive("rdpsnd");
                 assertEquals(5, confirm[0]);
                 assertEquals(5, confirm[6]);
+                // a wave in a format the client did not accept is dropped, and the next PDU is read
+                relay.send("rdpsnd", join(bytes(2, 0, 0xEC, 3, 0x20, 0, 1, 0, 6, 0, 0, 0), new byte[4]));
+                relay.send("rdpsnd", new byte[20]);
+                relay.send("rdpsnd", bytes(6, 0, 4, 0, 0x78, 0x56, 0, 4));
+                assertArrayEquals(bytes(6, 0, 4, 0, 0x78, 0x56, 0, 4), relay.receive("rdpsnd"));
             }
         }
     }
@@ -220,6 +225,9 @@ class RdpChannelTest {
             assertArrayEquals(bytes(0x10, 7, 0, 0, 0, 0), relay.receive("drdynvc"));
             relay.send("drdynvc", bytes(0x30, 7, 'p', 'i', 'n', 'g'));
             assertArrayEquals(bytes(0x30, 7, 'p', 'i', 'n', 'g'), relay.receive("drdynvc"));
+            // a close naming the channel in two bytes is answered with the one byte that holds it
+            relay.send("drdynvc", bytes(0x41, 7, 0));
+            assertArrayEquals(bytes(0x40, 7), relay.receive("drdynvc"));
         }
     }
 
