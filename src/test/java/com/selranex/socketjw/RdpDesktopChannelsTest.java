@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Random;
@@ -127,6 +129,38 @@ class RdpDesktopChannelsTest {
             copy("image/bmp", bmp.toByteArray());
             String png = desktop.until("W\\.newGsetImage\\(\"data:image/png;base64,([^\"]*)\"");
             assertSamePixels(image, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png))));
+        }
+    }
+
+    @Test
+    void aFourBitImageWithPaddedRowsAndAnImageWithoutItsSizeArriveWhole() throws Exception {
+        try (Desktop desktop = new Desktop("cliptab00003")) {
+            byte[] gray = new byte[16];
+            for (int i = 0; i < 16; i++) {
+                gray[i] = (byte) (i * 17);
+            }
+            BufferedImage four = new BufferedImage(121, 9, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(4, 16, gray, gray, gray));
+            Random random = new Random(7);
+            for (int y = 0; y < 9; y++) {
+                for (int x = 0; x < 121; x++) {
+                    four.setRGB(x, y, random.nextInt(16) * 17 * 0x10101);
+                }
+            }
+            ByteArrayOutputStream bmp = new ByteArrayOutputStream();
+            ImageIO.write(four, "bmp", bmp);
+            copy("image/bmp", bmp.toByteArray());
+            String png = desktop.until("W\\.newGsetImage\\(\"data:image/png;base64,([^\"]*)\"");
+            assertSamePixels(four, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png))));
+
+            // a zero image size in the info header (file offset 34) is valid for uncompressed rows
+            desktop.seen.clear();
+            bmp.reset();
+            ImageIO.write(picture(), "bmp", bmp);
+            byte[] unsized = bmp.toByteArray();
+            Arrays.fill(unsized, 34, 38, (byte) 0);
+            copy("image/bmp", unsized);
+            png = desktop.until("W\\.newGsetImage\\(\"data:image/png;base64,([^\"]*)\"");
+            assertSamePixels(picture(), ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png))));
         }
     }
 
