@@ -866,9 +866,9 @@ public final class ChannelUtil {
     private static SSLContext createServerContext() {
         try (InputStream in = new FileInputStream(ProxyServer.getAppDirectory() + "cert.jks")) {
             KeyStore store = KeyStore.getInstance("JKS");
-            store.load(in, KeyStoreData.getKeyPassword());
+            store.load(in, KeyStoreData.getStorePassword());
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, KeyStoreData.getStorePassword());
+            keys.init(store, KeyStoreData.getKeyPassword());
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), null, new SecureRandom());
             Logger.log("SSL server context made from cert.jks");

@@ -11,11 +11,11 @@ public final class KeyStoreData {
 	private KeyStoreData() {
 	}
 
-	public static char[] getKeyPassword() {
+	public static char[] getStorePassword() {
 		return ProxyServer.primarySecret.toCharArray();
 	}
 
-	public static char[] getStorePassword() {
+	public static char[] getKeyPassword() {
 		return ProxyServer.secondarySecret.toCharArray();
 	}
 }

@@ -61,16 +61,16 @@ public final class MultiDomainSslContext {
 									keyAlgorithm = "SunX509";
 								}
 								KeyStore keyStore = KeyStore.getInstance("JKS");
-								keyStore.load(openCertStream(), KeyStoreData.getKeyPassword());
+								keyStore.load(openCertStream(), KeyStoreData.getStorePassword());
 								this.keyManagerFactory = KeyManagerFactory.getInstance(keyAlgorithm);
-								this.keyManagerFactory.init(keyStore, KeyStoreData.getStorePassword());
+								this.keyManagerFactory.init(keyStore, KeyStoreData.getKeyPassword());
 							}
 						}
 					}
 				}
 
 				KeyStore trustStore = KeyStore.getInstance("JKS");
-				trustStore.load(openCertStream(), KeyStoreData.getKeyPassword());
+				trustStore.load(openCertStream(), KeyStoreData.getStorePassword());
 				TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(algorithm);
 				trustManagerFactory.init(trustStore);
 				SSLContext context = SSLContext.getInstance(this.protocol);

@@ -71,9 +71,9 @@ public final class b_2 {
         try {
           KeyStore store = KeyStore.getInstance("JKS");
           in = new FileInputStream(ProxyServer.getAppDirectory() + "cert.jks");
-          store.load(in, KeyStoreData.getKeyPassword());
+          store.load(in, KeyStoreData.getStorePassword());
           KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-          keys.init(store, KeyStoreData.getStorePassword());
+          keys.init(store, KeyStoreData.getKeyPassword());
           alternateContext = create(keys, null);
         } catch (Exception ex) {
           Logger.log("Alternate SSL client context error: " + ex.getMessage());
