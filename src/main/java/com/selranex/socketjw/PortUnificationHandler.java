@@ -891,19 +891,20 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 								}
 							}
 							if (requestedPort > 0 && ProxyServer.connectFilters.length() > 0) {
-								String list = ProxyServer.connectFilters;
-								if (indexOfEntry(list, host + ":" + requestedPort + ";") < 0 && indexOfEntry(list, host + ":*;") < 0) {
+								// every entry ends with ';', so a ';' before the name matches whole entries only
+								String list = ";" + ProxyServer.connectFilters;
+								if (list.indexOf(";" + host + ":" + requestedPort + ";") < 0 && list.indexOf(";" + host + ":*;") < 0) {
 									if (authInfo2.length() > 0) {
-										if (indexOfEntry(list, host + ":" + requestedPort + authInfo2 + ";") < 0
-												&& indexOfEntry(list, host + ":*" + authInfo2 + ";") < 0) {
+										if (list.indexOf(";" + host + ":" + requestedPort + authInfo2 + ";") < 0
+												&& list.indexOf(";" + host + ":*" + authInfo2 + ";") < 0) {
 											authInfo2 = "";
 											basicAuthFail = true;
 											com.Logger.log("Failed basic auth for: " + host + ":" + requestedPort);
 										} else {
 											port = requestedPort;
 										}
-									} else if (indexOfEntry(list, host + ":" + requestedPort + " (") >= 0
-											|| indexOfEntry(list, host + ":* (") >= 0) {
+									} else if (list.indexOf(";" + host + ":" + requestedPort + " (") >= 0
+											|| list.indexOf(";" + host + ":* (") >= 0) {
 										authInfo2 = "";
 										basicAuthFail = true;
 										com.Logger.log("Failed basic auth, no auth info for: " + host + ":" + requestedPort);
@@ -3485,18 +3486,6 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler impleme
 			return zh;
 		}
 		return null;
-	}
-
-	private static int indexOfEntry(String list, String entry) {
-		int i = list.indexOf(entry);
-		while (i > 0) {
-			char c = list.charAt(i - 1);
-			if (!Character.isLetterOrDigit(c) && c != '.' && c != '-' && c != '_') {
-				return i;
-			}
-			i = list.indexOf(entry, i + 1);
-		}
-		return i;
 	}
 
 	private static boolean handleRdpRoutingToken(final Channel channel, ChannelHandlerContext context, ChannelBuffer buffer, int sizing) {
