@@ -1282,116 +1282,24 @@ public final class UploadListHandler {
                 final String allowedFilter = ProxyServer.uploadAllowedFilter;
                 final String forbiddenFilter = ProxyServer.uploadForbiddenFilter;
                 // Filters are '|' separated patterns, '*' at either end acts as a wildcard
+                final boolean refused;
                 if (allowedFilter.length() > 0) {
-                    String extCheck = savedAsFile.toLowerCase();
-                    while (extCheck.startsWith("\\") || extCheck.startsWith("/")) {
-                        extCheck = extCheck.substring(1);
-                    }
-                    if (!extCheck.endsWith("|")) {
-                        extCheck = extCheck + "|";
-                    }
-                    if (extCheck.length() > 1 && !extCheck.startsWith("|")) {
-                        extCheck = "|" + extCheck;
-                    }
-                    boolean isAllowed = false;
-                    // Fast path: the filter itself contains the whole "|name|".
-                    if (allowedFilter.indexOf(extCheck) < 0) {
-                        final String[] patterns = ChannelUtil.split(allowedFilter, '|');
-                        for (int i = 0; i < patterns.length; i++) {
-                            if (patterns[i].length() > 0) {
-                                boolean hasLeadingStar = false;
-                                while (patterns[i].startsWith("*")) {
-                                    patterns[i] = patterns[i].substring(1);
-                                    hasLeadingStar = true;
-                                }
-                                if (!hasLeadingStar) {
-                                    patterns[i] = "|" + patterns[i];
-                                }
-                                boolean hasTrailingStar = false;
-                                while (patterns[i].endsWith("*")) {
-                                    patterns[i] = patterns[i].substring(0, patterns[i].length() - 1);
-                                    hasTrailingStar = true;
-                                }
-                                if (!hasTrailingStar) {
-                                    patterns[i] = patterns[i] + "|";
-                                }
-                                if (extCheck.indexOf(patterns[i]) >= 0) {
-                                    isAllowed = true;
-                                    break;
-                                }
-                            }
-                        }
-                    }
-                    else {
-                        isAllowed = true;
-                    }
-                    if (!isAllowed) {
-                        if (rnd != null) {
-                            try {
-                                rnd.close();
-                            }
-                            catch (Exception ex19) {}
-                        }
-                        if (f != null) {
-                            ChannelUtil.deleteFile(f);
-                        }
-                        return "ERROR 1: FILE EXT FORBIDDEN!";
-                    }
+                    refused = !matchesUploadFilter(savedAsFile, allowedFilter);
                 }
-                else if (forbiddenFilter.length() > 0) {
-                    String extCheck = savedAsFile.toLowerCase();
-                    while (extCheck.startsWith("\\") || extCheck.startsWith("/")) {
-                        extCheck = extCheck.substring(1);
-                    }
-                    if (!extCheck.endsWith("|")) {
-                        extCheck = extCheck + "|";
-                    }
-                    if (extCheck.length() > 1 && !extCheck.startsWith("|")) {
-                        extCheck = "|" + extCheck;
-                    }
-                    boolean isAllowed = true;
-                    if (forbiddenFilter.indexOf(extCheck) < 0) {
-                        final String[] patterns = ChannelUtil.split(forbiddenFilter, '|');
-                        for (int i = 0; i < patterns.length; i++) {
-                            if (patterns[i].length() > 0) {
-                                boolean hasLeadingStar = false;
-                                while (patterns[i].startsWith("*")) {
-                                    patterns[i] = patterns[i].substring(1);
-                                    hasLeadingStar = true;
-                                }
-                                if (!hasLeadingStar) {
-                                    patterns[i] = "|" + patterns[i];
-                                }
-                                boolean hasTrailingStar = false;
-                                while (patterns[i].endsWith("*")) {
-                                    patterns[i] = patterns[i].substring(0, patterns[i].length() - 1);
-                                    hasTrailingStar = true;
-                                }
-                                if (!hasTrailingStar) {
-                                    patterns[i] = patterns[i] + "|";
-                                }
-                                if (extCheck.indexOf(patterns[i]) >= 0) {
-                                    isAllowed = false;
-                                    break;
-                                }
-                            }
+                else {
+                    refused = forbiddenFilter.length() > 0 && matchesUploadFilter(savedAsFile, forbiddenFilter);
+                }
+                if (refused) {
+                    if (rnd != null) {
+                        try {
+                            rnd.close();
                         }
+                        catch (Exception ex19) {}
                     }
-                    else {
-                        isAllowed = false;
+                    if (f != null) {
+                        ChannelUtil.deleteFile(f);
                     }
-                    if (!isAllowed) {
-                        if (rnd != null) {
-                            try {
-                                rnd.close();
-                            }
-                            catch (Exception ex20) {}
-                        }
-                        if (f != null) {
-                            ChannelUtil.deleteFile(f);
-                        }
-                        return "ERROR 1: FILE FILTER FORBIDDEN!";
-                    }
+                    return allowedFilter.length() > 0 ? "ERROR 1: FILE EXT FORBIDDEN!" : "ERROR 1: FILE FILTER FORBIDDEN!";
                 }
                 // savePlusFile is the final name in the target folder. The data goes to the temp
                 // file fullUpToDownloadFolder + nextTmp first and is moved there only when the
