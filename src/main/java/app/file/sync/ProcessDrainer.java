@@ -2,6 +2,8 @@ package app.file.sync;
 
 import java.io.InputStream;
 
+import com.selranex.socketjw.ChannelUtil;
+
 public final class ProcessDrainer implements Runnable {
 	private Process process = null;
 
@@ -21,35 +23,15 @@ public final class ProcessDrainer implements Runnable {
 		try {
 
 			InputStream is = proc.getInputStream();
-			final InputStream es = proc.getErrorStream();
-
-			Thread errDrainer = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						while (!stopped && es.read() != -1) {
-							int n = es.available();
-							if (n > 0) {
-								es.skip(n);
-							}
-						}
-					} catch (Exception errEx) {
-					}
-				}
-			});
-			errDrainer.setDaemon(true);
-			errDrainer.start();
+			InputStream es = proc.getErrorStream();
+			// stderr is read on its own thread, so a child that writes much to it never blocks
+			ChannelUtil.drainQuietly(es);
 
 			int len;
 			while (!this.stopped && is.read() != -1) {
 				len = is.available();
 				if (len > 0) {
 					is.skip(len);
-				}
-
-				len = es.available();
-				if (len > 0) {
-					es.skip(len);
 				}
 			}
 

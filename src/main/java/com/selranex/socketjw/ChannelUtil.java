@@ -768,6 +768,24 @@ public final class ChannelUtil {
     }
 
     /**
+     * Reads and discards a stream on a daemon thread until it ends or is closed.
+     */
+    public static void drainQuietly(final InputStream stream) {
+        final Thread drainer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final byte[] buffer = new byte[4096];
+                try {
+                    while (stream.read(buffer) != -1) {}
+                }
+                catch (Exception ex) {}
+            }
+        });
+        drainer.setDaemon(true);
+        drainer.start();
+    }
+
+    /**
      * Deletes a file or an empty folder; false when it is still there.
      */
     public static boolean deleteFile(File file) {

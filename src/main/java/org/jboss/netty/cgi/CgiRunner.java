@@ -399,24 +399,6 @@ public final class CgiRunner implements Runnable
     }
     
     /**
-     * Reads and discards a stream on a daemon thread until it ends or is closed.
-     */
-    private static void drainQuietly(final InputStream stream) {
-        final Thread drainer = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final byte[] buffer = new byte[4096];
-                try {
-                    while (stream.read(buffer) != -1) {}
-                }
-                catch (Exception ex) {}
-            }
-        });
-        drainer.setDaemon(true);
-        drainer.start();
-    }
-    
-    /**
      * Index of the first blank line, ended either by CRLF CRLF or by LF LF; -1 if none.
      */
     private static int findHeaderEnd(final String text) {
@@ -919,7 +901,7 @@ public final class CgiRunner implements Runnable
             if (process != null) {
                 cgiRunner.processInput = process.getInputStream();
                 cgiRunner.processError = process.getErrorStream();
-                drainQuietly(cgiRunner.processError);
+                ChannelUtil.drainQuietly(cgiRunner.processError);
             }
         }
         catch (Exception ex) {}
