@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -39,7 +40,12 @@ class RdpChannelTest {
     @BeforeAll
     static void start() throws Exception {
         Files.writeString(dir.resolve("settings.bin"), "allow_remote_app=true\n");
-        Files.writeString(dir.resolve("printer.bin"), "PS=/usr/bin/gs\r\nOPT_PS=-q -dSAFER -sDEVICE=pdfwrite -o %target% %source%\r\n"
+        // a converter is a program of at least 50 KB; Debian's gs is a small front end to its
+        // library, so the converter is a copy of it with zeros after its end
+        Path gs = Files.write(dir.resolve("gs"), Files.readAllBytes(Path.of("/usr/bin/gs")));
+        Files.write(gs, new byte[50 * 1024], StandardOpenOption.APPEND);
+        gs.toFile().setExecutable(true);
+        Files.writeString(dir.resolve("printer.bin"), "PS=" + gs + "\r\nOPT_PS=-q -dSAFER -sDEVICE=pdfwrite -o %target% %source%\r\n"
                 + "PRINTERS=PS:MS Publisher Imagesetter%Web Printer%\r\n");
         server = new Server(dir);
         plain = new Server(Files.createDirectories(dir.resolve("plain")));
