@@ -51,8 +51,7 @@ public final class TextHandler extends FormatHandler {
                         s = s + (char) (int) (cur & 0xFF);
                         continue;
                     }
-                    // null char found: the buffer holds what was read
-                    clipBytes.write(0);
+                    // null char found: the buffer holds what was read before it
                     final byte[] baTmp = clipBytes.toByteArray();
                     String ansiconv = "";
                     if ((source.getHost() != null && source.getHost().clipAnsiCharset != null && source.getHost().clipAnsiCharset.length() > 0)) ansiconv = source.getHost().clipAnsiCharset;

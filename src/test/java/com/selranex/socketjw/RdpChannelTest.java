@@ -238,6 +238,21 @@ class RdpChannelTest {
     }
 
     @Test
+    void ansiTextFromTheServersClipboardReachesTheBrowserWithoutItsTerminator() throws Exception {
+        try (RdpRelay relay = new RdpRelay(xrdpPort, "cliprdr");
+                SessionTest.WebSocket ws = rdp(server, "ansitab00001", relay, "")) {
+            ws.receiveUntil("W.Cset(");
+            // a format list with CF_TEXT alone; the program asks for it and gets it, NUL-terminated
+            relay.send("cliprdr", join(bytes(2, 0, 0, 0, 36, 0, 0, 0, 1, 0, 0, 0), new byte[32]));
+            assertEquals(3, relay.receive("cliprdr")[0]);
+            assertArrayEquals(bytes(4, 0, 0, 0, 4, 0, 0, 0, 1, 0, 0, 0), relay.receive("cliprdr"));
+            relay.send("cliprdr", join(bytes(5, 0, 1, 0, 11, 0, 0, 0), "plain text\0".getBytes(StandardCharsets.US_ASCII)));
+            assertEquals(Base64.getEncoder().encodeToString("plain text".getBytes(StandardCharsets.US_ASCII)),
+                    await(ws, "W\\.Gset\\(\"([^\"]*)\"").group(1));
+        }
+    }
+
+    @Test
     void aRemoteAppSessionStartsTheProgramWithItsDirectoryAndArguments() throws Exception {
         Base64.Encoder b64 = Base64.getEncoder();
         String remoteApp = b64.encodeToString("notepad.exe".getBytes()) + ":" + b64.encodeToString("C:\\Work".getBytes()) + ":"
