@@ -51,6 +51,9 @@ class WebServerTest {
                 "#!/usr/bin/perl\n$| = 1;\nmy $body = '';\nread(STDIN, $body, $ENV{CONTENT_LENGTH});\n"
                         + "print \"Status: 201 Created\\nContent-Type: text/plain\\n\\nread $body\";\n");
         script.toFile().setExecutable(true);
+        script = Files.writeString(dir.resolve("webroot/cgi-bin/addr.pl"),
+                "#!/usr/bin/perl\nprint \"Content-Type: text/plain\\r\\n\\r\\naddr=$ENV{REMOTE_ADDR} header=$ENV{HTTP_X_FORWARDED_FOR}\";\n");
+        script.toFile().setExecutable(true);
         Server.keytool(dir.resolve("multicerts/second.test.jks"), "second.test");
         server = new Server(dir);
     }
@@ -124,6 +127,13 @@ class WebServerTest {
         }
         assertEquals(201, post.getResponseCode());
         assertEquals("read x=42", new String(Server.body(post), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void aCgiScriptsClientAddressIsNotTakenFromAForwardedForHeader() throws Exception {
+        HttpURLConnection get = server.http("/cgi-bin/addr.pl");
+        get.setRequestProperty("X-Forwarded-For", "203.0.113.9");
+        assertEquals("addr= header=203.0.113.9", new String(Server.body(get), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.Clock;
 import com.Logger;
 import com.selranex.socketjw.CgiPipeline;
 import com.selranex.socketjw.ChannelUtil;
+import com.selranex.socketjw.ProxyPipeline;
 import com.selranex.socketjw.ProxyServer;
 
 import app.file.sync.FilePrinter;
@@ -630,7 +631,11 @@ public final class CgiRunner implements Runnable
         final HttpHeaders headers = cgiRunner.request.headers();
         // Room for every header plus the eight fixed variables at envCount to envCount+7.
         String[] env = new String[8];
-        String forwardedFor = "";
+        // REMOTE_ADDR and REMOTE_PORT name the client as the front's forwarding prefix reports it,
+        // and are left out without one; an X-Forwarded-For header only reaches the script as
+        // HTTP_X_FORWARDED_FOR.
+        final ProxyPipeline pipeline = (ProxyPipeline) channelHandlerContext.getChannel().getPipeline();
+        String forwardedFor = pipeline.clientHost.length() > 0 ? pipeline.clientHost + ":" + pipeline.clientPort : "";
         int envCount = 0;
         final int size = headers.entries().size();
         if (!headers.isEmpty()) {
@@ -650,12 +655,9 @@ public final class CgiRunner implements Runnable
                 env[envCount] = "HTTP_" + key + "=" + value;
                 envCount++;
                 // A name containing CONTENT_TYPE is also kept without the prefix, the last such
-                // header winning; only the first X-Forwarded-For value is used.
+                // header winning.
                 if (key.indexOf("CONTENT_TYPE") >= 0) {
                     contentTypeEnv = key + "=" + value;
-                }
-                else if (key.indexOf("X_FORWARDED_FOR") >= 0 && forwardedFor.length() <= 0) {
-                    forwardedFor = value;
                 }
             }
             // Skipped headers leave slots unused; the array is cut back so the fixed variables
@@ -787,10 +789,8 @@ public final class CgiRunner implements Runnable
             withContentType[env.length] = contentTypeEnv;
             env = withContentType;
         }
-        // REMOTE_ADDR comes from the last X-Forwarded-For entry, trimmed of spaces, with a port
-        // split off: 'a, [h]:81' gives REMOTE_ADDR=[h] and REMOTE_PORT=81, and 'a, b:81' gives b
-        // and 81. REMOTE_PORT is added only when a port was found, REMOTE_ADDR whenever the header
-        // is set.
+        // The client address is trimmed of spaces and its port split off: '[h]:81' gives
+        // REMOTE_ADDR=[h] and REMOTE_PORT=81, and 'b:81' gives b and 81.
         if (forwardedFor.length() > 0) {
             final int comma;
             if ((comma = forwardedFor.lastIndexOf(",")) >= 0) {
