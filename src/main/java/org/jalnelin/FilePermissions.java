@@ -875,7 +875,7 @@ public class FilePermissions {
     }
     /**
      * Returns {Integer status, String log}. After a failed probe (status 1) no path is touched and
-     * the log is empty. Exceptions are swallowed, and the status is still reported.
+     * the log is empty. An exception while setting gives status 1 with its message in the log.
      */
     public static Object mainDirect(String params[]) {// returns { access status, collected log }
         Object vectorResponse[] = new Object[2];
@@ -884,14 +884,17 @@ public class FilePermissions {
             vectorResponse[1] = "";
         }
         else {
+            boolean failed = false;
             if (params.length > 0) {
                 try {
                     setPermissions(params[0],false, params);
                 }
                 catch (Exception e) {
+                    failed = true;
+                    System_out_println("Failed to set rights: " + e, false);
                 }
             }
-            vectorResponse[0] = MAIN_ACCESS_FAILURE;
+            vectorResponse[0] = failed ? 1 : MAIN_ACCESS_FAILURE;
             vectorResponse[1] = lastFinalString;
             // The log is drained, so each call returns only its own lines.
             lastFinalString = "";

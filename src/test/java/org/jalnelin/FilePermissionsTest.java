@@ -1,6 +1,8 @@
 package org.jalnelin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,5 +30,13 @@ class FilePermissionsTest {
 
         assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(folder)));
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+    }
+
+    @Test
+    void aPathWhoseRightsCannotBeSetIsReportedAsAFailure() {
+        // as FileRightsProcessor reads it: a status other than 2 with a message
+        Object[] result = (Object[]) FilePermissions.mainDirect(new String[] {dir.resolve("missing").toString()});
+        assertNotEquals(2, result[0]);
+        assertTrue(((String) result[1]).contains("missing"), (String) result[1]);
     }
 }
