@@ -58,6 +58,7 @@ public final class BalanceRulesLoader implements Runnable{
                     // remain are skipped below.
                     final String[] balanceList = ChannelUtil.split(ChannelUtil.replaceAll(ChannelUtil.replaceAll(data, "\r", "\n"), "\n\n", "\n"), '\n');
                     for (int i = 0; i < balanceList.length; i++) {
+                        try {
                         while (balanceList[i].startsWith(";") || balanceList[i].startsWith(" ")) {
                             balanceList[i] = balanceList[i].substring(1);
                         }
@@ -234,6 +235,7 @@ public final class BalanceRulesLoader implements Runnable{
                             }
                             while (balanceList[i].startsWith(";") || balanceList[i].startsWith(" ")) {
                                 balanceList[i] = balanceList[i].substring(1);
+                                indexOfEquals--;
                             }
                             if (balanceList[i].length() <= 0) {
                             }
@@ -535,6 +537,10 @@ public final class BalanceRulesLoader implements Runnable{
                                     Logger.log("Forward: " + siek + packageName + (!siek.equals(pq) ? "(" + pq + ")" : "") + " to: " + (target.endsWith("#") ? "*pass_is_hidden*" : ((String[]) evtxt[0])[0] + ":" + ((int[]) evtxt[1])[0] + " (" + hostAddress + ") RDP DIRECT") + (target.endsWith("#") ? " - BACKBALANCE " + glut : ""));
                                 }
                             }
+                        }
+                        } catch (Exception ex) {
+                            // one rule that fails to parse is left out, and the lines after it still load
+                            Logger.log("Error parsing forward rules: " + balanceList[i]);
                         }
                     }
                 } catch (Exception easd) {

@@ -68,7 +68,7 @@ class BalanceTest {
         Path folder = Files.createDirectories(dir.resolve("folder"));
         Files.writeString(folder.resolve("f.txt"), "folder file");
         Files.writeString(dir.resolve("front/balance.bin"), "balanced.test = 127.0.0.1:" + backPort
-                + "\nback.test = secret#:*\nproxied.test = other#:*\nrdp.test = 127.0.0.1:" + target.getLocalPort() + " RDPPORT\n"
+                + "\nSSL  spaced.test = 127.0.0.1:" + backPort + "\nback.test = secret#:*\nproxied.test = other#:*\nrdp.test = 127.0.0.1:" + target.getLocalPort() + " RDPPORT\n"
                 + "cookie.test = 127.0.0.1:" + cookieTarget.getLocalPort() + " RDPPORT\nfolder.test = " + folder + "\n/~~fold = " + folder + "\n");
         Files.writeString(dir.resolve("front/cgi_req.bin"), "/~~cgib=127.0.0.1:" + backPort + " CGI_BALANCE\nb.pl=127.0.0.1:" + backPort + "\n");
         Files.writeString(dir.resolve("front/settings.bin"), "allow_balancer_create=true\nprimary_balancer_host=127.0.0.1\n"
@@ -111,6 +111,8 @@ class BalanceTest {
     void aBalanceRuleSendsItsHostToTheSecondInstance() throws Exception {
         assertTrue(get("balanced.test", "/page.html").endsWith("\r\n\r\nback page"));
         assertTrue(get("127.0.0.1", "/page.html").endsWith("\r\n\r\nfront page"));
+        // a rule with more than one space after its TLS prefix, to a plain client
+        assertTrue(get("spaced.test", "/page.html").endsWith("\r\n\r\nback page"));
     }
 
     @Test
