@@ -93,11 +93,12 @@ public final class HttpChunkBuffer {
 			this.chunks.add(chunk);
 			
 	
+			// Pending grows by the chunk size here, and pollChunk subtracts it again. The size
+			// limit is checked before the last chunk is marked, so close still cancels then.
+			updateFlow(chunk2.getContent().readableBytes());
+			
 			if (chunk2.isLast())
 				lastReceived = 1;
-			
-			// Pending grows by the chunk size here, and pollChunk subtracts it again.
-			updateFlow(chunk2.getContent().readableBytes());
 		}
 		catch (Exception e) {
 			
