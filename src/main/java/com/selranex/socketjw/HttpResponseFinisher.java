@@ -342,7 +342,7 @@ final class HttpResponseFinisher extends ChannelSession {
                   ok = true;
                   ProxyPipeline pc = (ProxyPipeline)out.getPipeline();
                   Object[] d2 = new Object[]{null, pc.clientAddress + " > " + pc.localAddress, new int[]{ttl}, null, id};
-                  synchronized (entry) {if (entry.closed) { ok = false;} else { entry.refCount = ttl;entry.cacheKey = id; } }
+                  synchronized (entry) {if (entry.linkClosed) { ok = false;} else { entry.refCount = ttl;entry.cacheKey = id; } }
                   
                   if (ok) {
                      d2[0] = out_buffer.copy(0, out_buffer.readableBytes());
@@ -362,7 +362,7 @@ final class HttpResponseFinisher extends ChannelSession {
                            Logger.log("Already present http local string: " + id);
                            synchronized (entry) {
                               entry.cacheKey = id;
-                              if (entry.closed) { replaceBuffer = false; break; }
+                              if (entry.linkClosed) { replaceBuffer = false; break; }
                            }
                            entry.idleSince = entry.clock.now();
                        

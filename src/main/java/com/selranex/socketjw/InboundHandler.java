@@ -22,7 +22,7 @@ public final class InboundHandler extends SimpleChannelUpstreamHandler implement
 	/**
 	 * True once the connect of the link has completed; a close of the link is then passed on to
 	 * the browser channel, while before that the connect listener reports the failure. Also set
-	 * when the link closes. A request can no longer be parked for the link then.
+	 * when the link closes.
 	 */
 	volatile boolean closed = false;
 	/** Uses left of the request parked for this link. */
@@ -34,7 +34,8 @@ public final class InboundHandler extends SimpleChannelUpstreamHandler implement
 	final Clock clock = Clock.create();
 
 	private volatile HttpChannelHandler session;
-	private volatile boolean linkClosed = false;
+	/** True once the link closed; a request can no longer be parked for it then. */
+	volatile boolean linkClosed = false;
 	private volatile boolean exceptionSeen = false;
 
 	InboundHandler(HttpChannelHandler session) {
